@@ -1,0 +1,73 @@
+package app.core;
+
+import android.content.Context;
+
+import java.util.List;
+
+import app.model.ClientRecord;
+import app.model.Route;
+import app.model.Track;
+import app.track.TrackDatabase;
+import app.track3.TrackSaver;
+
+/**
+ * Moves recorded positions from TrackDatabase into one "<id>.rnt" file per ilot in the files
+ * directory, e.g. ilot 42 gives 42.rnt.
+ */
+public class RoundSyncManager {
+
+    private final Context context;
+
+    private final TrackDatabase store;
+
+    public RoundSyncManager(final Context context) {
+        this.context = context;
+        this.store = new TrackDatabase(context);
+    }
+
+    private void exportRounds() {
+        final List<Long> ilots = store.getIlotIds();
+        for (final long id : ilots) {
+            final List<Track> ilotTracks = store.loadTracks(id);
+            for (final Track t : ilotTracks) {
+                t.prepare();
+            }
+            final Route i = new Route(id, "");
+            i.setTracks(ilotTracks);
+
+            // An ilot whose route has no tracks after prepare() gets no file.
+            if (i.hasTracks()) {
+                final TrackSaver ts = new TrackSaver(context);
+                ts.saveTrack(context.getFilesDir(), id + ".rnt", ilotTracks);
+            }
+        }
+    }
+
+    public void reset() {
+        store.clearTracks();
+        store.close();
+    }
+
+    /**
+     * Tracks are cleared only after they are exported. The store is closed on both paths.
+     */
+    public void sync() {
+        if (store.hasTracks()) {
+            exportRounds();
+            reset();
+        } else {
+            store.close();
+        }
+    }
+
+    public void addRecord(final ClientRecord record) {
+        store.updateClientTrack(record);
+    }
+
+    public void addPosition(final long id, final double lat, final double lon,
+                            final double alt, final float speed, final float accuracy, final float bearing,
+                            final long time) {
+        store.insertTrack(id, lat, lon, alt, speed, accuracy, bearing, time);
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.paint;
+
+/**
+ * Passed together with FontFamily to Painter.setTypeface.
+ */
+public enum FontStyle {
+	BOLD, BOLD_ITALIC, ITALIC, NORMAL
+}

@@ -1,0 +1,166 @@
+package app.recording;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageButton;
+
+import app.core.PortageRequestDialog;
+import app.delivery3.DeliveryDialog;
+import app.ui.StatusView;
+import app.util.AppPrefs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.Client;
+import app.model.Round;
+import app.model.Route;
+import app.model.Track;
+
+/**
+ * Steps through the clients of one client track; the head of queue is always the client being
+ * handled.
+ */
+public class ClientDeliveryController
+    implements DeliveryDialog.DialogCallback, PortageRequestDialog.PortageRequestListener {
+
+    private final Context context;
+    private final StatusView callback;
+    private final List<Client> queue;
+    private List<Client> clients;
+    private List<Client> deferred;
+    private final StepListener owner;
+    private PortageRequestDialog tracker;
+    private DeliveryDialog router;
+
+    public ClientDeliveryController(Context context, StatusView callback, Round round, StepListener listener) {
+        this.context = context;
+        this.callback = callback;
+        this.router = new DeliveryDialog(context, round.getClients(), this);
+        this.tracker = new PortageRequestDialog(context, this);
+        this.queue = new ArrayList<Client>();
+        this.owner = listener;
+    }
+
+    private void bindButtons(ImageButton next, ImageButton back) {
+        next.setEnabled(true);
+        next.setOnClickListener(new View.OnClickListener () {
+
+            @Override
+            public void onClick(View view) {
+                List<Client> request = new ArrayList<Client>();
+                // The delivery dialog receives only the current head client.
+                request.add(queue.get(0));
+
+                // A client that needs a request goes through the request dialog first; its outcome
+                // arrives in onRequestConfirmed.
+                if(queue.get(0).getDelivery().needsRequest()) {
+                    tracker.showRequestDialog(queue.get(0));
+                }
+                else {
+                    router.showDeliveryDialog(request);
+                }
+            }
+        });
+
+        back.setEnabled(true);
+        back.setOnClickListener(new View.OnClickListener () {
+
+            @Override
+            public void onClick(View view) {
+                owner.next();
+            }
+        });
+    }
+
+    private void prepareClients(Track track) {
+        queue.clear();
+        clients = track.getGroup().getClients();
+        for(Client client: clients) {
+            // Leaves out clients that are unavailable and not yet delivered; delivered clients
+            // stay even when unavailable.
+            if(!client.isAvailable() && !client.getDelivery().isDelivered()) continue;
+            queue.add(client);
+        }
+        // showClient below needs at least one queued client, so a debug note naming the track's
+        // first client, or "no client", is saved first.
+        if(queue.size() == 0) {
+            if(track.getGroup().getClients().size() > 0) {
+                AppPrefs.saveCrashDebug(context, "client id=" + track.getGroup().getClients().get(0).getInfo().getId());
+            }
+            else {
+                AppPrefs.saveCrashDebug(context, "no client");
+            }
+        }
+        callback.showClient(queue.get(0));
+    }
+
+    @Override
+    public void onCancel2() {
+    }
+
+    @Override
+    public void onSaved() {
+        // A saved delivery is always for the head client, so the head is dropped.
+        queue.remove(0);
+        if(queue.size() == 0) {
+            owner.finish2();
+        }
+        else {
+            callback.showClient(queue.get(0));
+        }
+    }
+
+    @Override
+    public void onRequestConfirmed(Client client) {
+        // A confirmed client moves to the route's completed list and leaves both the queue and the
+        // track's own client list. deferred is set only in start(), so start() must have returned
+        // true first.
+        if(client != null) {
+            deferred.add(client);
+            queue.remove(client);
+            clients.remove(client);
+        }
+        if(queue.size() == 0) {
+            owner.finish2();
+        }
+        else {
+            callback.showClient(queue.get(0));
+
+            // A null client with a pending head goes straight to the delivery dialog for that
+            // head.
+            if(client == null && queue.get(0).isPending()) {
+                List<Client> clients = new ArrayList<Client>();
+                clients.add(queue.get(0));
+                router.showDeliveryDialog(clients);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestCancelled() {
+    }
+
+    /**
+     * Only a client track is handled; otherwise nothing is bound and false is returned.
+     */
+    public boolean start(Track track, Route route, ImageButton next, ImageButton back) {
+        boolean result = track.isClientTrack();
+        if(result) {
+            deferred = route.getCompletedClients();
+
+            bindButtons(next, back);
+            prepareClients(track);
+        }
+        return result;
+    }
+
+    public List<Client> getQueue() {
+        return queue;
+    }
+
+    public interface StepListener {
+        void next();
+        void finish2();
+    }
+}

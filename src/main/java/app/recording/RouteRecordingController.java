@@ -1,0 +1,529 @@
+package app.recording;
+
+import android.content.Context;
+import android.location.Location;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+
+import app.client.ClientPickerDialog;
+import app.core.PortageRequestDialog;
+import app.delivery3.DeliveryDialog;
+import app.track3.RouteRecorder;
+import app.track3.SegmentSkipper;
+import app.ui.StatusView;
+import app.util.Messages;
+
+import com.sollafen.roundnavigation.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.data.DataInitializer;
+import app.model.Client;
+import app.model.Client2;
+import app.model.Round;
+import app.model.Route;
+import app.model.Track;
+
+/**
+ * Records along the route's tracks. position is relative to offset, and every position given to
+ * the host is offset + position.
+ */
+public class RouteRecordingController
+    implements app.track3.SegmentSkipper.SkipCallback, ClientPickerDialog.ClientPickerCallback, app.client.ClientSortDialog.OnOrderChangedListener,
+    app.delivery3.DeliveryDialog.DeliveryCallback, app.core.PortageRequestDialog.PortageRequestListener {
+
+    public interface RecordingListener {
+        void goToPosition(int position);
+        void drawRoute(List<Location> points, boolean zoomToFit);
+        void onRecordingEnd();
+        void onRecordingPaused();
+        void scrollTo(int index);
+    }
+
+    private final LayoutInflater inflater;
+    private final Context context;
+    private final StatusView callback;
+    private final RecordingListener host;
+    private final DataInitializer summary;
+    private ClientPickerDialog collector;
+    private RouteRecorder progress;
+    private SegmentSkipper pathPlanner;
+    private ImageButton nextButton;
+    private ImageButton clientsButton;
+    private ImageButton suspendButton;
+    private ImageButton pauseButton;
+    private boolean waiting;
+    private boolean paused;
+    private final List<Client> pendingClients;
+    private DeliveryDialog clientPicker;
+    private List<Track> segments;
+    private boolean partial;
+    private int position;
+    private int offset;
+    private int gpsWarnings = 0;
+    private PortageRequestDialog clientTracker;
+    private List<Client> completed;
+
+    public RouteRecordingController(Context context, StatusView callback, DataInitializer summary,
+        LayoutInflater inflater, Round round, boolean showClientPicker, RecordingListener listener) {
+        this.context = context;
+        this.callback = callback;
+        this.summary = summary;
+        this.inflater = inflater;
+        this.clientPicker = showClientPicker?
+            new DeliveryDialog(context, round.getClients(), this):
+            null;
+        this.pendingClients = new ArrayList<Client>();
+        this.clientTracker = new PortageRequestDialog(context, this);
+        this.host = listener;
+
+    }
+
+    /**
+     * Drops a placeholder only when it is the very last track, right after the current one.
+     */
+    private void dropPlaceholder() {
+        if(position + 1 == segments.size() - 1) {
+            Track nextPoint = segments.get(position + 1);
+            if(!nextPoint.isSegment() && nextPoint.isPlaceholder()) {
+                segments.remove(position + 1);
+            }
+        }
+    }
+
+    /**
+     * True only when the delivery dialog exists and at least one pending client is still pending.
+     */
+    private boolean canSwitchToClients() {
+        boolean result = false;
+        boolean clientsPending = false;
+        for(Client client: pendingClients) {
+            if(client.isPending()) {
+                clientsPending = true;
+            }
+        }
+        if(clientPicker != null && clientsPending) {
+            result = true;
+        }
+        return result;
+    }
+
+    private void bindButtons(ImageButton next, ImageButton suspend, ImageButton pause, ImageButton clients) {
+        nextButton = next;
+        nextButton.setEnabled(true);
+        nextButton.setOnClickListener(new View.OnClickListener () {
+
+            @Override
+            public void onClick(View view) {
+                // Priority order: a required request first, then moving past the last stop, then
+                // advancing when near the next segment's end, and otherwise confirming a skip.
+                host.onRecordingPaused();
+                waiting = false;
+                if(pendingClients.size() > 0 && pendingClients.get(0).getDelivery().needsRequest()) {
+                    clientTracker.showRequestDialog(pendingClients.get(0));
+                }
+                else if(atLastStop() && pendingClients.size() == 0) {
+                    host.goToPosition(offset + position + 1);
+                }
+                else if(isNearDestination() && pendingClients.size() == 0) {
+                    advanceToNext();
+                }
+                else {
+                    pathPlanner.confirmSkip(position, pendingClients);
+                }
+            }
+        });
+
+        suspendButton = suspend;
+        suspendButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // Stays disabled until the picker returns; onCancel3 and onSubmit enable it again.
+                suspendButton.setEnabled(false);
+                waiting = false;
+                collector.show2();
+            }
+        });
+
+        pauseButton = pause;
+        pauseButton.setEnabled(true);
+        pauseButton.setOnClickListener(new View.OnClickListener () {
+
+            @Override
+            public void onClick(View view) {
+                // After this toggle, paused is always the opposite of waiting, so a pause click
+                // either records or pauses.
+                waiting = !waiting;
+                paused = !waiting;
+                pauseButton.setImageResource(waiting? R.drawable.ic_pause: R.drawable.ic_pause_on);
+                if(isReadyToAdvance()) {
+                    if(paused) {
+                        host.onRecordingPaused();
+                    }
+                    else {
+                        host.drawRoute(segments.get(position + 1).getPoints(), true);
+                    }
+                }
+                // Suspending is offered only while recording and once the current track has
+                // points.
+                suspendButton.setEnabled(waiting && segments.get(position).getPoints().size() > 0);
+
+                Messages.showToast(waiting? R.string.resume_recording: R.string.suspend_recording,
+                    inflater, context, Gravity.CENTER);
+                // Replays the last fix on resume so the position updates without waiting for the
+                // next GPS fix.
+                if(waiting && progress.getLastLocation() != null) {
+                    onLocation(progress.getLastLocation());
+                }
+            }
+        });
+
+        clientsButton = clients;
+        clientsButton.setOnClickListener(new View.OnClickListener () {
+
+            @Override
+            public void onClick(View view) {
+                app.client.ClientSortDialog dialog = new app.client.ClientSortDialog(context, pendingClients, RouteRecordingController.this);
+                dialog.show();
+            }
+        });
+    }
+
+    /**
+     * True only when the next track is a segment, a fix is known, and that segment's end lies
+     * within RouteRecorder.maxDistance.
+     */
+    private boolean isNearDestination() {
+        return (position + 1 < segments.size() && segments.get(position + 1).isSegment() && progress.getLastLocation() != null?
+                segments.get(position + 1).getPoints().get(segments.get(position + 1).getPoints().size() - 1).distanceTo(progress.getLastLocation()) < RouteRecorder.maxDistance:
+                false);
+    }
+
+    /**
+     * With clients still pending, or at the last client stop, recording just goes on. At a start
+     * track the segment is collapsed; with the delivery dialog the host stays on the same index,
+     * otherwise it moves one further.
+     */
+    private void onLocationReached() {
+        if(isReadyToAdvance()) {
+            if(progress.isStart(position)) {
+                pathPlanner.collapseSegment(position);
+                waiting = false;
+                pendingClients.clear();
+                host.goToPosition(clientPicker != null? offset + position: offset + position + 1);
+            }
+            else {
+                waiting = true;
+                if(position + 1 < segments.size() && segments.get(position + 1).isSegment()) {
+                    List<Location> points2 = segments.get(position + 1).getPoints();
+                    // Close enough to the next segment's end (minDistance) advances at once;
+                    // otherwise that segment is drawn as a guide.
+                    if(points2.get(points2.size() - 1).distanceTo(progress.getLastLocation()) < RouteRecorder.minDistance) {
+                        advanceToNext();
+                    }
+                    else {
+                        host.drawRoute(points2, true);
+                        callback.showTrack(segments.get(position + 1), partial);
+                    }
+                }
+            }
+        }
+        else {
+            waiting = true;
+        }
+    }
+
+    private void recordLocation(Location location) {
+        if(!suspendButton.isEnabled()) {
+            suspendButton.setEnabled(true);
+        }
+        // addLocation may move the position along the route, so its result replaces the current
+        // one.
+        position = progress.addLocation(location, position, isReadyToAdvance());
+    }
+
+    private void requestNextSegment() {
+        if(isReadyToAdvance()) {
+            host.drawRoute(segments.get(position + 1).getPoints(), true);
+        }
+        waiting = true;
+    }
+
+    /**
+     * position arrives absolute and is stored relative to offset. Example: position 7 with offset
+     * 5 gives 2. Only a client track or a placeholder starts recording.
+     */
+    public boolean start(int position, Route route, int offset, boolean partial, ImageButton next, ImageButton suspend, ImageButton pause, ImageButton clients) {
+        this.offset = offset;
+        this.position = position - offset;
+        this.segments = route.getTracks();
+        this.partial = partial;
+        completed = route.getCompletedClients();
+
+        Track cursor = segments.get(this.position);
+        boolean result = cursor.isClientTrack() || cursor.isPlaceholder();
+        if(result) {
+            bindButtons(next, suspend, pause, clients);
+            startPartial(cursor, route.getSkipMap());
+        }
+        return result;
+    }
+
+    /**
+     * At the last stop, clients still pending go into an appended segment; anywhere else they are
+     * skipped.
+     */
+    public void stop() {
+        waiting = false;
+        if(atLastStop()) {
+            if(pendingClients.size() > 0) {
+                progress.appendSegment(pendingClients);
+            }
+        }
+        else {
+            pathPlanner.skipPoints(position, pendingClients);
+        }
+    }
+
+    public boolean atLastStop() {
+        return (position == segments.size() - 1 && segments.get(position).isClientTrack());
+    }
+
+    /**
+     * Opens the delivery dialog only when isRecordable or needsSplit holds, and both hold only
+     * when clientPicker exists; otherwise moves on.
+     */
+    public void advanceToNext() {
+        progress.joinWithNext(position);
+        waiting = false;
+
+        if(isRecordable(segments.get(position).getGroup()) || needsSplit(segments.get(position))) {
+            clientPicker.showClientDialog(segments.get(position).getGroup(), false, true);
+        }
+        else {
+            pendingClients.clear();
+            progress.commitPending(position);
+            host.goToPosition(offset + position + 1);
+        }
+    }
+
+    /**
+     * waiting takes precedence over paused, and paused takes precedence over the picker check. The
+     * return value is the absolute position.
+     */
+    public int onLocation(Location location) {
+
+        if(waiting) {
+            recordLocation(location);
+        }
+        else if(paused) {
+            progress.updateLastLocation(location, position);
+        }
+        else if(collector.isDialogShowing()) {
+            // getSpeed() is in metres per second. The warning shows on the 2nd fast fix, and the
+            // counter resets after the 6th, so it repeats on the 8th, 14th and so on.
+            if(location.getSpeed() > 4.5) {
+                if(gpsWarnings == 1) {
+                    Messages.showWarning(R.string.no_gps_collect, inflater, context);
+                }
+                if(gpsWarnings > 4) {
+                    gpsWarnings = 0;
+                }
+                else {
+                    gpsWarnings++;
+                }
+
+            }
+        }
+        return offset + position;
+    }
+
+    /**
+     * Replaces the recorder, skipper and picker and resets the summary, so nothing carries over
+     * from an earlier run.
+     */
+    public void startPartial(Track cursor, Map<Track, List<Track>> skipMap) {
+        waiting = true;
+        pendingClients.clear();
+        progress = new RouteRecorder(segments);
+        pathPlanner = new SegmentSkipper(context, segments, skipMap, this);
+        collector = new ClientPickerDialog(context, this);
+
+        Messages.showToast(R.string.starting_partial_record, inflater, context, Gravity.CENTER);
+
+        summary.reset();
+
+        if(cursor.isClientTrack()) {
+            dropPlaceholder();
+            pendingClients.addAll(cursor.getGroup().getClients());
+            collector.setClients(pendingClients);
+            progress.resumeSegment(position);
+            suspendButton.setEnabled(cursor.getPoints().size() > 0);
+            clientsButton.setEnabled(true);
+            // A client track must have at least one client here.
+            callback.showCurrentClient(pendingClients.get(0));
+        }
+        else if(cursor.isPlaceholder()) {
+            progress.startNewSegment(position);
+            dropPlaceholder();
+
+            suspendButton.setEnabled(cursor.getPoints().size() > 0);
+            collector.setClients(pendingClients);
+            if(cursor.isSegment()) {
+                host.drawRoute(cursor.getPoints(), true);
+                callback.showCurrentClient(null);
+            }
+            else {
+                if(partial) {
+                    callback.showExitRecord();
+                }
+                else {
+                    callback.showFinishIlotAgain();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCancel3() {
+        waiting = true;
+        gpsWarnings = 0;
+
+        suspendButton.setEnabled(true);
+    }
+
+    @Override
+    public void onRequestConfirmed(Client client) {
+        if(client != null) {
+            completed.add(client);
+            pendingClients.remove(client);
+        }
+
+        if(pendingClients.size() == 0) {
+            // With no clients left, the skipper decides the relative index to move to.
+            int index = pathPlanner.skipAndMerge(position, pendingClients, true);
+            host.goToPosition(offset + index);
+        }
+        else {
+            callback.showCurrentClient(pendingClients.get(0));
+            waiting = true;
+        }
+    }
+
+    @Override
+    public void onRequestCancelled() {
+    }
+
+    @Override
+    public void onConfirmed(int index) {
+        if(canSwitchToClients()) {
+            // An index equal to segments.size() lies past the end, so the view scrolls to the last
+            // track instead.
+            if(index < segments.size()) {
+                host.scrollTo(offset + index);
+            }
+            else {
+                host.scrollTo(offset + index - 1);
+            }
+        }
+        pendingClients.clear();
+        host.goToPosition(offset + index);
+    }
+
+    @Override
+    public void onCancelled() {
+        requestNextSegment();
+    }
+
+    @Override public void onDeclined() {
+        requestNextSegment();
+    }
+
+    @Override
+    public void onSubmit(Client2 destination, boolean allClients) {
+        // Measured before mergeSegment runs.
+        boolean noClients = destination.getClients().size() == 0;
+        progress.mergeSegment(destination, position, allClients);
+        gpsWarnings = 0;
+
+        Messages.showToast(R.string.recorded_delivery_point, inflater, context, Gravity.CENTER);
+
+        summary.markRecorded();
+        suspendButton.setEnabled(true);
+        clientsButton.setEnabled(pendingClients.size() > 0);
+
+        if(pendingClients.size() == 0 && atLastStop()) {
+            if(partial) {
+                callback.showExitRecord();
+            }
+            else {
+                callback.showFinishIlotAgain();
+            }
+        }
+        else if(pendingClients.size() > 0) {
+            callback.showCurrentClient(pendingClients.get(0));
+        }
+
+        // If the dialog is needed it opens; a point without clients keeps recording; otherwise
+        // this counts as arriving at the point.
+        if(isRecordable(destination)) {
+            waiting = true;
+            clientPicker.showClientDialog(destination, true, true);
+        }
+        else if(noClients) {
+            waiting = true;
+        }
+        else {
+            onLocationReached();
+        }
+        host.onRecordingEnd();
+    }
+
+    @Override
+    public void onSavedFlag(boolean flag) {
+        // true continues as if the point was reached; false drops the pending clients, commits and
+        // moves to the next track.
+        if(flag) {
+            onLocationReached();
+        }
+        else {
+            pendingClients.clear();
+            progress.commitPending(position);
+            host.goToPosition(offset + position + 1);
+        }
+    }
+
+    private boolean isRecordable(Client2 destination) {
+        return clientPicker != null && destination.needsDialog();
+    }
+
+    /**
+     * Ready only when no clients are pending and the current track is not the last client stop.
+     */
+    private boolean isReadyToAdvance() {
+        return pendingClients.size() == 0 && !atLastStop();
+    }
+
+    private boolean needsSplit(Track track) {
+        return clientPicker != null && track.isSplit();
+    }
+
+    public List<Client> getPendingClients() {
+        return pendingClients;
+    }
+
+    @Override
+    public void onClientSelected(Client2 destination) {
+        summary.recordClient(destination);
+    }
+
+    @Override
+    public void onChanged() {
+        callback.showCurrentClient(pendingClients.size() == 0? null: pendingClients.get(0));
+    }
+}

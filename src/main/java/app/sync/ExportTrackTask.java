@@ -1,0 +1,85 @@
+package app.sync;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.sollafen.roundnavigation.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.Route;
+import app.model.Track;
+import app.track3.TrackLoader;
+import app.util.DialogHelper;
+import app.util.GpxExporter;
+
+/**
+ * Reads track files and writes them into one GPX file. The file is named after the chosen route
+ * or, when exporting everything, after defaultName.
+ */
+public class ExportTrackTask extends AsyncTask<Void, Void, File> {
+    public interface ExportListener {
+        void onExported(File file);
+    }
+
+    private final Context context;
+    private ProgressDialog dialog;
+    private final int index;
+    private final List<Route> rounds;
+    private final String defaultName;
+    private final ExportListener listener;
+
+    public ExportTrackTask(Context context, List<Route> rounds, int index, String defaultName, ExportListener listener) {
+        this.context = context;
+        this.rounds = rounds;
+        this.index = index;
+        this.defaultName = defaultName;
+        this.listener = listener;
+    }
+
+    @Override
+    protected File doInBackground(Void... params) {
+        final TrackLoader loader = new TrackLoader(context);
+        final List<List<Track>> tracks = new ArrayList<>();
+        String exportName;
+
+        // A non-negative index exports only that route and must be below rounds.size(). A negative
+        // index exports every route that has tracks.
+        if (index >= 0) {
+            exportName = rounds.get(index).getName();
+            // readTrackFile can return null for an unreadable file. Such an entry is added as is.
+            tracks.add(loader.readTrackFile(context.getFilesDir(), rounds.get(index).getTracks()));
+        } else {
+            exportName = defaultName;
+            for (Route route : rounds) {
+                if (route.getTracks() != null) {
+                    tracks.add(loader.readTrackFile(context.getFilesDir(), route.getTracks()));
+                }
+            }
+        }
+
+        // Every list in tracks goes into one file, so exporting all routes gives a single GPX
+        // file, not one per route.
+        return GpxExporter.exportGpx(tracks, context, exportName);
+    }
+
+    @Override
+    protected void onPostExecute(File result) {
+        DialogHelper.dismiss(dialog);
+        listener.onExported(result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        dialog = new ProgressDialog(context);
+        dialog.setTitle(context.getString(R.string.export_track));
+        dialog.setMessage(context.getString(R.string.please_wait));
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+}

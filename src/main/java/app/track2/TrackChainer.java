@@ -1,0 +1,164 @@
+package app.track2;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import model.Client;
+import model.Track;
+
+/**
+ * Links tracks whose end and start points coincide exactly (distance 0); the 15 m tolerance in
+ * TrackSync does not apply here.
+ */
+public class TrackChainer {
+  /**
+   * Precondition: every track has at least one point. Otherwise get() throws
+   * IndexOutOfBoundsException. The first match in list order wins.
+   */
+  private Track findSuccessor(Track track, List<Track> tracks) {
+    // Find the successor track that we connect to later.
+    Location last = track.getPoints().get(track.getPoints().size() - 1);
+    Track successor = null;
+
+    for (Track t : tracks) {
+      if (t != track && successor == null) {
+        // Find a track that has our track's end point as its beginning point.
+        Location next = t.getPoints().get(0);
+        float distance = last.distanceTo(next);
+
+        if (distance == 0.0f) {
+          successor = t;
+        }
+      }
+    }
+
+    return successor;
+  }
+
+  private Track findPredecessor(Track track, List<Track> tracks) {
+    // Find the track that connects to ours earlier.
+    Location first = track.getPoints().get(0);
+    Track predecessor = null;
+
+    for (Track t : tracks) {
+      if (t != track && predecessor == null) {
+        // Find a track that has our track's beginning point as its end point.
+        Location previous = t.getPoints().get(t.getPoints().size() - 1);
+        float distance = previous.distanceTo(first);
+
+        if (distance == 0.0f) {
+          predecessor = t;
+        }
+      }
+    }
+
+    return predecessor;
+  }
+
+  /**
+   * Chains start only at tracks with no predecessor, and each chain then grows until its last
+   * track has no successor.
+   */
+  private List<List<Track>> buildChains(List<Track> tracks) {
+    List<List<Track>> chains = new ArrayList<List<Track>>();
+
+    for (Track track : tracks) {
+      // Build a list of predecessors for the track.
+      Track pred = findPredecessor(track, tracks);
+
+      if (pred == null) {
+        // Present track is a good starting point.
+        List<Track> trkList = new ArrayList<Track>();
+        trkList.add(track);
+        chains.add(trkList);
+      }
+    }
+
+    boolean more = true;
+    List<Track> link = null;
+    Track last = null;
+    Track temp = null;
+
+    for (List<Track> chain : chains) {
+      more = true;
+
+      while (more) {
+        // Find successor.
+        link = chain;
+        last = link.get(link.size() - 1);
+        temp = findSuccessor(last, tracks);
+
+        if (temp != null) {
+          // Add to existing chain.
+          link.add(temp);
+        } else {
+          more = false;
+        }
+      }
+    }
+
+    return chains;
+  }
+
+  /**
+   * Only candidates that already have a track take part. A track with the same start and end as a
+   * listed one, including the same Track object shared by several candidates, is not listed again;
+   * its missing clients join that listed track. Order follows the HashMap's iteration order.
+   */
+  public List<List<Track>> chainTracks(Map<String, TrackSync.Candidate> candidates) {
+    List<Track> tracks = new ArrayList<Track>();
+    boolean added = false;
+    int index = 0;
+    Iterator<Map.Entry<String, TrackSync.Candidate>> iterator = candidates.entrySet().iterator();
+    Track track = null;
+    Track current = null;
+    Location start = null;
+    Location end = null;
+    Location check = null;
+    Location checkEnd = null;
+    Iterator<Client> clients = null;
+
+    while (iterator.hasNext()) {
+      added = false;
+      Map.Entry<String, TrackSync.Candidate> entry = iterator.next();
+      track = entry.getValue().getTrack();
+
+      if (track != null) {
+        start = track.getPoints().get(0);
+        end = track.getPoints().get(track.getPoints().size() - 1);
+
+        // Merge the clients into any listed track with the same start and end point.
+        for (index = 0; index < tracks.size(); index++) {
+          current = tracks.get(index);
+          check = current.getPoints().get(0);
+          checkEnd = current.getPoints().get(current.getPoints().size() - 1);
+
+          if (start.distanceTo(check) == 0.0f && end.distanceTo(checkEnd) == 0.0f) {
+            clients = track.getClientInfo().getClients().iterator();
+
+            while (clients.hasNext()) {
+              Client c = clients.next();
+
+              if (!current.getClientInfo().getClients().contains(c)) {
+                current.getClientInfo().getClients().add(c);
+              }
+            }
+
+            added = true;
+          }
+        }
+
+        if (!added) {
+          tracks.add(track);
+        }
+      }
+    }
+
+    // List of tracks that each start and end at different points.
+    return buildChains(tracks);
+  }
+}

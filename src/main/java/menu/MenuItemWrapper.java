@@ -1,0 +1,46 @@
+package menu;
+
+import android.view.MenuItem;
+import android.view.View;
+
+import compat.ActionListener;
+import compat.MenuItemHelper;
+
+/**
+ * MenuItem that also carries an action listener and an expand listener, and redeclares the
+ * action-view methods.
+ */
+public interface MenuItemWrapper  extends MenuItem {
+    /**
+     * Returns the wrapper rather than a plain MenuItem, so calls can be chained.
+     */
+    MenuItemWrapper setActionProvider(MenuItemHelper.ExpandListener actionListener);
+
+    MenuItemWrapper setOnActionListener(ActionListener actionListener);
+
+    @Override
+    boolean collapseActionView();
+
+    ActionListener getActionListener();
+
+    @Override
+    boolean expandActionView();
+
+    @Override
+    View getActionView();
+
+    @Override
+    boolean isActionViewExpanded();
+
+    @Override
+    MenuItem setActionView(int resId);
+
+    @Override
+    MenuItem setActionView(View view);
+
+    @Override
+    void setShowAsAction(int actionEnum);
+
+    @Override
+    MenuItem setShowAsActionFlags(int actionEnum);    
+}
