@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.util.List;
 
-import w.GeoPoint;
+import geo.GeoPoint;
 
 /**
  * Geometry helpers for Location objects: interpolating along a segment, finding the nearest point
