@@ -35,4 +35,14 @@ public abstract class MimeType implements TypedBody {
     public String getMimeType() {
         return fullType;
     }
+
+    @Override
+    public String getType() {
+        return type;
+    }
+
+    @Override
+    public String getSubtype() {
+        return subtype;
+    }
 }

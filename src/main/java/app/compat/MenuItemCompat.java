@@ -62,7 +62,7 @@ public class MenuItemCompat {
      * @param item The menu item
      * @param actionProvider The action provider
      */
-    public static MenuItem setActionProvider(MenuItem item, ActionProvider actionProvider) {
+    public static MenuItem setActionProvider(MenuItem item, compat.ActionListener actionProvider) {
         if (item instanceof MenuItemWrapper) {
             // Only wrapper items can take an action provider. The wrapper's own return value is
             // passed back to the caller.

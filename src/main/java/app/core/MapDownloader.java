@@ -130,7 +130,7 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
     public void onResult(List<String> list, int responseCode) {
         // A null list or any code other than 200 only shows an error; no list dialog appears.
         if (list == null || responseCode != 200) {
-            DialogHelper.showError(context, responseCode, null);
+            DialogHelper.showHttpError(context, responseCode, null);
         } else {
             List<MapUpdate> maps = new ArrayList<>();
 

@@ -321,7 +321,7 @@ public class RoundDownloadController implements
                 // update is automatic even if the remote list is empty, in which case all are
                 // reported omitted. Otherwise the picker is shown.
                 if (roundNames.size() == 0 && rounds.size() == 0) {
-                    DialogHelper.showAlert(context, R.string.no_round_available_title,
+                    DialogHelper.showMessage(context, R.string.no_round_available_title,
                             R.string.no_round_available_msg);
                 } else if (rounds.size() > 0) {
                     processSelection();

@@ -425,7 +425,7 @@ public class DeliveryDialog
 			s += (total + " " + pair.getName() + "\n");
 		}
 		// The trailing newline is dropped; an empty summary shows no_product.
-		Messages.showText(( s.length() >0 ) ? s.substring(0, s.length()-1) : 
+		Messages.showToast(( s.length() >0 ) ? s.substring(0, s.length()-1) : 
 			context.getString(R.string.no_product),
 				(LayoutInflater) context.getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE), context, Gravity.LEFT);

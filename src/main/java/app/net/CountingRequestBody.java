@@ -4,7 +4,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import multipart.MultipartEntity;
+import app.multipart.MultipartEntity;
 
 public class CountingRequestBody extends MultipartEntity {
 	

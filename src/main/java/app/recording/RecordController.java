@@ -145,7 +145,7 @@ public class RecordController
 				// Stop is enabled only on resume and only once a fix exists. On resume, the last
 				// fix is replayed so it gets recorded immediately.
 				stopButton.setEnabled(recording && route.getLastLocation() != null);
-				Messages.show(
+				Messages.showToast(
 						recording ? R.string.resume_recording
 								: R.string.suspend_recording, inflater, context, Gravity.CENTER);
 				if (recording && route.getLastLocation()!= null)
@@ -215,7 +215,7 @@ public class RecordController
 
 	public void startIlot(Route ilot) {
 
-		Messages.showText(context
+		Messages.showToast(context
 				.getString(R.string.recording_ilot, ilot.getName()), inflater, context, Gravity.CENTER);
 
 		route = new RouteRecorder(ilot.getPath());
@@ -261,7 +261,7 @@ public class RecordController
 			route.updateLastLocation(location, index);
 		} else if (session.isDialogShowing() && location.getSpeed() > 4.5)  {
 			if (noGpsCount == 1)
-				Messages.showNotice(R.string.no_gps_collect, inflater, context);
+				Messages.showToast(R.string.no_gps_collect, inflater, context);
 			if (noGpsCount > 4)
 				noGpsCount = 0;
 			else 
@@ -295,7 +295,7 @@ public class RecordController
 		route.recordClient(client, index, flag);
 		writer.writeSegment(route.getCurrentSegment());
 		noGpsCount = 0;
-		Messages.show(R.string.recorded_delivery_point, inflater, context, Gravity.CENTER);
+		Messages.showToast(R.string.recorded_delivery_point, inflater, context, Gravity.CENTER);
 		pointSink.refresh();
 		updateControls();
 		listener.onRecordingEnd();

@@ -329,7 +329,7 @@ public class RouteRecordingController
             // counter resets after the 6th, so it repeats on the 8th, 14th and so on.
             if(location.getSpeed() > 4.5) {
                 if(gpsWarnings == 1) {
-                    Messages.showWarning(R.string.no_gps_collect, inflater, context);
+                    Messages.showToast(R.string.no_gps_collect, inflater, context);
                 }
                 if(gpsWarnings > 4) {
                     gpsWarnings = 0;

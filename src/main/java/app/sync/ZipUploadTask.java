@@ -175,7 +175,7 @@ public class ZipUploadTask extends AsyncTask<Void, Integer, Boolean> implements 
     }
 
     @Override
-    public void onUploadProgress(long progress) {
+    public void onProgress(long progress) {
         if (!isCancelled()) {
             publishProgress((int) (((float) progress / totalBytes) * 100));
         } else {

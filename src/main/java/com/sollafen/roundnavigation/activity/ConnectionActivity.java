@@ -76,7 +76,7 @@ public class ConnectionActivity extends Activity implements LicenseTask.LicenseC
             if (session.hasLicenseId()) {
                 openMainMenu();
             } else {
-                DialogHelper.showErrorDialog(ConnectionActivity.this, result.getStatusCode(),
+                DialogHelper.showHttpError(ConnectionActivity.this, result.getStatusCode(),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

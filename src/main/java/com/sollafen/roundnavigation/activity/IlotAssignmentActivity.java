@@ -151,7 +151,7 @@ public class IlotAssignmentActivity extends ListActivity implements XmlUploadTas
         if (success && status == 200) {
             DialogHelper.showMessage(IlotAssignmentActivity.this, R.string.upload_ilot_title, R.string.upload_ilot_res_msg);
         } else {
-            DialogHelper.showStatusMessage(IlotAssignmentActivity.this, status, null);
+            DialogHelper.showHttpError(IlotAssignmentActivity.this, status, null);
         }
 
         uploadTask = null;

@@ -114,7 +114,7 @@ public class LicenseInfoActivity extends Activity implements LicenseInfoTask.Lic
 		// Some error.
 		else {
 			// Show the error message.
-			DialogHelper.showErrorDialog(this, status, new DialogInterface.OnClickListener() {
+			DialogHelper.showHttpError(this, status, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// End the activity.

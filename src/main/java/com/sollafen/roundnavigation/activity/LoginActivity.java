@@ -247,7 +247,7 @@ public class LoginActivity extends Activity implements TextWatcher {
 						!NetworkUtils.isNetworkAvailable(LoginActivity.this, false) &&
 						DeviceUtils.isEmulator()) {
 					// Show an error message.
-					DialogHelper.showMessageDialog(LoginActivity.this, R.string.no_network_title, R.string.network_first_connection_msg);
+					DialogHelper.showMessage(LoginActivity.this, R.string.no_network_title, R.string.network_first_connection_msg);
 					// Returning here skips the upgrade and leaves the stored credentials
 					// unchanged.
 					return;

@@ -77,7 +77,7 @@ public class MainMenuActivity extends Activity implements SdCardChecker.OkCallba
 		}
 		// Display a message if an upload is needed.
 		if (needsUpload) { 
-			Messages.showMessage(R.string.data_to_be_uploaded_msg, getLayoutInflater(), this, Gravity.CENTER);
+			Messages.showToast(R.string.data_to_be_uploaded_msg, getLayoutInflater(), this, Gravity.CENTER);
 		}
 	}
 

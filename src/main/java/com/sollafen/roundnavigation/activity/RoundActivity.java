@@ -166,7 +166,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	private void showRoundEnd() {
 		final int message = roundType == 1 ? R.string.end_of_recording : R.string.end_of_round ;
         
-		Messages.show(message, getLayoutInflater(), context, Gravity.CENTER);
+		Messages.showToast(message, getLayoutInflater(), context, Gravity.CENTER);
 		
 		updateSegmentColors();
 		
@@ -642,10 +642,10 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 				
 				if (roundType != 1) {
 					if (round.isDegraded()) {
-						Messages.showMessage(context.getString(R.string.start_playing) + " " + context.getString(R.string.degraded_mode),
+						Messages.showToast(context.getString(R.string.start_playing) + " " + context.getString(R.string.degraded_mode),
 							getLayoutInflater(), context, Gravity.CENTER);
 					} else {
-						Messages.show(R.string.start_playing, getLayoutInflater(), context, Gravity.CENTER);
+						Messages.showToast(R.string.start_playing, getLayoutInflater(), context, Gravity.CENTER);
 					}
 				}
 				

@@ -1,0 +1,9 @@
+package app.compat;
+
+import android.view.View;
+
+class ViewPropertyAnimatorHelperApi16 {
+    static void setListener(View view, ViewPropertyAnimatorListener listener) {
+        ViewPropertyAnimatorHelper.setListener(view, listener);
+    }
+}
