@@ -1,5 +1,7 @@
 package map;
 
+import com.sollafen.roundnavigation.R;
+
 /**
  * Class containing some of the currently used resource IDs.
  *
@@ -11,8 +13,8 @@ public final class ResourceIds {
 	/**
 	 * Lets callers use these ids without referring to R directly.
 	 */
-	public static final int rulerId = R.id.ruler;
-	public static final int compassId = R.id.compass_container;
-	public static final int zoomId = R.id.zoom_control;
+	public static final int rulerId = R.dimen.ruler;
+	public static final int compassId = R.dimen.compass_container;
+	public static final int zoomId = R.dimen.zoom_control;
 
 }

@@ -466,7 +466,7 @@ public class EditorMapFragment extends Fragment
                                                   while (currentIndex < route.getTrackCount() - 1 && route.getTrack(currentIndex).isDone()) {
                                                       ++currentIndex;
                                                   }
-                                                  if (mapController.isAutoFitEnabled()) {
+                                                  if (mapController.isFollowingLocation()) {
                                                       mapController.setVisibleRect(computeBounds(false));
                                                   }
                                                   updateControls();
@@ -489,7 +489,7 @@ public class EditorMapFragment extends Fragment
                                                           --currentIndex;
                                                       }
 
-                                                      if (mapController.isAutoFitEnabled()) {
+                                                      if (mapController.isFollowingLocation()) {
                                                           mapController.setVisibleRect(computeBounds(false));
                                                       }
                                                       updateControls();

@@ -89,8 +89,8 @@ public class IlotAssignmentOverlay implements Overlay {
 				// setPlan only admits clients whose first address has a location, so get(0) and
 				// getLocation() hold here.
 				Address address = client.getDetails().getAddresses().get(0);
-				int pixelX = mapView.longitudeToPixel(address.getLocation().getLongitude());
-				int pixelY = mapView.latitudeToPixel(address.getLocation().getLatitude());
+				int pixelX = mapView.longitudeToPixelX(address.getLocation().getLongitude());
+				int pixelY = mapView.latitudeToPixelY(address.getLocation().getLatitude());
 				drawPoint(canvas, client, pixelX, pixelY);
 			}
 			clientIndex++;
@@ -146,7 +146,7 @@ public class IlotAssignmentOverlay implements Overlay {
 	}
 
 	@Override
-	public boolean onTouch(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		if(plan == null) {
 			//inactive if no plan data
 			return false;
@@ -164,14 +164,14 @@ public class IlotAssignmentOverlay implements Overlay {
 					if(selectedIndex != -1) {
 						dragging = true;
 						dragPoint.set(event.getX(), event.getY());
-						mapView.redraw();
+						mapView.refresh();
 					}
 					break;
 				case MotionEvent.ACTION_UP:
 					if(selectedIndex != -1) {
 						if(dragging) {
 							//compute the (latitude, longitude) for the dragged object
-							GeoPoint loc = mapView.toGeoPoint(event.getX(), event.getY());
+							GeoPoint loc = mapView.pixelsToGeoPoint(event.getX(), event.getY());
 							Location gps = new Location(LocationManager.GPS_PROVIDER);
 							gps.setLatitude(loc.getLatitude());
 							gps.setLongitude(loc.getLongitude());
@@ -210,7 +210,7 @@ public class IlotAssignmentOverlay implements Overlay {
 							}
 						}
 						dragging = false;
-						mapView.redraw();
+						mapView.refresh();
 					}
 					selectedIndex = -1;
 					break;
@@ -255,7 +255,7 @@ public class IlotAssignmentOverlay implements Overlay {
 	 */
 	private void selectNearestPoint(float touchX, float touchY) {
 		//first compute the GPS location of the user clic
-		GeoPoint touchPoint = mapView.toGeoPoint(touchX, touchY);
+		GeoPoint touchPoint = mapView.pixelsToGeoPoint(touchX, touchY);
 		Location touchLoc = new Location(LocationManager.GPS_PROVIDER);
 		touchLoc.setLatitude(touchPoint.getLatitude());
 		touchLoc.setLongitude(touchPoint.getLongitude());
@@ -266,8 +266,8 @@ public class IlotAssignmentOverlay implements Overlay {
 			Address address = client.getDetails().getAddresses().get(0);
 			Location loc = address.getLocation();
 			//the distance is measured in pixels
-			int pixelX = mapView.longitudeToPixel(loc.getLongitude());
-			int pixelY = mapView.latitudeToPixel(loc.getLatitude());
+			int pixelX = mapView.longitudeToPixelX(loc.getLongitude());
+			int pixelY = mapView.latitudeToPixelY(loc.getLatitude());
 			// Touch coordinates are truncated like the marker pixels. A marker at (100,100) and a
 			// touch at (103.7,104.2) give a distance of 5.
 			float distance = (float)Math.sqrt(Math.pow(pixelX - (int)touchX, 2) + Math.pow(pixelY - (int)touchY, 2));
@@ -279,7 +279,7 @@ public class IlotAssignmentOverlay implements Overlay {
 		}
 		if(selectedIndex != -1) {
 			dragPoint.set(touchX, touchY);
-			mapView.redraw();
+			mapView.refresh();
 		}
 	}
 	
@@ -304,8 +304,8 @@ public class IlotAssignmentOverlay implements Overlay {
 	        if(track.getPoints().size() > 0 && track.isSealed()) {
                 Location loc = track.getPoints().get(track.getPoints().size() - 1);
                 //compare the last point of the track in pixels against the touch radius
-                int locX = mapView.longitudeToPixel(loc.getLongitude());
-                int locY = mapView.latitudeToPixel(loc.getLatitude());
+                int locX = mapView.longitudeToPixelX(loc.getLongitude());
+                int locY = mapView.latitudeToPixelY(loc.getLatitude());
                 float distance = (float)Math.sqrt(Math.pow(locX - (int)touchX, 2) + Math.pow(locY - (int)touchY, 2));
                 if(distance < radius && distance < nearest) {
                     nearest = distance;
@@ -330,9 +330,9 @@ public class IlotAssignmentOverlay implements Overlay {
             List<Location> locations = track.getPoints();
             for(int i = 0; i < locations.size() - 1; i++) {
                 Location srcLoc = locations.get(i);
-                src.set(mapView.longitudeToPixel(srcLoc.getLongitude()), mapView.latitudeToPixel(srcLoc.getLatitude()));
+                src.set(mapView.longitudeToPixelX(srcLoc.getLongitude()), mapView.latitudeToPixelY(srcLoc.getLatitude()));
                 Location dstLoc = locations.get(i + 1);
-                dst.set(mapView.longitudeToPixel(dstLoc.getLongitude()), mapView.latitudeToPixel(dstLoc.getLatitude()));
+                dst.set(mapView.longitudeToPixelX(dstLoc.getLongitude()), mapView.latitudeToPixelY(dstLoc.getLatitude()));
                 double distance = PointGeometry.segmentDistancePoints(src, dst, touch);
                 if(distance < radius && distance < nearest) {
                     nearest = distance;

@@ -33,8 +33,8 @@ public class NavArrowOverlay implements Overlay {
 	@Override
 	public void draw(Canvas canvas, boolean isInteracting) {
 		if(isOnScreen(location)) {
-			int mapX = mapView.longitudeToPixel(this.location.getLongitude());
-			int mapY = mapView.latitudeToPixel(this.location.getLatitude());
+			int mapX = mapView.longitudeToPixelX(this.location.getLongitude());
+			int mapY = mapView.latitudeToPixelY(this.location.getLatitude());
 			float bearing;
 			// Falls back to the bearing from the previous fix when the fix has none. With no
 			// previous fix, getBearing() gives 0.
@@ -71,7 +71,7 @@ public class NavArrowOverlay implements Overlay {
 	}
 
 	@Override
-	public boolean onTouch(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		return false;
 	}
 
@@ -94,7 +94,7 @@ public class NavArrowOverlay implements Overlay {
 		}
 		this.location = location;
 		if(count > 0) {
-			mapView.redraw();
+			mapView.refresh();
 		}
 	}
 }

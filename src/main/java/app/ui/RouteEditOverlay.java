@@ -432,7 +432,7 @@ public class RouteEditOverlay implements Overlay {
     }
   }
   @Override
-  public void init(MapView mapView) {
+  public void attach(MapView mapView) {
     context = mapView.getContext();
     labelPaint = new Paint();
     labelPaint.setColor(Color.RED);

@@ -22,7 +22,7 @@ import com.sollafen.roundnavigation.R;
 import java.util.Iterator;
 import java.util.List;
 
-import app.map.Overlay;
+import overlay.Overlay;
 import app.model.Address2;
 import app.model.Client;
 import app.model.Client2;
@@ -115,8 +115,8 @@ public class RouteOverlay implements Overlay {
                     }
                     this.linePaint.setColor(Color.argb(150, 0, 255, 0));
                 }
-                xs = this.mapView.longitudeToX(loc.getLongitude());
-                ys = this.mapView.latitudeToY(loc.getLatitude());
+                xs = this.mapView.longitudeToPixelX(loc.getLongitude());
+                ys = this.mapView.latitudeToPixelY(loc.getLatitude());
                 if (isFirst) {
                     this.linePath.moveTo((float) xs, (float) ys);
                     isFirst = false;
@@ -144,8 +144,8 @@ public class RouteOverlay implements Overlay {
             } else if (geo.size() > 0 && segment.isMarkerVisible()) {
                 // The marker sits at the track's last fix, turned by that fix's bearing.
                 Location loc = geo.get(geo.size() - 1);
-                int xe = this.mapView.longitudeToX(loc.getLongitude());
-                int ye = this.mapView.latitudeToY(loc.getLatitude());
+                int xe = this.mapView.longitudeToPixelX(loc.getLongitude());
+                int ye = this.mapView.latitudeToPixelY(loc.getLatitude());
                 if (segment.getType() == 0) {
                     this.fillPaint.setColor(Color.argb(255, 255, 0, 0));
                     this.strokePaint.setColor(Color.argb(255, 255, 0, 0));
@@ -175,8 +175,8 @@ public class RouteOverlay implements Overlay {
             List<Location> geo = this.selectedSegment.getLocations();
             if (geo.size() > 0 && this.selectedSegment.isMarkerVisible()) {
                 Location loc = geo.get(geo.size() - 1);
-                int xe = this.mapView.longitudeToX(loc.getLongitude());
-                int ye = this.mapView.latitudeToY(loc.getLatitude());
+                int xe = this.mapView.longitudeToPixelX(loc.getLongitude());
+                int ye = this.mapView.latitudeToPixelY(loc.getLatitude());
                 this.fillPaint.setColor(Color.argb(255, 255, 0, 0));
                 this.strokePaint.setColor(Color.argb(255, 255, 0, 0));
                 drawEndpoint(canvas, this.selectedSegment.getClientStop(), xe, ye, loc.getBearing(), this.fillPaint, this.strokePaint, this.selectedSegment.isImmutable(), this.selectedSegment.getType() == 0);
@@ -243,8 +243,8 @@ public class RouteOverlay implements Overlay {
         if (client.getDetails().getAddresses().size() > 0) {
             Address2 address = (Address2) client.getDetails().getAddresses().get(0);
             if (!(address.getLocation() == null || address.getLinkedPoint() != null)) {
-                int x = this.mapView.longitudeToX(address.getLocation().getLongitude());
-                int y = this.mapView.latitudeToY(address.getLocation().getLatitude());
+                int x = this.mapView.longitudeToPixelX(address.getLocation().getLongitude());
+                int y = this.mapView.latitudeToPixelY(address.getLocation().getLatitude());
                 canvas.drawCircle((float) x, (float) y, 2.0f, this.labelPaint);
                 canvas.drawCircle((float) x, (float) y, (float) this.dotRadius, this.dotPaint);
                 canvas.drawCircle((float) x, (float) y, (float) this.dotRadius, this.dotRingPaint);
@@ -269,8 +269,8 @@ public class RouteOverlay implements Overlay {
             this.linePath.reset();
             boolean isFirst = true;
             for (Location loc : geo) {
-                int xs = this.mapView.longitudeToX(loc.getLongitude());
-                int ys = this.mapView.latitudeToY(loc.getLatitude());
+                int xs = this.mapView.longitudeToPixelX(loc.getLongitude());
+                int ys = this.mapView.latitudeToPixelY(loc.getLatitude());
                 if (isFirst) {
                     this.linePath.moveTo((float) xs, (float) ys);
                     isFirst = false;

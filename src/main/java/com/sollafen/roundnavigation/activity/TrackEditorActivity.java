@@ -68,9 +68,9 @@ public class TrackEditorActivity extends Activity implements MapController.Recen
 		this.editedLocations = editedLocations;
 		this.originalLocations = originalLocations;
 
-		model.setLocations(editedLocations, originalLocations, startDeliveryPoint, stopDeliveryPoint);
+		model.setPoints(editedLocations, originalLocations, startDeliveryPoint, stopDeliveryPoint);
 		// The map is framed on the original track, not on the edited one.
-		mapController.zoomToBounds(computeBounds());
+		mapController.setVisibleRect(computeBounds());
 		mapController.addOverlay(model);
 	}
 
@@ -96,7 +96,7 @@ public class TrackEditorActivity extends Activity implements MapController.Recen
 	 */
 	public void finishEditing(boolean save) {
 		// The overlay drops its locations before the route is built.
-		model.setLocations(null, null, false, false);
+		model.setPoints(null, null, false, false);
 
 		List<Location> finalLocations;
 		List<Location> finalOrigins;
@@ -190,7 +190,7 @@ public class TrackEditorActivity extends Activity implements MapController.Recen
 	 */
 	@Override
 	public void onRecenter() {
-		mapController.zoomToBounds(computeBounds());
+		mapController.setVisibleRect(computeBounds());
 	}
 
 	/**

@@ -1,0 +1,121 @@
+package map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ZoomControls;
+
+import com.sollafen.maplibrary.mapview.CompassView;
+import com.sollafen.maplibrary.mapview.MapView;
+import com.sollafen.maplibrary.mapview.RulerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import geo.GeoPoint;
+import overlay.Overlay;
+
+// The app's own Application class needs the model, which is not here yet.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MapControllerTest {
+
+    private final List<String> heard = new ArrayList<>();
+    private MapView mapView;
+    private Button recenterButton;
+    private MapController controller;
+    private boolean overlayTakes;
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        mapView = new MapView(activity, null);
+        recenterButton = new Button(activity);
+        // Attached, so that what MapController posts to it runs.
+        activity.setContentView(recenterButton);
+        controller = new MapController(mapView, new ZoomControls(activity), recenterButton,
+                new CompassView(activity, null), new RulerView(activity, null), "/sdcard/maps/round.map");
+        controller.setBottomRatio(0.5f);
+        mapView.layout(0, 0, 480, 800);
+        mapView.setCenter(48.11, -1.68);
+        controller.addOverlay(new Overlay() {
+            @Override
+            public void attach(MapView mapView) {
+            }
+
+            @Override
+            public void draw(Canvas canvas, boolean isInteracting) {
+            }
+
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                heard.add("overlay " + event.getAction());
+                return overlayTakes;
+            }
+        });
+        controller.setGestureListener(new MapController.MapGestureListener() {
+            @Override
+            public void onMapTouched(double latitude, double longitude) {
+                heard.add("touched " + latitude + " " + longitude);
+            }
+
+            @Override
+            public void onMapScrolled(double latitude, double longitude) {
+                heard.add("scrolled " + latitude + " " + longitude);
+            }
+        });
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        mapView.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void tapGoesToTheOverlaysFirstThenToTheGestureListener() {
+        GeoPoint tapped = mapView.pixelsToGeoPoint(100, 200);
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        touch(MotionEvent.ACTION_UP, 100, 200);
+        assertEquals(List.of("overlay 0", "overlay 1",
+                "touched " + tapped.getLatitude() + " " + tapped.getLongitude()), heard);
+
+        heard.clear();
+        overlayTakes = true;
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        touch(MotionEvent.ACTION_UP, 100, 200);
+        assertEquals(List.of("overlay 0", "overlay 1"), heard);
+    }
+
+    @Test
+    public void dragPansTheMapAndStopsFollowingTheLocation() {
+        GeoPoint underFinger = mapView.pixelsToGeoPoint(100, 200);
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        touch(MotionEvent.ACTION_MOVE, 300, 500);
+        touch(MotionEvent.ACTION_UP, 300, 500);
+        // The point grabbed is now under the finger, and the pan ends at the new centre.
+        GeoPoint moved = mapView.pixelsToGeoPoint(300, 500);
+        assertEquals(underFinger.getLatitude(), moved.getLatitude(), 1e-9);
+        assertEquals(underFinger.getLongitude(), moved.getLongitude(), 1e-9);
+        assertEquals("scrolled " + mapView.getLatitude() + " " + mapView.getLongitude(), heard.get(heard.size() - 1));
+        ShadowLooper.idleMainLooper();
+        assertFalse(controller.isFollowingLocation());
+        assertEquals(View.VISIBLE, recenterButton.getVisibility());
+    }
+}
