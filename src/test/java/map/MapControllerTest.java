@@ -30,7 +30,7 @@ import java.util.List;
 import geo.GeoPoint;
 import overlay.Overlay;
 
-// The app's own Application class needs the model, which is not here yet.
+// The app's own Application class (RoundNavigationApp) is not built yet in this branch.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MapControllerTest {

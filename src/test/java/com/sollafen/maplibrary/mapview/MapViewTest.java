@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import geo.GeoPoint;
 import map.GeoUtils;
 
-// The app's own Application class needs the model, which is not here yet.
+// The app's own Application class (RoundNavigationApp) is not built yet in this branch.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MapViewTest {
