@@ -52,7 +52,7 @@ public class PlayReportManager {
         boolean isProgressComplete = true;
         for (Route route : manager.getRoutes()) {
             for (Track track : route.getTracks()) {
-                for (Client client : track.getClientSet().getClients()) {
+                for (Client client : track.getGroup().getClients()) {
                     // Later clients overwrite earlier ones, so the last non-null closing time in
                     // route, track, client order wins.
                     if (client.getClosingTime() != null) {
@@ -79,7 +79,7 @@ public class PlayReportManager {
                                 // later lines only add quantity.
                                 products.add(new PlayProduct(line.getProductId(), line.getPublicationDate(), line.getQuantity(), line.getQuantity()));
                             }
-                            if (line.getDelivery() == null) {
+                            if (line.getDeliveryCount() == null) {
                                 isProgressComplete = false;
                             }
                         }
@@ -101,20 +101,20 @@ public class PlayReportManager {
         serializer.startTag(null, "clients_servis");
         for (Route route : manager.getRoutes()) {
             for (Track track : route.getTracks()) {
-                for (Client client : track.getClientSet().getClients()) {
+                for (Client client : track.getGroup().getClients()) {
                     if (client.isServed()) {
                         Address address = client.getAddress();
                         serializer.startTag(null, "client");
                         serializer.attribute(null, "id", address.getId());
-                        serializer.attribute(null, "adresse_id", String.valueOf(address.getAdresseId()));
+                        serializer.attribute(null, "adresse_id", String.valueOf(address.getAddressId()));
                         for (OrderLine line : client.getOrderLines()) {
                             if (line.getQuantity() > 0) {
                                 // A line with no delivery gets DeliveryCount(0, quantity) here.
                                 // This changes the model line itself, not just the output.
-                                if (line.getDelivery() == null) {
-                                    line.setDelivery(new DeliveryCount(0, line.getQuantity()));
+                                if (line.getDeliveryCount() == null) {
+                                    line.setDeliveryCount(new DeliveryCount(0, line.getQuantity()));
                                 }
-                                DeliveryCount delivery = line.getDelivery();
+                                DeliveryCount delivery = line.getDeliveryCount();
                                 serializer.startTag(null, "produit");
                                 serializer.attribute(null, "id", String.valueOf(line.getProductId()));                                
                                 // Zero counts are omitted. The reason is written only together

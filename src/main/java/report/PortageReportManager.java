@@ -206,20 +206,20 @@ public class PortageReportManager {
     public void saveReport(Route route) {
         List<PortageClient> items  = readReport();
         for (Track track : route.getTracks()) {
-            for (Client client : track.getClientSet().getClients()) {
+            for (Client client : track.getGroup().getClients()) {
                 Address address = client.getAddress();
                 Demand demand = client.getDemand();
                 // Track clients are merged only once they have a status. Extra clients are merged
                 // whatever their status.
                 if (demand.getStatus() != Demand.STATUS_NONE) {
-                    mergeClient(items, address.getId(), address.getAdresseId(), demand);
+                    mergeClient(items, address.getId(), address.getAddressId(), demand);
                 }
             }
         }
-        for (Client client : route.getExtraClients()) {
+        for (Client client : route.getCompletedClients()) {
             Address address = client.getAddress();
             Demand demand = client.getDemand();
-            mergeClient(items, address.getId(), address.getAdresseId(), demand);
+            mergeClient(items, address.getId(), address.getAddressId(), demand);
         }
         // An empty result deletes any existing file instead of writing an empty "ilot".
         if ((items.size() == 0) && file.exists()) {

@@ -56,47 +56,47 @@ public class RecordReportManager {
             serializer.startTag(null, "ilot");
             serializer.attribute(null, "id", String.valueOf(route.getId())); 
             // Distances are rounded to whole units, e.g. 1234.6 becomes "1235".
-            serializer.attribute(null, "distance", String.valueOf(Math.round(stats.getTotalLength()))); 
-            serializer.attribute(null, "nb_points_arret", String.valueOf(stats.getSegmentCount())); 
+            serializer.attribute(null, "distance", String.valueOf(Math.round(stats.getDistance()))); 
+            serializer.attribute(null, "nb_points_arret", String.valueOf(stats.getDeliveryPointCount())); 
             serializer.attribute(null, "nb_points_arret_vides", String.valueOf(stats.getEmptyCount())); 
-            serializer.attribute(null, "nb_points_arret_permanents", String.valueOf(stats.getFlaggedCount())); 
+            serializer.attribute(null, "nb_points_arret_permanents", String.valueOf(stats.getImmutableDeliveryPointCount())); 
             serializer.attribute(null, "nb_clients_a_reperer", String.valueOf(stats.getSpecialCount())); 
-            serializer.attribute(null, "nb_traces_a_reenregistrer", String.valueOf(stats.getMarkedCount())); 
-            serializer.attribute(null, "nb_clients_positionnes", String.valueOf(stats.getItemCount())); 
-            serializer.attribute(null, "nb_clients_non_positionnes", String.valueOf(stats.getPendingItemCount())); 
-            serializer.attribute(null, "nb_clients_non_references", String.valueOf(stats.getExtraCount())); 
-            serializer.attribute(null, "nb_erreurs_trace_gps", String.valueOf(stats.getFlaggedSegments())); 
+            serializer.attribute(null, "nb_traces_a_reenregistrer", String.valueOf(stats.getTracksToRemoveCount())); 
+            serializer.attribute(null, "nb_clients_positionnes", String.valueOf(stats.getPositionedClientCount())); 
+            serializer.attribute(null, "nb_clients_non_positionnes", String.valueOf(stats.getNonPositionedClientCount())); 
+            serializer.attribute(null, "nb_clients_non_references", String.valueOf(stats.getNotFoundClientCount())); 
+            serializer.attribute(null, "nb_erreurs_trace_gps", String.valueOf(stats.getTrackIssueCount())); 
             boolean isFirst = true;
             for (Track track : route.getTracks()) {
                 // A track with points becomes one "point_gps" at its last point, with its clients
                 // nested inside.
-                if (track.getPoints().size() > 0) {
+                if (track.getLocations().size() > 0) {
                     // The first recorded track also writes its starting point
-                    if ((isFirst == true) && (track.getPoints().size() > 1)) {
-                        Location location = track.getPoints().get(0);
+                    if ((isFirst == true) && (track.getLocations().size() > 1)) {
+                        Location location = track.getLocations().get(0);
                         serializer.startTag(null, "point_gps");
                         serializer.attribute(null, "latitude", String.valueOf(location.getLatitude())); 
                         serializer.attribute(null, "longitude", String.valueOf(location.getLongitude())); 
                         serializer.endTag(null, "point_gps");
                     }
-                    Location location = track.getPoints().get(track.getPoints().size()-1);
+                    Location location = track.getLocations().get(track.getLocations().size()-1);
                     serializer.startTag(null, "point_gps");
                     serializer.attribute(null, "latitude", String.valueOf(location.getLatitude())); 
                     serializer.attribute(null, "longitude", String.valueOf(location.getLongitude())); 
                     // "type_point_arret" is present only for stop tracks, and is "permanent" or
                     // "normal".
-                    if (track.isStop() == true) {
-                        serializer.attribute(null, "type_point_arret", (track.isPermanent() == false) ? "normal" : "permanent"); 
+                    if (track.hasDeliveryPoint() == true) {
+                        serializer.attribute(null, "type_point_arret", (track.isImmutable() == false) ? "normal" : "permanent"); 
                     }
-                    serializer.attribute(null, "distance_trace", String.valueOf(Math.round(track.getDistance()))); 
-                    for (Client client : track.getClientSet().getClients()) {
+                    serializer.attribute(null, "distance_trace", String.valueOf(Math.round(track.getLength()))); 
+                    for (Client client : track.getGroup().getClients()) {
                         Address address = client.getAddress();
                         serializer.startTag(null, "client");
                         serializer.attribute(null, "id", address.getId());
-                        serializer.attribute(null, "adresse_id", String.valueOf(address.getAdresseId()));
+                        serializer.attribute(null, "adresse_id", String.valueOf(address.getAddressId()));
                         // The attribute is omitted when the volet text is empty.
-                        if ((includeVolet == true) && (address.getVolet().length() > 0)) {
-                            serializer.attribute(null, "adresse_volet_3", address.getVolet());
+                        if ((includeVolet == true) && (address.getLine3().length() > 0)) {
+                            serializer.attribute(null, "adresse_volet_3", address.getLine3());
                         }
                         serializer.endTag(null, "client");
                     }
@@ -109,13 +109,13 @@ public class RecordReportManager {
                 }
                 // Clients of a track without points are written directly under "ilot", outside any
                 // "point_gps".
-                for (Client client : track.getClientSet().getClients()) {
+                for (Client client : track.getGroup().getClients()) {
                     Address address = client.getAddress();
                     serializer.startTag(null, "client");
                     serializer.attribute(null, "id", address.getId());
-                    serializer.attribute(null, "adresse_id", String.valueOf(address.getAdresseId()));
-                    if ((includeVolet == true) && (address.getVolet().length() > 0)) {
-                        serializer.attribute(null, "adresse_volet_3", address.getVolet());
+                    serializer.attribute(null, "adresse_id", String.valueOf(address.getAddressId()));
+                    if ((includeVolet == true) && (address.getLine3().length() > 0)) {
+                        serializer.attribute(null, "adresse_volet_3", address.getLine3());
                     }
                     serializer.endTag(null, "client");
                 }

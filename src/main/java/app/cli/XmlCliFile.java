@@ -198,7 +198,7 @@ public class XmlCliFile implements CliFile {
         serializer.startTag(null, "produits");
         for (OrderLine order : client.getOrderLines()) {
             int p1 = order.getProductId();
-            String p2 = order.getProductLabel();
+            String p2 = order.getProductName();
             String p3 = order.getEditionLabel();
             Portage p4 = order.getPortage();
             String p5 = p4.getInfo();
@@ -614,7 +614,7 @@ public class XmlCliFile implements CliFile {
             // A client is added only after it is fully read. On a failure, this is the last client
             // before the one that broke.
             if (clients.size() > 0) {
-                result.setLastId(clients.get(clients.size() - 1).getAddress().getId()); //get the last client id read
+                result.setErrorMessage(clients.get(clients.size() - 1).getAddress().getId()); //get the last client id read
             }
         }
         return result;

@@ -59,8 +59,8 @@ public class ClientListAdapter  extends BaseAdapter
         {
             holder=(ViewHolder) convertView.getTag();
         }
-        holder.nameView.setText(items.get(position).getClient().getInfo().getName()+"\n"
-            +items.get(position).getClient().getInfo().getAddress());
+        holder.nameView.setText(items.get(position).getClient().getAddress().getName()+"\n"
+            +items.get(position).getClient().getAddress().getAddress());
         holder.checkBox.setChecked(items.get(position).isSelected());
         // Rebound on every call, because a recycled row would otherwise keep the listener for its
         // old position.
@@ -76,7 +76,7 @@ public class ClientListAdapter  extends BaseAdapter
             }
 
         });
-        holder.arButton.setVisibility(items.get(position).getClient().getSettings().isArEnabled()?
+        holder.arButton.setVisibility(items.get(position).getClient().getDemand().isActive()?
             View.VISIBLE
            :View.GONE);
             

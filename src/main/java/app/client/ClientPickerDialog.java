@@ -20,7 +20,7 @@ import com.sollafen.roundnavigation.R;
 import app.ui.ClientDetailsDialog;
 import app.util.PathUtil;
 import model.Client;
-import model.ClientBatch;
+import model.ClientGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
 {
     public interface ClientPickerCallback
     {
-        public void onSubmit(ClientBatch clients, boolean immutable);
+        public void onSubmit(ClientGroup clients, boolean immutable);
         public void onCancelled();
     }
 
@@ -135,8 +135,8 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
         int i=0;
         for (Client client: allClients)
         {
-            String name=PathUtil.normalize(client.getInfo().getName());
-            String address=PathUtil.normalize(client.getInfo().getAddress());
+            String name=PathUtil.normalize(client.getAddress().getName());
+            String address=PathUtil.normalize(client.getAddress().getAddress());
             if (name!=null && name.indexOf(query)!=-1)
                 results.add(i);
             else if (address!=null && address.indexOf(query)!=-1)
@@ -314,7 +314,7 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
 
                 EditText bloc_note=(EditText)dialogView.findViewById(R.id.bloc_note);
                 // The note is read even if searching hid the field.
-                ClientBatch res=new ClientBatch(toRemove, bloc_note.getText().toString());
+                ClientGroup res=new ClientGroup(toRemove, bloc_note.getText().toString());
                
                 callback.onSubmit(res, isImmutableChecked());
             }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.sollafen.roundnavigation.R;
 
-import app.model.Client;
-import app.model.Demand;
+import model.Client;
+import model.Demand;
 
 /**
  * Dialog that records how a client answered a portage request. It also listens to the response
@@ -61,7 +61,7 @@ public class PortageRequestDialog implements AdapterView.OnItemSelectedListener 
         reasonSpinner.setVisibility(View.INVISIBLE);
 
         final TextView clientInfo = (TextView) view.findViewById(R.id.client_info);
-        clientInfo.setText(client.getIdentity().getName() + "\n" + client.getIdentity().getAddress());
+        clientInfo.setText(client.getAddress().getName() + "\n" + client.getAddress().getAddress());
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -69,13 +69,13 @@ public class PortageRequestDialog implements AdapterView.OnItemSelectedListener 
             public void onClick(final DialogInterface dialog, final int which) {
                 final int response = responseSpinner.getSelectedItemPosition();
                 // A refused or postponed response gives accepted 0. Any other response gives 1.
-                final int confirmed = response == Demand.RESPONSE_REFUSED
+                final int confirmed = response == Demand.STATUS_REFUSED
                         || response == Demand.RESPONSE_POSTPONED ? 0 : 1;
-                client.getPortageRequest().setAccepted(confirmed);
-                client.getPortageRequest().setResponse(response);
+                client.getDemand().setAccepted(confirmed);
+                client.getDemand().setStatus(response);
                 // The reason is stored even when its spinner is hidden. It is then that spinner's
                 // current position, which is the first item unless it was changed.
-                client.getPortageRequest().setReason(reasonSpinner.getSelectedItemPosition());
+                client.getDemand().setMotif(reasonSpinner.getSelectedItemPosition());
                 // Only a postponed response passes the client on. Every other response passes
                 // null.
                 listener.onRequestConfirmed(response == Demand.RESPONSE_POSTPONED ? client : null);

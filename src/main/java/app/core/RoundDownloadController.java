@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.cli.BlockFileWriter;
-import app.model.Round;
-import app.model.Route;
+import model.Round;
+import model.Route;
 import app.net.ServerConfig;
 import report.RecordReportManager;
 import app.sync.DownloadTask;
@@ -101,7 +101,7 @@ public class RoundDownloadController implements
                     // The track file is set only when "<id>.rnt" exists on disk, otherwise it is
                     // null.
                     i.setTrackFile(rnt.exists() ? rnt.getName() : null);
-                    bfw.write(context.getFilesDir(), i);
+                    bfw.writeRoute(context.getFilesDir(), i);
                 }
                 new TrackLoader(context).reloadRoutes(r, false);
                 for (final Route i : r.getRoutes()) {
@@ -154,17 +154,17 @@ public class RoundDownloadController implements
         // its line is omitted.
         String omitedRoundNames = "";
         for (final Round r : omittedRounds) {
-            omitedRoundNames += r.getLabel() + " ";
+            omitedRoundNames += r.getName() + " ";
         }
 
         String roundUpdates = "";
         for (final Round r : updatedRounds) {
-            roundUpdates += r.getLabel() + " ";
+            roundUpdates += r.getName() + " ";
         }
 
         String roundWithTracks = "";
         for (final Round r : roundsWithTracks) {
-            roundWithTracks += r.getLabel() + " ";
+            roundWithTracks += r.getName() + " ";
         }
 
         String message = "";
@@ -312,7 +312,7 @@ public class RoundDownloadController implements
                 final List<String> roundNames = new ArrayList<>();
                 for (final Round round : remoteRounds) {
                     selectableRounds.add(new SelectableRound(round, false));
-                    roundNames.add(round.getLabel());
+                    roundNames.add(round.getName());
                 }
 
                 // The directory is emptied after parsing, before any archive download starts.
@@ -344,7 +344,7 @@ public class RoundDownloadController implements
         if (isSuccess) {
             // move files out of the download directory
             for (final File f : new File(context.getFilesDir(), DOWNLOAD_DIR).listFiles()) {
-                f.renameTo(new File(PathUtil.replace(f.getPath(), DOWNLOAD_DIR, "")));
+                f.renameTo(new File(PathUtil.replacePathSegment(f.getPath(), DOWNLOAD_DIR, "")));
             }
 
             final List<Round> omittedRounds = new ArrayList<>();
@@ -357,7 +357,7 @@ public class RoundDownloadController implements
                 }
 
                 // Omitted means downloaded before but not part of this update.
-                if (!remoteRoundUpdated && r.isDownloaded()) {
+                if (!remoteRoundUpdated && r.isUpdatable()) {
                     omittedRounds.add(r);
                 }
             }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.List;
 
-import app.model.ClientRecord;
-import app.model.Route;
-import app.model.Track;
+import model.ClientGroup;
+import model.Route;
+import model.Track;
 import app.track.TrackDatabase;
 import app.track3.TrackSaver;
 
@@ -30,7 +30,7 @@ public class RoundSyncManager {
         for (final long id : ilots) {
             final List<Track> ilotTracks = store.loadTracks(id);
             for (final Track t : ilotTracks) {
-                t.prepare();
+                t.recalculate();
             }
             final Route i = new Route(id, "");
             i.setTracks(ilotTracks);
@@ -60,7 +60,7 @@ public class RoundSyncManager {
         }
     }
 
-    public void addRecord(final ClientRecord record) {
+    public void addRecord(final ClientGroup record) {
         store.updateClientTrack(record);
     }
 

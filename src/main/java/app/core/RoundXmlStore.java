@@ -17,8 +17,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
-import app.model.Round;
-import app.model.Route;
+import model.Round;
+import model.Route;
 
 /**
  * Reads and writes a rounds file. The root is "tournees", holding "tournee" elements (id, label,
@@ -165,13 +165,13 @@ public class RoundXmlStore {
             for (final Round round : rounds) {
                 serializer.startTag(null, "tournee");
                 serializer.attribute(null, "id", String.valueOf(round.getId()));
-                serializer.attribute(null, "label", round.getLabel());
+                serializer.attribute(null, "label", round.getName());
                 serializer.attribute(null, "statut", String.valueOf(round.getStatus()));
                 final List<Route> ilots = round.getRoutes();
                 for (final Route ilot : ilots) {
                     serializer.startTag(null, "ilot");
                     serializer.attribute(null, "id", String.valueOf(ilot.getId()));
-                    serializer.attribute(null, "label", ilot.getLabel());
+                    serializer.attribute(null, "label", ilot.getName());
                     serializer.endTag(null, "ilot");
                 }
                 serializer.endTag(null, "tournee");
@@ -191,7 +191,7 @@ public class RoundXmlStore {
 
             @Override
             public int compare(final Round lhs, final Round rhs) {
-                return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
+                return lhs.getName().compareToIgnoreCase(rhs.getName());
             }
         });
     }

@@ -39,7 +39,7 @@ public class DepartureListFragment extends ListFragment {
 					int i = 0;
 					for (OrderLine order : c.getOrderLines()) {
 						if (order.getQuantity() > 0) {
-							items.add(new DeliveryEntry(track.isExpanded(), c, i, order.getOrderId()));
+							items.add(new DeliveryEntry(track.hasDeliveryPoint(), c, i, order.getDeliveryCount()));
 						}
 
 						i++;
@@ -64,7 +64,7 @@ public class DepartureListFragment extends ListFragment {
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				new ClientDetailsDialog(getActivity()).showDetails(items.get(position).getClient(),
-						items.get(position).getOrderIndex());
+						items.get(position).getLineIndex());
 				return true;
 			}
 		});

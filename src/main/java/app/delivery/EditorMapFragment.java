@@ -70,7 +70,7 @@ public class EditorMapFragment extends Fragment
         // at 5 with currentIndex 7 gives track 2 of that route.
         int routeTrackIndex = currentIndex - routeIndex;
         int pendingTracksCount = countPendingTracks(route, routeTrackIndex);
-        deliveryPointDialog.showEditDialog(route.getTracks().get(routeTrackIndex), pendingTracksCount, route.getId());
+        deliveryPointDialog.showEditDialog(route.getTracks().get(routeTrackIndex), pendingTracksCount, route.getName());
     }
 
     private void deleteDeliveryPoint(Route route, int routeIndex) {
@@ -84,7 +84,7 @@ public class EditorMapFragment extends Fragment
         Track previousTrack = routeTrackIndexMinusOne >= 0 ? route.getTracks().get(routeTrackIndexMinusOne) : null;
         int pendingTracksCount = countPendingTracks(route, routeTrackIndex);
         new TrackDialog(getActivity(), this)
-                .showTrackDialog(previousTrack, route.getTracks().get(routeTrackIndex), pendingTracksCount, route.getId());
+                .showTrackDialog(previousTrack, route.getTracks().get(routeTrackIndex), pendingTracksCount, route.getName());
     }
 
     /**
@@ -101,15 +101,15 @@ public class EditorMapFragment extends Fragment
                 // state 4 marks the current track, state 1 all the others
                 if (currentCount < currentIndex) {
 
-                    track.setState(1);
+                    track.setType(1);
                 } else if (currentCount == currentIndex) {
-                    track.setState(4);
+                    track.setType(4);
                     if (track.getLocations().size() < 2) {
                         lastDelivery = false;
                     }
 
                 } else if (currentCount > currentIndex) {
-                    track.setState(1);
+                    track.setType(1);
                 }
                 currentCount++;
             }
@@ -163,7 +163,7 @@ public class EditorMapFragment extends Fragment
     private Track findNextTrack(Track ref) {
         Track next = null;
         boolean found = false;
-        for (Track track : route.getRouteOfTrack(currentIndex).getTracks()) {
+        for (Track track : route.getRoute(currentIndex).getTracks()) {
             if (found && track.getLocations().size() > 0) {
                 if (next == null)
                     next = track;
@@ -182,7 +182,7 @@ public class EditorMapFragment extends Fragment
     private Track findPreviousTrack(Track ref) {
         Track previous = null;
         boolean found = false;
-        for (Track track : route.getRouteOfTrack(currentIndex).getTracks()) {
+        for (Track track : route.getRoute(currentIndex).getTracks()) {
             if (ref == track)
                 found = true;
             if (!found && track.getLocations().size() > 0)
@@ -366,8 +366,8 @@ public class EditorMapFragment extends Fragment
         if (bestDistance < selectedMargin) {
 
 
-            Route route = this.route.getRouteOfTrack(currentIndex);
-            int routeIndex = this.route.getRouteFirstTrackIndex(currentIndex);
+            Route route = this.route.getRoute(currentIndex);
+            int routeIndex = this.route.getRouteOffset(currentIndex);
 
 
             // A tap within 12 m of the last point targets the delivery point, if the track has
@@ -380,7 +380,7 @@ public class EditorMapFragment extends Fragment
             if (deliveryPoint) {
                 // A delivery point with clients is edited. One without clients is offered for
                 // removal.
-                if (track.getDeliveryPoint().getClients().size() > 0) {
+                if (track.getGroup().getClients().size() > 0) {
                     addDeliveryPoint(route, routeIndex);
                 } else {
                     deleteDeliveryPoint(route, routeIndex);
@@ -424,8 +424,8 @@ public class EditorMapFragment extends Fragment
                                                                                                  @Override
                                                                                                  public boolean onMenuItemClick(MenuItem item) {
 
-                                                                                                     Route route = EditorMapFragment.this.route.getRouteOfTrack(currentIndex);
-                                                                                                     int routeIndex = EditorMapFragment.this.route.getRouteFirstTrackIndex(currentIndex);
+                                                                                                     Route route = EditorMapFragment.this.route.getRoute(currentIndex);
+                                                                                                     int routeIndex = EditorMapFragment.this.route.getRouteOffset(currentIndex);
 
                                                                                                      if (item.getItemId() == R.id.popup_track) {
                                                                                                          addTrackPoint(route, routeIndex);
@@ -446,7 +446,7 @@ public class EditorMapFragment extends Fragment
                                                                                                  popupMenu.getMenu().removeItem(R.id.popup_deliveryPoint);
                                                                                                  popupMenu.getMenu().removeItem(R.id.popup_delete_deliveryPoint);
                                                                                              }
-                                                                                             if (track.getDeliveryPoint().getClients().size() > 0) {
+                                                                                             if (track.getGroup().getClients().size() > 0) {
                                                                                                  popupMenu.getMenu().removeItem(R.id.popup_delete_deliveryPoint);
                                                                                              }
 
@@ -461,9 +461,9 @@ public class EditorMapFragment extends Fragment
                                           public void onClick(View v) {
                                               // Done tracks are skipped, but the search stops at
                                               // the last index even if that track is done.
-                                              if (currentIndex < route.getTrackCount() - 1) {
+                                              if (currentIndex < route.getStepCount() - 1) {
                                                   ++currentIndex;
-                                                  while (currentIndex < route.getTrackCount() - 1 && route.getTrack(currentIndex).isDone()) {
+                                                  while (currentIndex < route.getStepCount() - 1 && route.getTrack(currentIndex).isDone()) {
                                                       ++currentIndex;
                                                   }
                                                   if (mapController.isAutoFitEnabled()) {
@@ -538,8 +538,8 @@ public class EditorMapFragment extends Fragment
      * track.
      */
     public boolean isPreviousDelivered() {
-        Route route = this.route.getRouteOfTrack(currentIndex);
-        int routeIndex = this.route.getRouteFirstTrackIndex(currentIndex);
+        Route route = this.route.getRoute(currentIndex);
+        int routeIndex = this.route.getRouteOffset(currentIndex);
         int routeTrackIndex = currentIndex - routeIndex;
         int routeTrackIndexMinusOne = routeTrackIndex - 1;
         if (routeTrackIndexMinusOne >= 0) {

@@ -28,11 +28,11 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Client;
-import app.model.ClientRef;
-import app.model.Round;
-import app.model.Route;
-import app.model.Track;
+import model.Client;
+import model.ClientRef;
+import model.Round;
+import model.Route;
+import model.Track;
 
 /**
  * Shows round statistics as buttons. Counts with content open dialogs that list the matching
@@ -84,12 +84,12 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 			int previousTrackIndex = 0;
 			for(Track t : r.getTracks())
 			{
-				if(t.isDeliveryPoint())
+				if(t.hasDeliveryPoint())
 				{
 					trackIndex++;
 					// Only a non-immutable delivery point with no deliveries is a ghost, so
 					// immutable points are never offered for deletion.
-					if(t.getDeliveryPoint().getDeliveries().size() == 0 && !t.isImmutable())
+					if(t.getGroup().getClients().size() == 0 && !t.isImmutable())
 					{
 						children.add(new ClientRef(routeIndex, trackIndex));
 						// zero-based route and track positions used for removal
@@ -170,7 +170,7 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 				// The counter moves only on delivery points, but the immutable check does not
 				// depend on it. An immutable track that is not a delivery point gets the number of
 				// the last delivery point before it, or 0 if there is none.
-				if(t.isDeliveryPoint()) trackIndex++;
+				if(t.hasDeliveryPoint()) trackIndex++;
 				if(t.isImmutable())
 				{
 					children.add(new ClientRef(routeIndex, trackIndex));
@@ -207,7 +207,7 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 			int trackIndex = 1;
 			for(Track t : r.getTracks())
 			{
-				if(t.getPoints().size() > 0) trackIndex++;
+				if(t.getLocations().size() > 0) trackIndex++;
 				else children.add(new ClientRef(routeIndex, trackIndex));
 			}
 		}
@@ -240,7 +240,7 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 			{
 				// Tracks without points are skipped and not numbered, so the numbers match the
 				// positioned-track order.
-				if(t.getPoints().size() > 0) 
+				if(t.getLocations().size() > 0) 
 				{
 					trackIndex++;
 					if(t.hasIssue()) children.add(new ClientRef(routeIndex, trackIndex));
@@ -274,10 +274,10 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 			int trackIndex = 0;
 			for(Track t : r.getTracks())
 			{
-				if(t.getPoints().size() > 0) 
+				if(t.getLocations().size() > 0) 
 				{
 					trackIndex++;
-					if(t.isToBeRemoved()) children.add(new ClientRef(routeIndex, trackIndex));
+					if(t.isExcluded()) children.add(new ClientRef(routeIndex, trackIndex));
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 		{
 			for(Track t : r.getTracks())
 			{
-				List<Client> clients = t.getDeliveryPoint().getClients();
+				List<Client> clients = t.getGroup().getClients();
 				int i = 0;
 				while(i < clients.size()) 
 				{
@@ -347,7 +347,7 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 					{
 						// A client matches a row only if the row is selected and both the name and
 						// the number are equal.
-						if(row.isSelected() && row.getName().equals(c.getDetails().getName()) && row.getNumber() == c.getDetails().getNumber())
+						if(row.isSelected() && row.getName().equals(c.getAddress().getId()) && row.getNumber() == c.getAddress().getAddressId())
 						{
 							clients.remove(i);
 							removed = true;

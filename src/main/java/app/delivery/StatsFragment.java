@@ -111,14 +111,14 @@ public class StatsFragment extends Fragment {
             BufferedWriter out = new BufferedWriter(new FileWriter(csv, false));
             for (Route route : round.getRoutes()) {
                 for (Track track : route.getTracks()) {
-                    for (Client client : track.getDeliveryPoint().getClients()) {
+                    for (Client client : track.getGroup().getClients()) {
                         for (OrderLine orderLine : client.getOrderLines()) {
                             if (orderLine.getQuantity() > 0) {
                                 // Fields are separated by semicolons and each one is wrapped in
                                 // double quotes. Product name and description share one field.
-                                out.write("\"" + client.getCustomer().getName() + "\";" +
-                                        "\"" + client.getCustomer().getAddress() + "\";" +
-                                        "\"" + orderLine.getProductName() + " " + orderLine.getDescription() + "\";" +
+                                out.write("\"" + client.getAddress().getName() + "\";" +
+                                        "\"" + client.getAddress().getAddress() + "\";" +
+                                        "\"" + orderLine.getProductName() + " " + orderLine.getEditionLabel() + "\";" +
                                         "\"" + orderLine.getQuantity() + "\"");
                                 out.write("\n");
                             }

@@ -188,8 +188,8 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 		boolean found = false;
 		for (EditorRow itr : items) {
 			Client client = itr.getClient();
-			if ((client != null ? client.getGroup().getTitle() : null) != null
-					&& (client != null ? client.getGroup().getTitle() : null).equals(what)) {
+			if ((client != null ? client.getAddress().getName() : null) != null
+					&& (client != null ? client.getAddress().getName() : null).equals(what)) {
 				found = true;
 			} else if (!found) {
 				pos++;
@@ -203,7 +203,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 
 			for (EditorRow itr : items) {
 				Client client = itr.getClient();
-				String element = client != null ? PathUtil.normalize(client.getGroup().getAddress()) : null;
+				String element = client != null ? PathUtil.normalize(client.getAddress().getAddress()) : null;
 				if (element != null && element.indexOf(address) != -1) {
 					found = true;
 				} else if (!found) {
@@ -216,7 +216,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 
 				for (EditorRow itr : items) {
 					Client client = itr.getClient();
-					String element = client != null ? PathUtil.normalize(client.getGroup().getLabel()) : null;
+					String element = client != null ? PathUtil.normalize(client.getAddress().getId()) : null;
 					if (element != null && element.indexOf(address) != -1) {
 						found = true;
 					} else if (!found) {
@@ -232,7 +232,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 			refreshCheckedState();
 
 			if (items.get(pos).getClient() != null) {
-				Toast.makeText(getActivity(), items.get(pos).getClient().getGroup().getAddress(), Toast.LENGTH_LONG)
+				Toast.makeText(getActivity(), items.get(pos).getClient().getAddress().getAddress(), Toast.LENGTH_LONG)
 						.show();
 			}
 		} else {
@@ -309,8 +309,8 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 		boolean changeSelected = false;
 		editing = position != -1;
 		segments = selected.getTracks();
-		stops = selected.getStops();
-		hasRoute = selected.getHome() != null;
+		stops = selected.getCompletedClients();
+		hasRoute = selected.getTrackFile() != null;
 		pendingSegment = null;
 		pendingExpanded = false;
 
@@ -319,7 +319,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 
 			// Keeps a selection only for positions in [offset, offset + segments.size()) on a
 			// route with a home.
-			if (position - offset < 0 || position >= segments.size() + this.offset || selected.getHome() == null) {
+			if (position - offset < 0 || position >= segments.size() + this.offset || selected.getTrackFile() == null) {
 				selectedPosition = -1;
 			} else if (selectedPosition != (position - this.offset)) {
 				changeSelected = true;
@@ -341,7 +341,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 				distance = items.size();
 			}
 
-			if (s.isHeader()) {
+			if (s.isPending()) {
 				// A header track lists its clients as unassigned. The next track reuses this
 				// header and is never shown as fixed.
 				items.add(new EditorRow(-1));
@@ -358,9 +358,9 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 					items.add(new EditorRow(-1));
 				}
 
-				if (s.isExpanded()) {
-					items.add(new EditorRow(group, dg.getCode(), s.getName(), inContainer ? false : s.isFixed(), i, dg
-							.getLabel(), s.getTimeRange()));
+				if (s.hasDeliveryPoint()) {
+					items.add(new EditorRow(group, dg.getNote(), s.getLocations(), inContainer ? false : s.isSplit(), i, dg
+							.getClients(), s.isImmutable()));
 
 					for (Client c : dg.getClients()) {
 						items.add(new EditorRow(group, j, c, i));
@@ -374,7 +374,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 				} else {
 					// A collapsed track gets no rows. Only the last one is kept, and
 					// rebuildSegments appends it at the end.
-					pendingExpanded = inContainer ? false : s.isFixed();
+					pendingExpanded = inContainer ? false : s.isSplit();
 					pendingSegment = s;
 				}
 
@@ -420,7 +420,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 
 					ClientGroup group = new ClientGroup(clients, "");
 					Track segment = new Track(group, new ArrayList<>());
-					segment.markUnassigned();
+					segment.markPending();
 
 					segments.add(segment);
 					unassigned = true;
@@ -434,17 +434,17 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 				group.setClients(row.getClients());
 
 				Track segment = new Track(group, row.getLocations());
-				segment.setOrder(1);
-				segment.setExpanded(true);
-				segment.setLocked(row.isImmutable());
+				segment.setType(1);
+				segment.setDeliveryPoint(true);
+				segment.setImmutable(row.isImmutable());
 
 				// A track directly after an unassigned block is closed, and so is an automatic
 				// one.
 				if (unassigned) {
-					segment.closeSegment();
+					segment.markGap();
 					unassigned = false;
 				} else if (row.isAutomatic()) {
-					segment.closeSegment();
+					segment.markGap();
 				}
 				segments.add(segment);
 			} else if (row.getNumber() != -1 && row.getClient() != null) {
@@ -456,7 +456,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 			// Closed if the rows ended in an unassigned block, otherwise opened unless it was
 			// fixed.
 			if (unassigned) {
-				pendingSegment.closeSegment();
+				pendingSegment.markGap();
 			} else {
 				if (!pendingExpanded) {
 					pendingSegment.openSegment();

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.model.Client;
-import app.model.Track;
+import model.Client;
+import model.Track;
 
 /**
  * utility for rebuilding the route tracks after delivery points are reordered in the route editor.
@@ -31,7 +31,7 @@ public class RouteBuilder {
         for(int i = 0; i < points.size() && result.size() == 0; i++) {
             Track track = points.get(i);
             Track next = i < points.size() - 1? points.get(i + 1): null;
-            if(!track.isClientTrack() && track.isSegment()) {
+            if(!track.isPending() && track.hasDeliveryPoint()) {
                 if(index == j) {
                     // Only a stop placed out of order gets its geometry rewritten; without
                     // refPoints the track becomes a straight two-point line from the end of
@@ -51,30 +51,30 @@ public class RouteBuilder {
 
                                 // the track is walked backwards, so states 0 and 1 are swapped
                                 for(Client c: track.getGroup().getClients()) {
-                                    if(c.getState() == 0) {
-                                        c.setState(1);
+                                    if(c.getBalPosition() == 0) {
+                                        c.setBalPosition(1);
                                     }
-                                    else if(c.getState() == 1) {
-                                        c.setState(0);
+                                    else if(c.getBalPosition() == 1) {
+                                        c.setBalPosition(0);
                                     }
                                 }
                             }
-                            track.getPoints().clear();
-                            track.getPoints().addAll(refPoints);
+                            track.getLocations().clear();
+                            track.getLocations().addAll(refPoints);
                         }
                         else {
                             // The end point is read before clear(), since clearing would lose it.
-                            Location l2 = track.getPoints().get(track.getPoints().size() - 1);
-                            Location l1 = startPoint.getPoints().get(startPoint.getPoints().size() - 1);
+                            Location l2 = track.getLocations().get(track.getLocations().size() - 1);
+                            Location l1 = startPoint.getLocations().get(startPoint.getLocations().size() - 1);
 
-                            track.getPoints().clear();
-                            track.getPoints().add(l1);
-                            track.getPoints().add(l2);
+                            track.getLocations().clear();
+                            track.getLocations().add(l1);
+                            track.getLocations().add(l2);
                         }
-                        track.recalc();
+                        track.recalculate();
                     }
                     result.add(track);
-                    if(next != null && next.isClientTrack()) {
+                    if(next != null && next.isPending()) {
                         result.add(next);
                     }
                 }
@@ -95,23 +95,23 @@ public class RouteBuilder {
 		for(int i = 0; i < points.size(); i++) {
 			Track track = points.get(i);
             Track next = i < points.size() - 1? points.get(i + 1): null;
-			if(!track.isClientTrack() && track.isSegment()) {
-                boolean foundClient = next != null && next.isClientTrack();
+			if(!track.isPending() && track.hasDeliveryPoint()) {
+                boolean foundClient = next != null && next.isPending();
 				int p = 0;
 				int total = track.getGroup().getClients().size()  + (foundClient? next.getGroup().getClients().size(): 0);
                 String[] names = new String[total];
 				String[] addresses = new String[total];
 				boolean[] flags = new boolean[total];
 				for(Client c: track.getGroup().getClients()) {
-					names[p] = c.getInfo().getName();
-					addresses[p] = c.getInfo().getAddress();
+					names[p] = c.getAddress().getName();
+					addresses[p] = c.getAddress().getAddress();
 					flags[p] = true;
 					p++;
 				}
                 if(foundClient) {
                     for(Client c: next.getGroup().getClients()) {
-                        names[p] = c.getInfo().getName();
-                        addresses[p] = c.getInfo().getAddress();
+                        names[p] = c.getAddress().getName();
+                        addresses[p] = c.getAddress().getAddress();
                         flags[p] = false;
                         p++;
                     }
@@ -132,7 +132,7 @@ public class RouteBuilder {
 		int j = 0;
 		for(int i = 0; i < points.size(); i++) {
 			if(index == i) here = j;
-			if(points.get(i).isSegment()) j++;
+			if(points.get(i).hasDeliveryPoint()) j++;
 		}
 		return here;
 	}
@@ -166,13 +166,13 @@ public class RouteBuilder {
         // tracks' own lists untouched until they are replaced.
         List<List<Location>> refPoints = new ArrayList<List<Location>>();
         for(Track track: points2) {
-            if(track.getPoints().size() > 0) {
-                refPoints.add(new ArrayList<Location>(track.getPoints()));
+            if(track.getLocations().size() > 0) {
+                refPoints.add(new ArrayList<Location>(track.getLocations()));
             }
         }
 		points.clear();
 		// A leading client track stays first. The route must not be empty, or get(0) throws.
-		if(points2.get(0).isClientTrack()) {
+		if(points2.get(0).isPending()) {
 			points.add(points2.get(0));
 		}
 		for(int i = 0; i < stops.length; i++) {
@@ -184,7 +184,7 @@ public class RouteBuilder {
                 if(prev.getIndex() + 1 != stop.getIndex()) {
                     // On a jump in order, the path starts from the last segment track already
                     // placed, stepping over a client track that follows it.
-                    startPoint = points.get(points.size() - 1).isClientTrack()?
+                    startPoint = points.get(points.size() - 1).isPending()?
                             points.get(points.size() - 2):
                             points.get(points.size() - 1);
 
@@ -200,19 +200,19 @@ public class RouteBuilder {
 		}
 		// A trailing track that is neither a segment nor a client track is kept last.
 		Track last = points2.get(points2.size() - 1);
-		if(!last.isSegment() && !last.isClientTrack()) {
+		if(!last.hasDeliveryPoint() && !last.isPending()) {
 			// It is redrawn from the new last segment's end to its own end only when the last stop
 			// changed. Example: order 0, 2, 1 ends on 1, not 2.
 			if(stops.length - 1 != stops[stops.length - 1].getIndex()) {
 				Track last2 = points.get(points.size() - 1);
-				Track last3 = last2.isClientTrack()? points.get(points.size() - 2): last2;
-				Location l2 = last3.getPoints().get(last3.getPoints().size() - 1);
-				Location l1 = last.getPoints().get(last.getPoints().size() - 1);
+				Track last3 = last2.isPending()? points.get(points.size() - 2): last2;
+				Location l2 = last3.getLocations().get(last3.getLocations().size() - 1);
+				Location l1 = last.getLocations().get(last.getLocations().size() - 1);
 
-				last.getPoints().clear();
-				last.getPoints().add(l2);
-				last.getPoints().add(l1);
-				last.recalc();
+				last.getLocations().clear();
+				last.getLocations().add(l2);
+				last.getLocations().add(l1);
+				last.recalculate();
 			}
 
 			points.add(last);

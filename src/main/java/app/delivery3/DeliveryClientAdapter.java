@@ -112,26 +112,26 @@ public class DeliveryClientAdapter extends BaseAdapter implements ClientDetailsD
             holder.selectCheckBox.setVisibility(View.VISIBLE);
             final Client client = entries.get(position).getOrder();
             holder.positionSpinner.setEnabled(spinnerEnabled);
-            holder.positionSpinner.setSelection(client.getPositionIndex());
+            holder.positionSpinner.setSelection(client.getBalPosition());
             // The listener is replaced on every bind, so a recycled row writes only to the client
             // it now shows.
             holder.positionSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    client.setPositionIndex(position);
+                    client.setBalPosition(position);
                 }
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            holder.clientName.setText(client.getInfo().getName());
-            // This indexes client.getLines(), not this adapter's entries.
+            holder.clientName.setText(client.getAddress().getName());
+            // This indexes client.getOrderLines(), not this adapter's entries.
             final int lineIndex = entries.get(position).getLineIndex();
-            OrderLine line = client.getLines().get(lineIndex);
+            OrderLine line = client.getOrderLines().get(lineIndex);
             holder.productName.setText(line.getProductName() + " (" + line.getQuantity() + ")");
             holder.productName.setTextColor(line.isPriority() ? context.getResources().getColor(R.color.green) : context.getResources().getColor(R.color.holo_blue_bright));
-            holder.noteButton.setBackgroundResource(line.getStatus().isNotified() ? R.drawable.btn_notify_sel : R.drawable.btn_normal_sel);
+            holder.noteButton.setBackgroundResource(line.getPortage().isAlert() ? R.drawable.btn_notify_sel : R.drawable.btn_normal_sel);
             // getNote must not be null; an empty note shows "...".
             holder.noteButton.setText(client.getNote().length() > 0 ? client.getNote() : "...");
             holder.noteButton.setOnClickListener(new View.OnClickListener() {

@@ -12,10 +12,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import app.core.HabilitationPrefs;
-import app.entity.Client;
-import app.entity.Client2;
-import app.entity.DeliveryCount;
-import app.entity.OrderLine;
+import model.Client;
+import model.ClientGroup;
+import model.DeliveryCount;
+import model.OrderLine;
 import app.ui.ClientDetailsDialog;
 import app.util.DateUtils;
 import app.util.Messages;
@@ -120,7 +120,7 @@ public class DeliveryDialog
 	
 	private void resetQuantities(List<Client> order) {
 		for (Client o : order) {
-			for (OrderLine p : o.getLines()) {
+			for (OrderLine p : o.getOrderLines()) {
 				if (p.getQuantity() > 0) {
 					p.setDeliveryCount(null);
 				}
@@ -161,12 +161,12 @@ public class DeliveryDialog
 		String groupName = null;
 		for (Client o : order) {
 			int i = 0;
-			// i counts every line, including zero-quantity ones, so lineIndex indexes getLines()
+			// i counts every line, including zero-quantity ones, so lineIndex indexes getOrderLines()
 			// directly. With quantities [0,2], one row is added with lineIndex 1.
-			for (OrderLine p : o.getLines()) {
+			for (OrderLine p : o.getOrderLines()) {
 				if (p.getQuantity() > 0)
 				{
-					String s = o.getCustomer().getGroupName();
+					String s = o.getAddress().getAddress();
 					// A heading is added whenever the group changes from the previous listed line,
 					// so non-adjacent lines of one group get repeated headings.
 					if (groupName == null || ! groupName.equals(s)) {
@@ -221,7 +221,7 @@ public class DeliveryDialog
 	
 	private void stampTime(List<Client> order) {
 		for (Client o : order)
-			o.setDeliveryTime(DateUtils.getNowTime());
+			o.setClosingTime(DateUtils.getNowTime());
 	}
 
 	private void exportList(List<Client> order) {
@@ -281,7 +281,7 @@ public class DeliveryDialog
 		setupNeutralButton(ad);
 	}
 
-	public void showClientDialog(final Client2 client, boolean display, boolean stopped) {
+	public void showClientDialog(final ClientGroup client, boolean display, boolean stopped) {
 		// display=true forces the dialog open even if one is already open. Otherwise a second call
 		// returns while one is open.
 		if (display)
@@ -307,9 +307,9 @@ public class DeliveryDialog
 				if (! s.equals(client.getNote()))
 					client.setNote(s);
 				if (hasPendingLines())
-					showNonDelivery(client.getOrders());
+					showNonDelivery(client.getClients());
 				else {
-					finish(client.getOrders());
+					finish(client.getClients());
 					dialogOpen = false;
 				}
 			}
@@ -322,7 +322,7 @@ public class DeliveryDialog
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							resetQuantities(client.getOrders());
+							resetQuantities(client.getClients());
 							listener.onCancelled();
 							dialogOpen = false;
 						}
@@ -330,7 +330,7 @@ public class DeliveryDialog
 			b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					resetQuantities(client.getOrders());
+					resetQuantities(client.getClients());
 					listener.onCancelled();
 					dialogOpen = false;
 				}
@@ -339,7 +339,7 @@ public class DeliveryDialog
 		b.setNeutralButton(R.string.summary_product, null);
 
 		noteField.setText(client.getNote());
-		populateList((ListView) view.findViewById(R.id.listview_delivery), client.getOrders());
+		populateList((ListView) view.findViewById(R.id.listview_delivery), client.getClients());
 		b.setView(view);
 		b.setTitle((total == 0) ? 
 				context.getString(R.string.pa) : 
@@ -357,7 +357,7 @@ public class DeliveryDialog
 	}
 
 	public interface DeliveryCallback {
-		public void onClientSelected(Client2 client);
+		public void onClientSelected(ClientGroup client);
 		public void onCancelled();
 		public void onSavedFlag(boolean finalized);
 	}
@@ -376,10 +376,10 @@ public class DeliveryDialog
 		for (DeliveryItem n : rows) {
 			if (! n.isHeader()) {
 				if (n.getLabel() == null) {
-					OrderLine p = n.getOrder().getLines().get(
+					OrderLine p = n.getOrder().getOrderLines().get(
 							n.getLineIndex());
-					products.add(n.getOrder().getCustomer().getName() + "\n"
-							+ p.getProductName() + " " + p.getDetail());
+					products.add(n.getOrder().getAddress().getName() + "\n"
+							+ p.getProductName() + " " + p.getEditionLabel());
 					counts.add(p.getDeliveryCount());
 				}
 			}
@@ -400,12 +400,12 @@ public class DeliveryDialog
 			// showNonDelivery. Equal name+detail are summed, e.g. 2 and 3 "Bread" give "5 Bread".
 			if (n.isHeader()
 				&& n.getLabel() == null) {
-				OrderLine p = n.getOrder().getLines().get(
+				OrderLine p = n.getOrder().getOrderLines().get(
 						n.getLineIndex());
 				if (p.getQuantity() > 0) {
 					String name = p.getProductName();
-					if (p.getDetail().length() > 0)
-						name += " " + p.getDetail();
+					if (p.getEditionLabel().length() > 0)
+						name += " " + p.getEditionLabel();
 					boolean found = false;
 					for (ProductCount pair : names) {
 						if (name.equals(pair.getName())) {

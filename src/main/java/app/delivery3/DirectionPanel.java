@@ -13,7 +13,7 @@ import com.sollafen.roundnavigation.view.TraceBearingView;
 
 import map.GeoUtils;
 
-import model.Maneuver;
+import navigation.Maneuver;
 
 /**
  * Drives the activity's direction panel: arrow icon, distance text and trace bearing view. The

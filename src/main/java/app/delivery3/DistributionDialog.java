@@ -45,25 +45,25 @@ public class DistributionDialog implements DistributionListAdapter.RefreshListen
         // that adjacency when merging them.
         for (Route r : round.getRoutes()) {
             for (Track track : r.getTracks()) {
-                for (Client client : track.getStop().getClients()) {
+                for (Client client : track.getGroup().getClients()) {
                     // Counts every line, zero-quantity ones included, so i stays an index into
-                    // client.getLines().
+                    // client.getOrderLines().
                     int i = 0;
-                    for (OrderLine line : client.getLines()) {
+                    for (OrderLine line : client.getOrderLines()) {
                         if (line.getQuantity() > 0) {
                             if (line.getDeliveryCount() != null) {
                                 if (line.getDeliveryCount().getDelivered() > 0) {
-                                    entries.add(new DeliveryEntry(track.getZone(), client, i, line.getDeliveryCount(), true));
+                                    entries.add(new DeliveryEntry(track.hasDeliveryPoint(), client, i, line.getDeliveryCount(), true));
                                 }
                                 if (line.getDeliveryCount().getNotDelivered() > 0) {
-                                    entries.add(new DeliveryEntry(track.getZone(), client, i, line.getDeliveryCount(), false));
+                                    entries.add(new DeliveryEntry(track.hasDeliveryPoint(), client, i, line.getDeliveryCount(), false));
                                 }
                                 // Counts lines with a delivery count, not entries. deliveredCount
                                 // never changes after construction, so isComplete and
                                 // isNoneDelivered reflect the state at that time.
                                 deliveredCount++;
                             } else {
-                                entries.add(new DeliveryEntry(track.getZone(), client, i, line.getDeliveryCount()));
+                                entries.add(new DeliveryEntry(track.hasDeliveryPoint(), client, i, line.getDeliveryCount()));
                             }
                         }
                         i++;

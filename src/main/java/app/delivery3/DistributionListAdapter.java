@@ -63,10 +63,10 @@ public class DistributionListAdapter extends BaseAdapter {
             holder = (DistributionRowHolder) convertView.getTag();
         }
 
-        holder.clientNameView.setText(entries.get(position).getClient().getInfo().getName());
-        holder.addressView.setText(entries.get(position).getClient().getInfo().getAddress());
+        holder.clientNameView.setText(entries.get(position).getClient().getAddress().getName());
+        holder.addressView.setText(entries.get(position).getClient().getAddress().getAddress());
         final int lineIndex = entries.get(position).getLineIndex();
-        final OrderLine line = entries.get(position).getClient().getLines().get(lineIndex);
+        final OrderLine line = entries.get(position).getClient().getOrderLines().get(lineIndex);
         holder.productNameView.setTextColor(line.isPriority() ? context.getResources().getColor(R.color.green) : context.getResources().getColor(R.color.holo_blue_bright));
         // Lines without a count are still to be served: the button is disabled, and the click
         // handler ignores them too.

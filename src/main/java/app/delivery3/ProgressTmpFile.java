@@ -48,8 +48,8 @@ public class ProgressTmpFile {
         this.route = route;
         // Names the file once per round: route id 42 gives "42_" plus today's compact date plus
         // ".crltmp".
-        if (route.getFileName() == null) {
-            route.setFileName(routeId + "_" + DateUtils.getCurrentDateCompact(context) + ".crltmp");
+        if (route.getTempFileName() == null) {
+            route.setTempFileName(routeId + "_" + DateUtils.getCurrentDateCompact(context) + ".crltmp");
         }
     }
 
@@ -57,8 +57,8 @@ public class ProgressTmpFile {
      * Clears the counts of positive-quantity lines on the single track at this index.
      */
     private void clearProgressFrom(int currentTrackIndex) {
-        for (Client client : route.getTrack(currentTrackIndex).getStop().getClients()) {
-            for (OrderLine line : client.getLines()) {
+        for (Client client : route.getTrack(currentTrackIndex).getGroup().getClients()) {
+            for (OrderLine line : client.getOrderLines()) {
                 if (line.getQuantity() > 0) {
                     line.setDeliveryCount(null);
                 }
@@ -68,15 +68,15 @@ public class ProgressTmpFile {
 
     public void writeEntries(List<Client> clients) {
         try {
-            // Builds the name from today's date rather than from route.getFileName(), and appends
+            // Builds the name from today's date rather than from route.getTempFileName(), and appends
             // to the file.
             File file = new File(context.getFilesDir(), routeId + "_" + DateUtils.getCurrentDateCompact(context) + ".crltmp");
             BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
             for (Client client : clients) {
-                for (OrderLine line : client.getLines()) {
+                for (OrderLine line : client.getOrderLines()) {
                     if (line.getQuantity() > 0 && line.getDeliveryCount() != null) {
                         DeliveryCount count = line.getDeliveryCount();
-                        out.write("\"" + client.getInfo().getId() + "\";\"" + client.getInfo().getCode() + "\";\"" + line.getReference() + "\";\"" + count.getDelivered() + "\";\"" + count.getNotDelivered() + "\";\"" + count.getReason() + "\"");
+                        out.write("\"" + client.getAddress().getId() + "\";\"" + client.getAddress().getAddressId() + "\";\"" + line.getProductId() + "\";\"" + count.getDelivered() + "\";\"" + count.getNotDelivered() + "\";\"" + count.getReason() + "\"");
                         out.write("\n");
                     }
                 }
@@ -91,8 +91,8 @@ public class ProgressTmpFile {
      * A later save needs a new file name, which the Round constructor sets.
      */
     public void deleteFile() {
-        new File(context.getFilesDir(), route.getFileName()).delete();
-        route.setFileName(null);
+        new File(context.getFilesDir(), route.getTempFileName()).delete();
+        route.setTempFileName(null);
     }
 
     /**
@@ -106,7 +106,7 @@ public class ProgressTmpFile {
         Map<String, String[]> map = new HashMap<>();
         int result = 0;
         try {
-            File file = new File(context.getFilesDir(), route.getFileName());
+            File file = new File(context.getFilesDir(), route.getTempFileName());
             in = new BufferedReader(new FileReader(file));
             while ((str = in.readLine()) != null) {
                 if (str.length() > 0) {
@@ -129,10 +129,10 @@ public class ProgressTmpFile {
         int trackIndex = 0;
         for (Route r : route.getRoutes()) {
             for (Track track : r.getTracks()) {
-                for (Client client : track.getStop().getClients()) {
-                    for (OrderLine line : client.getLines()) {
+                for (Client client : track.getGroup().getClients()) {
+                    for (OrderLine line : client.getOrderLines()) {
                         if (line.getQuantity() > 0) {
-                            String[] data = map.get(client.getInfo().getId() + ";" + client.getInfo().getCode() + ";" + line.getReference());
+                            String[] data = map.get(client.getAddress().getId() + ";" + client.getAddress().getAddressId() + ";" + line.getProductId());
                             if (data != null) {
                                 DeliveryCount count = new DeliveryCount(Integer.valueOf(data[3]));
                                 count.setNotDelivered(Integer.valueOf(data[4]));
@@ -154,7 +154,7 @@ public class ProgressTmpFile {
         boolean hasSkippedTrackWithProgress = false;
 
         // step back over finished or abandoned tracks, clearing their recorded progress
-        while (currentTrackIndex >= 0 && (route.getTrack(currentTrackIndex).isFinished() || route.getTrack(currentTrackIndex).isAbandoned())) {
+        while (currentTrackIndex >= 0 && (route.getTrack(currentTrackIndex).isCompleted() || route.getTrack(currentTrackIndex).isAbandoned())) {
             clearProgressFrom(currentTrackIndex);
             currentTrackIndex--;
             hasSkippedTrackWithProgress = true;
@@ -181,15 +181,15 @@ public class ProgressTmpFile {
         BufferedWriter out;
         if (route != null) {
             try {
-                File file = new File(context.getFilesDir(), route.getFileName());
+                File file = new File(context.getFilesDir(), route.getTempFileName());
                 out = new BufferedWriter(new FileWriter(file, false));
                 for (Route r : route.getRoutes()) {
                     for (Track track : r.getTracks()) {
-                        for (Client client : track.getStop().getClients()) {
-                            for (OrderLine line : client.getLines()) {
+                        for (Client client : track.getGroup().getClients()) {
+                            for (OrderLine line : client.getOrderLines()) {
                                 if (line.getQuantity() > 0 && line.getDeliveryCount() != null) {
                                     DeliveryCount count = line.getDeliveryCount();
-                                    out.write("\"" + client.getInfo().getId() + "\";\"" + client.getInfo().getCode() + "\";\"" + line.getReference() + "\";\"" + count.getDelivered() + "\";\"" + count.getNotDelivered() + "\";\"" + count.getReason() + "\"");
+                                    out.write("\"" + client.getAddress().getId() + "\";\"" + client.getAddress().getAddressId() + "\";\"" + line.getProductId() + "\";\"" + count.getDelivered() + "\";\"" + count.getNotDelivered() + "\";\"" + count.getReason() + "\"");
                                     out.write("\n");
                                 }
                             }

@@ -12,10 +12,10 @@ import app.util.AppPrefs;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Client;
-import app.model.Round;
-import app.model.Route;
-import app.model.Track;
+import model.Client;
+import model.Round;
+import model.Route;
+import model.Track;
 
 /**
  * Steps through the clients of one client track; the head of queue is always the client being
@@ -36,7 +36,7 @@ public class ClientDeliveryController
     public ClientDeliveryController(Context context, StatusView callback, Round round, StepListener listener) {
         this.context = context;
         this.callback = callback;
-        this.router = new DeliveryDialog(context, round.getClients(), this);
+        this.router = new DeliveryDialog(context, round.getId(), this);
         this.tracker = new PortageRequestDialog(context, this);
         this.queue = new ArrayList<Client>();
         this.owner = listener;
@@ -54,7 +54,7 @@ public class ClientDeliveryController
 
                 // A client that needs a request goes through the request dialog first; its outcome
                 // arrives in onRequestConfirmed.
-                if(queue.get(0).getDelivery().needsRequest()) {
+                if(queue.get(0).getDemand().isPending()) {
                     tracker.showRequestDialog(queue.get(0));
                 }
                 else {
@@ -79,14 +79,14 @@ public class ClientDeliveryController
         for(Client client: clients) {
             // Leaves out clients that are unavailable and not yet delivered; delivered clients
             // stay even when unavailable.
-            if(!client.isAvailable() && !client.getDelivery().isDelivered()) continue;
+            if(!client.isActive() && !client.isServed()) continue;
             queue.add(client);
         }
         // showClient below needs at least one queued client, so a debug note naming the track's
         // first client, or "no client", is saved first.
         if(queue.size() == 0) {
             if(track.getGroup().getClients().size() > 0) {
-                AppPrefs.saveCrashDebug(context, "client id=" + track.getGroup().getClients().get(0).getInfo().getId());
+                AppPrefs.saveCrashDebug(context, "client id=" + track.getGroup().getClients().get(0).getAddress().getId());
             }
             else {
                 AppPrefs.saveCrashDebug(context, "no client");
@@ -145,7 +145,7 @@ public class ClientDeliveryController
      * Only a client track is handled; otherwise nothing is bound and false is returned.
      */
     public boolean start(Track track, Route route, ImageButton next, ImageButton back) {
-        boolean result = track.isClientTrack();
+        boolean result = track.isPending();
         if(result) {
             deferred = route.getCompletedClients();
 

@@ -14,9 +14,9 @@ import app.client.ClientSortDialog;
 import app.core.PortageRequestDialog;
 import app.core.RoundSyncManager;
 import app.data.DataInitializer;
-import app.entity.Client;
-import app.entity.Client2;
-import app.entity.Route;
+import model.Client;
+import model.ClientGroup;
+import model.Route;
 import app.track3.RouteRecorder;
 import app.ui.StatusView;
 import app.util.Messages;
@@ -114,7 +114,7 @@ public class RecordController
 				// confirmation.
 				recording = false;
 				if (items.size() > 0 
-						&& items.get(0).getPortage().isPending())
+						&& items.get(0).getDemand().isPending())
 					pickupHandler.showRequestDialog(items.get(0));
 				else
 					confirmStopOrNext();
@@ -202,7 +202,7 @@ public class RecordController
 			 ImageButton next, ImageButton stop, ImageButton pause, ImageButton delivery) {
 		// Recording happens only when the route has no track yet. offset and finalStep are stored
 		// either way.
-		boolean canRecord = route.getTrack() == null;
+		boolean canRecord = route.getTrackFile() == null;
 		this.offset = offset;
 		this.finalStep = finalStep;
 		if (canRecord) {
@@ -218,15 +218,15 @@ public class RecordController
 		Messages.showText(context
 				.getString(R.string.recording_ilot, ilot.getName()), inflater, context, Gravity.CENTER);
 
-		route = new RouteRecorder(ilot.getPath());
+		route = new RouteRecorder(ilot.getTracks());
 		session = new ClientPickerDialog(context, this);
 		writer = new RoundSyncManager(context);
 		// items is final, so it is cleared and refilled rather than replaced.
 		items.clear();
 		items.addAll(ilot.getClients());
 		session.setClients(items);
-		sessionId = ilot.getSessionId();
-		delivered = ilot.getDelivered();
+		sessionId = ilot.getId();
+		delivered = ilot.getCompletedClients();
 
 		index = 0;
 		route.resumeSegment(0);
@@ -289,14 +289,14 @@ public class RecordController
 
 	}
 	@Override
-	public void onClientPicked(Client2 client, boolean flag) {
+	public void onClientPicked(ClientGroup client, boolean flag) {
 		// The client is bound to the current index. The segment is written before updateControls,
 		// which may move to the next position.
-		route.recordClient(client, index, flag);
-		writer.writeSegment(route.getCurrentSegment());
+		route.mergeSegment(client, index, flag);
+		writer.addRecord(route.getCurrentSegment());
 		noGpsCount = 0;
 		Messages.show(R.string.recorded_delivery_point, inflater, context, Gravity.CENTER);
-		pointSink.refresh();
+		pointSink.markRecorded();
 		updateControls();
 		listener.onRecordingEnd();
 	}

@@ -9,9 +9,9 @@ import android.widget.ImageButton;
 
 import app.data.DataInitializer;
 import app.delivery3.DeliveryDialog;
-import app.entity.Client2;
-import app.entity.Round;
-import app.entity.Track;
+import model.ClientGroup;
+import model.Round;
+import model.Track;
 import app.track3.RouteRecorder;
 import app.ui.StatusView;
 
@@ -34,7 +34,7 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 		this.context = context;
 		this.navigator = complex;
 		this.recorder = recorder;
-		this.deliveryDialog = new DeliveryDialog(context, round.getIlotId(), this);
+		this.deliveryDialog = new DeliveryDialog(context, round.getId(), this);
 		this.index = recordingCount;
 		this.listener = listener;
 	}
@@ -73,9 +73,9 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	private boolean isFarFromLast() {
 		// The size check must come first so that get(size-1) never runs on an empty list, and the
 		// null check must come before distanceTo.
-		return route.getCheckPoints().size() <= 0 
-			|| lastLocation == null || route.getCheckPoints()
-				.get(route.getCheckPoints().size()-1)
+		return route.getLocations().size() <= 0 
+			|| lastLocation == null || route.getLocations()
+				.get(route.getLocations().size()-1)
 				.distanceTo(lastLocation) > RouteRecorder.maxDistance;
 	}
 
@@ -94,13 +94,13 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Declining by button or by back redraws with update=true; recording stays paused.
-				listener.drawRoute(route.getCheckPoints(), true);
+				listener.drawRoute(route.getLocations(), true);
 			}
 		});
 		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				listener.drawRoute(route.getCheckPoints(), true);
+				listener.drawRoute(route.getLocations(), true);
 			}
 		});
 		b.setTitle(R.string.confirm_to_skip_next_record_title);
@@ -110,7 +110,7 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	
 	private void begin(boolean retake) {
 		// The route is drawn before navigation starts on it.
-		listener.drawRoute(route.getCheckPoints(), false);
+		listener.drawRoute(route.getLocations(), false);
 		navigator.startTrack(route, retake);
 	}
 	
@@ -119,7 +119,7 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	 * false, route keeps its previous value.
 	 */
 	public boolean attach(Track rt, boolean retake, ImageButton skip, ImageButton next) {
-		boolean canNavigate = !rt.isCompleted() && !rt.isDisabled();
+		boolean canNavigate = !rt.isCompleted() && !rt.isExcluded();
 		if (canNavigate) {
 			this.route = rt;
 			setupButtons(skip, next);
@@ -134,8 +134,8 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	 */
 	public void skip() {
 		listener.onRecordingPaused();
-		if (route.getClient().hasOrders() || route.isFinal())
-			deliveryDialog.showClientDialog(route.getClient(), false, false);
+		if (route.getGroup().hasDeliveries() || route.isLast())
+			deliveryDialog.showClientDialog(route.getGroup(), false, false);
 		else
 			listener.onNoMore();
 	}
@@ -150,10 +150,10 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 
 	@Override
 	public void onCancelled() {
-		listener.drawRoute(route.getCheckPoints(), false);
+		listener.drawRoute(route.getLocations(), false);
 	}
 	@Override
-	public void onClientSelected(Client2 client) {
+	public void onClientSelected(ClientGroup client) {
 		recorder.setClient(client);
 	}
 	public interface SkipListener {

@@ -22,11 +22,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.data.DataInitializer;
-import app.model.Client;
-import app.model.Client2;
-import app.model.Round;
-import app.model.Route;
-import app.model.Track;
+import model.Client;
+import model.ClientGroup;
+import model.Round;
+import model.Route;
+import model.Track;
 
 /**
  * Records along the route's tracks. position is relative to offset, and every position given to
@@ -75,7 +75,7 @@ public class RouteRecordingController
         this.summary = summary;
         this.inflater = inflater;
         this.clientPicker = showClientPicker?
-            new DeliveryDialog(context, round.getClients(), this):
+            new DeliveryDialog(context, round.getId(), this):
             null;
         this.pendingClients = new ArrayList<Client>();
         this.clientTracker = new PortageRequestDialog(context, this);
@@ -89,7 +89,7 @@ public class RouteRecordingController
     private void dropPlaceholder() {
         if(position + 1 == segments.size() - 1) {
             Track nextPoint = segments.get(position + 1);
-            if(!nextPoint.isSegment() && nextPoint.isPlaceholder()) {
+            if(!nextPoint.hasDeliveryPoint() && nextPoint.isPlaceholder()) {
                 segments.remove(position + 1);
             }
         }
@@ -123,7 +123,7 @@ public class RouteRecordingController
                 // advancing when near the next segment's end, and otherwise confirming a skip.
                 host.onRecordingPaused();
                 waiting = false;
-                if(pendingClients.size() > 0 && pendingClients.get(0).getDelivery().needsRequest()) {
+                if(pendingClients.size() > 0 && pendingClients.get(0).getDemand().isPending()) {
                     clientTracker.showRequestDialog(pendingClients.get(0));
                 }
                 else if(atLastStop() && pendingClients.size() == 0) {
@@ -166,12 +166,12 @@ public class RouteRecordingController
                         host.onRecordingPaused();
                     }
                     else {
-                        host.drawRoute(segments.get(position + 1).getPoints(), true);
+                        host.drawRoute(segments.get(position + 1).getLocations(), true);
                     }
                 }
                 // Suspending is offered only while recording and once the current track has
                 // points.
-                suspendButton.setEnabled(waiting && segments.get(position).getPoints().size() > 0);
+                suspendButton.setEnabled(waiting && segments.get(position).getLocations().size() > 0);
 
                 Messages.showToast(waiting? R.string.resume_recording: R.string.suspend_recording,
                     inflater, context, Gravity.CENTER);
@@ -199,8 +199,8 @@ public class RouteRecordingController
      * within RouteRecorder.maxDistance.
      */
     private boolean isNearDestination() {
-        return (position + 1 < segments.size() && segments.get(position + 1).isSegment() && progress.getLastLocation() != null?
-                segments.get(position + 1).getPoints().get(segments.get(position + 1).getPoints().size() - 1).distanceTo(progress.getLastLocation()) < RouteRecorder.maxDistance:
+        return (position + 1 < segments.size() && segments.get(position + 1).hasDeliveryPoint() && progress.getLastLocation() != null?
+                segments.get(position + 1).getLocations().get(segments.get(position + 1).getLocations().size() - 1).distanceTo(progress.getLastLocation()) < RouteRecorder.maxDistance:
                 false);
     }
 
@@ -219,8 +219,8 @@ public class RouteRecordingController
             }
             else {
                 waiting = true;
-                if(position + 1 < segments.size() && segments.get(position + 1).isSegment()) {
-                    List<Location> points2 = segments.get(position + 1).getPoints();
+                if(position + 1 < segments.size() && segments.get(position + 1).hasDeliveryPoint()) {
+                    List<Location> points2 = segments.get(position + 1).getLocations();
                     // Close enough to the next segment's end (minDistance) advances at once;
                     // otherwise that segment is drawn as a guide.
                     if(points2.get(points2.size() - 1).distanceTo(progress.getLastLocation()) < RouteRecorder.minDistance) {
@@ -249,7 +249,7 @@ public class RouteRecordingController
 
     private void requestNextSegment() {
         if(isReadyToAdvance()) {
-            host.drawRoute(segments.get(position + 1).getPoints(), true);
+            host.drawRoute(segments.get(position + 1).getLocations(), true);
         }
         waiting = true;
     }
@@ -266,10 +266,10 @@ public class RouteRecordingController
         completed = route.getCompletedClients();
 
         Track cursor = segments.get(this.position);
-        boolean result = cursor.isClientTrack() || cursor.isPlaceholder();
+        boolean result = cursor.isPending() || cursor.isPlaceholder();
         if(result) {
             bindButtons(next, suspend, pause, clients);
-            startPartial(cursor, route.getSkipMap());
+            startPartial(cursor, route.getSegmentMap());
         }
         return result;
     }
@@ -291,7 +291,7 @@ public class RouteRecordingController
     }
 
     public boolean atLastStop() {
-        return (position == segments.size() - 1 && segments.get(position).isClientTrack());
+        return (position == segments.size() - 1 && segments.get(position).isPending());
     }
 
     /**
@@ -358,12 +358,12 @@ public class RouteRecordingController
 
         summary.reset();
 
-        if(cursor.isClientTrack()) {
+        if(cursor.isPending()) {
             dropPlaceholder();
             pendingClients.addAll(cursor.getGroup().getClients());
             collector.setClients(pendingClients);
             progress.resumeSegment(position);
-            suspendButton.setEnabled(cursor.getPoints().size() > 0);
+            suspendButton.setEnabled(cursor.getLocations().size() > 0);
             clientsButton.setEnabled(true);
             // A client track must have at least one client here.
             callback.showCurrentClient(pendingClients.get(0));
@@ -372,10 +372,10 @@ public class RouteRecordingController
             progress.startNewSegment(position);
             dropPlaceholder();
 
-            suspendButton.setEnabled(cursor.getPoints().size() > 0);
+            suspendButton.setEnabled(cursor.getLocations().size() > 0);
             collector.setClients(pendingClients);
-            if(cursor.isSegment()) {
-                host.drawRoute(cursor.getPoints(), true);
+            if(cursor.hasDeliveryPoint()) {
+                host.drawRoute(cursor.getLocations(), true);
                 callback.showCurrentClient(null);
             }
             else {
@@ -445,7 +445,7 @@ public class RouteRecordingController
     }
 
     @Override
-    public void onSubmit(Client2 destination, boolean allClients) {
+    public void onSubmit(ClientGroup destination, boolean allClients) {
         // Measured before mergeSegment runs.
         boolean noClients = destination.getClients().size() == 0;
         progress.mergeSegment(destination, position, allClients);
@@ -498,8 +498,8 @@ public class RouteRecordingController
         }
     }
 
-    private boolean isRecordable(Client2 destination) {
-        return clientPicker != null && destination.needsDialog();
+    private boolean isRecordable(ClientGroup destination) {
+        return clientPicker != null && destination.hasDeliveries();
     }
 
     /**
@@ -518,8 +518,8 @@ public class RouteRecordingController
     }
 
     @Override
-    public void onClientSelected(Client2 destination) {
-        summary.recordClient(destination);
+    public void onClientSelected(ClientGroup destination) {
+        summary.setClient(destination);
     }
 
     @Override

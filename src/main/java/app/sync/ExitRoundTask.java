@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 
 import app.cli.BlockFileWriter;
 import app.core.SessionStore;
-import app.data.Client;
-import app.data.Demand;
-import app.data.Route;
-import app.data.Round;
-import app.data.Track;
+import model.Client;
+import model.Demand;
+import model.Route;
+import model.Round;
+import model.Track;
 import report.PlayReportManager;
 import report.PortageReportManager;
 import report.RecordReportManager;
@@ -62,22 +62,22 @@ public class ExitRoundTask extends AsyncTask<Void, Void, Void> {
     private void resetClientStates() {
         for (Route route : round.getRoutes()) {
             for (Track track : route.getTracks()) {
-                if (track.getSegments().size() > 0) {
-                    for (Client client : track.getDemand().getClients()) {
-                        if (client.getState() == null) {
-                            if (client.getInfo() != null) {
-                                AppPrefs.saveCrashDebug(context, "client id=" + client.getInfo().getId());
+                if (track.getLocations().size() > 0) {
+                    for (Client client : track.getGroup().getClients()) {
+                        if (client.getDemand() == null) {
+                            if (client.getAddress() != null) {
+                                AppPrefs.saveCrashDebug(context, "client id=" + client.getAddress().getId());
                             }
                         }
-                        if (client.getState().isActive()) {
-                            client.getState().setIndex(0);
-                            client.getState().setDemand(Demand.DEFAULT);
+                        if (client.getDemand().isActive()) {
+                            client.getDemand().setAccepted(0);
+                            client.getDemand().setLocateRequest(Demand.DEFAULT);
                         }
                     }
                 }
             }
             if (route.hasPortageReport()) {
-                String fileName = route.getName() + ".crar";
+                String fileName = route.getId() + ".crar";
                 PortageReportManager manager = new PortageReportManager(context, fileName);
                 manager.saveReport(route);
                 // The route records the file name only once the report file is on disk, so later
@@ -98,12 +98,12 @@ public class ExitRoundTask extends AsyncTask<Void, Void, Void> {
         for (Route route : round.getRoutes()) {
             Map<String, List<Integer>> seen = new HashMap<String, List<Integer>>();
             for (Track track : route.getTracks()) {
-                List<Client> clients = track.getDemand().getClients();
+                List<Client> clients = track.getGroup().getClients();
                 int i = 0;
                 while (i < clients.size()) {
                     Client client = clients.get(i);
-                    String id = client.getInfo().getId();
-                    int sequence = client.getInfo().getSequence();
+                    String id = client.getAddress().getId();
+                    int sequence = client.getAddress().getAddressId();
 
                     List<Integer> sequences = seen.get(id);
                     if (sequences != null) {
@@ -173,7 +173,7 @@ public class ExitRoundTask extends AsyncTask<Void, Void, Void> {
     private void writeCreFiles() {
         for (Route route : round.getRoutes()) {
             if (route.hasPortageReport()) {
-                RecordReportManager manager = new RecordReportManager(context, route.getName() + ".cre");
+                RecordReportManager manager = new RecordReportManager(context, route.getId() + ".cre");
                 manager.writeReport(route);
             }
         }
@@ -181,7 +181,7 @@ public class ExitRoundTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * An unrecorded route has its track file deleted. A recorded route has its tracks saved as
-     * "<name>.rnt".
+     * "<id>.rnt".
      */
     private void deleteRouteFiles() {
         for (Route route : round.getRoutes()) {
@@ -191,7 +191,7 @@ public class ExitRoundTask extends AsyncTask<Void, Void, Void> {
             }
             if (recorded) {
                 TrackSaver saver = new TrackSaver(context);
-                saver.saveTrack(context.getFilesDir(), route.getName() + ".rnt", route.getTracks());
+                saver.saveTrack(context.getFilesDir(), route.getId() + ".rnt", route.getTracks());
             }
         }
     }

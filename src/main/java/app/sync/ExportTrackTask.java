@@ -10,8 +10,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Route;
-import app.model.Track;
+import model.Route;
+import model.Track;
 import app.track3.TrackLoader;
 import app.util.DialogHelper;
 import app.util.GpxExporter;
@@ -51,12 +51,12 @@ public class ExportTrackTask extends AsyncTask<Void, Void, File> {
         if (index >= 0) {
             exportName = rounds.get(index).getName();
             // readTrackFile can return null for an unreadable file. Such an entry is added as is.
-            tracks.add(loader.readTrackFile(context.getFilesDir(), rounds.get(index).getTracks()));
+            tracks.add(loader.readTrackFile(context.getFilesDir(), rounds.get(index).getTrackFile()));
         } else {
             exportName = defaultName;
             for (Route route : rounds) {
-                if (route.getTracks() != null) {
-                    tracks.add(loader.readTrackFile(context.getFilesDir(), route.getTracks()));
+                if (route.getTrackFile() != null) {
+                    tracks.add(loader.readTrackFile(context.getFilesDir(), route.getTrackFile()));
                 }
             }
         }

@@ -8,8 +8,8 @@ import app.core.RoundDownloadController;
 import app.core.ZipManager;
 import app.cli.BlockFileWriter;
 import app.cli.CliParseResult;
-import app.model.Route;
-import app.model.Track;
+import model.Route;
+import model.Track;
 import app.net.ServerConfig;
 import app.track2.TrackSync;
 import app.track3.TrackLoader;
@@ -105,7 +105,7 @@ public class PrepareRoundsTask extends AsyncTask<Void, Integer, Boolean> {
         for (File file : files) {
             if (file.getName().endsWith(".cli") && !cliFileInError) {
                 cliValidation = writer.parseFile(file);
-                cliFileInError = cliValidation.hasError();
+                cliFileInError = cliValidation.isError();
 
                 if (cliFileInError) {
                     fileName = file.getName();

@@ -11,8 +11,8 @@ import android.content.SharedPreferences;
 
 import app.cli.BlockFileWriter;
 import app.core.SessionStore;
-import app.model.Round;
-import app.model.Route;
+import model.Round;
+import model.Route;
 import app.track3.TrackLoader;
 import app.track3.TrackNormalizer;
 import app.util.AppPrefs;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.core.CredentialStore;
 import app.core.RoundXmlStore;
-import app.data.Round;
+import model.Round;
 import app.net.ApiHttpClient;
 import app.net.CountingRequestBody;
 import app.net.HttpClientConfigurer;

@@ -8,8 +8,8 @@ import android.util.Log;
 
 import app.core.CredentialStore;
 import app.core.ZipManager;
-import app.data.Round;
-import app.data.Route;
+import model.Round;
+import model.Route;
 import app.net.ApiHttpClient;
 import app.net.CountingRequestBody;
 import app.net.HttpClientConfigurer;

@@ -10,7 +10,7 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.DeliveryPoint;
+import model.ClientGroup;
 import model.Track;
 
 public class TrackDatabase {
@@ -78,11 +78,11 @@ public class TrackDatabase {
 					
 					if(serializedClient != null) {
 						final TrackSerializer serializer = new TrackSerializer();
-						final DeliveryPoint client = serializer.readDeliveryPoint(serializedClient);
+						final ClientGroup client = serializer.readDeliveryPoint(serializedClient);
 						
 						final Track track = new Track(client, locations);
 						
-						track.setHasDeliveryPoint(true);
+						track.setDeliveryPoint(true);
 						
 						tracks.add(track);
 						
@@ -102,14 +102,14 @@ public class TrackDatabase {
 		}
 		
 		if(serializedClient == null && locations.size() > 0) {
-			final Track track = new Track(new DeliveryPoint(), locations);
+			final Track track = new Track(new ClientGroup(), locations);
 			tracks.add(track);
 		}
 		
 		return tracks;
 	}
 	
-	public void updateClientTrack(final DeliveryPoint client) {
+	public void updateClientTrack(final ClientGroup client) {
 		final TrackSerializer serializer = new TrackSerializer();
 		final byte[] serializedClient = serializer.writeDeliveryPoint(client);
 		

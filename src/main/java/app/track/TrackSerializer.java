@@ -18,7 +18,7 @@ import java.util.List;
 
 import model.Address;
 import model.Client;
-import model.DeliveryPoint;
+import model.ClientGroup;
 import model.Track;
 
 public class TrackSerializer {
@@ -124,11 +124,11 @@ public class TrackSerializer {
 				clientLocations.add(client);
 			}
 			
-			final DeliveryPoint client = new DeliveryPoint(clientLocations, dp.getBlocNote());
+			final ClientGroup client = new ClientGroup(clientLocations, dp.getBlocNote());
 			
 			final Track track = new Track(client, locations);
-			track.setStatus(1);
-			track.setHasDeliveryPoint(d.hasDeliveryPoint());
+			track.setType(1);
+			track.setDeliveryPoint(d.hasDeliveryPoint());
 			
 			final int flag = d.getTrackFlag();
 			
@@ -142,7 +142,7 @@ public class TrackSerializer {
 			
 			final boolean positionnable = (flag & 0x04) == 4;
 			
-			track.setPositionable(positionnable);
+			track.setImmutable(positionnable);
 			
 			trackList.add(track);
 		}
@@ -170,7 +170,7 @@ public class TrackSerializer {
 		return locations;
 	}
 
-	public DeliveryPoint readDeliveryPoint(final byte[] byteArray) {
+	public ClientGroup readDeliveryPoint(final byte[] byteArray) {
 		final ByteArrayInputStream byteInput = new ByteArrayInputStream(byteArray);
 		ObjectInputStream inputStream = null;
 		
@@ -208,7 +208,7 @@ public class TrackSerializer {
 			clientLocations.add(client);
 		}
 		
-		return new DeliveryPoint(clientLocations, sDp.getBlocNote());
+		return new ClientGroup(clientLocations, sDp.getBlocNote());
 	}
 	
 	
@@ -284,16 +284,16 @@ public class TrackSerializer {
 		return null;
 	}
 	
-	public byte[] writeDeliveryPoint(final DeliveryPoint deliveryPoint) {
+	public byte[] writeDeliveryPoint(final ClientGroup deliveryPoint) {
 		final List<Client> clients = deliveryPoint.getClients();
 		
 		final List<SClientDelivery> sDps = new ArrayList<SClientDelivery>();
 		
 		for(Client d : clients) {
-			sDps.add(new SClientDelivery(d.getAddress().getClientId(), d.getAddress().getAddressId(), d.getBalPos(), d.getMiniBlocNote()));
+			sDps.add(new SClientDelivery(d.getAddress().getId(), d.getAddress().getAddressId(), d.getBalPosition(), d.getNote()));
 		}
 		
-		final SDeliveryPoint sDp = new SDeliveryPoint(sDps, deliveryPoint.getBlocNote());
+		final SDeliveryPoint sDp = new SDeliveryPoint(sDps, deliveryPoint.getNote());
 		
 		final ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 		ObjectOutputStream outputStream = null;
@@ -334,17 +334,17 @@ public class TrackSerializer {
 				sLocations.add(new SLocation(l));
 			}
 			
-			final DeliveryPoint dp = t.getDeliveryPoint();
+			final ClientGroup dp = t.getGroup();
 			
 			final List<Client> clients = dp.getClients();
 			
 			final List<SClientDelivery> sDeliveries = new ArrayList<SClientDelivery>();
 			
 			for(Client client : clients) {
-				sDeliveries.add(new SClientDelivery(client.getAddress().getClientId(), client.getAddress().getAddressId(), client.getBalPos(), client.getMiniBlocNote()));
+				sDeliveries.add(new SClientDelivery(client.getAddress().getId(), client.getAddress().getAddressId(), client.getBalPosition(), client.getNote()));
 			}
 			
-			final SDeliveryPoint sDp = new SDeliveryPoint(sDeliveries, dp.getBlocNote());
+			final SDeliveryPoint sDp = new SDeliveryPoint(sDeliveries, dp.getNote());
 			
 			int flag = 0;
 			
@@ -356,7 +356,7 @@ public class TrackSerializer {
 				flag = 2;
 			}
 			
-			if(t.isPositionable()) {
+			if(t.isImmutable()) {
 				flag |= 0x04;
 			}
 			

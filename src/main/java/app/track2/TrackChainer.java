@@ -21,13 +21,13 @@ public class TrackChainer {
    */
   private Track findSuccessor(Track track, List<Track> tracks) {
     // Find the successor track that we connect to later.
-    Location last = track.getPoints().get(track.getPoints().size() - 1);
+    Location last = track.getLocations().get(track.getLocations().size() - 1);
     Track successor = null;
 
     for (Track t : tracks) {
       if (t != track && successor == null) {
         // Find a track that has our track's end point as its beginning point.
-        Location next = t.getPoints().get(0);
+        Location next = t.getLocations().get(0);
         float distance = last.distanceTo(next);
 
         if (distance == 0.0f) {
@@ -41,13 +41,13 @@ public class TrackChainer {
 
   private Track findPredecessor(Track track, List<Track> tracks) {
     // Find the track that connects to ours earlier.
-    Location first = track.getPoints().get(0);
+    Location first = track.getLocations().get(0);
     Track predecessor = null;
 
     for (Track t : tracks) {
       if (t != track && predecessor == null) {
         // Find a track that has our track's beginning point as its end point.
-        Location previous = t.getPoints().get(t.getPoints().size() - 1);
+        Location previous = t.getLocations().get(t.getLocations().size() - 1);
         float distance = previous.distanceTo(first);
 
         if (distance == 0.0f) {
@@ -128,23 +128,23 @@ public class TrackChainer {
       track = entry.getValue().getTrack();
 
       if (track != null) {
-        start = track.getPoints().get(0);
-        end = track.getPoints().get(track.getPoints().size() - 1);
+        start = track.getLocations().get(0);
+        end = track.getLocations().get(track.getLocations().size() - 1);
 
         // Merge the clients into any listed track with the same start and end point.
         for (index = 0; index < tracks.size(); index++) {
           current = tracks.get(index);
-          check = current.getPoints().get(0);
-          checkEnd = current.getPoints().get(current.getPoints().size() - 1);
+          check = current.getLocations().get(0);
+          checkEnd = current.getLocations().get(current.getLocations().size() - 1);
 
           if (start.distanceTo(check) == 0.0f && end.distanceTo(checkEnd) == 0.0f) {
-            clients = track.getClientInfo().getClients().iterator();
+            clients = track.getGroup().getClients().iterator();
 
             while (clients.hasNext()) {
               Client c = clients.next();
 
-              if (!current.getClientInfo().getClients().contains(c)) {
-                current.getClientInfo().getClients().add(c);
+              if (!current.getGroup().getClients().contains(c)) {
+                current.getGroup().getClients().add(c);
               }
             }
 

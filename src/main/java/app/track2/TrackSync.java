@@ -37,7 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import model.Address;
 import model.Address2;
 import model.Client;
-import model.Client2;
+import model.ClientGroup;
 import model.Route;
 import model.Track;
 
@@ -77,15 +77,15 @@ public class TrackSync {
     while (iterator.hasNext()) {
       key = iterator.next();
 
-      if (key.isAttachable() && key.getPoints().size() > 0 && entry.getValue().getRecord().getLocation().distanceTo(
-          key.getPoints().get(key.getPoints().size() - 1)) < 15.0f) {
+      if (key.hasDeliveryPoint() && key.getLocations().size() > 0 && entry.getValue().getRecord().getLocation().distanceTo(
+          key.getLocations().get(key.getLocations().size() - 1)) < 15.0f) {
         // A copied client must carry the candidate's own key; if no client of the candidate's
         // track matches, nothing is attached here.
         if (entry.getValue().getTrack() != null) {
           // Candidate already has a track: copy its matching clients over.
-          for (Client c : entry.getValue().getTrack().getClientInfo().getClients()) {
+          for (Client c : entry.getValue().getTrack().getGroup().getClients()) {
             if (entry.getKey().equals(keyOf(c.getAddress()))) {
-              key.getClientInfo().getClients().add(c);
+              key.getGroup().getClients().add(c);
               track = key;
             }
           }
@@ -94,7 +94,7 @@ public class TrackSync {
           if (track == null) {
             Client client = new Client(new Address(parseClientId(entry.getKey()),
                 parseAddressId(entry.getKey())), 0, "");
-            key.getClientInfo().getClients().add(client);
+            key.getGroup().getClients().add(client);
             track = key;
           }
         }
@@ -109,11 +109,11 @@ public class TrackSync {
 
       // p advances only when an entry is kept, because remove(p) shifts the next client into slot
       // p. The first occurrence of each key survives.
-      for (p = 0; p < track.getClientInfo().getClients().size();) {
-        String check = keyOf(track.getClientInfo().getClients().get(p).getAddress());
+      for (p = 0; p < track.getGroup().getClients().size();) {
+        String check = keyOf(track.getGroup().getClients().get(p).getAddress());
 
         if (clients.contains(check)) {
-          track.getClientInfo().getClients().remove(p);
+          track.getGroup().getClients().remove(p);
         } else {
           clients.add(check);
           p++;
@@ -140,7 +140,7 @@ public class TrackSync {
 
     while (entries.hasNext()) {
       entry = entries.next();
-      id = entry.getValue().getRecord().getRouteId();
+      id = entry.getValue().getRecord().getIlotId();
 
       // Points recorded on another route take their location from that route's track.
       if (id != null && id != stored.getId()) {
@@ -257,7 +257,7 @@ public class TrackSync {
    * containing ";addressId=" would split wrongly.
    */
   private String keyOf(Address address) {
-    return "clientId=" + address.getClientId() + ";addressId=" + address.getAddressId();
+    return "clientId=" + address.getId() + ";addressId=" + address.getAddressId();
   }
 
   /**
@@ -269,23 +269,23 @@ public class TrackSync {
 
     for (Client c : clients) {
       String key = keyOf(c.getAddress());
-      c.getAddress().getRecords().size();
+      c.getAddress().getGeolocalisations().size();
 
       if (keys != null) {
         // Only points not yet in the existing track.
-        if (!keys.containsKey(key) && c.getAddress().getRecords().size() > 0) {
-          Address2 record = c.getAddress().getRecords().get(0);
+        if (!keys.containsKey(key) && c.getAddress().getGeolocalisations().size() > 0) {
+          Address2 record = c.getAddress().getGeolocalisations().get(0);
 
-          if (record.getRouteId() != null) {
+          if (record.getIlotId() != null) {
             candidates.put(key, new Candidate(record));
           }
         }
       } else {
         // No existing track: take every point with a record on a route.
-        if (c.getAddress().getRecords().size() > 0) {
-          Address2 record = c.getAddress().getRecords().get(0);
+        if (c.getAddress().getGeolocalisations().size() > 0) {
+          Address2 record = c.getAddress().getGeolocalisations().get(0);
 
-          if (record.getRouteId() != null) {
+          if (record.getIlotId() != null) {
             candidates.put(key, new Candidate(record));
           }
         }
@@ -338,7 +338,7 @@ public class TrackSync {
     Map<String, Client> map = new HashMap<String, Client>();
 
     for (Track track : existing) {
-      for (Client c : track.getClientInfo().getClients()) {
+      for (Client c : track.getGroup().getClients()) {
         map.put(keyOf(c.getAddress()), c);
       }
     }
@@ -383,10 +383,10 @@ public class TrackSync {
           // track is made only when none is near.
           for (int p = 0; p < fromRecords.size(); p++) {
             Track track = fromRecords.get(p);
-            Location l2 = track.getPoints().get(track.getPoints().size() - 1);
+            Location l2 = track.getLocations().get(track.getLocations().size() - 1);
 
             if (l.distanceTo(l2) < 15.0f) {
-              track.getClientInfo().getClients().add(client);
+              track.getGroup().getClients().add(client);
               added2 = false;
             }
           }
@@ -396,7 +396,7 @@ public class TrackSync {
             trkpts.add(entry.getValue().getRecord().getLocation());
             List<Client> clients = new ArrayList<Client>();
             clients.add(client);
-            Client2 info = new Client2(clients, "");
+            ClientGroup info = new ClientGroup(clients, "");
             Track track = new Track(info, trkpts);
             track.setFromRecords(true);
             fromRecords.add(track);
@@ -411,7 +411,7 @@ public class TrackSync {
       String key = null;
 
       // If several clients are candidates, the last one in the list becomes the key.
-      for (Client c : list.get(0).getClientInfo().getClients()) {
+      for (Client c : list.get(0).getGroup().getClients()) {
         if (candidates.containsKey(keyOf(c.getAddress()))) {
           key = keyOf(c.getAddress());
         }
@@ -426,7 +426,7 @@ public class TrackSync {
     for (Track t : fromRecords) {
       String key = null;
 
-      for (Client c : t.getClientInfo().getClients()) {
+      for (Client c : t.getGroup().getClients()) {
         if (candidates.containsKey(keyOf(c.getAddress()))) {
           key = keyOf(c.getAddress());
         }
@@ -492,7 +492,7 @@ public class TrackSync {
       List<String> list = null;
 
       // A track carrying several anchor keys uses the list of the last one found.
-      for (Client client : track.getClientInfo().getClients()) {
+      for (Client client : track.getGroup().getClients()) {
         String key = keyOf(client.getAddress());
 
         if (indexed.containsKey(key)) {
@@ -533,7 +533,7 @@ public class TrackSync {
     for (int p = 0; p < existing.size();) {
       track = existing.get(p);
 
-      if (track.isDeleted()) {
+      if (track.isExcluded()) {
         existing.remove(p);
         removed = true;
       } else {
@@ -550,7 +550,7 @@ public class TrackSync {
    */
   private void assignTrackLocation(String key, Candidate candidate) {
     // Download any needed tracks that aren't cached and aren't on the phone.
-    long routeId = candidate.getRecord().getRouteId();
+    long routeId = candidate.getRecord().getIlotId();
     List<Track> tracks = cache.get(routeId);
     // Search each track for the current point client's id.
     boolean set = false;
@@ -579,16 +579,16 @@ public class TrackSync {
         // set is checked once per track, so a matching track without points still calls setTrack
         // and can be replaced by a later match. The location comes from the first non-deleted
         // match that has points.
-        if (!track.isDeleted() && !set) {
-          for (Client c : track.getClientInfo().getClients()) {
+        if (!track.isExcluded() && !set) {
+          for (Client c : track.getGroup().getClients()) {
             if (keyOf(c.getAddress()).equals(key)) {
               candidate.setTrack(track);
 
-              if (track.getPoints().size() > 0) {
+              if (track.getLocations().size() > 0) {
                 // Only use points with locations.
                 Location l = new Location("gps");
-                l.setLatitude(track.getPoints().get(track.getPoints().size() - 1).getLatitude());
-                l.setLongitude(track.getPoints().get(track.getPoints().size() - 1).getLongitude());
+                l.setLatitude(track.getLocations().get(track.getLocations().size() - 1).getLatitude());
+                l.setLongitude(track.getLocations().get(track.getLocations().size() - 1).getLongitude());
                 candidate.getRecord().setLocation(l);
                 set = true;
               }
@@ -626,7 +626,7 @@ public class TrackSync {
 
       // Write out the latest cli file.
       BlockFileWriter cliWriter = new BlockFileWriter(context);
-      cliWriter.writeRecord(new File(context.getFilesDir(), folder), record);
+      cliWriter.writeRoute(new File(context.getFilesDir(), folder), record);
       // Compare the record points and the existing track points.
       List<Client> clients = record.getClients();
       // Collect the record's points that are not yet in the existing track.

@@ -11,22 +11,22 @@ import model.Track;
 public class MergeApplier {
 
     /**
-     * Matches on client id and address id. Every match takes status, note and result from the
+     * Matches on client id and address id. Every match takes status, note and bal position from the
      * merged group; unmatched clients are appended, and the label is always replaced.
      */
     private void mergeSegmentInto(ClientGroup master, ClientGroup mergedGroup) {
-        master.setLabel(mergedGroup.getLabel());
+        master.setNote(mergedGroup.getNote());
 
         for (Client c : mergedGroup.getClients()) {
-            String clientId = c.getAddress().getClientId();
+            String clientId = c.getAddress().getId();
             int addressId = c.getAddress().getAddressId();
             boolean found = false;
             for (Client c2 : master.getClients()) {
-                if (c2.getAddress().getClientId().equals(clientId) && c2.getAddress().getAddressId() == addressId) {
+                if (c2.getAddress().getId().equals(clientId) && c2.getAddress().getAddressId() == addressId) {
                     found = true;
                     c2.setStatus(c.getStatus()); // merged status updated to later last segment
                     c2.setNote(c.getNote());
-                    c2.setResult(c.getResult());
+                    c2.setBalPosition(c.getBalPosition());
                 }
             }
             if (!found) {
@@ -45,7 +45,7 @@ public class MergeApplier {
 
             if (route.getSegmentMap() != null) {
 
-                List<Track> segments = route.getSegments();
+                List<Track> segments = route.getTracks();
                 for (int i=0;i<segments.size();i++) {
                     Track t = segments.get(i);
                     List<Track> segmentsToRemove = route.getSegmentMap().get(t);
@@ -56,9 +56,9 @@ public class MergeApplier {
                             lastFragment = segmentsToRemove.get(segmentsToRemove.size() -2);
                         }
 
-                        ClientGroup mergedGroup = t.getClientGroup();
+                        ClientGroup mergedGroup = t.getGroup();
 
-                        mergeSegmentInto(lastFragment.getClientGroup(), mergedGroup);
+                        mergeSegmentInto(lastFragment.getGroup(), mergedGroup);
                         segments.remove(i);
                         segments.addAll(i, segmentsToRemove);
                         // Skips the inserted fragments. Example: 3 fragments at i = 2 fill 2 to 4,

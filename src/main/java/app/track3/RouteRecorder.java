@@ -82,7 +82,7 @@ public class RouteRecorder {
      */
     public void commitPending(int j) {
         if (currentSegment != null && currentSegment.getClients().size() > 0) {
-            segments.get(j).getClientGroup().merge(currentSegment);
+            segments.get(j).getGroup().merge(currentSegment);
             currentSegment = null;
         }
     }
@@ -109,7 +109,7 @@ public class RouteRecorder {
         Track current = segments.get(index);
         Track next = segments.get(index + 1);
 
-        current.appendClientGroup(next.getClientGroup());
+        current.appendClientGroup(next.getGroup());
         current.getLocations().add(next.getLocations().get(next.getLocations().size() -1));
         current.copyFrom(next);
         current.resetState();
@@ -168,7 +168,7 @@ public class RouteRecorder {
                 skipNext = true;
                 previousSegment.setSkipped(is08Version);
             }
-            previousSegment.getClientGroup().merge(currentSegment);
+            previousSegment.getGroup().merge(currentSegment);
         } else {
             if (currentSegment.getClients().size() == 0) {
                 skipNext = true;
@@ -212,7 +212,7 @@ public class RouteRecorder {
         if (points.size() == 0 && previousLocation != null) {
             points.add(previousLocation);
         }
-        currentSegment = segments.get(index).getClientGroup();
+        currentSegment = segments.get(index).getGroup();
         currentSegment.getClients().clear();
         markSegments(index, 2);
     }
@@ -227,15 +227,15 @@ public class RouteRecorder {
         for (int i = segments.size() - 1; i >= 0; i--) {
             Track s = segments.get(i);
             if (i > index + 1) {
-                s.setResumeStatus(1);
+                s.setType(1);
             } else if (i == index + 1) {
-                s.setResumeStatus(status);
+                s.setType(status);
             } else if (i == index) {
-                s.setResumeStatus(0);
+                s.setType(0);
             } else if (i < index && s.isPending() && !s.isCompleted() && !cleanSegmentFound && status != 4) {
-                s.setResumeStatus(0);
+                s.setType(0);
             } else {
-                s.setResumeStatus(5);
+                s.setType(5);
                 // Every earlier segment then gets 5 as well.
                 cleanSegmentFound = true;
             }

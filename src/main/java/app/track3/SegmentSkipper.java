@@ -136,7 +136,7 @@ public class SegmentSkipper {
 
             // removing previous segments with locations with no points in them
             while(index >= 0 && segments.get(index).isPending() && segments.get(index).isCompleted() == false){
-                for(Client c : segments.get(index).getClientGroup().getClients()){
+                for(Client c : segments.get(index).getGroup().getClients()){
                     if (cumulativeUnrecordedPoints.contains(c) == false){
                         cumulativeUnrecordedPoints.add(c);
                     }
@@ -151,7 +151,7 @@ public class SegmentSkipper {
         } else {
             while(index < segments.size() && segments.get(index).isSplit() == false){
                 if (segments.get(index).isPending()) {
-                    cumulativeUnrecordedPoints.addAll(segments.get(index).getClientGroup().getClients());
+                    cumulativeUnrecordedPoints.addAll(segments.get(index).getGroup().getClients());
                     segments.remove(index);
                     continue;
                 } else if (segments.get(index).isJoined()){

@@ -37,8 +37,8 @@ public class TrackLoader {
 
             boolean emptyPickupTrack = (pickup
                     && s.isPending()
-                    && !s.getClientGroup().hasDeliveries()
-                    && !s.getClientGroup().hasPickups()
+                    && !s.getGroup().hasDeliveries()
+                    && !s.getGroup().hasPickups()
                     && i != segments.size() -1);
 
             if (s.isPending()) {
@@ -72,28 +72,28 @@ public class TrackLoader {
 
     /**
      * Stored segment clients are swapped for the route's client objects, matched on client id and
-     * address id. If the route lists a key twice, the later client wins. Result and status are
+     * address id. If the route lists a key twice, the later client wins. Bal position and status are
      * taken from the stored client.
      */
     private void mergeClientPoints(List<Client> pts, List<Track> segments, List<Client> outsideClients) {
         Map<String, Client> linePoints = new HashMap<String, Client>();
         for(Client client : pts){
-            String key = "clientId=" + client.getAddress().getClientId() + ";addressId=" + client.getAddress().getAddressId();
+            String key = "clientId=" + client.getAddress().getId() + ";addressId=" + client.getAddress().getAddressId();
             linePoints.put(key, client);
         }
 
         for(Track s : segments){
             List<Client> pointsInSegment = new ArrayList<Client>();
             List<Client> pointsOutSegment = new ArrayList<Client>();
-            ClientGroup t = s.getClientGroup();
+            ClientGroup t = s.getGroup();
             for(Client c : t.getClients()){
-                String key = "clientId=" + c.getAddress().getClientId() + ";addressId=" + c.getAddress().getAddressId();
+                String key = "clientId=" + c.getAddress().getId() + ";addressId=" + c.getAddress().getAddressId();
                 if (linePoints.containsKey(key)) {
 
                     Client old = linePoints.get(key);
 
                     // replace current client
-                    old.setResult(c.getResult());
+                    old.setBalPosition(c.getBalPosition());
                     old.setStatus(c.getStatus());
 
                     pointsInSegment.add(old);
@@ -130,7 +130,7 @@ public class TrackLoader {
                     Client previousPoint = pts.get(i-1);
                     for(int k=0;k<gSegments.size();k++){
                         Track s = gSegments.get(k);
-                        if (s.getClientGroup().getClients().contains(previousPoint)){
+                        if (s.getGroup().getClients().contains(previousPoint)){
                             newSegInsertIndex = k + 1;
                             segmentContainingPIndex = k;
                         }
@@ -144,7 +144,7 @@ public class TrackLoader {
                         || newSegInsertIndex < gSegments.size() && gSegments.get(newSegInsertIndex).isPending()){
 
                     Track t = (segmentContainingPIndex < gSegments.size() && gSegments.get(segmentContainingPIndex).isPending())? gSegments.get(segmentContainingPIndex ): gSegments.get(newSegInsertIndex);
-                    List<Client> outsideRoute = t.getClientGroup().getClients();
+                    List<Client> outsideRoute = t.getGroup().getClients();
                     // Stops on a placed client; the outer i++ then steps past it.
                     while(i< pts.size() && outsideClients.contains(pts.get(i)) == false){
                       outsideRoute.add(pts.get(i));
@@ -188,7 +188,7 @@ public class TrackLoader {
     private void removeEmptyGroups(List<Track> segments) {
         for(int i=0;i<segments.size();){
             Track s = segments.get(i);
-            if (s.isPending() && s.getClientGroup().getClients().size() == 0){
+            if (s.isPending() && s.getGroup().getClients().size() == 0){
                 segments.remove(i);
                 if (i < segments.size()){
                     segments.get(i).resetState();
@@ -210,6 +210,7 @@ public class TrackLoader {
             List<Track> existing = new ArrayList<Track>();
             if (route.getTrackFile() != null) {
                 existing = readTrackFile(context.getFilesDir(), route.getTrackFile());
+                if (existing == null) existing = new ArrayList<Track>();
             }
 
             ArrayList<Client> outsideClients = new ArrayList<Client>();
@@ -217,7 +218,7 @@ public class TrackLoader {
             removeEmptyGroups(existing);
             insertUnmatched(route.getClients(), existing, outsideClients);
             fixSegmentFlags(existing, pickup);
-            route.setSegments(existing);
+            route.setTracks(existing);
         }
     }
 

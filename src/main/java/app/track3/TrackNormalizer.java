@@ -26,18 +26,18 @@ public class TrackNormalizer {
         locs.addAll(s.getLocations());
 
         List<Client> pointsInSegment = new ArrayList<Client>();
-        for(Client c : s.getClientGroup().getClients()){
+        for(Client c : s.getGroup().getClients()){
             List<OrderLine> lines = new ArrayList<OrderLine>();
             for(OrderLine line : c.getOrderLines()){
                 lines.add(new OrderLine(line));
             }
-            pointsInSegment.add(new Client(c.getAddress(), c.getResult(), c.getStatus(), lines, c.getNote()));
+            pointsInSegment.add(new Client(c.getAddress(), c.getBalPosition(), c.getStatus(), lines, c.getNote()));
         }
         List<Client> outsideRoute = new ArrayList<Client>();
-        for(Client c : s.getClientGroup().getOutsideClients()){
-            outsideRoute.add(new Client(c.getAddress(), c.getResult(), c.getStatus()));
+        for(Client c : s.getGroup().getOutsideClients()){
+            outsideRoute.add(new Client(c.getAddress(), c.getBalPosition(), c.getStatus()));
         }
-        Track copy = new Track(new ClientGroup(pointsInSegment, outsideRoute, s.getClientGroup().getLabel()), locs);
+        Track copy = new Track(new ClientGroup(pointsInSegment, outsideRoute, s.getGroup().getNote()), locs);
         copy.copyFrom(s);
         return copy;
     }
@@ -50,9 +50,9 @@ public class TrackNormalizer {
             // order.
             Map<Track, List<Track>> segmentMap = new HashMap<Track, List<Track>>();
             route.setSegmentMap(segmentMap);
-            List<Track> segments = route.getSegments();
+            List<Track> segments = route.getTracks();
             List<Track> newSegments = new ArrayList<Track>();
-            route.setSegments(newSegments);
+            route.setTracks(newSegments);
             List<Location> overflowLocations = new ArrayList<Location>();
             List<Track> overflowSegments = new ArrayList<Track>();
 
@@ -67,8 +67,8 @@ public class TrackNormalizer {
                 // empty.
                 boolean isEmptyPickup = (pickup == 3
                         && s.isPending()
-                        && s.getClientGroup().hasDeliveries() == false
-                        && s.getClientGroup().hasPickups() == false);
+                        && s.getGroup().hasDeliveries() == false
+                        && s.getGroup().hasPickups() == false);
 
 
                 if (isEmptyPickup) {
@@ -84,7 +84,7 @@ public class TrackNormalizer {
 
                     // The last segment is always kept, so locations carried over from dropped
                     // segments are never lost.
-                    if ((s.getClientGroup().hasDeliveries() || s.getClientGroup().hasPickups() || s.hasStop() || (s.isPickup() && pickup != 1))
+                    if ((s.getGroup().hasDeliveries() || s.getGroup().hasPickups() || s.hasDeliveryPoint() || (s.isPending() && pickup != 1))
                             || (i == segments.size() - 1)) {
 
                         List<Location> locations;
@@ -98,12 +98,12 @@ public class TrackNormalizer {
                             locations.addAll(s.getLocations());
                         }
 
-                        Track track = new Track(s.getClientGroup(), locations);
+                        Track track = new Track(s.getGroup(), locations);
                         track.copyFrom(s);
 
                         // A trailing segment without deliveries that is not completed is not
                         // marked continued.
-                        if (s.getClientGroup().hasDeliveries() == false) {
+                        if (s.getGroup().hasDeliveries() == false) {
                             if (i == segments.size() - 1) {
                                 if (s.isCompleted() == false) {
                                     track.setContinued(false);
@@ -137,14 +137,14 @@ public class TrackNormalizer {
             // Mode 1 drops single-segment routes that have a track file. Other modes drop
             // single-segment routes whose segment has no deliveries.
             if (pickup == 1
-                    && route.getSegments().size() == 1
+                    && route.getTracks().size() == 1
                     && route.getTrackFile() != null){
 
                 r.getRoutes().remove(i);
 
             } else if (pickup != 1
-                    && route.getSegments().size() == 1
-                    && route.getSegments().get(route.getSegments().size() -1).getClientGroup().hasDeliveries() == false ){
+                    && route.getTracks().size() == 1
+                    && route.getTracks().get(route.getTracks().size() -1).getGroup().hasDeliveries() == false ){
 
                 r.getRoutes().remove(i);
 

@@ -66,8 +66,8 @@ public class TrackSaver {
                 if (t.isActive() == false && t.getLocations().size() == 1){
                     segments.remove(i);
                 } else {
-                    if (t.isActive() && t.getClientGroup().getOutsideClients().size() > 0){
-                        t.getClientGroup().getClients().addAll(t.getClientGroup().getOutsideClients());
+                    if (t.isActive() && t.getGroup().getOutsideClients().size() > 0){
+                        t.getGroup().getClients().addAll(t.getGroup().getOutsideClients());
                     }
                     if (s == null){
                         s = t;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.sollafen.roundnavigation.R;
 
-import y.Client;
+import model.Client;
 
 /**
  * Shows a client's id, name, address, routing and editable note, and reports note edits through
@@ -44,30 +44,30 @@ public class ClientDetailsDialog {
         View dialogView = inflater.inflate(R.layout.details_client_delivery_dialog, null);
 
         TextView id = (TextView) dialogView.findViewById(R.id.client_details_id);
-        id.setText(client.getContact().getId());
+        id.setText(client.getAddress().getId());
 
         TextView name = (TextView) dialogView.findViewById(R.id.client_details_name);
         // Empty lines are skipped, and the trailing newline is dropped so the text does not end in
         // a blank line.
         String nameT = "";
-        if (client.getContact().getNameLine1().length() > 0)
-            nameT += client.getContact().getNameLine1() + "\n";
-        if (client.getContact().getNameLine2().length() > 0)
-            nameT += client.getContact().getNameLine2() + "\n";
+        if (client.getAddress().getLine1().length() > 0)
+            nameT += client.getAddress().getLine1() + "\n";
+        if (client.getAddress().getLine2().length() > 0)
+            nameT += client.getAddress().getLine2() + "\n";
         if (nameT.length() > 0)
             nameT = nameT.substring(0, nameT.length() -1 );
         name.setText(nameT);
 
         TextView address = (TextView) dialogView.findViewById(R.id.client_details_address);
         String addressT = "";
-        if (client.getContact().getAddressLine1().length() > 0)
-            addressT += client.getContact().getAddressLine1() + "\n";
-        if (client.getContact().getAddressLine2().length() > 0)
-            addressT += client.getContact().getAddressLine2() + "\n";
-        if (client.getContact().getAddressLine3().length() > 0)
-            addressT += client.getContact().getAddressLine3() + "\n";
-        if (client.getContact().getAddressLine4().length() > 0)
-            addressT += client.getContact().getAddressLine4() + "\n";
+        if (client.getAddress().getLine3().length() > 0)
+            addressT += client.getAddress().getLine3() + "\n";
+        if (client.getAddress().getLine4().length() > 0)
+            addressT += client.getAddress().getLine4() + "\n";
+        if (client.getAddress().getLine5().length() > 0)
+            addressT += client.getAddress().getLine5() + "\n";
+        if (client.getAddress().getLine6().length() > 0)
+            addressT += client.getAddress().getLine6() + "\n";
         if (addressT.length() > 0)
             addressT = addressT.substring(0, addressT.length() -1 );
         address.setText(addressT);
@@ -82,8 +82,8 @@ public class ClientDetailsDialog {
             map = client.isRoutingHighlighted();
         } else {
             if (client.getOrderLines().size() > 0 && index < client.getOrderLines().size()) {
-                routingT = client.getOrderLines().get(index).getRouting().getText();
-                map = client.getOrderLines().get(index).getRouting().isHighlighted();
+                routingT = client.getOrderLines().get(index).getPortage().getInfo();
+                map = client.getOrderLines().get(index).getPortage().isAlert();
             }
         }
 

@@ -18,8 +18,8 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
-import app.model.Round;
-import app.model.Route;
+import model.Round;
+import model.Route;
 
 public class FileListAdapter extends BaseExpandableListAdapter {
     private final boolean allowUpdates;
@@ -129,7 +129,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         final Route route = (Route) groups.get(groupPosition).getRoutes().get(childPosition);
         holder.nameView.setText(route.getName());
         holder.traceIcon.setVisibility(View.VISIBLE);
-        holder.traceIcon.setImageResource(route.getTrace() == null ? R.drawable.ic_notrace : R.drawable.ic_trace);
+        holder.traceIcon.setImageResource(route.getTrackFile() == null ? R.drawable.ic_notrace : R.drawable.ic_trace);
         // Orange marks an outdated route only when updates are allowed. The else branch resets the
         // colour a recycled view may still carry.
         if (route.isOutdated() && this.allowUpdates) {

@@ -69,7 +69,7 @@ public class IlotAssignmentAdapter extends BaseAdapter {
 			viewHolder.dragHandle.setVisibility(View.VISIBLE);
 			viewHolder.traceView.setVisibility(View.VISIBLE);
 			// The icon shows whether the track has a trace.
-			viewHolder.traceView.setImageResource(items.get(position).getTrack().getTrace() == null ? R.drawable.ic_notrace : R.drawable.ic_trace);
+			viewHolder.traceView.setImageResource(items.get(position).getTrack().getTrackFile() == null ? R.drawable.ic_notrace : R.drawable.ic_trace);
 			((RelativeLayout.LayoutParams)viewHolder.nameView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, viewHolder.dragHandle.getId());
 		}
 		return convertView;

@@ -22,7 +22,7 @@ import com.sollafen.maplibrary.mapview.MapView;
 import com.sollafen.roundnavigation.R;
 import editor.dialog.SplitDialog;
 import geo.GeoPoint;
-import model.Address;
+import model.Address2;
 import model.Client;
 import model.ClientGroup;
 import model.Round;
@@ -88,7 +88,7 @@ public class IlotAssignmentOverlay implements Overlay {
 			if(clientIndex != selectedIndex) {
 				// setPlan only admits clients whose first address has a location, so get(0) and
 				// getLocation() hold here.
-				Address address = client.getDetails().getAddresses().get(0);
+				Address2 address = client.getAddress().getGeolocalisations().get(0);
 				int pixelX = mapView.longitudeToPixel(address.getLocation().getLongitude());
 				int pixelY = mapView.latitudeToPixel(address.getLocation().getLatitude());
 				drawPoint(canvas, client, pixelX, pixelY);
@@ -107,12 +107,12 @@ public class IlotAssignmentOverlay implements Overlay {
 		canvas.drawCircle(pixelX, pixelY, radius, fillPaint);
 		if(mapView.getZoom() >= 16) {
 			canvas.drawCircle(pixelX, pixelY, radius, strokePaint);
-			if(client.getDetails().getLabel().length() > 0) {
+			if(client.getAddress().getId().length() > 0) {
 				// The label is centred on the point, then shifted down by textOffset. With radius
 				// 20, textOffset is 8 px.
 				RectF textBounds = new RectF(pixelX - textOffset, pixelY - textOffset, pixelX + textOffset, pixelY + textOffset);
-				PointF textPos = centerTextPosition(client.getDetails().getLabel(), textBounds, textPaint);
-				canvas.drawText(client.getDetails().getLabel(), textPos.x, textPos.y + textOffset, textPaint);
+				PointF textPos = centerTextPosition(client.getAddress().getId(), textBounds, textPaint);
+				canvas.drawText(client.getAddress().getId(), textPos.x, textPos.y + textOffset, textPaint);
 			}
 		}
 	}
@@ -203,8 +203,8 @@ public class IlotAssignmentOverlay implements Overlay {
 										Messages.showToast(R.string.toast_move_client_other_ilot, LayoutInflater.from(context), context, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 									}
 									//by default simply move the client on the map
-									clientToBeInserted.getDetails().getAddresses().get(0).getLocation().setLatitude(gps.getLatitude());
-									clientToBeInserted.getDetails().getAddresses().get(0).getLocation().setLongitude(gps.getLongitude());
+									clientToBeInserted.getAddress().getGeolocalisations().get(0).getLocation().setLatitude(gps.getLatitude());
+									clientToBeInserted.getAddress().getGeolocalisations().get(0).getLocation().setLongitude(gps.getLongitude());
 									listener.refresh();
 								}
 							}
@@ -234,11 +234,11 @@ public class IlotAssignmentOverlay implements Overlay {
 			for(Route route : plan.getRoutes()) {
 				for(Track track : route.getTracks()) {
 					//clients of empty, unsealed tracks that have a location but no fixed location
-					if(track.getPoints().size() == 0 && !track.isSealed()) {
+					if(track.getLocations().size() == 0 && !track.hasDeliveryPoint()) {
 						for(Client client : track.getGroup().getClients()) {
-							if(client.getDetails().getAddresses().size() > 0) {
-								Address address = client.getDetails().getAddresses().get(0);
-								if(address.getLocation() != null && address.getFixedLocation() == null) {
+							if(client.getAddress().getGeolocalisations().size() > 0) {
+								Address2 address = client.getAddress().getGeolocalisations().get(0);
+								if(address.getLocation() != null && address.getLinkedPoint() == null) {
 									pendingClients.add(client);
 								}
 							}
@@ -263,7 +263,7 @@ public class IlotAssignmentOverlay implements Overlay {
 		float nearest = Integer.MAX_VALUE;
 		int enumerationIndex = 0;
 		for(Client client : pendingClients) {
-			Address address = client.getDetails().getAddresses().get(0);
+			Address2 address = client.getAddress().getGeolocalisations().get(0);
 			Location loc = address.getLocation();
 			//the distance is measured in pixels
 			int pixelX = mapView.longitudeToPixel(loc.getLongitude());
@@ -301,8 +301,8 @@ public class IlotAssignmentOverlay implements Overlay {
 	    float nearest = Integer.MAX_VALUE;
 	    Track nearestTrack = null;
 	    for(Track track : ilotTracks) {
-	        if(track.getPoints().size() > 0 && track.isSealed()) {
-                Location loc = track.getPoints().get(track.getPoints().size() - 1);
+	        if(track.getLocations().size() > 0 && track.hasDeliveryPoint()) {
+                Location loc = track.getLocations().get(track.getLocations().size() - 1);
                 //compare the last point of the track in pixels against the touch radius
                 int locX = mapView.longitudeToPixel(loc.getLongitude());
                 int locY = mapView.latitudeToPixel(loc.getLatitude());
@@ -327,7 +327,7 @@ public class IlotAssignmentOverlay implements Overlay {
 	    double nearest = Double.MAX_VALUE;
 	    Track nearestTrack = null;
 	    for(Track track : ilotTracks) {
-            List<Location> locations = track.getPoints();
+            List<Location> locations = track.getLocations();
             for(int i = 0; i < locations.size() - 1; i++) {
                 Location srcLoc = locations.get(i);
                 src.set(mapView.longitudeToPixel(srcLoc.getLongitude()), mapView.latitudeToPixel(srcLoc.getLatitude()));
@@ -407,8 +407,8 @@ public class IlotAssignmentOverlay implements Overlay {
 					//insert a new delivery point just before the selected track
 					insertNewIlotBefore(client, track, tracks);
 					//move the client's address to the drop location
-					client.getDetails().getAddresses().get(0).getLocation().setLatitude(insertLocation.getLatitude());
-					client.getDetails().getAddresses().get(0).getLocation().setLongitude(insertLocation.getLongitude());
+					client.getAddress().getGeolocalisations().get(0).getLocation().setLatitude(insertLocation.getLatitude());
+					client.getAddress().getGeolocalisations().get(0).getLocation().setLongitude(insertLocation.getLongitude());
 				}
 				listener.refresh();
 			}
@@ -462,10 +462,10 @@ public class IlotAssignmentOverlay implements Overlay {
 					//create a new track holding the client and insert it before the next one
 					ClientGroup ilotClient = new ClientGroup(newClientList, "");
 					Track track = new Track(ilotClient, new ArrayList<Location>());
-					track.reset();
+					track.resetState();
 					tracks.add(trackIndex, track);
 					//update the next track
-					nextTrack.onChanged();
+					nextTrack.recalculate();
 				}
 				// Ends the loop. After an insert, nextTrack sits at trackIndex + 1 and would match
 				// again on the next pass.
@@ -485,7 +485,7 @@ public class IlotAssignmentOverlay implements Overlay {
 		for(int index = 0; index < tracks.size(); index++) {
 			Track candidate = tracks.get(index);
 			if(candidate == track) {
-				segmentIndex = nearestSegmentIndex(candidate.getPoints(), insertLocation);
+				segmentIndex = nearestSegmentIndex(candidate.getLocations(), insertLocation);
 				trackIndex = index;
 			}
 		}

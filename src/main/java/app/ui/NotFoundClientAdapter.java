@@ -41,10 +41,10 @@ public class NotFoundClientAdapter extends BaseAdapter {
 			ilotIndex++;
 			int trackIndex = 0;
 			for(Track track : route.getTracks()) {
-				if(track.isSealed()) {
+				if(track.hasDeliveryPoint()) {
 					trackIndex++;
-					for(Client client : track.getGroup().getMembers()) {
-						rows.add(new ClientRow(ilotIndex, trackIndex, client.getDetails().getClientId(), client.getDetails().getAddressId(), true));
+					for(Client client : track.getGroup().getOutsideClients()) {
+						rows.add(new ClientRow(ilotIndex, trackIndex, client.getAddress().getId(), client.getAddress().getAddressId(), true));
 						//by default all selected
 						checkedCount++;
 					}

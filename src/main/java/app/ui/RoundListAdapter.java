@@ -65,7 +65,7 @@ public class RoundListAdapter extends BaseAdapter {
         holder.nameView.setText((rounds.get(position)).getRound().getName());
         holder.checkBox.setChecked((rounds.get(position)).isSelected());
         // Type 1 gets the play style; every other type gets the rec style.
-        holder.checkBox.setBackgroundResource(rounds.get(position).getRound().getType() == 1 ? R.drawable.check_play_sel : R.drawable.check_rec_sel);
+        holder.checkBox.setBackgroundResource(rounds.get(position).getRound().getStatus() == 1 ? R.drawable.check_play_sel : R.drawable.check_rec_sel);
         // A new listener is set on every bind. A recycled checkbox therefore toggles the round it
         // shows now, not the one at its earlier position.
         holder.checkBox.setOnClickListener(new View.OnClickListener() {

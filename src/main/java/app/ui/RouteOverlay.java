@@ -23,12 +23,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.map.Overlay;
-import app.model.Address2;
-import app.model.Client;
-import app.model.Client2;
-import app.model.Round;
-import app.model.Route;
-import app.model.Track;
+import model.Address2;
+import model.Client;
+import model.ClientGroup;
+import model.Round;
+import model.Route;
+import model.Track;
 
 /**
  * Draws, for the set Round, all track lines, then all endpoint markers, then client labels. attach
@@ -141,7 +141,7 @@ public class RouteOverlay implements Overlay {
             List<Location> geo = segment.getLocations();
             if (segment.getType() == 4) {
                 this.selectedSegment = segment;
-            } else if (geo.size() > 0 && segment.isMarkerVisible()) {
+            } else if (geo.size() > 0 && segment.hasDeliveryPoint()) {
                 // The marker sits at the track's last fix, turned by that fix's bearing.
                 Location loc = geo.get(geo.size() - 1);
                 int xe = this.mapView.longitudeToX(loc.getLongitude());
@@ -157,7 +157,7 @@ public class RouteOverlay implements Overlay {
                 } else if (segment.getType() == 1) {
                     // A stop with no clients is cyan; a stop with clients is semi-transparent
                     // blue.
-                    if (segment.getClientStop().getClients().size() == 0) {
+                    if (segment.getGroup().getClients().size() == 0) {
                         this.fillPaint.setColor(Color.argb(255, 0, 255, 255));
                         this.strokePaint.setColor(Color.argb(255, 0, 255, 255));
                     } else {
@@ -168,18 +168,18 @@ public class RouteOverlay implements Overlay {
                     this.fillPaint.setColor(Color.argb(255, 30, 200, 30));
                     this.strokePaint.setColor(Color.argb(255, 30, 200, 30));
                 }
-                drawEndpoint(canvas, segment.getClientStop(), xe, ye, loc.getBearing(), this.fillPaint, this.strokePaint, segment.isImmutable() && segment.getType() != 5, segment.getType() == 0);
+                drawEndpoint(canvas, segment.getGroup(), xe, ye, loc.getBearing(), this.fillPaint, this.strokePaint, segment.isImmutable() && segment.getType() != 5, segment.getType() == 0);
             }
         }
         if (this.selectedSegment != null) {
             List<Location> geo = this.selectedSegment.getLocations();
-            if (geo.size() > 0 && this.selectedSegment.isMarkerVisible()) {
+            if (geo.size() > 0 && this.selectedSegment.hasDeliveryPoint()) {
                 Location loc = geo.get(geo.size() - 1);
                 int xe = this.mapView.longitudeToX(loc.getLongitude());
                 int ye = this.mapView.latitudeToY(loc.getLatitude());
                 this.fillPaint.setColor(Color.argb(255, 255, 0, 0));
                 this.strokePaint.setColor(Color.argb(255, 255, 0, 0));
-                drawEndpoint(canvas, this.selectedSegment.getClientStop(), xe, ye, loc.getBearing(), this.fillPaint, this.strokePaint, this.selectedSegment.isImmutable(), this.selectedSegment.getType() == 0);
+                drawEndpoint(canvas, this.selectedSegment.getGroup(), xe, ye, loc.getBearing(), this.fillPaint, this.strokePaint, this.selectedSegment.isImmutable(), this.selectedSegment.getType() == 0);
             }
         }
     }
@@ -188,7 +188,7 @@ public class RouteOverlay implements Overlay {
      * Draws at most one arrow per side: 1 is left, 0 is right, 2 is up. Other side values draw
      * nothing. The filled circle is drawn last, over the arrow bases.
      */
-    private void drawEndpoint(Canvas canvas, Client2 clientStop, int x, int y, float bearing, Paint fillPaint, Paint strokePaint, boolean drawRing, boolean isDelivery) {
+    private void drawEndpoint(Canvas canvas, ClientGroup clientStop, int x, int y, float bearing, Paint fillPaint, Paint strokePaint, boolean drawRing, boolean isDelivery) {
         boolean drawnLeftArrow = false;
         boolean drawnRightArrow = false;
         boolean drawnUpArrow = false;
@@ -196,7 +196,7 @@ public class RouteOverlay implements Overlay {
         while (it.hasNext()) {
             Client client = it.next();
             if (this.filterMode == 0 || client.isActive() || isDelivery) {
-                if (client.getSide() == 1 && !drawnLeftArrow) {
+                if (client.getBalPosition() == 1 && !drawnLeftArrow) {
                     this.markerPath.reset();
                     // Triangle from (x, y+r) through the tip (x-2r, y) to (x, y-r). drawArrow
                     // closes it.
@@ -207,8 +207,8 @@ public class RouteOverlay implements Overlay {
                     this.markerPath.lineTo((float) x, (float) (y - this.radius));
                     drawArrow(canvas, x, y, bearing, fillPaint, strokePaint);
                     drawnLeftArrow = true;
-                } else if (client.getSide() != 0 || drawnRightArrow) {
-                    if (client.getSide() == 2 && !drawnUpArrow) {
+                } else if (client.getBalPosition() != 0 || drawnRightArrow) {
+                    if (client.getBalPosition() == 2 && !drawnUpArrow) {
                         this.markerPath.reset();
                         this.markerPath.moveTo((float) (x - this.radius), (float) y);
                         this.points[0] = (float) x;
@@ -240,23 +240,23 @@ public class RouteOverlay implements Overlay {
     private void drawLabel(Canvas canvas, Client client) {
         // Only the first address is used. A dot is drawn only when it has a location and no linked
         // point.
-        if (client.getDetails().getAddresses().size() > 0) {
-            Address2 address = (Address2) client.getDetails().getAddresses().get(0);
+        if (client.getAddress().getGeolocalisations().size() > 0) {
+            Address2 address = (Address2) client.getAddress().getGeolocalisations().get(0);
             if (!(address.getLocation() == null || address.getLinkedPoint() != null)) {
                 int x = this.mapView.longitudeToX(address.getLocation().getLongitude());
                 int y = this.mapView.latitudeToY(address.getLocation().getLatitude());
                 canvas.drawCircle((float) x, (float) y, 2.0f, this.labelPaint);
                 canvas.drawCircle((float) x, (float) y, (float) this.dotRadius, this.dotPaint);
                 canvas.drawCircle((float) x, (float) y, (float) this.dotRadius, this.dotRingPaint);
-                if (client.getDetails().getLabel().length() > 0) {
+                if (client.getAddress().getId().length() > 0) {
                     canvas.save();
                     // Cancels the map rotation so the label stays upright.
                     canvas.rotate(360.0f - this.mapView.getRotate(), (float) x, (float) y);
                     RectF rect = new RectF((float) (x - this.labelOffset), (float) (y - this.labelOffset), (float) (x + this.labelOffset), (float) (y + this.labelOffset));
-                    PointF pos = centeredTextPoint(client.getDetails().getLabel(), rect, this.labelPaint);
+                    PointF pos = centeredTextPoint(client.getAddress().getId(), rect, this.labelPaint);
                     // Centred in a square of half-side labelOffset, then moved down by labelOffset
                     // so the text sits below the dot.
-                    canvas.drawText(client.getDetails().getLabel(), pos.x, ((float) this.labelOffset) + pos.y, this.labelPaint);
+                    canvas.drawText(client.getAddress().getId(), pos.x, ((float) this.labelOffset) + pos.y, this.labelPaint);
                     canvas.restore();
                 }
             }
@@ -292,7 +292,7 @@ public class RouteOverlay implements Overlay {
             } else {
                 boolean dashed = true;
                 // Dashed when the track is dashed and not type 5; type 3 is always dashed.
-                if ((!segment.isDashed() || segment.getType() == 5) && segment.getType() != 3) {
+                if ((!segment.isSplit() || segment.getType() == 5) && segment.getType() != 3) {
                     dashed = false;
                 }
                 if (dashed) {
@@ -316,7 +316,7 @@ public class RouteOverlay implements Overlay {
         // The selected track is drawn after all others so it lies on top. Its colours come from
         // drawHighlight.
         if (this.selectedSegment != null) {
-            this.linePaint.setPathEffect(this.selectedSegment.isDashed() ? this.dashEffect : null);
+            this.linePaint.setPathEffect(this.selectedSegment.isSplit() ? this.dashEffect : null);
             drawHighlight(canvas, this.selectedSegment.getLocations(), this.linePaint);
         }
     }

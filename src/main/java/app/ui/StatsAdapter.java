@@ -55,8 +55,8 @@ public class StatsAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (StatsViewHolder)convertView.getTag();
 		}
-		viewHolder.ilotNbView.setText(String.valueOf((stats.get(position).getIlotNb())));
-		viewHolder.itemNbView.setText(String.valueOf((stats.get(position).getItemNb())));
+		viewHolder.ilotNbView.setText(String.valueOf((stats.get(position).getRouteIndex())));
+		viewHolder.itemNbView.setText(String.valueOf((stats.get(position).getTrackIndex())));
 		return convertView;
 	}
 	

@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import com.sollafen.roundnavigation.R;
 
-import y.Client;
-import y.OrderLine;
-import y.Track;
+import model.Client;
+import model.OrderLine;
+import model.Track;
 
 /**
  * Fills three TextViews: a status line, a detail line and an extra line. A red status marks a
@@ -62,10 +62,10 @@ public class StatusView {
      * italic and colored.
      */
     public void showNextClient(Client nextClient) {
-        statusView.setText(nextClient.getPositionStatus().needsLocating() ? R.string.status_next_address_to_locate : R.string.status_next_client_to_serve_np);
+        statusView.setText(nextClient.getDemand().isPending() ? R.string.status_next_address_to_locate : R.string.status_next_client_to_serve_np);
         statusView.setTextColor(Color.RED);
-        detailView.setText(nextClient.getContact().getTitle());
-        extraView.setText(nextClient.getContact().getSubtitle());
+        detailView.setText(nextClient.getAddress().getName());
+        extraView.setText(nextClient.getAddress().getAddress());
         extraView.setTextColor(Color.BLACK);
         extraView.setTypeface(null, Typeface.NORMAL);
     }
@@ -75,13 +75,13 @@ public class StatusView {
      * line. If no client is nearby, the views keep their previous content.
      */
     public void showTrackStatus(Track currentTrack, boolean backToDeliveryPoint) {
-        if (currentTrack.getStop().isServing()) {
+        if (currentTrack.getGroup().isServing()) {
             Client closestClient = null;
             OrderLine orderLineToShow = null;
-            for (Client client : currentTrack.getStop().getClients()) {
+            for (Client client : currentTrack.getGroup().getClients()) {
                 // The closestClient check makes the first nearby client win; later ones are
                 // ignored. The inner loop likewise keeps only the first order line.
-                if (client.isNearby() && closestClient == null) {
+                if (client.isPending() && closestClient == null) {
                     for (OrderLine orderLine : client.getOrderLines()) {
                         if (orderLineToShow == null) {
                             orderLineToShow = orderLine;
@@ -91,18 +91,18 @@ public class StatusView {
                 }
             }
             if (closestClient != null) {
-                String statusT = closestClient.getContact().getTitle();
+                String statusT = closestClient.getAddress().getName();
                 // The stop label is appended only when it is non-empty.
-                if (currentTrack.getStop().getLabel().length() > 0) {
-                    statusT += " (" + currentTrack.getStop().getLabel() + ")";
+                if (currentTrack.getGroup().getNote().length() > 0) {
+                    statusT += " (" + currentTrack.getGroup().getNote() + ")";
                 }
                 statusView.setText(statusT);
                 statusView.setTextColor(Color.BLACK);
-                detailView.setText(closestClient.getContact().getSubtitle());
+                detailView.setText(closestClient.getAddress().getAddress());
                 if (orderLineToShow != null) {
                     // Green for a delivered line, blue otherwise.
                     extraView.setTextColor(orderLineToShow.isDelivered() ? context.getResources().getColor(R.color.dark_green) : context.getResources().getColor(R.color.holo_blue));
-                    extraView.setText(orderLineToShow.getLabel() + " (" + orderLineToShow.getQuantity() + ")");
+                    extraView.setText(orderLineToShow.getProductName() + " (" + orderLineToShow.getQuantity() + ")");
                     extraView.setTypeface(null, Typeface.BOLD_ITALIC);
                 } else {
                     extraView.setText("");
@@ -113,9 +113,9 @@ public class StatusView {
             statusView.setTextColor(Color.RED);
             String s = context.getString(R.string.find_red_point);
             // Here the label is appended only when the track allows it to be shown.
-            if (currentTrack.isStopLabelShown()) {
-                if (currentTrack.getStop().getLabel().length() > 0) {
-                    s += " (" + currentTrack.getStop().getLabel() + ")";
+            if (currentTrack.hasDeliveryPoint()) {
+                if (currentTrack.getGroup().getNote().length() > 0) {
+                    s += " (" + currentTrack.getGroup().getNote() + ")";
                 }
             }
             detailView.setText(s);
@@ -136,10 +136,10 @@ public class StatusView {
      */
     public void showClientToFind(Client currentClientToFind) {
         if (currentClientToFind != null) {
-            statusView.setText(currentClientToFind.getPositionStatus().needsLocating() ? R.string.status_next_address_to_locate : R.string.status_position_client);
+            statusView.setText(currentClientToFind.getDemand().isPending() ? R.string.status_next_address_to_locate : R.string.status_position_client);
             statusView.setTextColor(Color.RED);
-            detailView.setText(currentClientToFind.getContact().getTitle());
-            extraView.setText(currentClientToFind.getContact().getSubtitle());
+            detailView.setText(currentClientToFind.getAddress().getName());
+            extraView.setText(currentClientToFind.getAddress().getAddress());
             extraView.setTypeface(null, Typeface.NORMAL);
         } else {
             statusView.setText(R.string.status_join_delivery_point);

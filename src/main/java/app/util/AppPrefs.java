@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.sollafen.roundnavigation.R;
 
-import app.model.Round;
+import model.Round;
 
 public class AppPrefs {
     public static final void saveCurrentRound(Context context, Round round) {

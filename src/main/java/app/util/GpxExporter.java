@@ -16,8 +16,8 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import app.model.Client;
-import app.model.Track;
+import model.Client;
+import model.Track;
 
 /**
  * Exports recorded tracks and their delivery points to a GPX file.
@@ -34,16 +34,16 @@ public class GpxExporter {
             Location lastLocation = null;
             int dp = 0;
             for (Track track : trackList) {
-                if (track.isDeliveryPoint()) {
+                if (track.hasDeliveryPoint()) {
                     dp++;
                     Waypoint wp = new Waypoint();
                     Location dpLocation = track.getLocations().get(track.getLocations().size() - 1);
                     wp.latitude = dpLocation.getLatitude();
                     wp.longitude = dpLocation.getLongitude();
                     String clName = "";
-                    for (Client c : track.getDeliveryPoint().getClients()) {
+                    for (Client c : track.getGroup().getClients()) {
                         clName += clName.length() > 0 ? ";" : ":";
-                        clName += c.getCustomer().getName();
+                        clName += c.getAddress().getName();
                     }
 
                     wp.name = context.getString(R.string.delivery_point_index) + dp + clName;

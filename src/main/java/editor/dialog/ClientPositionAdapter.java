@@ -18,7 +18,7 @@ import app.ui.PositionSpinnerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Client;
+import model.Client;
 
 /**
  * BAL choices are kept in a separate list. Clients are not changed until the caller applies
@@ -91,11 +91,11 @@ public class ClientPositionAdapter extends BaseAdapter implements ClientDetailsD
 		});
 
 		//Text
-		rowHolder.addressView.setText(clients.get(position).getDetails().getAddress());
-		rowHolder.nameView.setText(clients.get(position).getDetails().getName());
+		rowHolder.addressView.setText(clients.get(position).getAddress().getAddress());
+		rowHolder.nameView.setText(clients.get(position).getAddress().getName());
 
 		//Bloc note
-		rowHolder.blocNoteButton.setBackgroundResource(clients.get(position).hasNotification() == true ? R.drawable.btn_notify_sel : R.drawable.btn_normal_sel);
+		rowHolder.blocNoteButton.setBackgroundResource(clients.get(position).isRoutingHighlighted() == true ? R.drawable.btn_notify_sel : R.drawable.btn_normal_sel);
 		// An empty note shows "..." on the button.
 		rowHolder.blocNoteButton.setText(clients.get(position).getNote().length() > 0 ? clients.get(position).getNote() : "...");
 		rowHolder.blocNoteButton.setOnClickListener(new View.OnClickListener(){

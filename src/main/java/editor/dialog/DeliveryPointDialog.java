@@ -14,9 +14,9 @@ import com.sollafen.roundnavigation.R;
 
 import app.ui.ClientDetailsDialog;
 
-import app.model.Client;
-import app.model.Client2;
-import app.model.Track;
+import model.Client;
+import model.ClientGroup;
+import model.Track;
 
 /**
  * Edits one delivery point: its bloc note, each client's BAL position and immutability. Changes
@@ -36,7 +36,7 @@ public class DeliveryPointDialog implements ClientDetailsDialog.NoteChangedListe
 		public void refresh();
 	}
 
-	private void setupList(ListView list, final Client2 client) {
+	private void setupList(ListView list, final ClientGroup client) {
 		//Setup list
 		adapter = new ClientPositionAdapter(context, client.getClients(), this);
 		list.setAdapter(adapter);	
@@ -63,7 +63,7 @@ public class DeliveryPointDialog implements ClientDetailsDialog.NoteChangedListe
 	}
 	
 	public void showEditDialog(final Track track, int i, String ilotName) {
-		final Client2 group = track.getGroup();
+		final ClientGroup group = track.getGroup();
 		//Show alert
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);		
 		// This dialog is used only for its inflater. The builder shows a separate dialog.

@@ -8,8 +8,8 @@ import com.sollafen.roundnavigation.R;
 
 import java.util.List;
 
-import app.model.Client;
-import app.model.Track;
+import model.Client;
+import model.Track;
 
 public class RemoveDialog {
 	private RemoveListener listener;
@@ -35,7 +35,7 @@ public class RemoveDialog {
 			Track separator = tracks.get(trackIndex - 1);
 
 			//Merge on separator if needed
-			if(separator.isMerged() == true){
+			if(separator.isExcluded() == true){
 				separator.getGroup().getClients().addAll(next.getGroup().getClients());
 				tracks.remove(next);
 			}
@@ -46,8 +46,8 @@ public class RemoveDialog {
 	private void absorbTrack(List<Track> tracks, Track current, Track next) {
 		// A split leaves next's first point equal to current's last point, so it is dropped before
 		// appending. This changes next's path list.
-		next.getPath().remove(0);
-		current.getPath().addAll(next.getPath());
+		next.getLocations().remove(0);
+		current.getLocations().addAll(next.getLocations());
 		// Current takes over next's group, delivery flag and immutability.
 		current.setGroup(next.getGroup());
 		current.setDeliveryPoint(next.hasDeliveryPoint());
@@ -64,7 +64,7 @@ public class RemoveDialog {
 		} else {
 			Track next = tracks.get(trackIndex + 1);
 			//Merge with a future split
-			if(next.isMerged() == true && trackIndex + 2 < tracks.size()) {
+			if(next.isExcluded() == true && trackIndex + 2 < tracks.size()) {
 				// Read before mergeTracks, because that call reorders the list and the old index
 				// +2 would no longer point here.
 				Track nextNext = tracks.get(trackIndex + 2);
@@ -72,7 +72,7 @@ public class RemoveDialog {
 				absorbTrack(tracks, current, nextNext);			
 			} else {
 				//Merge with next
-				if(next.isMerged() == true){
+				if(next.isExcluded() == true){
 					mergeTracks(tracks, current, next, trackIndex);
 					current.setDeliveryPoint(false);
 				} else {
@@ -100,7 +100,7 @@ public class RemoveDialog {
 		String msg = "";
 		if(tracks.get(trackIndex).getGroup().getAllClients().size() > 0) {
 			for(Client c : tracks.get(trackIndex).getGroup().getAllClients()) {
-				msg += c.getDetails().getReference() + " ";
+				msg += c.getAddress().getId() + " ";
 			}
 
 			if(msg.length() > 0)

@@ -12,8 +12,8 @@ import app.util.LocationGeometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Client2;
-import app.model.Track;
+import model.ClientGroup;
+import model.Track;
 
 public class SplitDialog {
 	private SplitListener listener;
@@ -37,16 +37,16 @@ public class SplitDialog {
 		Track track = tracks.get(trackIndex);
 
 		Location nearest;
-		if(pathIndex < track.getPath().size() - 1) {
-			Location start = track.getPath().get(pathIndex);
-			Location end = track.getPath().get(pathIndex + 1);
+		if(pathIndex < track.getLocations().size() - 1) {
+			Location start = track.getLocations().get(pathIndex);
+			Location end = track.getLocations().get(pathIndex + 1);
 			nearest = LocationGeometry.nearestPointOnSegment(loc, start,  end);
 
 			//Snap to the segment ends when closer than 2 m
 			if(start.distanceTo(nearest) < 2){	
 				nearest = start;
 				if(pathIndex > 0) {
-					Location prev= track.getPath().get(pathIndex - 1);
+					Location prev= track.getLocations().get(pathIndex - 1);
 					nearest.setBearing(prev.bearingTo(nearest));
 				} else	{
 					nearest.setBearing(nearest.bearingTo(end));				
@@ -65,7 +65,7 @@ public class SplitDialog {
 
 		// Identity is true only when the point snapped onto the last path point. The whole track
 		// then becomes the delivery point and its note is cleared instead of splitting.
-		if(track.hasDeliveryPoint() == false && nearest == track.getPath().get(track.getPath().size() - 1)) {
+		if(track.hasDeliveryPoint() == false && nearest == track.getLocations().get(track.getLocations().size() - 1)) {
 			track.setDeliveryPoint(true);
 			track.getGroup().setNote("");
 			return track;
@@ -76,29 +76,29 @@ public class SplitDialog {
 
 		// Example: path p0..p3, pathIndex 1, new point N gives a first path of p0,p1,N and a
 		// second of N,p2,p3. Snapping to p1 gives p0,p1 and p1,p2,p3.
-		for(int i = 0; i < track.getPath().size(); i++) {
+		for(int i = 0; i < track.getLocations().size(); i++) {
 			if(i < pathIndex) {
-				firstTrackPath.add(track.getPath().get(i));
+				firstTrackPath.add(track.getLocations().get(i));
 			} else if(i == pathIndex) {			
-				firstTrackPath.add(track.getPath().get(i));
-				if(track.getPath().get(i) != nearest) {				
+				firstTrackPath.add(track.getLocations().get(i));
+				if(track.getLocations().get(i) != nearest) {				
 					firstTrackPath.add(nearest);
 					secondTrackPath.add(nearest);
 				} else {
-					secondTrackPath.add(track.getPath().get(i));
+					secondTrackPath.add(track.getLocations().get(i));
 				}
 			} else {
-				secondTrackPath.add(track.getPath().get(i));
+				secondTrackPath.add(track.getLocations().get(i));
 			}
 		}
 
-		track.setPath(secondTrackPath);
+		track.setLocations(secondTrackPath);
 
-		Track separator = new Track(new Client2(), firstTrackPath);
+		Track separator = new Track(new ClientGroup(), firstTrackPath);
 		separator.setDeliveryPoint(true);
 
 		//Exclude the new track if the previous one is merged
-		if(trackIndex > 0 && tracks.get(trackIndex - 1).isMerged() == true) {
+		if(trackIndex > 0 && tracks.get(trackIndex - 1).isExcluded() == true) {
 			separator.exclude();
 		}
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.sollafen.roundnavigation.R;
 
-import app.model.Track;
+import model.Track;
 
 public class TrackDialog {
 	private final Context context;
@@ -63,7 +63,7 @@ public class TrackDialog {
 		lenghtText.setText(txt);
 
 		//Check merge
-		boolean merge = previous != null ? previous.isMerged() : false;
+		boolean merge = previous != null ? previous.isExcluded() : false;
 		// The field is set before the dialog shows, so the OK handler reads this switch.
 		keepSwitch = (Switch) dialogView.findViewById(R.id.keep_track);
 		// Checked means the track is kept, that is, not excluded.

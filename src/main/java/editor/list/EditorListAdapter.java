@@ -21,7 +21,7 @@ import com.sollafen.roundnavigation.view.DragHandleView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Client;
+import model.Client;
 
 /**
  * Adapter over the caller's own row list. insertItem, removeItem and confirmed requests change
@@ -120,7 +120,7 @@ public class EditorListAdapter extends BaseAdapter implements PortageRequestDial
 			holder.notPositionedLayout.setVisibility(View.GONE);
 
 			//AR indicator
-			holder.arButton.setVisibility(seperator == true && rows.get(position).getClient().getPortageRequest().isActive() ? View.VISIBLE : View.GONE);
+			holder.arButton.setVisibility(seperator == true && rows.get(position).getClient().getDemand().isActive() ? View.VISIBLE : View.GONE);
 			if(listener != null) {
 				// The click handler is set again on every bind because a recycled view now shows
 				// another position.
@@ -144,8 +144,8 @@ public class EditorListAdapter extends BaseAdapter implements PortageRequestDial
 				holder.dragHandle.setIndex(rows.get(position).getSequence() + 1 + "");
 			}
 
-			String address = client.getDetails().getAddress();
-			holder.addressName.setText(address + "\n" + client.getDetails().getName());
+			String address = client.getAddress().getAddress();
+			holder.addressName.setText(address + "\n" + client.getAddress().getName());
 			
 			// Colour priority: separator highlight, then white for selected rows, then the default
 			// colours.

@@ -2,7 +2,7 @@ package editor.list;
 
 import android.location.Location;
 
-import app.model.Client;
+import model.Client;
 
 import java.util.List;
 

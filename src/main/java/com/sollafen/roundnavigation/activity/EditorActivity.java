@@ -182,10 +182,10 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
                                 listFrag.loadTrip(round.getRoutes().get(Integer.valueOf(tag)), i, selectedPosition, false);
                                 // Moving delivery points is offered only for a route that has a
                                 // track.
-                                moveDeliveryPointMenuItem.setVisible(round.getRoutes().get(Integer.valueOf(tag)).getTrack() != null);
+                                moveDeliveryPointMenuItem.setVisible(round.getRoutes().get(Integer.valueOf(tag)).getTrackFile() != null);
                             }
 
-                            i += round.getRoutes().get(Integer.valueOf(tag)).getDeliveryPoints().size();
+                            i += round.getRoutes().get(Integer.valueOf(tag)).getTracks().size();
                         }
                     }
                 }
@@ -273,7 +273,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
                     listFrag.loadTrip(round.getRoutes().get(Integer.valueOf(tag)), i, selectedPosition, false);
                 }
 
-                i += round.getRoutes().get(Integer.valueOf(tag)).getDeliveryPoints().size();
+                i += round.getRoutes().get(Integer.valueOf(tag)).getTracks().size();
             }
         }
     }
@@ -308,7 +308,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
                 // track unchanged.
                 if (resultCode == RESULT_OK) {
                     byte[] tracksData = (byte[])data.getExtras().getSerializable("TRACK_DATA_KEY");
-                    List<Location> locations = new TrackSerializer().readTracks(tracksData);
+                    List<Location> locations = new TrackSerializer().readLocations(tracksData);
 
                     if (locations != null && locations.size() > 0) {
                         mapFrag.replaceTrackLocations(locations);
@@ -348,7 +348,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
                                 segments[j++] = (DeliveryStop)p;
                             }
 
-                            RouteBuilder builder = new RouteBuilder(round.getRoutes().get(Integer.valueOf(tag)).getDeliveryPoints());
+                            RouteBuilder builder = new RouteBuilder(round.getRoutes().get(Integer.valueOf(tag)).getTracks());
 
                             // The route is rebuilt only when the moved segments leave gaps. The
                             // list fragment is then told about the change.
@@ -363,7 +363,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
                         listFrag.loadTrip(round.getRoutes().get(Integer.valueOf(tag)), i, selectedPosition, false);
                     }
 
-                    i += round.getRoutes().get(Integer.valueOf(tag)).getDeliveryPoints().size();
+                    i += round.getRoutes().get(Integer.valueOf(tag)).getTracks().size();
                 }
             }
         }
@@ -414,7 +414,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
             // message.
             String deletedTracks = "";
             for (Route deliveryPoint : round.getRoutes()) {
-                if (!deliveryPoint.isTrackValid() && deliveryPoint.getTrack() != null) {
+                if (!deliveryPoint.isRecorded() && deliveryPoint.getTrackFile() != null) {
                     if (deletedTracks.length() > 0) {
                         deletedTracks += " ";
                     }
@@ -455,7 +455,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
         tabController = new TabController(this, tabHost, R.id.realtabcontent);
 
         // add map tab
-        if (loadedRound.hasMap()) {
+        if (loadedRound.hasTracks()) {
             tabController.addTab(tabHost.newTabSpec("map").setIndicator(getString(R.string.map_tab)), EditorMapFragment.class, null);
         }
 
@@ -559,7 +559,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
 
                 TrackSerializer serializer = new TrackSerializer();
                 Intent intent = new Intent(this, TrackEditorActivity.class);
-                intent.putExtra("ORIGINAL_LOCATIONS_KEY", serializer.writeTracks(mapFrag.getCurrentLocations()));
+                intent.putExtra("ORIGINAL_LOCATIONS_KEY", serializer.writeLocations(mapFrag.getCurrentLocations()));
 
                 intent.putExtra("START_DELIVERY_POINT", mapFrag.isPreviousDelivered());
                 intent.putExtra("STOP_DELIVERY_POINT", mapFrag.isCurrentDelivery());
@@ -576,7 +576,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
                     // for the mover.
                     listFrag.rebuildSegments();
 
-                    RouteBuilder builder = new RouteBuilder(round.getRoutes().get(Integer.valueOf(tag)).getDeliveryPoints());
+                    RouteBuilder builder = new RouteBuilder(round.getRoutes().get(Integer.valueOf(tag)).getTracks());
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.detach(listFrag);
                     ft.commit();

@@ -62,13 +62,13 @@ public class MainMenuActivity extends Activity implements SdCardChecker.OkCallba
 		// message.
 		for (Round r : rm.getRounds()) {
 			// If the round has reported locations then an upload is needed.
-			if (r.getReportedLocations().size() > 0) {
+			if (r.getFileNames().size() > 0) {
 				needsUpload = true;
 			}
 			// Iterate over all the rounds routes.
 			for (Route route : r.getRoutes()) {
 				// Verify if the route has path information that needs to be uploaded.
-				if (route.getRecordedPath() != null || route.getRecordedStops() != null) {
+				if (route.getCreFile() != null || route.getPortageFile() != null) {
 					// A route counts when either its path or its stops are non-null, even if they
 					// are empty.
 					needsUpload = true;

@@ -151,7 +151,7 @@ public class PlaySummaryActivity extends Activity
 										.findFragmentByTag(id);
 								listTab.loadTrip(currentRound.getRoutes().get(Integer.valueOf(id)), i, -1, true);
 							}
-							i += currentRound.getRoutes().get(Integer.valueOf(id)).getStops().size();
+							i += currentRound.getRoutes().get(Integer.valueOf(id)).getTracks().size();
 						}
 					}
 				}
@@ -269,7 +269,7 @@ public class PlaySummaryActivity extends Activity
 					TripEditorFragment listTab = (TripEditorFragment) getFragmentManager().findFragmentByTag(id);
 					listTab.loadTrip(currentRound.getRoutes().get(Integer.valueOf(id)), i, -1, true);
 				}
-				i += currentRound.getRoutes().get(Integer.valueOf(id)).getStops().size();
+				i += currentRound.getRoutes().get(Integer.valueOf(id)).getTracks().size();
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public class RequestLicenseActivity extends Activity implements LicenseRequestTa
 		boolean requestValid = deviceNameInput.getText().toString().length() > 1;
 
 		String email = emailInput.getText().toString();
-		boolean emailInvalid = email.contains(" ") || !PathUtil.isValidPath(email);
+		boolean emailInvalid = email.contains(" ") || !PathUtil.isValid(email);
 
 		boolean emailValid = email.length() > 1 && email.indexOf("@") != -1 && !emailInvalid;
 		if (emailInvalid) {

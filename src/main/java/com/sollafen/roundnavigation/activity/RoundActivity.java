@@ -19,7 +19,7 @@ import android.widget.ZoomControls;
 import app.core.GpsLocator;
 import app.core.GpsLocator.LocationCallback;
 import app.core.SessionStore;
-import init.DataInitializer;
+import app.data.DataInitializer;
 import app.recording.ClientDeliveryController;
 import app.recording.ClientDeliveryController.StepListener;
 import app.recording.RecordController;
@@ -31,10 +31,10 @@ import app.recording.RouteRecordingController.RecordingListener;
 import app.delivery3.DirectionPanel;
 import app.delivery3.DistributionDialog;
 import app.delivery3.ProgressTmpFile;
-import round.Maneuver;
-import round.Round;
-import round.Route;
-import round.Track;
+import navigation.Maneuver;
+import model.Round;
+import model.Route;
+import model.Track;
 import app.sync.ExitRoundTask;
 import app.sync.ExitRoundTask.ExitCallback;
 import app.sync.RoundLoadTask;
@@ -198,7 +198,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 			for (final Track track : route.getTracks()) {
 				if (i < currentStep) {
 					if (nonCompleted) {
-						track.setStatus(5);
+						track.setType(5);
 					}
 				}
 				
@@ -261,14 +261,14 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
         // Needs a previous track to classify the junction, and fires only within
         // PathCleaner.mergeDistance of the next track's first point.
         if (currentStep > 0 && currentLocation != null
-                && round.getTrack(currentStep).getPoints().get(0).distanceTo(currentLocation) < PathCleaner.mergeDistance ) {
-            final Maneuver maneuver = routeSegmenter.classifyJunction(round.getTrack(currentStep - 1).getPoints(),
-                    round.getTrack(currentStep).getPoints());
+                && round.getTrack(currentStep).getLocations().get(0).distanceTo(currentLocation) < PathCleaner.mergeDistance ) {
+            final Maneuver maneuver = routeSegmenter.classifyJunction(round.getTrack(currentStep - 1).getLocations(),
+                    round.getTrack(currentStep).getLocations());
             
-            if (maneuver != null && maneuver.getLength() != 0) {
+            if (maneuver != null && maneuver.getType() != 0) {
 
                 audioPlayer.showDirection(maneuver,
-                        (int)round.getTrack(currentStep).getPoints().get(0).distanceTo(currentLocation));
+                        (int)round.getTrack(currentStep).getLocations().get(0).distanceTo(currentLocation));
                 voiceGuide.announce(maneuver);
             } else {
                 final Maneuver update = deliveryGuide.getNextSegment();
@@ -336,13 +336,13 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		for (final Route route : round.getRoutes()) {
 			for (final Track track : route.getTracks()) {
 				if (i < currentStep) {
-					track.setStatus(5);
+					track.setType(5);
 				} else if (i == currentStep && roundMode == 3) {
-					track.setStatus(4);
+					track.setType(4);
 				} else if (i == currentStep + 1 && roundMode == 4) {
-					track.setStatus(3);
+					track.setType(3);
 				} else if (i > currentStep) {
-					track.setStatus(1);
+					track.setType(1);
 				}
 				
 				i++;
@@ -415,8 +415,8 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 			index++;
 		}
 		
-		if (index < round.getStepCount() && nearest < round.getTrack(index).getPoints().size()) {
-			final Location nearest_ = round.getTrack(index).getPoints().get(nearest); 
+		if (index < round.getStepCount() && nearest < round.getTrack(index).getLocations().size()) {
+			final Location nearest_ = round.getTrack(index).getLocations().get(nearest); 
 			float currentBearing;
 			
 			if (!currentLocation.hasBearing() && previousLocation != null) {
@@ -443,11 +443,11 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		final Track nextTrack = round.getTrack(currentStep + 1);
 		
 		// currentStep - routeOffset + 1 is the next track's position inside the current route.
-		new SegmentSkipper(context, currentRoute.getTracks(), currentRoute.getId(), null).skipPoints(currentStep - routeOffset + 1, new ArrayList<>());
+		new SegmentSkipper(context, currentRoute.getTracks(), currentRoute.getSegmentMap(), null).skipPoints(currentStep - routeOffset + 1, new ArrayList<>());
 		
 		// A delivered stop next is moved into place: at the next step if it is in the same route,
 		// otherwise at the current step.
-		if (roundType != 1 && nextTrack.isStop() && nextTrack.getClient().isDelivered()) {
+		if (roundType != 1 && nextTrack.hasDeliveryPoint() && nextTrack.getGroup().isDelivered()) {
 			if (currentRoute == round.getRoute(currentStep + 1)) {
 				scrollTo(currentStep + 1);
 			} else {
@@ -467,7 +467,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 
 		// Saved progress is restored only for non-recording rounds with a progress file; otherwise
 		// the round starts at step 0.
-		if (round.getProgressFile() != null && roundType != 1) {
+		if (round.getTempFileName() != null && roundType != 1) {
 			currentStep = new ProgressTmpFile(context, round).loadProgress();
 		} else {
 			currentStep = 0;
@@ -541,7 +541,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 			
 			// First matching case sets the message; if none match, the dialog shows only its
 			// title.
-			if (currentRoute != null && !currentRoute.isSaved()) {
+			if (currentRoute != null && !currentRoute.isRecorded()) {
 				builder.setMessage(getString(R.string.exit_delete_track_msg, currentRoute.getName()));			
 			} else if (roundMode == 1 && playController.getItems().size() > 0) {
 				builder.setMessage(R.string.exiting_record_round_not_complete_dlg_msg);
@@ -586,7 +586,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		// A stop at the end of the step's track list is reinserted in the route just after the
 		// step, one at the start at the step itself. Offset 4, step 6: the last goes to index 3,
 		// the first to index 2.
-		if (currentTracks.size() > 0 && currentTracks.get(currentTracks.size() - 1).isStop()) {
+		if (currentTracks.size() > 0 && currentTracks.get(currentTracks.size() - 1).hasDeliveryPoint()) {
 			final Track last = currentTracks.get(currentTracks.size() - 1);
 			
 			currentTracks.remove(last);
@@ -595,7 +595,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 			final int offset = round.getRouteOffset(step);
 			
 			route.getTracks().add(step - offset + 1, last);
-		} else if (currentTracks.size() > 0 && currentTracks.get(0).isStop()) {
+		} else if (currentTracks.size() > 0 && currentTracks.get(0).hasDeliveryPoint()) {
 			final Track first = currentTracks.get(0);
 			
 			currentTracks.remove(first);
@@ -641,7 +641,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 				locationTracker.cancelSearch();
 				
 				if (roundType != 1) {
-					if (round.isDegraded()) {
+					if (round.isDegradedMode()) {
 						Messages.showMessage(context.getString(R.string.start_playing) + " " + context.getString(R.string.degraded_mode),
 							getLayoutInflater(), context, Gravity.CENTER);
 					} else {

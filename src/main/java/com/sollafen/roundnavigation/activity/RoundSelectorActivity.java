@@ -40,9 +40,9 @@ import java.util.List;
 
 import app.sync.ExportTrackTask;
 
-import app.model.Route;
+import model.Route;
 
-import app.model.Round;
+import model.Round;
 
 /**
  * An activity which lists the rounds to record, play or edit.

@@ -30,8 +30,8 @@ import java.util.List;
 
 import app.sync.ZipUploadTask;
 
-import app.model.Route;
-import app.model.Round;
+import model.Route;
+import model.Round;
 
 /**
  * An activity which lists the played rounds still to be uploaded and uploads them on click
@@ -92,11 +92,11 @@ public class UploaderActivity extends ExpandableListActivity implements ZipUploa
 		for (Round round : roundStore.getRounds()) {
 			boolean hasPendingTracks = false;
 
-			if (round.getUploads().size() > 0) {
+			if (round.getFileNames().size() > 0) {
 				hasPendingTracks = true;
 			} else {
 				for (Route track : round.getRoutes()) {
-					if (track.getPlayedFile() != null || track.getUploadFile() != null) {
+					if (track.getPortageFile() != null || track.getCreFile() != null) {
 						hasPendingTracks = true;
 					}
 				}
