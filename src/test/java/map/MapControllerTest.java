@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -30,9 +28,7 @@ import java.util.List;
 import geo.GeoPoint;
 import overlay.Overlay;
 
-// The app's own Application class (RoundNavigationApp) is not built yet in this branch.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MapControllerTest {
 
     private final List<String> heard = new ArrayList<>();

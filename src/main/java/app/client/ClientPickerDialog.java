@@ -34,7 +34,7 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
     public interface ClientPickerCallback
     {
         public void onSubmit(ClientGroup clients, boolean immutable);
-        public void onCancelled();
+        public void onCancel3();
     }
 
     public class SelectableClient
@@ -320,12 +320,12 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
             }
         });
         // The Cancel button reports through this listener. Back or touching outside goes through
-        // the cancel listener below, so both paths reach onCancelled.
+        // the cancel listener below, so both paths reach onCancel3.
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-               callback.onCancelled();
+               callback.onCancel3();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -333,7 +333,7 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
             @Override
             public void onCancel(DialogInterface dialog)
             {
-               callback.onCancelled();
+               callback.onCancel3();
             }
         });
         dialog=builder.create();

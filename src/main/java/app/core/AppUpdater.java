@@ -48,7 +48,7 @@ public class AppUpdater {
             return false;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.version_app);
+        builder.setTitle(R.string.update);
         builder.setMessage(context.getString(R.string.new_version_msg, result.getVersionCode()));
         builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
             @Override

@@ -127,7 +127,7 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
     }
 
     @Override
-    public void onResult(List<String> list, int responseCode) {
+    public void onMapsLoaded(List<String> list, int responseCode) {
         // A null list or any code other than 200 only shows an error; no list dialog appears.
         if (list == null || responseCode != 200) {
             DialogHelper.showHttpError(context, responseCode, null);
@@ -162,7 +162,7 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
                 showMapList(maps);
             }
         }
-        // task is cleared here and in onFetchDone, so cancelFetch after a finished fetch does
+        // task is cleared here and in onListingCancelled, so cancelFetch after a finished fetch does
         // nothing.
         task = null;
     }
@@ -181,7 +181,7 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
     }
 
     @Override
-    public void onFetchDone() {
+    public void onListingCancelled() {
         task = null;
     }
 

@@ -267,7 +267,7 @@ public class RoundDownloadController implements
     }
 
     @Override
-    public void onDownloadCancelled() {
+    public void onCancelled2() {
         downloadTask = null;
         deleteDownloadDir();
     }

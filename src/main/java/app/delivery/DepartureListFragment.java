@@ -63,7 +63,7 @@ public class DepartureListFragment extends ListFragment {
 		getListView().setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				new ClientDetailsDialog(getActivity()).showDetails(items.get(position).getClient(),
+				new ClientDetailsDialog(getActivity()).show(items.get(position).getClient(),
 						items.get(position).getLineIndex());
 				return true;
 			}

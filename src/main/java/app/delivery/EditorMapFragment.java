@@ -126,7 +126,7 @@ public class EditorMapFragment extends Fragment
         // target, so with 10 tracks and the last one done, next stays enabled only while
         // currentIndex < 8.
         nextButton.setEnabled(route.getTrack(currentCount - 1).isDone() ? currentIndex < currentCount - 2 : currentIndex < currentCount - 1);
-        ((EditorActivity) getActivity()).setTrackValid(lastDelivery);
+        ((EditorActivity) getActivity()).setEditTrackVisible(lastDelivery);
     }
 
     /**
@@ -508,7 +508,7 @@ public class EditorMapFragment extends Fragment
         // The saved state is reused by setRoute when the same index is set again.
         savedState = mapController.getMapState();
         mapController.pause();
-        ((EditorActivity) getActivity()).setCurrentDelivery(currentIndex);
+        ((EditorActivity) getActivity()).setSelectedPosition(currentIndex);
     }
 
     @Override

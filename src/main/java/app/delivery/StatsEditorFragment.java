@@ -137,8 +137,8 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 			Route r = round.getRoutes().get(ref.getRouteIndex());
 			List<Track> tracks = r.getTracks();
 			int size = tracks.size();
-			remover.removeTrack(tracks, parentIdx);
-			// Counted from the size change rather than as one, since removeTrack may take out more
+			remover.removePoint(tracks, parentIdx);
+			// Counted from the size change rather than as one, since removePoint may take out more
 			// than a single track.
 			removedParentCount += size - tracks.size();
 			routeIdx = ref.getRouteIndex();
@@ -345,9 +345,9 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 					boolean removed = false;
 					for(NotFoundClientAdapter.ClientRow row : rows)
 					{
-						// A client matches a row only if the row is selected and both the name and
-						// the number are equal.
-						if(row.isSelected() && row.getName().equals(c.getAddress().getId()) && row.getNumber() == c.getAddress().getAddressId())
+						// A client matches a row only if the row is selected and both the client id and
+						// the address id are equal.
+						if(row.isChecked() && row.getClientId().equals(c.getAddress().getId()) && row.getAddressId() == c.getAddress().getAddressId())
 						{
 							clients.remove(i);
 							removed = true;

@@ -284,7 +284,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 
 		// Reports the selection in route-wide terms, e.g. offset 3 plus local 2 selects 5.
 		if (editing && selectedPosition != -1) {
-			((EditorActivity) getActivity()).selectPosition(offset + selectedPosition);
+			((EditorActivity) getActivity()).setSelectedPosition(offset + selectedPosition);
 		}
 	}
 
@@ -400,7 +400,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 	protected void openStopEditor(Client c) {
 		ClientDetailsDialog dialog = new ClientDetailsDialog(getActivity());
 		dialog.setListener(this);
-		dialog.show(c, -1, !hasRoute);
+		dialog.showDetails(c, -1, !hasRoute);
 	}
 
 	/**

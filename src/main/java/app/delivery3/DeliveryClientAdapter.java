@@ -29,7 +29,7 @@ import model.OrderLine;
  */
 public class DeliveryClientAdapter extends BaseAdapter implements ClientDetailsDialog.NoteChangedListener {
     private final LayoutInflater inflater;
-    private final List<DeliveryClientList.DeliveryItem> entries;
+    private final List<DeliveryDialog.DeliveryItem> entries;
     private final Context context;
     private final boolean spinnerVisible;
     private final boolean spinnerEnabled;
@@ -45,7 +45,7 @@ public class DeliveryClientAdapter extends BaseAdapter implements ClientDetailsD
     };
 
     public interface ChangeListener {
-        void onClientNoteChanged();
+        void onNoteChanged();
     }
 
     private static class ClientRowHolder {
@@ -62,7 +62,7 @@ public class DeliveryClientAdapter extends BaseAdapter implements ClientDetailsD
      * shown but read-only. listener must not be null, since note changes are forwarded to it
      * without a check.
      */
-    public DeliveryClientAdapter(Context context, List<DeliveryClientList.DeliveryItem> entries, boolean spinnerVisible, boolean spinnerEnabled, ChangeListener listener) {
+    public DeliveryClientAdapter(Context context, List<DeliveryDialog.DeliveryItem> entries, boolean spinnerVisible, boolean spinnerEnabled, ChangeListener listener) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.entries = entries;
@@ -159,7 +159,7 @@ public class DeliveryClientAdapter extends BaseAdapter implements ClientDetailsD
 
     @Override
     public void onNoteChanged() {
-        listener.onClientNoteChanged();
+        listener.onNoteChanged();
     }
 
     @Override

@@ -129,7 +129,7 @@ public class RecordController
 				// restores both.
 				stopButton.setEnabled(false);
 				recording = false;
-				session.show2();
+				session.show();
 			}
 		});
 
@@ -289,7 +289,7 @@ public class RecordController
 
 	}
 	@Override
-	public void onClientPicked(ClientGroup client, boolean flag) {
+	public void onSubmit(ClientGroup client, boolean flag) {
 		// The client is bound to the current index. The segment is written before updateControls,
 		// which may move to the next position.
 		route.mergeSegment(client, index, flag);

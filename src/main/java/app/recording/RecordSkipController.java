@@ -111,7 +111,7 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	private void begin(boolean retake) {
 		// The route is drawn before navigation starts on it.
 		listener.drawRoute(route.getLocations(), false);
-		navigator.startTrack(route, retake);
+		navigator.showTrack(route, retake);
 	}
 	
 	/**

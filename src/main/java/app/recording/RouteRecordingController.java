@@ -146,7 +146,7 @@ public class RouteRecordingController
                 // Stays disabled until the picker returns; onCancel3 and onSubmit enable it again.
                 suspendButton.setEnabled(false);
                 waiting = false;
-                collector.show2();
+                collector.show();
             }
         });
 

@@ -127,7 +127,7 @@ public class ClientDetailsDialog {
         builder.show();
     }
 
-    public void setNoteChangedListener(NoteChangedListener listener) {
+    public void setListener(NoteChangedListener listener) {
         this.listener = listener;
     }
 

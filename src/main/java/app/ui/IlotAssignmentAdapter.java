@@ -20,10 +20,10 @@ import java.util.List;
  */
 public class IlotAssignmentAdapter extends BaseAdapter {
 
-	private List<IlotAssignmentActivity.IlotItem> items;
+	private List<IlotAssignmentActivity.AssignmentRow> items;
 	private final LayoutInflater inflater;
 	
-	public IlotAssignmentAdapter(Context context, List<IlotAssignmentActivity.IlotItem> items) {
+	public IlotAssignmentAdapter(Context context, List<IlotAssignmentActivity.AssignmentRow> items) {
 		inflater = LayoutInflater.from(context);
 		this.items = items;
 	}
@@ -34,7 +34,7 @@ public class IlotAssignmentAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public IlotAssignmentActivity.IlotItem getItem(int position) {
+	public IlotAssignmentActivity.AssignmentRow getItem(int position) {
 		return items.get(position);
 	}
 
@@ -59,17 +59,17 @@ public class IlotAssignmentAdapter extends BaseAdapter {
 		// Views are recycled, so each branch resets visibility and the LEFT_OF rule.
 		// addRule(LEFT_OF, 0) clears the anchor left by a track row. INVISIBLE keeps the handle's
 		// space, while GONE drops the trace icon's.
-		if(items.get(position).getClient() != null) {
-			viewHolder.nameView.setText(items.get(position).getClient().getName());
+		if(items.get(position).getRound() != null) {
+			viewHolder.nameView.setText(items.get(position).getRound().getName());
 			viewHolder.dragHandle.setVisibility(View.INVISIBLE);
 			viewHolder.traceView.setVisibility(View.GONE);
 			((RelativeLayout.LayoutParams)viewHolder.nameView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, 0);
-		} else if(items.get(position).getTrack() != null) {
-			viewHolder.nameView.setText(items.get(position).getTrack().getName());
+		} else if(items.get(position).getDeliveryPoint() != null) {
+			viewHolder.nameView.setText(items.get(position).getDeliveryPoint().getName());
 			viewHolder.dragHandle.setVisibility(View.VISIBLE);
 			viewHolder.traceView.setVisibility(View.VISIBLE);
 			// The icon shows whether the track has a trace.
-			viewHolder.traceView.setImageResource(items.get(position).getTrack().getTrackFile() == null ? R.drawable.ic_notrace : R.drawable.ic_trace);
+			viewHolder.traceView.setImageResource(items.get(position).getDeliveryPoint().getTrackFile() == null ? R.drawable.ic_notrace : R.drawable.ic_trace);
 			((RelativeLayout.LayoutParams)viewHolder.nameView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, viewHolder.dragHandle.getId());
 		}
 		return convertView;

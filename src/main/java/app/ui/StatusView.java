@@ -58,10 +58,10 @@ public class StatusView {
     }
 
     /**
-     * The extra line's color and typeface are reset because showTrackStatus can leave it bold
+     * The extra line's color and typeface are reset because showTrack can leave it bold
      * italic and colored.
      */
-    public void showNextClient(Client nextClient) {
+    public void showClient(Client nextClient) {
         statusView.setText(nextClient.getDemand().isPending() ? R.string.status_next_address_to_locate : R.string.status_next_client_to_serve_np);
         statusView.setTextColor(Color.RED);
         detailView.setText(nextClient.getAddress().getName());
@@ -74,7 +74,7 @@ public class StatusView {
      * While the stop is serving, shows the first nearby client in list order with its first order
      * line. If no client is nearby, the views keep their previous content.
      */
-    public void showTrackStatus(Track currentTrack, boolean backToDeliveryPoint) {
+    public void showTrack(Track currentTrack, boolean backToDeliveryPoint) {
         if (currentTrack.getGroup().isServing()) {
             Client closestClient = null;
             OrderLine orderLineToShow = null;
@@ -134,7 +134,7 @@ public class StatusView {
     /**
      * With no client, the delivery point prompt is shown instead.
      */
-    public void showClientToFind(Client currentClientToFind) {
+    public void showCurrentClient(Client currentClientToFind) {
         if (currentClientToFind != null) {
             statusView.setText(currentClientToFind.getDemand().isPending() ? R.string.status_next_address_to_locate : R.string.status_position_client);
             statusView.setTextColor(Color.RED);

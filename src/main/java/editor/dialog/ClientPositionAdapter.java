@@ -103,7 +103,7 @@ public class ClientPositionAdapter extends BaseAdapter implements ClientDetailsD
 			public void onClick(View v) {					
 				ClientDetailsDialog dialog = new ClientDetailsDialog(context);
 				dialog.setListener(ClientPositionAdapter.this);
-				dialog.showDialog(clients.get(position), -1);
+				dialog.show(clients.get(position), -1);
 			}
 		});
 

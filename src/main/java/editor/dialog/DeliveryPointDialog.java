@@ -59,7 +59,7 @@ public class DeliveryPointDialog implements ClientDetailsDialog.NoteChangedListe
 	protected void editClient(Client client) {
 		ClientDetailsDialog dialog = new ClientDetailsDialog(context);
 		dialog.setListener(this);
-		dialog.showDialog(client, -1);
+		dialog.show(client, -1);
 	}
 	
 	public void showEditDialog(final Track track, int i, String ilotName) {

@@ -3,7 +3,6 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,16 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import geo.GeoPoint;
 
-// The app's own Application class (RoundNavigationApp) is not built yet in this branch.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RouteEditOverlayTest {
 
     private static Location at(MapView map, float x, float y) {

@@ -610,6 +610,14 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
         finish();
     }
 
+    /**
+     * Called by the stats tab after it removed tracks: the positions after them have shifted, so
+     * the selection goes back to the given first position.
+     */
+    public void onTracksRemoved(int firstPosition) {
+        setSelectedPosition(firstPosition);
+    }
+
     public void setSelectedPosition(int p) {
         selectedPosition = p;
     }

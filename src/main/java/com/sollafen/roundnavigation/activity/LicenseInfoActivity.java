@@ -42,7 +42,7 @@ public class LicenseInfoActivity extends Activity implements LicenseInfoTask.Lic
     	if (hasNetwork) {
     		// Asynchronous loading of the license info.
     		loadTask = new LicenseInfoTask(this, this);
-    		// The task reports back through onResult or onTaskCancelled, and both clear loadTask.
+    		// The task reports back through onResult or onLicenseInfoCancelled, and both clear loadTask.
     		// This way onPause only cancels a task that is still running.
     		loadTask.execute();
     		// Bind the UI fields.
@@ -127,7 +127,7 @@ public class LicenseInfoActivity extends Activity implements LicenseInfoTask.Lic
 	}
 
 	@Override
-	public void onTaskCancelled() {
+	public void onLicenseInfoCancelled() {
 		loadTask = null;		
 	}
 }

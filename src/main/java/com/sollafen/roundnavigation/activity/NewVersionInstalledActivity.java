@@ -30,7 +30,7 @@ public class NewVersionInstalledActivity extends Activity implements DownloadTas
 	private DownloadTask downloadTask;
 
 	@Override
-	public void onDownloadCancelled() {
+	public void onCancelled2() {
 		downloadTask = null;
 	}
 

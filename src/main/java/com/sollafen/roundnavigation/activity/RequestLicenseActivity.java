@@ -87,7 +87,7 @@ public class RequestLicenseActivity extends Activity implements LicenseRequestTa
 	}
 
 	@Override
-	public void onRequestCancelled() {
+	public void onLicenseRequestCancelled() {
 		licenseTask = null;
 		finish();
 	}

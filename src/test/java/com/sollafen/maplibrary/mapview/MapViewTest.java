@@ -5,21 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.RectF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import geo.GeoPoint;
 import map.GeoUtils;
 
-// The app's own Application class (RoundNavigationApp) is not built yet in this branch.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MapViewTest {
 
     private static void assertRoundTrip(MapView map, double latitude, double longitude) {

@@ -2,7 +2,6 @@ package com.sollafen.roundnavigation.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
@@ -13,11 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// RoundNavigationApp is not in the build yet (it needs the model).
-@Config(application = Application.class)
 public class FileProviderTest {
 
     @Test
