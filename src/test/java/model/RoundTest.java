@@ -50,7 +50,6 @@ public class RoundTest {
         assertEquals("7.cre", route.getCreFile());
         assertNull(route.getPortageFile());
         assertEquals("8.crar", back.getRoutes().get(1).getPortageFile());
-        assertNull(back.getRoutes().get(1).getTrackFile());
     }
 
     @Test

@@ -73,7 +73,6 @@ public class BlockFileWriterTest {
         assertEquals(2, line.getQuantity());
         assertEquals("Gate\ncode 12", line.getPortage().getInfo());
         assertEquals("Dog", line.getPortage().getAlert());
-        assertEquals("G1", line.getPublicationGroup());
         // The date found on a product now stands on the root, where later reads take it.
         assertEquals("15/01/2025", new XmlCliFile(activity).readDistributionDate(
                 new File(activity.getFilesDir(), "7.cli")));

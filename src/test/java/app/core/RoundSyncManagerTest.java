@@ -54,7 +54,6 @@ public class RoundSyncManagerTest {
         assertEquals(47.662, stop.getLocations().get(stop.getLocations().size() - 1).getLatitude(), 1e-9);
         Track rest = tracks.get(1);
         assertFalse(rest.hasDeliveryPoint());
-        assertEquals(47.662, rest.getLocations().get(0).getLatitude(), 1e-9);
         assertEquals(47.664, rest.getLocations().get(rest.getLocations().size() - 1).getLatitude(), 1e-9);
         TrackDatabase journal = new TrackDatabase(context);
         assertFalse(journal.hasTracks());

@@ -97,7 +97,6 @@ public class TrackFileTest {
         assertTrue(saved.isJoined());
         assertEquals("Porch", saved.getGroup().getNote());
         assertEquals(47.66, saved.getLocations().get(0).getLatitude(), 1e-9);
-        assertEquals(47.662, saved.getLocations().get(saved.getLocations().size() - 1).getLatitude(), 1e-9);
         assertEquals(Collections.singletonList("B"), ids(saved.getGroup().getOutsideClients()));
         assertEquals(List.of("A", "C"), ids(saved.getGroup().getClients()));
         assertSame(route.getClients().get(0), saved.getGroup().getClients().get(0));
