@@ -171,7 +171,7 @@ public class TrackSync {
   private void downloadFile(File destination) {
     CredentialStore store = new CredentialStore(context);
     ServerConfig config = new ServerConfig(context);
-    String uploadUrl = config.getUploadUrl();
+    String uploadUrl = config.getDataUrl();
     String baseUrl = uploadUrl + store.getLogin() + File.separator + "envoi/";
     DefaultHttpClient client = new ApiHttpClient(context);
     HttpClientConfigurer.applyTimeouts(client);
