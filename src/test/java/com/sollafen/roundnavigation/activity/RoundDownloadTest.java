@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.sollafen.roundnavigation.R;
@@ -128,5 +130,31 @@ public class RoundDownloadTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_download_data));
         assertEquals("The server answered with error 401.", shadowOf(awaitDialog()).getMessage());
         assertNothingInstalled(activity);
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(files, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void rowAndMenuUpdatesDownloadTheListedRoundsAgain() throws Exception {
+        Files.copy(new File(server, "carrier1/tournees.xml").toPath(), new File(files, "desc").toPath());
+        for (String route : new String[] {"1011", "1012", "1021", "1022"}) {
+            Files.write(new File(files, route + ".cli").toPath(), "<cli/>".getBytes());
+        }
+        RoundSelectorActivity activity = openSelector("carrier1", "round2025");
+        ExpandableListView list = activity.getExpandableListView();
+        View nord = list.getExpandableListAdapter().getGroupView(1, false, null, list);
+        assertEquals(View.VISIBLE, nord.findViewById(R.id.updateRoundBtn).getVisibility());
+
+        nord.findViewById(R.id.updateRoundBtn).performClick();
+        Background.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(read("1021.cli").contains("C10211") && read("1022.cli").contains("<client"));
+        assertEquals("<cli/>", read("1011.cli"));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_data));
+        Background.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(read("1011.cli").contains("C10111") && read("1012.cli").contains("<client"));
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
     }
 }
