@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -59,20 +58,12 @@ public class RoundDownloadTest {
     private RoundSelectorActivity downloadFirstRound(String login, String password) throws Exception {
         RoundSelectorActivity activity = openSelector(login, password);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_download_data));
-        AlertDialog picker = awaitDialog();
+        AlertDialog picker = Background.awaitDialog();
         assertEquals("Rounds available (2)", shadowOf(picker).getTitle());
         ListView list = (ListView) shadowOf(picker).getView();
         list.getAdapter().getView(0, null, list).findViewById(R.id.round_sel).performClick();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return activity;
-    }
-
-    /** The next dialog shown that is not a progress dialog. */
-    static AlertDialog awaitDialog() throws InterruptedException {
-        Background.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** A login of its own on the server, whose round 101 zip is the given bytes. */
@@ -104,7 +95,7 @@ public class RoundDownloadTest {
     public void damagedRoundZipIsRefused() throws Exception {
         addLogin("damaged", "not a zip".getBytes());
         RoundSelectorActivity activity = downloadFirstRound("damaged", "pw");
-        assertEquals("Damaged download", shadowOf(awaitDialog()).getTitle());
+        assertEquals("Damaged download", shadowOf(Background.awaitDialog()).getTitle());
         assertNothingInstalled(activity);
     }
 
@@ -118,7 +109,7 @@ public class RoundDownloadTest {
         }
         addLogin("twice", zip.toByteArray());
         RoundSelectorActivity activity = downloadFirstRound("twice", "pw");
-        AlertDialog error = awaitDialog();
+        AlertDialog error = Background.awaitDialog();
         assertEquals("Client file error", shadowOf(error).getTitle());
         assertEquals("The client file 1011.cli is invalid.\nDuplicate client id: C1", shadowOf(error).getMessage());
         assertNothingInstalled(activity);
@@ -128,7 +119,7 @@ public class RoundDownloadTest {
     public void wrongPasswordShowsTheServersRefusal() throws Exception {
         RoundSelectorActivity activity = openSelector("carrier1", "wrong");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_download_data));
-        assertEquals("The server answered with error 401.", shadowOf(awaitDialog()).getMessage());
+        assertEquals("The server answered with error 401.", shadowOf(Background.awaitDialog()).getMessage());
         assertNothingInstalled(activity);
     }
 
