@@ -565,7 +565,7 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 	 */
 	@Override
 	public void onGroupExpand(int position) {
-		getExpandableListView().expandGroup(position);
+		if (!getExpandableListView().isGroupExpanded(position)) getExpandableListView().expandGroup(position);
 	}
 
 	/**
@@ -573,7 +573,7 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 	 */
 	@Override
 	public void onGroupCollapse(int position) {
-		getExpandableListView().collapseGroup(position);
+		if (getExpandableListView().isGroupExpanded(position)) getExpandableListView().collapseGroup(position);
 	}
 
 	/**

@@ -283,7 +283,7 @@ public class UploaderActivity extends ExpandableListActivity implements ZipUploa
 	 */
 	@Override
 	public void onGroupExpand(int position) {
-		getExpandableListView().expandGroup(position);
+		if (!getExpandableListView().isGroupExpanded(position)) getExpandableListView().expandGroup(position);
 	}
 
 	/**
@@ -291,6 +291,6 @@ public class UploaderActivity extends ExpandableListActivity implements ZipUploa
 	 */
 	@Override
 	public void onGroupCollapse(int position) {
-		getExpandableListView().collapseGroup(position);
+		if (getExpandableListView().isGroupExpanded(position)) getExpandableListView().collapseGroup(position);
 	}
 }
