@@ -2,8 +2,11 @@ package app.core;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
@@ -12,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.sollafen.roundnavigation.R;
+import com.sollafen.roundnavigation.activity.MapInstallerActivity;
 
 import app.sync.ListMapsTask;
 import app.ui.MapListAdapter;
@@ -114,7 +118,19 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
                     // the zip name.
                     request.setDestinationInExternalFilesDir(context, "Download/", selectedMap.getZipName());
                     DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
-                    manager.enqueue(request);
+                    final long id = manager.enqueue(request);
+                    final File zip = new File(context.getExternalFilesDir("Download/"), selectedMap.getZipName());
+                    // Once the DownloadManager has finished this zip, MapInstallerActivity installs it.
+                    context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context app, Intent intent) {
+                            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == id) {
+                                app.unregisterReceiver(this);
+                                app.startActivity(new Intent(app, MapInstallerActivity.class).putExtra("MAP_PATH_KEY", zip.getPath())
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            }
+                        }
+                    }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     showMessage(R.string.download_started_title, context.getString(R.string.download_started_msg, selectedMap.getMapName()));
                 }
             }
