@@ -12,6 +12,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.sollafen.roundnavigation.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core.HabilitationPrefs;
 
@@ -70,6 +73,8 @@ public class MenuScreensTest {
 
     @Test
     public void versionScreenOpensTheUserGuideOnceDownloaded() {
+        // FileProvider keeps its roots in a static cache, which outlives a test's files folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         List<Runnable> held = new ArrayList<>(); // the guide's download authenticates with the hidden ApiKeys
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         NewVersionInstalledActivity activity = Robolectric.setupActivity(NewVersionInstalledActivity.class);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.ActionMode;
 import android.widget.ExpandableListView;
 
@@ -21,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -116,6 +118,8 @@ public class RoundSelectorActivityTest {
 
     @Test
     public void exportedTrackIsSharedAsGpxThroughTheProvider() throws Exception {
+        // FileProvider keeps its roots in a static cache, which outlives a test's files folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         list.expandGroup(0);
         pick(1, R.id.menu_export_track);
         Intent[] chooser = new Intent[1];
