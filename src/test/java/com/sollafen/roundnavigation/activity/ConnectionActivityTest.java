@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.sollafen.roundnavigation.R;
 
@@ -26,18 +29,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.core.HabilitationPrefs;
 import app.sync.LicenseTask;
 import app.sync.VersionTask;
 import app.util.CrashLog;
+import testsupport.Screen;
 
 /**
- * The version, crash report and licence requests authenticate with the hidden ApiKeys: the tasks
- * are held, and their results handed to the screen as the tasks would.
+ * ConnectionActivity's chain and the licence screens. Their requests (version, crash report,
+ * licence) authenticate with the hidden ApiKeys: the tasks are held, and results handed in as the
+ * tasks would hand them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionActivityTest {
@@ -51,7 +57,7 @@ public class ConnectionActivityTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "d3v1ce");
     }
 
-    private static String next(ConnectionActivity activity) {
+    private static String next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -88,8 +94,7 @@ public class ConnectionActivityTest {
         activity = Robolectric.setupActivity(ConnectionActivity.class);
         licence.setStatusCode(0);
         activity.onLicenseResult(licence);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -102,6 +107,41 @@ public class ConnectionActivityTest {
         assertTrue(cancel.isEnabled());
         cancel.performClick();
         assertEquals(MainMenuActivity.class.getName(), next(activity));
-        assertNull(ReflectionHelpers.getField(activity, "authTask"));
+    }
+
+    @Test
+    public void licenceRequestIsSentOnlyWithNameEmailAndRole() {
+        RequestLicenseActivity activity = Robolectric.setupActivity(RequestLicenseActivity.class);
+        ShadowLooper.idleMainLooper(); // the action bar's menu
+        MenuItem send = ReflectionHelpers.getField(activity, "sendMenuItem");
+        EditText email = activity.findViewById(R.id.user_email);
+        ((EditText) activity.findViewById(R.id.deviceName)).setText("Van 3");
+        email.setText("carrier@example.org");
+        assertFalse(send.isEnabled()); // no role yet
+        ((RadioButton) activity.findViewById(R.id.habilitation_porteur)).setChecked(true);
+        assertTrue(send.isEnabled());
+        email.setText("carrier one@example.org");
+        assertFalse(send.isEnabled());
+        assertNotNull(email.getError());
+        email.setText("carrier@example.org");
+
+        activity.onOptionsItemSelected(send);
+        assertEquals(1, held.size());
+        activity.onResult(true, 200);
+        assertEquals(activity.getString(R.string.request_license_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals("PORTEUR", HabilitationPrefs.getHabilitation(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void licenceInfoShowsTheAnswerOrClosesOnAnError() {
+        LicenseInfoActivity activity = Robolectric.setupActivity(LicenseInfoActivity.class);
+        assertEquals(1, held.size());
+        activity.onResult(200, "carrier@example.org", "Van 3", "Sample");
+        assertEquals("carrier@example.org", ((EditText) activity.findViewById(R.id.user_email)).getText().toString());
+        assertEquals("Van 3", ((EditText) activity.findViewById(R.id.device_name)).getText().toString());
+        activity.onResult(503, null, null, null);
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 }

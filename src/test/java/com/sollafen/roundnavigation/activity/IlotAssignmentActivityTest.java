@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.sollafen.roundnavigation.R;
@@ -20,12 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.CredentialStore;
-import testsupport.Background;
+import testsupport.Screen;
 import testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,41 +30,30 @@ public class IlotAssignmentActivityTest {
 
     @Test
     public void movedRouteIsSavedAndTheRoundsAreUploaded() throws Exception {
-        File data = StandInServer.start();
-        File received = new File(data, "carrier1/reception/tournees.xml");
+        File received = new File(StandInServer.start(), "carrier1/reception/tournees.xml");
         received.delete();
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        File desc = new File(files, "desc");
-        Files.writeString(desc.toPath(), "<tournees>"
+        File desc = new File(RuntimeEnvironment.getApplication().getFilesDir(), "desc");
+        Files.writeString(desc.toPath(), "<tournees>" // statut 0: RoundManager.getCompletedRounds
                 + "<tournee id=\"101\" label=\"A\" statut=\"0\"><ilot id=\"1011\" label=\"A1\"/><ilot id=\"1012\" label=\"A2\"/></tournee>"
                 + "<tournee id=\"102\" label=\"B\" statut=\"0\"><ilot id=\"1021\" label=\"B1\"/></tournee></tournees>");
         new CredentialStore(RuntimeEnvironment.getApplication()).saveCredentials("carrier1", "round2025");
         IlotAssignmentActivity activity = Robolectric.setupActivity(IlotAssignmentActivity.class);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(); // the action bar's menu
         View save = ReflectionHelpers.getField(activity, "saveButton");
-        View upload = ReflectionHelpers.getField(activity, "uploadButton");
         assertFalse(save.isEnabled());
 
         // rows: A, A1, A2, B, B1; A2 goes under B
-        DragSortListView.DropListener drop = ReflectionHelpers.getField(activity, "dropListener");
-        drop.drop(2, 4);
+        ReflectionHelpers.<DragSortListView.DropListener>getField(activity, "dropListener").drop(2, 4);
         assertTrue(save.isEnabled());
         save.performClick();
         String saved = Files.readString(desc.toPath());
-        assertTrue(saved, saved.matches("(?s).*\"B\".*1012.*"));
-        assertTrue(saved.matches("(?s).*\"A\".*1011.*\"B\".*"));
+        assertTrue(saved, saved.matches("(?s).*\"A\".*1011.*\"B\".*1021.*1012.*"));
 
-        upload.performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Background.until(() -> received.exists() && activity.getString(R.string.upload_ilot_res_msg).equals(message()));
-        assertEquals(Files.readString(received.toPath()), saved);
-        assertEquals(activity.getString(R.string.upload_ilot_res_msg), message());
-    }
-
-    private static String message() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
+        ReflectionHelpers.<View>getField(activity, "uploadButton").performClick();
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        String sent = activity.getString(R.string.upload_ilot_res_msg);
+        Screen.waitUntil(() -> sent.equals(Screen.dialogMessage()));
+        assertEquals(sent, Screen.dialogMessage());
+        assertEquals(saved, Files.readString(received.toPath()));
     }
 }

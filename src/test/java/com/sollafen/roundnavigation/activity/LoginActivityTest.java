@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
@@ -25,11 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.core.CredentialStore;
 import app.util.AppVersion;
+import testsupport.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -74,22 +72,17 @@ public class LoginActivityTest {
 
         login.setText("carrier2");
         button.performClick();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Screen.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("carrier1", login.getText().toString());
         assertTrue(cli.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         login.setText("carrier2");
         button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(cli.exists());
         assertEquals(0, new File(files, "desc").length());
         assertEquals("carrier2", new CredentialStore(activity).getLogin());
         assertEquals(ConnectionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void answer(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

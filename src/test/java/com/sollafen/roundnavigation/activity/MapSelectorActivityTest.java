@@ -2,6 +2,7 @@ package com.sollafen.roundnavigation.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sollafen.roundnavigation.R;
 
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.MapFileChecker;
-import testsupport.Background;
+import testsupport.Screen;
 import testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +45,6 @@ public class MapSelectorActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final File maps = app.getExternalFilesDir(null);
-
-    private static String message() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
-    }
 
     @Test
     public void installedMapsAreListedChosenAndDeleted() throws Exception {
@@ -60,15 +54,14 @@ public class MapSelectorActivityTest {
         MapSelectorActivity activity = Robolectric.setupActivity(MapSelectorActivity.class);
         ListView list = activity.getListView();
         assertEquals(2, list.getCount());
-        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+        assertNull(ShadowAlertDialog.getLatestDialog());
 
         list.performItemClick(null, 1, 1);
         assertEquals(new File(maps, "b.map").getPath(), PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(app.getString(R.string.pref_map_file_path_key), null));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
-        mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        ReflectionHelpers.<ActionMode>getField(activity, "actionMode").getMenu().performIdentifierAction(R.id.menu_delete, 0);
         assertFalse(new File(maps, "a.map").exists());
         assertEquals(1, list.getCount());
     }
@@ -80,7 +73,7 @@ public class MapSelectorActivityTest {
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(MapSelectorActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(MapSelectorActivity.class, next).setup();
-        assertEquals(app.getString(R.string.download_required_msg), message());
+        assertEquals(app.getString(R.string.download_required_msg), Screen.dialogMessage());
     }
 
     @Test
@@ -88,15 +81,13 @@ public class MapSelectorActivityTest {
         StandInServer.start();
         MapSelectorActivity activity = Robolectric.setupActivity(MapSelectorActivity.class);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_primary_download_data));
-        Background.until(() -> ShadowAlertDialog.getLatestDialog() != null && message() == null);
+        Screen.waitUntil(() -> Screen.dialogMessage() == null); // the list of the server's maps
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((ListView) shadowOf(choice).getView()).performItemClick(null, 0, 0);
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
 
         // The host's DownloadManager fetches the zip and announces it.
-        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = shadowOf(manager).getRequest(0);
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
         File zip = new File(maps, "Download/saint-exemple.zip");
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, zip.toPath());
@@ -107,7 +98,7 @@ public class MapSelectorActivityTest {
         assertEquals(zip.getPath(), install.getStringExtra("MAP_PATH_KEY"));
 
         MapInstallerActivity installer = Robolectric.buildActivity(MapInstallerActivity.class, install).setup().get();
-        Background.until(installer::isFinishing);
+        Screen.waitUntil(installer::isFinishing);
         assertTrue(installer.isFinishing());
         assertTrue(new MapFileChecker(new File(maps, "saint-exemple.map")).isMapValid());
         assertFalse(zip.exists());
@@ -122,8 +113,8 @@ public class MapSelectorActivityTest {
             out.write("mapsforge binary OSM but cut short".getBytes());
         }
         Robolectric.buildActivity(MapInstallerActivity.class, new Intent().putExtra("MAP_PATH_KEY", zip.getPath())).setup();
-        Background.until(() -> message() != null);
-        assertEquals(app.getString(R.string.map_error_download_msg), message());
+        Screen.waitUntil(() -> Screen.dialogMessage() != null);
+        assertEquals(app.getString(R.string.map_error_download_msg), Screen.dialogMessage());
         assertFalse(new File(maps, "bad.map").exists());
         assertFalse(new File(maps, "Download/bad.map").exists());
     }
