@@ -1,0 +1,59 @@
+package com.sollafen.roundnavigation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.sollafen.roundnavigation.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.core.CredentialStore;
+import testsupport.Screen;
+import testsupport.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IlotAssignmentActivityTest {
+
+    @Test
+    public void movedRouteIsSavedAndTheRoundsAreUploaded() throws Exception {
+        File received = new File(StandInServer.start(), "carrier1/reception/tournees.xml");
+        received.delete();
+        File desc = new File(RuntimeEnvironment.getApplication().getFilesDir(), "desc");
+        Files.writeString(desc.toPath(), "<tournees>" // statut 0: RoundManager.getCompletedRounds
+                + "<tournee id=\"101\" label=\"A\" statut=\"0\"><ilot id=\"1011\" label=\"A1\"/><ilot id=\"1012\" label=\"A2\"/></tournee>"
+                + "<tournee id=\"102\" label=\"B\" statut=\"0\"><ilot id=\"1021\" label=\"B1\"/></tournee></tournees>");
+        new CredentialStore(RuntimeEnvironment.getApplication()).saveCredentials("carrier1", "round2025");
+        IlotAssignmentActivity activity = Robolectric.setupActivity(IlotAssignmentActivity.class);
+        ShadowLooper.idleMainLooper(); // the action bar's menu
+        View save = ReflectionHelpers.getField(activity, "saveButton");
+        assertFalse(save.isEnabled());
+
+        // rows: A, A1, A2, B, B1; A2 goes under B
+        ReflectionHelpers.<DragSortListView.DropListener>getField(activity, "dropListener").drop(2, 4);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        String saved = Files.readString(desc.toPath());
+        assertTrue(saved, saved.matches("(?s).*\"A\".*1011.*\"B\".*1021.*1012.*"));
+
+        ReflectionHelpers.<View>getField(activity, "uploadButton").performClick();
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        String sent = activity.getString(R.string.upload_ilot_res_msg);
+        Screen.waitUntil(() -> sent.equals(Screen.dialogMessage()));
+        assertEquals(sent, Screen.dialogMessage());
+        assertEquals(saved, Files.readString(received.toPath()));
+    }
+}

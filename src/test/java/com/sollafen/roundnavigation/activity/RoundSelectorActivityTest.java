@@ -1,0 +1,132 @@
+package com.sollafen.roundnavigation.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ExpandableListActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.view.ActionMode;
+import android.widget.ExpandableListView;
+
+import com.sollafen.roundnavigation.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.track.TrackSerializer;
+import model.ClientGroup;
+import model.Track;
+import testsupport.Screen;
+
+/** The contextual menus of the round lists: RoundSelectorActivity (edit mode) and UploaderActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class RoundSelectorActivityTest {
+
+    private final File files = RuntimeEnvironment.getApplication().getFilesDir();
+    private RoundSelectorActivity activity;
+    private ExpandableListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        Files.writeString(new File(files, "desc").toPath(), "<tournees>"
+                + "<tournee id=\"101\" label=\"A\" statut=\"1\"><ilot id=\"1011\" label=\"A1\"/><ilot id=\"1012\" label=\"A2\"/></tournee>"
+                + "<tournee id=\"102\" label=\"B\" statut=\"1\"><ilot id=\"1021\" label=\"B1\"/></tournee></tournees>");
+        Location a = new Location("gps");
+        Location b = new Location("gps");
+        a.setLatitude(48.1);
+        b.setLatitude(48.101);
+        byte[] track = new TrackSerializer().writeTracks(Arrays.asList(new Track(new ClientGroup(), Arrays.asList(a, b))));
+        Files.write(new File(files, "1011.rnt").toPath(), track);
+        for (String name : new String[] {"1021.rnt", "101_1.crl", "1011.cre"}) {
+            Files.write(new File(files, name).toPath(), new byte[] {1});
+        }
+        activity = Robolectric.buildActivity(RoundSelectorActivity.class, new Intent().putExtra("selector_key", 2)).setup().get();
+        list = activity.getExpandableListView();
+    }
+
+    /** Long-clicks the row at this flat position and picks an item of the contextual bar. */
+    private static void pick(ExpandableListActivity activity, int position, int item) {
+        ExpandableListView rows = activity.getExpandableListView();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, position, 0);
+        ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
+        mode.getMenu().performIdentifierAction(item, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void deleteRoundRemovesItsFilesAndItsEntry() throws Exception {
+        pick(activity, 0, R.id.menu_delete_round);
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(files, "1011.rnt").exists());
+        assertFalse(new File(files, "101_1.crl").exists());
+        assertTrue(new File(files, "1021.rnt").exists());
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertFalse(Files.readString(new File(files, "desc").toPath()).contains("1011"));
+    }
+
+    @Test
+    public void deleteTrackOfOneRouteOrOfAWholeRound() {
+        list.expandGroup(1);
+        pick(activity, 2, R.id.menu_delete_track); // round B's only route
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(files, "1021.rnt").exists());
+        assertTrue(new File(files, "1011.rnt").exists());
+        pick(activity, 0, R.id.menu_delete_track); // all of round A
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(files, "1011.rnt").exists());
+    }
+
+    @Test
+    public void copiedTrackIsPastedOntoAnotherRoute() throws Exception {
+        list.expandGroup(0);
+        pick(activity, 1, R.id.menu_copy_track); // A1
+        pick(activity, 2, R.id.menu_paste_track); // A2, which has no track
+        assertArrayEquals(Files.readAllBytes(new File(files, "1011.rnt").toPath()),
+                Files.readAllBytes(new File(files, "1012.rnt").toPath()));
+    }
+
+    @Test
+    public void exportedTrackIsSharedAsGpxThroughTheProvider() throws Exception {
+        // FileProvider keeps its roots in a static cache, which outlives a test's files folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        new File(activity.getExternalFilesDir(null), "Download/").mkdirs();
+        list.expandGroup(0);
+        pick(activity, 1, R.id.menu_export_track);
+        Intent[] chooser = new Intent[1];
+        Screen.waitUntil(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Uri uri = chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.sollafen.roundnavigation.provider", uri.getAuthority());
+        File gpx = new File(activity.getExternalFilesDir(null), "Download/" + uri.getLastPathSegment());
+        assertTrue(Files.readString(gpx.toPath()).contains("<trkpt lat=\"48.101\""));
+    }
+
+    @Test
+    public void deletedUploadLeavesTheUploaderListWithItsFiles() {
+        UploaderActivity uploader = Robolectric.setupActivity(UploaderActivity.class);
+        assertEquals(1, uploader.getExpandableListView().getCount()); // round B has nothing to send
+        pick(uploader, 0, R.id.menu_delete_upload);
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(files, "101_1.crl").exists());
+        assertFalse(new File(files, "1011.cre").exists());
+        assertTrue(new File(files, "1011.rnt").exists());
+        assertEquals(0, uploader.getExpandableListView().getCount());
+    }
+}
