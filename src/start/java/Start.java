@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +31,7 @@ import testsupport.StandInServer;
 
 /**
  * The start: Robolectric hosts the app as a device would. It starts the stand-in server, sets
- * the device's settings, launches the launcher activity (LoginActivity), writes a screenshot of
+ * the device's settings (ANDROID_ID, automatic time, storage mounted), launches the launcher activity (LoginActivity), writes a screenshot of
  * its screen to target/start/login.png and prints the screen's texts.
  * Run with: mvn -q test -Dtest=Start
  */
@@ -44,6 +46,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81b7d046");
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The user accepts the permissions that the app asks for.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
