@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -134,7 +134,8 @@ public class StatsFragment extends Fragment {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/csv");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csv));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.sollafen.roundnavigation.provider", csv));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, "export"));
     }
 

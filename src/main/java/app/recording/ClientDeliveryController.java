@@ -145,7 +145,7 @@ public class ClientDeliveryController
      * Only a client track is handled; otherwise nothing is bound and false is returned.
      */
     public boolean start(Track track, Route route, ImageButton next, ImageButton back) {
-        boolean result = track.isPending();
+        boolean result = track.canMerge();
         if(result) {
             deferred = route.getCompletedClients();
 

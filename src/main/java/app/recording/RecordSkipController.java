@@ -119,7 +119,7 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	 * false, route keeps its previous value.
 	 */
 	public boolean attach(Track rt, boolean retake, ImageButton skip, ImageButton next) {
-		boolean canNavigate = !rt.isCompleted() && !rt.isExcluded();
+		boolean canNavigate = !rt.isCompleted() && !rt.canMerge();
 		if (canNavigate) {
 			this.route = rt;
 			setupButtons(skip, next);

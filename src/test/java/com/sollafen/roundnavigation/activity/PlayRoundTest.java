@@ -1,0 +1,256 @@
+package com.sollafen.roundnavigation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import app.cli.XmlCliFile;
+import app.core.HabilitationPrefs;
+import app.core.RoundManager;
+import app.core.ZipManager;
+import app.track3.TrackSaver;
+import app.util.DateUtils;
+
+import com.sollafen.roundnavigation.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import model.Client;
+import model.ClientGroup;
+import model.Round;
+import model.Route;
+import model.Track;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * Plays round 101 (route 1011: three clients of the stand-in's sample, each at the end of a
+ * recorded track) from its summary to its reports, with GPS fixes along the tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayRoundTest {
+    static final double[] START = {47.6610, -2.7510}, STOP1 = {47.6620, -2.7510},
+            CORNER1 = {47.6620, -2.7504}, STOP2 = {47.6624, -2.7504},
+            CORNER2 = {47.6624, -2.7498}, STOP3 = {47.6628, -2.7498};
+
+    private Context context;
+    private File dir;
+    private ShadowLocationManager gps;
+    private long clock;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        dir = context.getFilesDir();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HabilitationPrefs.setHabilitation(context, "DEPOSITAIRE");
+    }
+
+    /**
+     * The round's files as a download and a recording leave them: the desc list, the route's
+     * client file (today's) and, when tracked, its track file.
+     */
+    private List<Client> writeRound(boolean tracked) {
+        new ZipManager(context).unzip(new File("stubs/data/carrier1/envoi/101.zip"), dir);
+        XmlCliFile cli = new XmlCliFile(context);
+        List<Client> clients = cli.read(new File(dir, "1011.cli"));
+        if (tracked) {
+            List<Track> tracks = new ArrayList<>();
+            tracks.add(stop(clients.get(0), path(START, STOP1)));
+            tracks.add(stop(clients.get(1), path(STOP1, CORNER1, STOP2)));
+            tracks.add(stop(clients.get(2), path(STOP2, CORNER2, STOP3)));
+            new TrackSaver(context).saveTrack(dir, "1011.rnt", tracks);
+        } else {
+            clients.get(0).getDemand().setLocateRequest(1);
+        }
+        cli.write(new File(dir, "1011.cli"), clients, DateUtils.getCurrentDate(context));
+        RoundManager rounds = new RoundManager(context, new File(dir, "desc"));
+        rounds.replaceRounds(Arrays.asList(new Round(101, "Tournée Centre",
+                new ArrayList<>(Arrays.asList(new Route(1011, "Centre - Mairie"))), 1)), true);
+        rounds.saveRounds();
+        return clients;
+    }
+
+    private static Track stop(Client client, List<Location> points) {
+        Track track = new Track(new ClientGroup(new ArrayList<>(Arrays.asList(client)), ""), points);
+        track.setDeliveryPoint(true);
+        return track;
+    }
+
+    private static Location at(double[] p) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(p[0]);
+        l.setLongitude(p[1]);
+        return l;
+    }
+
+    /** Points about 6 m apart through the corners. */
+    private static List<Location> path(double[]... corners) {
+        List<Location> points = new ArrayList<>();
+        for (int c = 0; c + 1 < corners.length; c++) {
+            for (int i = 0; i < 8; i++) {
+                points.add(at(new double[] {corners[c][0] + (corners[c + 1][0] - corners[c][0]) * i / 8,
+                        corners[c][1] + (corners[c + 1][1] - corners[c][1]) * i / 8}));
+            }
+        }
+        points.add(at(corners[corners.length - 1]));
+        // A few metres on, as a walker goes past the stop.
+        points.add(at(new double[] {corners[corners.length - 1][0] + 0.00004, corners[corners.length - 1][1]}));
+        return points;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void fix(Location l) {
+        clock += 1000;
+        l.setTime(clock);
+        l.setElapsedRealtimeNanos(clock * 1000000L);
+        gps.simulateLocation(l);
+        idle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void ok(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private PlaySummaryActivity openSummary() {
+        RoundManager rounds = new RoundManager(context, new File(dir, "desc"));
+        rounds.loadRounds();
+        Intent intent = new Intent(context, PlaySummaryActivity.class)
+                .putExtra("ROUND_KEY", rounds.getPendingRounds().get(0));
+        ActivityController<PlaySummaryActivity> c = Robolectric.buildActivity(PlaySummaryActivity.class, intent).create();
+        // A device's TabHost selects its first tab as it is added; Robolectric's doesn't.
+        ((TabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        PlaySummaryActivity summary = c.start().postCreate(null).resume().visible().get();
+        idle();
+        return summary;
+    }
+
+    /** Confirms the summary, answers the resume prompt when there is one, opens the round. */
+    private ActivityController<RoundActivity> confirm(PlaySummaryActivity summary, Boolean resume) {
+        shadowOf(summary).clickMenuItem(R.id.confirm_menu);
+        idle();
+        if (resume != null) {
+            dialog().getButton(resume ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
+        Intent next = shadowOf(summary).getNextStartedActivity();
+        assertEquals(RoundActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<RoundActivity> round = Robolectric.buildActivity(RoundActivity.class, next).setup();
+        idle();
+        fix(at(START));
+        return round;
+    }
+
+    private void walk(List<Location> path) {
+        for (Location l : path) {
+            fix(l);
+        }
+    }
+
+    /** Skips to the stop's clients with the next button, confirming. */
+    private static void skipToClients(RoundActivity round) {
+        round.findViewById(R.id.next_delivery_button).performClick();
+        ok(dialog());
+    }
+
+    /** Unticks the first line of the delivery dialog, then says how many were not delivered and why. */
+    private static void notDelivered(int countPosition, int reason) {
+        ListView lines = dialog().findViewById(R.id.listview_delivery);
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.sel).performClick();
+        ok(dialog());
+        ListView missing = (ListView) shadowOf(dialog()).getView();
+        View row = missing.getAdapter().getView(0, null, missing);
+        Spinner count = row.findViewById(R.id.spinner_count);
+        count.getOnItemSelectedListener().onItemSelected(count, null, countPosition, countPosition);
+        Spinner why = row.findViewById(R.id.spinner_reason);
+        why.getOnItemSelectedListener().onItemSelected(why, null, reason, reason);
+        ok(dialog());
+    }
+
+    private String exit(ActivityController<RoundActivity> round) throws Exception {
+        round.get().onBackPressed();
+        ok(dialog());
+        assertTrue(round.get().isFinishing());
+        for (String name : dir.list()) {
+            if (name.endsWith(".crl")) {
+                return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void playedRoundEndsWithTheCountsInItsReport() throws Exception {
+        writeRound(true);
+        PlaySummaryActivity summary = openSummary();
+        assertEquals("3", text(summary, R.id.stats_clients_to_serve_count));
+        ActivityController<RoundActivity> controller = confirm(summary, null);
+        RoundActivity round = controller.get();
+        assertEquals(2, app.core.SessionStore.getSession(context));
+        assertEquals("M. Le Goff", text(round, R.id.actionIndicatorLine1));
+
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        walk(path(START, STOP1));
+        ok(dialog());
+        assertEquals("Mme Tanguy", text(round, R.id.actionIndicatorLine1));
+        fix(at(STOP1));
+        assertEquals("dans 42 mètres, tournez à gauche", shadowOf(voice).getLastSpokenText());
+        walk(path(STOP1, CORNER1, STOP2));
+        notDelivered(1, 2);
+        walk(path(STOP2, CORNER2, STOP3));
+        ok(dialog());
+        assertEquals(context.getString(R.string.end_of_round), text(round, R.id.actionIndicatorLine1));
+
+        String crl = exit(controller).replaceAll("\\s+", "");
+        assertTrue(crl, crl.contains("<clientid=\"C10111\"adresse_id=\"10111\"><produitid=\"1\"><qte_livree>1</qte_livree></produit>"));
+        assertTrue(crl, crl.contains("<clientid=\"C10112\"adresse_id=\"10112\"><produitid=\"1\"><qte_livree>1</qte_livree>"
+                + "<qte_non_livree>1</qte_non_livree><motif_non_livraison>2</motif_non_livraison>"));
+        // Every line has its count: the progress file is gone.
+        assertFalse(Arrays.toString(dir.list()).contains(".crltmp"));
+    }
+}
