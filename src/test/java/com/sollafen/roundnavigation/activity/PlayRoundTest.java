@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -30,10 +33,12 @@ import app.util.DateUtils;
 import com.sollafen.roundnavigation.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import model.Client;
 import model.ClientGroup;
@@ -41,6 +46,7 @@ import model.Round;
 import model.Route;
 import model.Track;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,13 +75,22 @@ public class PlayRoundTest {
     private long clock;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        forgetProviderRoots();
         context = RuntimeEnvironment.getApplication();
         dir = context.getFilesDir();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         HabilitationPrefs.setHabilitation(context, "DEPOSITAIRE");
+    }
+
+    /** FileProvider keeps the roots it read for the whole JVM, while each test has its own dirs. */
+    @After
+    public void forgetProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /**
@@ -233,10 +248,26 @@ public class PlayRoundTest {
         assertEquals(2, app.core.SessionStore.getSession(context));
         assertEquals("M. Le Goff", text(round, R.id.actionIndicatorLine1));
 
+        fix(at(new double[] {START[0] + 0.0003, START[1] + 0.0004}));
+        assertEquals(View.VISIBLE, round.findViewById(R.id.traceinfoview).getVisibility());
         TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         walk(path(START, STOP1));
+        // A note edited from a line reaches the delivery dialog, which redraws its lines.
+        AlertDialog delivery = dialog();
+        ListView lines = delivery.findViewById(R.id.listview_delivery);
+        boolean[] redrawn = {false};
+        lines.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.mini_bloc_note).performClick();
+        ((EditText) dialog().findViewById(R.id.client_details_blocnote)).setText("Chien");
         ok(dialog());
+        assertTrue(redrawn[0]);
+        ok(delivery);
         assertEquals("Mme Tanguy", text(round, R.id.actionIndicatorLine1));
         fix(at(STOP1));
         assertEquals("dans 42 mètres, tournez à gauche", shadowOf(voice).getLastSpokenText());
@@ -252,5 +283,95 @@ public class PlayRoundTest {
                 + "<qte_non_livree>1</qte_non_livree><motif_non_livraison>2</motif_non_livraison>"));
         // Every line has its count: the progress file is gone.
         assertFalse(Arrays.toString(dir.list()).contains(".crltmp"));
+    }
+
+    @Test
+    public void resumedRoundKeepsTheCountsEnteredBeforeTheInterruption() throws Exception {
+        writeRound(true);
+        ActivityController<RoundActivity> first = confirm(openSummary(), null);
+        skipToClients(first.get());
+        ok(dialog());
+        skipToClients(first.get());
+        notDelivered(0, 3);
+        first.pause().stop().destroy();
+
+        ActivityController<RoundActivity> again = confirm(openSummary(), true);
+        assertEquals("M. Guillou", text(again.get(), R.id.actionIndicatorLine1));
+        again.get().findViewById(R.id.get_info_stats_button).performClick();
+        assertTrue(shadowOf(dialog()).getTitle().toString().endsWith("(50%)"));
+        walk(path(STOP2, CORNER2, STOP3));
+        ok(dialog());
+        String crl = exit(again).replaceAll("\\s+", "");
+        assertTrue(crl, crl.contains("<clientid=\"C10111\"adresse_id=\"10111\"><produitid=\"1\"><qte_livree>1</qte_livree></produit>"));
+        assertTrue(crl, crl.contains("<produitid=\"1\"><qte_non_livree>2</qte_non_livree><motif_non_livraison>3</motif_non_livraison>"));
+    }
+
+    @Test
+    public void restartedRoundDropsTheProgress() {
+        writeRound(true);
+        ActivityController<RoundActivity> first = confirm(openSummary(), null);
+        skipToClients(first.get());
+        ok(dialog());
+        first.pause().stop().destroy();
+        assertTrue(Arrays.toString(dir.list()).contains(".crltmp"));
+
+        ActivityController<RoundActivity> again = confirm(openSummary(), false);
+        assertEquals("M. Le Goff", text(again.get(), R.id.actionIndicatorLine1));
+        assertFalse(Arrays.toString(dir.list()).contains(".crltmp"));
+    }
+
+    @Test
+    public void summaryExportsTheDistributionListAndWantsGpsToStart() throws Exception {
+        writeRound(true);
+        // Where the map install unzips the maps.
+        File download = new File(context.getExternalFilesDir(null), "Download");
+        download.mkdirs();
+        PlaySummaryActivity summary = openSummary();
+        assertEquals("3 (100%)", text(summary, R.id.stats_editor_positionned_client));
+        assertEquals("Le Quotidien Édition Morbihan 4\nLe Dimanche Édition Morbihan 1", text(summary, R.id.stats_products_to_serve));
+        summary.findViewById(R.id.generate_distribution_list).performClick();
+        Intent share = shadowOf(summary).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File csv = download.listFiles()[0];
+        assertEquals("content://com.sollafen.roundnavigation.provider/download/" + csv.getName(),
+                share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertEquals(4, lines.size());
+        assertEquals("\"Mme Tanguy\";\"3 place de la Mairie, 56250 SAINT-EXEMPLE\";\"Le Quotidien Édition Morbihan\";\"2\"", lines.get(1));
+
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(summary).clickMenuItem(R.id.confirm_menu);
+        assertEquals(context.getString(R.string.gps_disabled_dlg_msg), shadowOf(dialog()).getMessage());
+        assertNull(shadowOf(summary).getNextStartedActivity());
+    }
+
+    @Test
+    public void porteurAnswersThePortageRequestThenServes() throws Exception {
+        HabilitationPrefs.setHabilitation(context, "PORTEUR");
+        writeRound(false);
+        PlaySummaryActivity summary = openSummary();
+        assertEquals(context.getString(R.string.yes), text(summary, R.id.stats_degraded_mode));
+        assertEquals("3 (100%)", text(summary, R.id.stats_editor_non_positionned_client));
+        summary.findViewById(R.id.stats_editor_non_positionned_client).performClick();
+        ListView tracks = (ListView) shadowOf(dialog()).getView();
+        assertEquals(2, tracks.getAdapter().getCount());
+        assertEquals("1", ((TextView) tracks.getAdapter().getView(1, null, tracks).findViewById(R.id.item_nb)).getText());
+        ActivityController<RoundActivity> controller = confirm(summary, null);
+        RoundActivity round = controller.get();
+        assertEquals(3, app.core.SessionStore.getSession(context));
+        assertEquals(context.getString(R.string.status_next_address_to_locate), text(round, R.id.actionIndicatorLine1));
+
+        round.findViewById(R.id.next_delivery_button).performClick();
+        ((Spinner) dialog().findViewById(R.id.spinner_response)).setSelection(1);
+        ((Spinner) dialog().findViewById(R.id.spinner_reason)).setSelection(2);
+        ok(dialog());
+        ok(dialog());
+        for (int i = 0; i < 2; i++) {
+            round.findViewById(R.id.next_delivery_button).performClick();
+            ok(dialog());
+        }
+        assertEquals(context.getString(R.string.end_of_round), text(round, R.id.actionIndicatorLine1));
+        exit(controller);
+        String crar = new String(Files.readAllBytes(new File(dir, "1011.crar").toPath()), "UTF-8").replaceAll("\\s+", "");
+        assertTrue(crar, crar.contains("<clientid=\"C10111\"adresse_id=\"10111\"><reponse_reperage>1</reponse_reperage><motif_refus_portage>2</motif_refus_portage></client>"));
     }
 }
