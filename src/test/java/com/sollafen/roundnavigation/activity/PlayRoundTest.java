@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import app.cli.XmlCliFile;
 import app.core.HabilitationPrefs;
 import app.core.RoundManager;
+import app.core.SessionStore;
 import app.core.ZipManager;
 import app.track3.TrackSaver;
 import app.util.DateUtils;
@@ -245,9 +247,10 @@ public class PlayRoundTest {
         assertEquals("3", text(summary, R.id.stats_clients_to_serve_count));
         ActivityController<RoundActivity> controller = confirm(summary, null);
         RoundActivity round = controller.get();
-        assertEquals(2, app.core.SessionStore.getSession(context));
+        assertEquals(2, SessionStore.getSession(context));
         assertEquals("M. Le Goff", text(round, R.id.actionIndicatorLine1));
 
+        // 30 m east of the track: the panel points back to it.
         fix(at(new double[] {START[0] + 0.0003, START[1] + 0.0004}));
         assertEquals(View.VISIBLE, round.findViewById(R.id.traceinfoview).getVisibility());
         TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -338,6 +341,15 @@ public class PlayRoundTest {
         assertEquals(4, lines.size());
         assertEquals("\"Mme Tanguy\";\"3 place de la Mairie, 56250 SAINT-EXEMPLE\";\"Le Quotidien Édition Morbihan\";\"2\"", lines.get(1));
 
+        TabHost tabs = summary.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        idle();
+        assertEquals(4, ((ListFragment) summary.getFragmentManager().findFragmentByTag("distribution_list")).getListAdapter().getCount());
+        tabs.setCurrentTab(2);
+        idle();
+        assertTrue(((ListFragment) summary.getFragmentManager().findFragmentByTag("0")).getListAdapter().getCount() > 3);
+        tabs.setCurrentTab(0);
+        idle();
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(summary).clickMenuItem(R.id.confirm_menu);
         assertEquals(context.getString(R.string.gps_disabled_dlg_msg), shadowOf(dialog()).getMessage());
@@ -357,7 +369,7 @@ public class PlayRoundTest {
         assertEquals("1", ((TextView) tracks.getAdapter().getView(1, null, tracks).findViewById(R.id.item_nb)).getText());
         ActivityController<RoundActivity> controller = confirm(summary, null);
         RoundActivity round = controller.get();
-        assertEquals(3, app.core.SessionStore.getSession(context));
+        assertEquals(3, SessionStore.getSession(context));
         assertEquals(context.getString(R.string.status_next_address_to_locate), text(round, R.id.actionIndicatorLine1));
 
         round.findViewById(R.id.next_delivery_button).performClick();
