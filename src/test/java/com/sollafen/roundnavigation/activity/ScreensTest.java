@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -88,6 +89,12 @@ public class ScreensTest {
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        // The intent crosses to the screen as a parcel, as on a device.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        intent.setExtrasClassLoader(Round.class.getClassLoader());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         ShadowLooper.idleMainLooper();
         assertFalse(screen.getSimpleName(), activity.isFinishing());
