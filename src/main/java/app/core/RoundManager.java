@@ -59,12 +59,12 @@ public class RoundManager {
     }
 
     /**
-     * The other rounds (status other than 1).
+     * The rounds whose files are all here (every route's client file downloaded).
      */
     public List<Round> getCompletedRounds() {
         final List<Round> completed = new ArrayList<>();
         for (final Round round : rounds) {
-            if (round.getStatus() != 1) {
+            if (round.isUpdatable()) {
                 completed.add(round);
             }
         }

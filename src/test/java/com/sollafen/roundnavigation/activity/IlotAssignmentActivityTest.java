@@ -33,9 +33,12 @@ public class IlotAssignmentActivityTest {
         File received = new File(StandInServer.start(), "carrier1/reception/tournees.xml");
         received.delete();
         File desc = new File(RuntimeEnvironment.getApplication().getFilesDir(), "desc");
-        Files.writeString(desc.toPath(), "<tournees>" // statut 0: RoundManager.getCompletedRounds
-                + "<tournee id=\"101\" label=\"A\" statut=\"0\"><ilot id=\"1011\" label=\"A1\"/><ilot id=\"1012\" label=\"A2\"/></tournee>"
-                + "<tournee id=\"102\" label=\"B\" statut=\"0\"><ilot id=\"1021\" label=\"B1\"/></tournee></tournees>");
+        Files.writeString(desc.toPath(), "<tournees>"
+                + "<tournee id=\"101\" label=\"A\" statut=\"1\"><ilot id=\"1011\" label=\"A1\"/><ilot id=\"1012\" label=\"A2\"/></tournee>"
+                + "<tournee id=\"102\" label=\"B\" statut=\"1\"><ilot id=\"1021\" label=\"B1\"/></tournee></tournees>");
+        for (String route : new String[] {"1011", "1012", "1021"}) { // downloaded rounds only
+            new File(desc.getParentFile(), route + ".cli").createNewFile();
+        }
         new CredentialStore(RuntimeEnvironment.getApplication()).saveCredentials("carrier1", "round2025");
         IlotAssignmentActivity activity = Robolectric.setupActivity(IlotAssignmentActivity.class);
         ShadowLooper.idleMainLooper(); // the action bar's menu
