@@ -360,7 +360,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 
 				if (s.hasDeliveryPoint()) {
 					items.add(new EditorRow(group, dg.getNote(), s.getLocations(), inContainer ? false : s.isSplit(), i, dg
-							.getClients(), s.isImmutable()));
+							.getOutsideClients(), s.isImmutable()));
 
 					for (Client c : dg.getClients()) {
 						items.add(new EditorRow(group, j, c, i));
@@ -431,7 +431,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 				clients = new ArrayList<Client>();
 
 				ClientGroup group = new ClientGroup(clients, row.getNote());
-				group.setClients(row.getClients());
+				group.setOutsideClients(row.getClients());
 
 				Track segment = new Track(group, row.getLocations());
 				segment.setType(1);

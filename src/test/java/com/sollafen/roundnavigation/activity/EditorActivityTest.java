@@ -1,0 +1,226 @@
+package com.sollafen.roundnavigation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.widget.TabHost;
+import app.delivery.TripEditorFragment;
+import app.track3.TrackLoader;
+import com.mobeta.android.dslv.DragSortListView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Switch;
+import com.sollafen.maplibrary.mapview.MapView;
+import com.sollafen.roundnavigation.R;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import android.widget.TabHost;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import app.cli.BlockFileWriter;
+import app.core.RoundManager;
+import app.track.TrackSerializer;
+import model.Address;
+import model.Address2;
+import model.Client;
+import model.ClientGroup;
+import model.Demand;
+import model.OrderLine;
+import model.Portage;
+import model.Round;
+import model.Route;
+import model.Track;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EditorActivityTest.RealTabHost.class, EditorActivityTest.RealTabSpec.class})
+public class EditorActivityTest {
+    /** Robolectric's own TabHost shadow selects no tab when the first one is added; a device's does. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private Context context;
+    private Round round;
+
+    @Before
+    public void writeRound() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        context = RuntimeEnvironment.getApplication();
+        File dir = context.getFilesDir();
+        Route route = new Route(71, "Mairie");
+        for (int i = 1; i <= 5; i++) {
+            route.getClients().add(client("C" + i, i));
+        }
+        new BlockFileWriter(context).writeRoute(route);
+        List<Track> tracks = new ArrayList<>();
+        tracks.add(track(0, "", "C1", "C2"));
+        tracks.add(track(3, "gate", "C3"));
+        tracks.add(track(6, ""));
+        tracks.add(track(9, "", "C4", "C9"));
+        tracks.get(0).markFirst();
+        Files.write(new File(dir, "71.rnt").toPath(), new TrackSerializer().writeTracks(tracks));
+        RoundManager manager = new RoundManager(context, new File(dir, "desc"));
+        manager.replaceRounds(Arrays.asList(new Round(7, "Centre", Arrays.asList(route), 1)), true);
+        manager.saveRounds();
+        manager.loadRounds();
+        round = manager.getRounds().get(0);
+    }
+
+    private static Client client(String id, int n) {
+        Address address = new Address(id, "M. " + id, "", "", n + " rue de la Mairie", "", "56250 SAINT-EXEMPLE",
+                n, new ArrayList<Address2>());
+        OrderLine line = new OrderLine(1, "Le Quotidien", "Morbihan", new Portage("", ""), "15/01/2025",
+                "15/01/2025", 1, "", "", "");
+        return new Client(address, new ArrayList<>(Arrays.asList(line)), new Demand(n == 5 ? 1 : Demand.DEFAULT));
+    }
+
+    /** A delivery point reached over three 20 m legs northwards from point start. */
+    private static Track track(int start, String note, String... clientIds) {
+        List<Location> locations = new ArrayList<>();
+        for (int i = start; i <= start + 3; i++) {
+            Location location = new Location("gps");
+            location.setLatitude(47.66 + i * 0.00018);
+            location.setLongitude(-2.75);
+            locations.add(location);
+        }
+        List<Client> clients = new ArrayList<>();
+        for (String id : clientIds) {
+            clients.add(new Client(new Address(id, Integer.parseInt(id.substring(1))), 0, ""));
+        }
+        Track track = new Track(new ClientGroup(clients, note), locations);
+        track.setDeliveryPoint(true);
+        return track;
+    }
+
+    private EditorActivity open() {
+        Intent intent = new Intent(context, EditorActivity.class).putExtra("ROUND_KEY", round);
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void popup(EditorActivity activity, int item) {
+        activity.findViewById(R.id.view_btn).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    /** Taps the map at point p of the tracks' line, east by dx metres. */
+    private static void tap(EditorActivity activity, double p, double dx) {
+        MapView map = activity.findViewById(R.id.mapView);
+        float x = map.longitudeToPixelX(-2.75 + dx / 75000), y = map.latitudeToPixelY(47.66 + p * 0.00018);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mapTabEditsTracksAndDeliveryPoints() {
+        EditorActivity activity = open();
+        List<Track> tracks = EditorActivity.round.getRoutes().get(0).getTracks();
+        activity.findViewById(R.id.next_delivery_button).performClick();
+        assertEquals(4, tracks.get(1).getType());
+
+        popup(activity, R.id.popup_track);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Switch) dialog.findViewById(R.id.keep_track)).setChecked(false);
+        ok();
+        assertTrue(tracks.get(1).isExcluded());
+
+        popup(activity, R.id.popup_deliveryPoint);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.bloc_note)).setText("blue door");
+        ((CheckBox) dialog.findViewById(R.id.immutable_delivery_point)).setChecked(true);
+        ok();
+        assertEquals("blue door", tracks.get(1).getGroup().getNote());
+        assertTrue(tracks.get(1).isImmutable());
+
+        tap(activity, 9, 0);
+        ok();
+        assertEquals(4, tracks.size());
+        assertEquals(Arrays.asList("C4"), ids(tracks.get(2)));
+
+        tap(activity, 1.5, 3);
+        ok();
+        assertEquals(5, tracks.size());
+        assertEquals(3, tracks.get(0).getLocations().size());
+    }
+
+    private static TripEditorFragment listTab(EditorActivity activity) {
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("0");
+        shadowOf(Looper.getMainLooper()).idle();
+        return (TripEditorFragment) activity.getFragmentManager().findFragmentByTag("0");
+    }
+
+    @Test
+    public void listTabRegroupsClientsAndSavesThem() throws Exception {
+        EditorActivity activity = open();
+        TripEditorFragment list = listTab(activity);
+        DragSortListView view = (DragSortListView) list.getListView();
+        assertEquals(14, view.getAdapter().getCount());
+        view.moveItem(13, 7);
+        view.performItemClick(view.getChildAt(5), 5, 5);
+        view.getOnItemLongClickListener().onItemLongClick(view, null, 7, 7);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.client_details_blocnote)).setText("dog");
+        ok();
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("map");
+        assertEquals(4, EditorActivity.round.getTrack(1).getType());
+        activity.onBackPressed();
+        ok();
+        List<Track> saved = new TrackLoader(context).readTrackFile(context.getFilesDir(), "71.rnt");
+        assertEquals(Arrays.asList("C3", "C5"), ids(saved.get(1)));
+        assertEquals("dog", saved.get(1).getGroup().getClients().get(1).getNote());
+        assertEquals(Arrays.asList("C4", "C9"), ids(saved.get(3)));
+    }
+
+    private static List<String> ids(Track track) {
+        List<String> ids = new ArrayList<>();
+        for (Client client : track.getGroup().getClients()) {
+            ids.add(client.getAddress().getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void opens() {
+        EditorActivity activity = open();
+        assertEquals(5, EditorActivity.round.getStepCount());
+    }
+}
