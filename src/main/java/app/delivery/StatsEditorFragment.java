@@ -337,7 +337,7 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 		{
 			for(Track t : r.getTracks())
 			{
-				List<Client> clients = t.getGroup().getClients();
+				List<Client> clients = t.getGroup().getOutsideClients();
 				int i = 0;
 				while(i < clients.size()) 
 				{

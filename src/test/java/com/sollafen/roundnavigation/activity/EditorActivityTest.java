@@ -9,6 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.widget.Button;
+import android.view.View;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import org.robolectric.shadows.ShadowToast;
 import android.widget.TabHost;
 import app.delivery.TripEditorFragment;
 import app.track3.TrackLoader;
@@ -208,6 +213,61 @@ public class EditorActivityTest {
         assertEquals(Arrays.asList("C3", "C5"), ids(saved.get(1)));
         assertEquals("dog", saved.get(1).getGroup().getClients().get(1).getNote());
         assertEquals(Arrays.asList("C4", "C9"), ids(saved.get(3)));
+    }
+
+    @Test
+    public void listTabSearchesAndAnswersPortageRequests() {
+        EditorActivity activity = open();
+        TripEditorFragment list = listTab(activity);
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search).getActionView();
+        search.setQuery("M. C4", true);
+        assertEquals("4 rue de la Mairie, 56250 SAINT-EXEMPLE", ShadowToast.getTextOfLatestToast());
+
+        list.getListView().setSelection(13);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getListView().getChildAt(13 - list.getListView().getFirstVisiblePosition());
+        row.findViewById(R.id.ar_indicator).performClick();
+        ((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinner_response)).setSelection(Demand.RESPONSE_POSTPONED);
+        ok();
+        assertEquals(13, list.getListView().getCount());
+        activity.onBackPressed();
+        ok();
+        assertTrue(new File(context.getFilesDir(), "71.crar").exists());
+    }
+
+    private static String counts(EditorActivity activity) {
+        String counts = "";
+        for (int id : new int[] {R.id.stats_editor_ilot_count, R.id.stats_editor_distance, R.id.stats_editor_delivery_point,
+                R.id.stats_editor_delivery_point_ghost, R.id.stats_editor_immutable_delivery_point,
+                R.id.stats_editor_positionned_client, R.id.stats_editor_non_positionned_client,
+                R.id.stats_editor_portage_request_client, R.id.stats_editor_track_to_be_removed,
+                R.id.stats_editor_not_found_clients, R.id.stats_editor_track_issue_count}) {
+            counts += ((Button) activity.findViewById(id)).getText() + "|";
+        }
+        return counts;
+    }
+
+    @Test
+    public void statsTabCountsAndDeletesGhostsAndNotFoundClients() {
+        EditorActivity activity = open();
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        for (int i = 0; i < 4; i++) {
+            activity.findViewById(R.id.next_delivery_button).performClick();
+        }
+        tabs.setCurrentTabByTag("stats");
+        assertEquals("1|240 m|4|1|0|4 (80%)|1 (20%)|1|0|1|0|", counts(activity));
+        activity.findViewById(R.id.stats_editor_delivery_point_ghost).performClick();
+        ok();
+        activity.findViewById(R.id.stats_editor_not_found_clients).performClick();
+        ok();
+        assertEquals("1|240 m|3|0|0|4 (80%)|1 (20%)|1|0|0|0|", counts(activity));
+        tabs.setCurrentTabByTag("map");
+        assertEquals(4, EditorActivity.round.getTrack(0).getType());
+        activity.onBackPressed();
+        ok();
+        List<Track> saved = new TrackLoader(context).readTrackFile(context.getFilesDir(), "71.rnt");
+        assertEquals(Arrays.asList("C4"), ids(saved.get(2)));
+        assertEquals(Arrays.asList("C5"), ids(saved.get(3)));
     }
 
     private static List<String> ids(Track track) {
