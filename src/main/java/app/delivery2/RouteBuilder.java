@@ -166,7 +166,7 @@ public class RouteBuilder {
         // tracks' own lists untouched until they are replaced.
         List<List<Location>> refPoints = new ArrayList<List<Location>>();
         for(Track track: points2) {
-            if(track.getLocations().size() > 0) {
+            if(!track.isPending() && track.hasDeliveryPoint()) {
                 refPoints.add(new ArrayList<Location>(track.getLocations()));
             }
         }

@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import geo.GeoPoint;
+import java.util.function.Consumer;
+import org.robolectric.shadows.ShadowActivity;
 import android.widget.Button;
 import android.view.View;
 import android.widget.SearchView;
@@ -268,6 +271,66 @@ public class EditorActivityTest {
         List<Track> saved = new TrackLoader(context).readTrackFile(context.getFilesDir(), "71.rnt");
         assertEquals(Arrays.asList("C4"), ids(saved.get(2)));
         assertEquals(Arrays.asList("C5"), ids(saved.get(3)));
+    }
+
+    /** Runs the screen started for a result, lets act work on it and hands its result back. */
+    private static <T extends Activity> T startedForResult(EditorActivity activity, Class<T> type, Consumer<T> act) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        act.accept(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static void drag(View view, float x, float y, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void trackEditorReplacesTheCurrentTrack() {
+        EditorActivity activity = open();
+        Track track = EditorActivity.round.getTrack(0);
+        List<Location> before = new ArrayList<>(track.getLocations());
+        shadowOf(activity).clickMenuItem(R.id.edit_track);
+        startedForResult(activity, TrackEditorActivity.class, editor -> editor.onBackPressed());
+        assertEquals(before, track.getLocations());
+
+        shadowOf(activity).clickMenuItem(R.id.edit_track);
+        Location[] dropped = new Location[1];
+        startedForResult(activity, TrackEditorActivity.class, editor -> {
+            MapView map = editor.findViewById(R.id.mapView);
+            float x = map.longitudeToPixelX(-2.75), y = map.latitudeToPixelY(47.66 + 3 * 0.00018);
+            drag(map, x, y, x + 40, y);
+            GeoPoint p = map.pixelsToGeoPoint(x + 40, y);
+            dropped[0] = new Location("gps");
+            dropped[0].setLatitude(p.getLatitude());
+            dropped[0].setLongitude(p.getLongitude());
+            editor.findViewById(R.id.confirmTrackEditorBtn).performClick();
+        });
+        Location end = track.getLocations().get(track.getLocations().size() - 1);
+        assertTrue(end.distanceTo(dropped[0]) < 0.5);
+        assertTrue(EditorActivity.round.getTrack(1).getLocations().get(0).distanceTo(dropped[0]) < 0.5);
+    }
+
+    @Test
+    public void movedDeliveryPointsRebuildTheRoute() {
+        EditorActivity activity = open();
+        listTab(activity);
+        shadowOf(activity).clickMenuItem(R.id.move_delivery_point);
+        startedForResult(activity, DeliveryPointMovingActivity.class, mover -> {
+            ((DragSortListView) mover.getListView()).moveItem(2, 1);
+            shadowOf(mover).clickMenuItem(R.id.confirm_menu);
+        });
+        List<Track> tracks = EditorActivity.round.getRoutes().get(0).getTracks();
+        assertEquals(Arrays.asList("C3"), ids(tracks.get(2)));
+        assertEquals(2, tracks.get(1).getLocations().size());
+        assertEquals(47.66 + 9 * 0.00018, tracks.get(2).getLocations().get(0).getLatitude(), 1e-9);
+        assertEquals(47.66 + 6 * 0.00018, tracks.get(2).getLocations().get(3).getLatitude(), 1e-9);
     }
 
     private static List<String> ids(Track track) {
