@@ -19,7 +19,7 @@ import model.Track;
 public class RouteBuilderTest {
 
     /** A track along the meridian from point from to point to, 20 m a point. */
-    static Track track(int from, int to, boolean deliveryPoint) {
+    public static Track track(int from, int to, boolean deliveryPoint) {
         List<Location> locations = new ArrayList<>();
         for (int i = from; i <= to; i++) {
             Location location = new Location("gps");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import app.cli.XmlCliFile;
 import geo.GeoPoint;
 import java.util.function.Consumer;
 import org.robolectric.shadows.ShadowActivity;
@@ -106,8 +107,15 @@ public class EditorActivityTest {
     }
 
     private static Client client(String id, int n) {
+        List<Address2> geolocalisations = new ArrayList<>();
+        if (n == 5) {
+            geolocalisations.add(new Address2());
+            geolocalisations.get(0).setLocation(new Location("gps"));
+            geolocalisations.get(0).getLocation().setLatitude(47.66 + 7.5 * 0.00018);
+            geolocalisations.get(0).getLocation().setLongitude(-2.75 + 40 / 75000.0);
+        }
         Address address = new Address(id, "M. " + id, "", "", n + " rue de la Mairie", "", "56250 SAINT-EXEMPLE",
-                n, new ArrayList<Address2>());
+                n, geolocalisations);
         OrderLine line = new OrderLine(1, "Le Quotidien", "Morbihan", new Portage("", ""), "15/01/2025",
                 "15/01/2025", 1, "", "", "");
         return new Client(address, new ArrayList<>(Arrays.asList(line)), new Demand(n == 5 ? 1 : Demand.DEFAULT));
@@ -331,6 +339,33 @@ public class EditorActivityTest {
         assertEquals(2, tracks.get(1).getLocations().size());
         assertEquals(47.66 + 9 * 0.00018, tracks.get(2).getLocations().get(0).getLatitude(), 1e-9);
         assertEquals(47.66 + 6 * 0.00018, tracks.get(2).getLocations().get(3).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void backSavesTheRouteOnlyWhenAsked() throws Exception {
+        EditorActivity activity = open();
+        File rnt = new File(context.getFilesDir(), "71.rnt"), cli = new File(context.getFilesDir(), "71.cli");
+        byte[] rntBefore = Files.readAllBytes(rnt.toPath()), cliBefore = Files.readAllBytes(cli.toPath());
+        popup(activity, R.id.popup_deliveryPoint);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bloc_note)).setText("x");
+        ok();
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(Arrays.equals(rntBefore, Files.readAllBytes(rnt.toPath())));
+        assertTrue(Arrays.equals(cliBefore, Files.readAllBytes(cli.toPath())));
+
+        activity = open();
+        MapView map = activity.findViewById(R.id.mapView);
+        drag(map, map.longitudeToPixelX(-2.75 + 40 / 75000.0), map.latitudeToPixelY(47.66 + 7.5 * 0.00018),
+                map.longitudeToPixelX(-2.75), map.latitudeToPixelY(47.66 + 6 * 0.00018));
+        ok();
+        activity.onBackPressed();
+        ok();
+        List<Track> saved = new TrackLoader(context).readTrackFile(context.getFilesDir(), "71.rnt");
+        assertEquals(Arrays.asList("C3", "C5"), ids(saved.get(1)));
+        assertEquals(0, new XmlCliFile(context).read(cli).get(4).getDemand().getLocateRequest());
     }
 
     private static List<String> ids(Track track) {
