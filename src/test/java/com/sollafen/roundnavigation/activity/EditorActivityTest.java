@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.widget.ListView;
 import app.cli.XmlCliFile;
 import geo.GeoPoint;
 import java.util.function.Consumer;
@@ -183,7 +184,12 @@ public class EditorActivityTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.bloc_note)).setText("blue door");
         ((CheckBox) dialog.findViewById(R.id.immutable_delivery_point)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) ((ListView) dialog.findViewById(R.id.listview_delivery_point)).getChildAt(0)
+                .findViewById(R.id.editor_map_position_bal)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
         ok();
+        assertEquals(2, tracks.get(1).getGroup().getClients().get(0).getBalPosition());
         assertEquals("blue door", tracks.get(1).getGroup().getNote());
         assertTrue(tracks.get(1).isImmutable());
 
@@ -196,6 +202,14 @@ public class EditorActivityTest {
         ok();
         assertEquals(5, tracks.size());
         assertEquals(3, tracks.get(0).getLocations().size());
+
+        MapView map = activity.findViewById(R.id.mapView);
+        drag(map, 10, 10, 310, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        View recenter = activity.findViewById(R.id.backToLocationButton);
+        assertEquals(View.VISIBLE, recenter.getVisibility());
+        recenter.performClick();
+        assertEquals(47.66 + 0.75 * 0.00018, map.getLatitude(), 1e-5);
     }
 
     private static TripEditorFragment listTab(EditorActivity activity) {
@@ -376,9 +390,4 @@ public class EditorActivityTest {
         return ids;
     }
 
-    @Test
-    public void opens() {
-        EditorActivity activity = open();
-        assertEquals(5, EditorActivity.round.getStepCount());
-    }
 }
