@@ -5,42 +5,51 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.widget.ListView;
-import app.cli.XmlCliFile;
-import geo.GeoPoint;
-import java.util.function.Consumer;
-import org.robolectric.shadows.ShadowActivity;
-import android.widget.Button;
-import android.view.View;
-import android.widget.SearchView;
-import android.widget.Spinner;
-import org.robolectric.shadows.ShadowToast;
-import android.widget.TabHost;
-import app.delivery.TripEditorFragment;
-import app.track3.TrackLoader;
-import com.mobeta.android.dslv.DragSortListView;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TabHost;
+
+import app.cli.BlockFileWriter;
+import app.cli.XmlCliFile;
+import app.core.RoundManager;
+import app.delivery.TripEditorFragment;
+import app.track.TrackSerializer;
+import app.track3.TrackLoader;
+import com.mobeta.android.dslv.DragSortListView;
 import com.sollafen.maplibrary.mapview.MapView;
 import com.sollafen.roundnavigation.R;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import android.widget.TabHost;
+import geo.GeoPoint;
+import model.Address2;
+import model.Address;
+import model.Client;
+import model.ClientGroup;
+import model.Demand;
+import model.OrderLine;
+import model.Portage;
+import model.Round;
+import model.Route;
+import model.Track;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,23 +60,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import app.cli.BlockFileWriter;
-import app.core.RoundManager;
-import app.track.TrackSerializer;
-import model.Address;
-import model.Address2;
-import model.Client;
-import model.ClientGroup;
-import model.Demand;
-import model.OrderLine;
-import model.Portage;
-import model.Round;
-import model.Route;
-import model.Track;
-
+/**
+ * The editor on round 7, route 71, as a recording leaves it: four delivery points on a line north
+ * (points 0-3 C1 C2, 3-6 C3, 6-9 none, 9-12 C4 and C9, which the client file lacks) and C5, not
+ * positioned, with a locate request.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EditorActivityTest.RealTabHost.class, EditorActivityTest.RealTabSpec.class})
 public class EditorActivityTest {
@@ -370,6 +374,7 @@ public class EditorActivityTest {
         assertTrue(Arrays.equals(rntBefore, Files.readAllBytes(rnt.toPath())));
         assertTrue(Arrays.equals(cliBefore, Files.readAllBytes(cli.toPath())));
 
+        // Yes, after C5 is dragged from its address onto the delivery point of C3.
         activity = open();
         MapView map = activity.findViewById(R.id.mapView);
         drag(map, map.longitudeToPixelX(-2.75 + 40 / 75000.0), map.latitudeToPixelY(47.66 + 7.5 * 0.00018),
@@ -389,5 +394,4 @@ public class EditorActivityTest {
         }
         return ids;
     }
-
 }
