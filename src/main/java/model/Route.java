@@ -152,9 +152,9 @@ public class Route {
         return false;
     }
 
-    /** True when a portage request was answered for one of its clients. */
+    /** True when the route has something to report: a recorded track, or an answered request. */
     public boolean hasPortageReport() {
-        boolean answered = !completedClients.isEmpty();
+        boolean answered = isRecorded() || !completedClients.isEmpty();
         for (Client client : clients) {
             answered |= client.getDemand().getStatus() != Demand.STATUS_NONE;
         }

@@ -115,11 +115,11 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	}
 	
 	/**
-	 * Buttons are wired and the track started only when it is neither completed nor disabled. On
+	 * Buttons are wired and the track started only when it is neither completed nor pending (a path still to record). On
 	 * false, route keeps its previous value.
 	 */
 	public boolean attach(Track rt, boolean retake, ImageButton skip, ImageButton next) {
-		boolean canNavigate = !rt.isCompleted() && !rt.isExcluded();
+		boolean canNavigate = !rt.isCompleted() && !rt.isPending();
 		if (canNavigate) {
 			this.route = rt;
 			setupButtons(skip, next);

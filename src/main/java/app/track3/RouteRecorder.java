@@ -166,18 +166,18 @@ public class RouteRecorder {
             // An empty group sets skipNext, so the next accepted location opens a new segment.
             if (currentSegment.getClients().size() == 0) {
                 skipNext = true;
-                previousSegment.setSkipped(is08Version);
+                previousSegment.setImmutable(is08Version);
             }
             previousSegment.getGroup().merge(currentSegment);
         } else {
             if (currentSegment.getClients().size() == 0) {
                 skipNext = true;
-                segments.get(index).setSkipped(is08Version);
+                segments.get(index).setImmutable(is08Version);
             }
             this.currentSegment.merge(currentSegment);
 
             // the current segment already exists
-            segments.get(index).setContinued(true);
+            segments.get(index).setDeliveryPoint(true);
         }
     }
 
