@@ -173,6 +173,9 @@ public class RecordController
 						// Clients still undelivered are appended as a segment before leaving.
 						if (items.size() > 0)
 							route.appendSegment(items);
+						// Stopping on the last route ends the recording, so its journal is spent.
+						if (finalStep)
+							writer.reset();
 						// This advances two places past index, while updateControls advances one.
 						// With offset 5 and index 3 this gives 10.
 						listener.goToPosition(offset + index + 2);
