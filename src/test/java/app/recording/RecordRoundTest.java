@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -16,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sollafen.maplibrary.mapview.MapView;
 import com.sollafen.roundnavigation.R;
 import com.sollafen.roundnavigation.activity.MainMenuActivity;
 import com.sollafen.roundnavigation.activity.RoundActivity;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -92,9 +97,14 @@ public class RecordRoundTest {
 
     /** Fix i, about 33 m north of fix i - 1, one second later. */
     private void fix(int i) {
+        fix(i, i, 0);
+    }
+
+    /** Fix i at second i, some 33 m north and 30 m east per step of a starting point. */
+    private void fix(int i, int north, int east) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(47.6600 + i * 0.0003);
-        location.setLongitude(-2.7520);
+        location.setLatitude(47.6600 + north * 0.0003);
+        location.setLongitude(-2.7520 + east * 0.0004);
         location.setTime(1000L * i);
         location.setElapsedRealtimeNanos(1000000000L * i);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
@@ -156,6 +166,7 @@ public class RecordRoundTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordsARoundWithTwoClientPicks() throws Exception {
         openRound();
         fixes(1, 3);
@@ -164,27 +175,36 @@ public class RecordRoundTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Next client, not positioned / Mme Tanguy", status());
         fixes(4, 5);
+        // The closed track's delivery point is drawn at its last fix, red while current.
+        MapView map = round.findViewById(R.id.mapView);
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(map.longitudeToPixelX(-2.7520), map.latitudeToPixelY(47.6609)));
+        // Next leaves the route's other clients for later and goes on with route 1012.
+        click(R.id.next_delivery_button);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Recording route Centre - Gare", ((TextView) ShadowToast.getLatestToast().getView()).getText());
+        fixes(6, 8);
         click(R.id.add_client_button);
         // The first row starts selected; the second is ticked too, so both close this track.
         ListView rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_clients);
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.sel).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        // Route 1011 has no client left: recording goes on with route 1012.
-        assertEquals("Recording route Centre - Gare", ((TextView) ShadowToast.getLatestToast().getView()).getText());
-        fixes(6, 7);
+        fix(9);
+        // On the last route, next stops the recording.
         click(R.id.next_delivery_button);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals("End of the recording / ", status());
         exit();
 
-        assertEquals("4* C10111;4* C10112 C10113;", tracks("1011.rnt"));
-        assertEquals("3;0 C10121 C10122 C10123;", tracks("1012.rnt"));
+        assertEquals("4* C10111;4;0 C10112 C10113;", tracks("1011.rnt"));
+        assertEquals("4* C10121 C10122;3;0 C10123;", tracks("1012.rnt"));
         String report = read("1011.cre");
-        assertTrue(report, report.contains("<ilot id=\"1011\" distance=\"133\" nb_points_arret=\"2\" nb_points_arret_vides=\"0\""
+        assertTrue(report, report.contains("<ilot id=\"1011\" distance=\"133\" nb_points_arret=\"1\" nb_points_arret_vides=\"0\""
                 + " nb_points_arret_permanents=\"0\" nb_clients_a_reperer=\"0\" nb_traces_a_reenregistrer=\"0\""
-                + " nb_clients_positionnes=\"3\" nb_clients_non_positionnes=\"0\" nb_clients_non_references=\"0\""
+                + " nb_clients_positionnes=\"1\" nb_clients_non_positionnes=\"2\" nb_clients_non_references=\"0\""
                 + " nb_erreurs_trace_gps=\"0\">"));
-        assertTrue(read("1012.cre").contains("nb_points_arret=\"0\""));
+        assertTrue(read("1012.cre").contains("nb_points_arret=\"1\""));
         // The journal is spent, so the next start does not rewrite the tracks from it.
         assertEquals(0, journalledFixes());
 
@@ -258,10 +278,11 @@ public class RecordRoundTest {
         assertEquals("Next client, not positioned / M. Le Goff", status());
     }
 
-    @Test
-    public void skippingARouteToRecordKeepsItsClientsForLater() {
-        // Route 1011 was recorded before with clients C10111 and C10113 only, so C10112 is to
-        // record between them.
+    /**
+     * Route 1011 as recorded before with clients C10111 and C10113 only, through the journal's
+     * recovery: C10112 is then to record between them.
+     */
+    private void recordedWithoutSecondClient() {
         RoundSyncManager journal = new RoundSyncManager(context);
         for (int i = 1; i <= 8; i++) {
             journal.addPosition(1011, 47.6600 + i * 0.0003, -2.7520, 0, 0, 0, 0, 1000L * i);
@@ -271,6 +292,34 @@ public class RecordRoundTest {
             }
         }
         journal.sync();
+    }
+
+    @Test
+    public void recordsOnlyTheNewPartOfARecordedRoute() {
+        recordedWithoutSecondClient();
+        openRound();
+        // At the end of the first track, next closes it (delivery dialog) and the route to record
+        // follows.
+        fix(3);
+        click(R.id.next_delivery_button);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Position the client / Mme Tanguy", status());
+        fix(4, 3, 1);
+        fix(5, 3, 2);
+        click(R.id.add_client_button);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("M. Guillou / 5 place de la Mairie, 56250 SAINT-EXEMPLE", status());
+        // Back onto the recorded track up to its next delivery point.
+        fix(6, 5, 0);
+        fix(7, 6, 0);
+        exit();
+
+        assertEquals("4* C10111;4* C10112;4* C10113;4;", tracks("1011.rnt"));
+    }
+
+    @Test
+    public void skippingARouteToRecordKeepsItsClientsForLater() {
+        recordedWithoutSecondClient();
         openRound();
         fix(1);
         // Far from the end of the first track, next asks whether to skip the route to record.
