@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,10 +88,17 @@ public class RecordRoundTest {
 
     /** Main menu, record, then the round in the selector. */
     private void openRound() {
+        openRound(-1);
+    }
+
+    /** Main menu, record, then the round in the selector, or its route at child. */
+    private void openRound(int child) {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         menu.findViewById(R.id.record_round_button).performClick();
         selector = Robolectric.buildActivity(RoundSelectorActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
-        selector.get().getExpandableListView().performItemClick(null, 0, 0);
+        ExpandableListView list = selector.get().getExpandableListView();
+        list.expandGroup(0);
+        list.performItemClick(null, child + 1, 0);
         round = Robolectric.buildActivity(RoundActivity.class, shadowOf(selector.get()).getNextStartedActivity()).setup().get();
         idle();
     }
@@ -234,7 +242,7 @@ public class RecordRoundTest {
 
     @Test
     public void journalOfAnInterruptedRecordingBecomesTheTrackFile() throws Exception {
-        openRound();
+        openRound(0);
         fixes(1, 3);
         click(R.id.add_client_button);
         clickDialog(AlertDialog.BUTTON_POSITIVE);

@@ -198,6 +198,8 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 						++i;
 					}
 				}
+				// The expanded list must learn that the round lost routes before it lays out again.
+				adapter.notifyDataSetChanged();
 			}
 
 			// A round with no delivery points opens nothing.
@@ -395,6 +397,10 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 		getExpandableListView().setOnChildClickListener(this);
 		getExpandableListView().setOnGroupClickListener(this);
 		getExpandableListView().setOnItemLongClickListener(this);
+		// onGroupExpand/onGroupCollapse answer the adapter's expand icon; as the list's own
+		// listeners they would expand or collapse again without end.
+		getExpandableListView().setOnGroupExpandListener(null);
+		getExpandableListView().setOnGroupCollapseListener(null);
 		getExpandableListView().setGroupIndicator(null);
 		getExpandableListView().setFastScrollEnabled(true);
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
