@@ -115,8 +115,8 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	}
 	
 	/**
-	 * Buttons are wired and the track started only when it is neither completed nor pending (a path still to record). On
-	 * false, route keeps its previous value.
+	 * Buttons are wired and the track started only when it is neither completed nor pending (its
+	 * path is still to record). On false, route keeps its previous value.
 	 */
 	public boolean attach(Track rt, boolean retake, ImageButton skip, ImageButton next) {
 		boolean canNavigate = !rt.isCompleted() && !rt.isPending();

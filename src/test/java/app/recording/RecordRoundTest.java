@@ -163,6 +163,7 @@ public class RecordRoundTest {
         return new String(Files.readAllBytes(new File(context.getFilesDir(), file).toPath()), "UTF-8");
     }
 
+    /** The fixes journalled for route 1011 (one more per client pick, which starts a track). */
     private int journalledFixes() {
         TrackDatabase journal = new TrackDatabase(context);
         int count = 0;
