@@ -198,6 +198,8 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 						++i;
 					}
 				}
+				// The expanded list must learn that the round lost routes before it lays out again.
+				adapter.notifyDataSetChanged();
 			}
 
 			// A round with no delivery points opens nothing.
