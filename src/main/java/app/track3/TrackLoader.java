@@ -95,6 +95,7 @@ public class TrackLoader {
                     // replace current client
                     old.setBalPosition(c.getBalPosition());
                     old.setStatus(c.getStatus());
+                    old.setNote(c.getNote());
 
                     pointsInSegment.add(old);
                     // Serves as the list of clients already placed. A client found in two segments

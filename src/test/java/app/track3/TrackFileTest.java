@@ -82,6 +82,7 @@ public class TrackFileTest {
         track.setLocations(path);
         track.setDeliveryPoint(true);
         track.getGroup().setNote("Porch");
+        track.getGroup().getClients().get(0).setNote("Dog");
         new ExitRoundTask(activity, null, round, () -> { }).execute();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(activity.getFilesDir(), "7.rnt").exists());
@@ -100,6 +101,7 @@ public class TrackFileTest {
         assertEquals(Collections.singletonList("B"), ids(saved.getGroup().getOutsideClients()));
         assertEquals(List.of("A", "C"), ids(saved.getGroup().getClients()));
         assertSame(route.getClients().get(0), saved.getGroup().getClients().get(0));
+        assertEquals("Dog", saved.getGroup().getClients().get(0).getNote());
         assertTrue(tracks.get(1).isPending());
         assertEquals(Collections.singletonList("D"), ids(tracks.get(1).getGroup().getClients()));
     }
