@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import app.util.FileUtils;
+
 /**
  * A file sent as application/octet-stream under its own name. The file is read afresh on each
  * write, so a body can be written again.
@@ -40,11 +42,7 @@ public class FileBody extends MimeType {
     @Override
     public void writeTo(OutputStream outputStream) {
         try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, count);
-            }
+            FileUtils.copyStream(in, outputStream);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

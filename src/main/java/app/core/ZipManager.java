@@ -16,6 +16,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import app.util.FileUtils;
+
 /**
  * Zip archives of round files: the downloaded "<roundId>.zip" archives and the upload archive.
  */
@@ -66,7 +68,7 @@ public class ZipManager {
                 target.getParentFile().mkdirs();
                 try (InputStream in = zip.getInputStream(entry);
                      OutputStream out = new FileOutputStream(target)) {
-                    copy(in, out);
+                    FileUtils.copyStream(in, out);
                 }
                 files.add(target);
             }
@@ -86,20 +88,12 @@ public class ZipManager {
             for (final String fileName : fileNames) {
                 out.putNextEntry(new ZipEntry(fileName));
                 try (InputStream in = new FileInputStream(new File(dir, fileName))) {
-                    copy(in, out);
+                    FileUtils.copyStream(in, out);
                 }
                 out.closeEntry();
             }
         } catch (final IOException e) {
             Log.e("ZipManager", e.getMessage(), e);
-        }
-    }
-
-    private void copy(final InputStream in, final OutputStream out) throws IOException {
-        final byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
         }
     }
 }
