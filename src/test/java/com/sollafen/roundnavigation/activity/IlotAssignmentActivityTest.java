@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.CredentialStore;
+import testsupport.Background;
 import testsupport.Screen;
 import testsupport.StandInServer;
 
@@ -55,7 +56,7 @@ public class IlotAssignmentActivityTest {
         ReflectionHelpers.<View>getField(activity, "uploadButton").performClick();
         Screen.answer(DialogInterface.BUTTON_POSITIVE);
         String sent = activity.getString(R.string.upload_ilot_res_msg);
-        Screen.waitUntil(() -> sent.equals(Screen.dialogMessage()));
+        Background.waitFor(() -> sent.equals(Screen.dialogMessage()));
         assertEquals(sent, Screen.dialogMessage());
         assertEquals(saved, Files.readString(received.toPath()));
     }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.MapFileChecker;
+import testsupport.Background;
 import testsupport.Screen;
 import testsupport.StandInServer;
 
@@ -81,7 +82,8 @@ public class MapSelectorActivityTest {
         StandInServer.start();
         MapSelectorActivity activity = Robolectric.setupActivity(MapSelectorActivity.class);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_primary_download_data));
-        Screen.waitUntil(() -> Screen.dialogMessage() == null); // the list of the server's maps
+        Background.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null // the list of the server's maps
+                && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView() instanceof ListView);
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((ListView) shadowOf(choice).getView()).performItemClick(null, 0, 0);
         Screen.answer(DialogInterface.BUTTON_POSITIVE);
@@ -98,7 +100,7 @@ public class MapSelectorActivityTest {
         assertEquals(zip.getPath(), install.getStringExtra("MAP_PATH_KEY"));
 
         MapInstallerActivity installer = Robolectric.buildActivity(MapInstallerActivity.class, install).setup().get();
-        Screen.waitUntil(installer::isFinishing);
+        Background.waitFor(installer::isFinishing);
         assertTrue(installer.isFinishing());
         assertTrue(new MapFileChecker(new File(maps, "saint-exemple.map")).isMapValid());
         assertFalse(zip.exists());
@@ -113,7 +115,7 @@ public class MapSelectorActivityTest {
             out.write("mapsforge binary OSM but cut short".getBytes());
         }
         Robolectric.buildActivity(MapInstallerActivity.class, new Intent().putExtra("MAP_PATH_KEY", zip.getPath())).setup();
-        Screen.waitUntil(() -> Screen.dialogMessage() != null);
+        Background.waitFor(() -> Screen.dialogMessage() != null);
         assertEquals(app.getString(R.string.map_error_download_msg), Screen.dialogMessage());
         assertFalse(new File(maps, "bad.map").exists());
         assertFalse(new File(maps, "Download/bad.map").exists());

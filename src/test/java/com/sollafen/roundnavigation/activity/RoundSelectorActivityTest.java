@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.track.TrackSerializer;
 import model.ClientGroup;
 import model.Track;
+import testsupport.Background;
 import testsupport.Screen;
 
 /** The contextual menus of the round lists: RoundSelectorActivity (edit mode) and UploaderActivity. */
@@ -111,7 +112,7 @@ public class RoundSelectorActivityTest {
         list.expandGroup(0);
         pick(activity, 1, R.id.menu_export_track);
         Intent[] chooser = new Intent[1];
-        Screen.waitUntil(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Background.waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
         Uri uri = chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.sollafen.roundnavigation.provider", uri.getAuthority());
         File gpx = new File(activity.getExternalFilesDir(null), "Download/" + uri.getLastPathSegment());
