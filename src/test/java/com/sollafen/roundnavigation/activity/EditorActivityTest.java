@@ -58,14 +58,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The editor on round 7, route 71, as a recording leaves it: four delivery points on a line north
@@ -73,17 +70,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  * positioned, with a locate request.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EditorActivityTest.RealTabHost.class, EditorActivityTest.RealTabSpec.class})
 public class EditorActivityTest {
-    /** Robolectric's own TabHost shadow selects no tab when the first one is added; a device's does. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     private Context context;
     private Round round;
 

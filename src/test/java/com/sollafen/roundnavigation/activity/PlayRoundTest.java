@@ -35,12 +35,11 @@ import app.util.DateUtils;
 import com.sollafen.roundnavigation.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import model.Client;
 import model.ClientGroup;
@@ -60,6 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays round 101 (route 1011: three clients of the stand-in's sample, each at the end of a
@@ -89,10 +89,8 @@ public class PlayRoundTest {
 
     /** FileProvider keeps the roots it read for the whole JVM, while each test has its own dirs. */
     @After
-    public void forgetProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+    public void forgetProviderRoots() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /**
