@@ -144,6 +144,11 @@ public class TrackSerializer {
 			
 			track.setImmutable(positionnable);
 			
+			// A track with neither path nor delivery point holds clients left for later.
+			if(track.canMerge()) {
+				track.markPending();
+			}
+			
 			trackList.add(track);
 		}
 		

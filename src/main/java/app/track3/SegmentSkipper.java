@@ -132,7 +132,7 @@ public class SegmentSkipper {
     public int skipAndMerge(int index, List<Client> outsideClients, boolean fixOverflow) {
 
         List<Client> cumulativeUnrecordedPoints = new ArrayList<Client>();
-        if (segments.get(index).isPending()){
+        if (index < segments.size() && segments.get(index).isPending()){
 
             // removing previous segments with locations with no points in them
             while(index >= 0 && segments.get(index).isPending() && segments.get(index).isCompleted() == false){

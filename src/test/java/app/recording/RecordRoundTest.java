@@ -337,5 +337,12 @@ public class RecordRoundTest {
         exit();
 
         assertEquals("4* C10111;0 C10112;5* C10113;4;", tracks("1011.rnt"));
+
+        // Recording the route again offers the client left for later after the first stop.
+        openRound();
+        fix(3);
+        click(R.id.next_delivery_button);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Position the client / Mme Tanguy", status());
     }
 }

@@ -439,7 +439,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	public void onSkipConfirmed() {
 		final Route currentRoute = round.getRoute(currentStep);
 		final int routeOffset = round.getRouteOffset(currentStep);
-		// Read before skipPoints runs; this requires a track after the current step.
+		// Read before skipPoints runs; null past the round's last track.
 		final Track nextTrack = round.getTrack(currentStep + 1);
 		
 		// currentStep - routeOffset + 1 is the next track's position inside the current route.
@@ -447,7 +447,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		
 		// A delivered stop next is moved into place: at the next step if it is in the same route,
 		// otherwise at the current step.
-		if (roundType != 1 && nextTrack.hasDeliveryPoint() && nextTrack.getGroup().isDelivered()) {
+		if (roundType != 1 && nextTrack != null && nextTrack.hasDeliveryPoint() && nextTrack.getGroup().isDelivered()) {
 			if (currentRoute == round.getRoute(currentStep + 1)) {
 				scrollTo(currentStep + 1);
 			} else {

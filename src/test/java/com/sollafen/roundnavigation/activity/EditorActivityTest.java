@@ -347,6 +347,28 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void clientLeftForLaterIsListedAndKeptWhenDeliveryPointsMove() throws Exception {
+        // As a recording leaves C5 for later: a path on past the last stop, then C5 with no path.
+        List<Track> tracks = new TrackLoader(context).readTrackFile(context.getFilesDir(), "71.rnt");
+        Track end = track(12, "");
+        end.setDeliveryPoint(false);
+        tracks.add(end);
+        tracks.add(new Track(new ClientGroup(new ArrayList<>(Arrays.asList(new Client(new Address("C5", 5), 0, ""))), ""), new ArrayList<>()));
+        Files.write(new File(context.getFilesDir(), "71.rnt").toPath(), new TrackSerializer().writeTracks(tracks));
+        EditorActivity activity = open();
+        assertEquals(15, listTab(activity).getListView().getCount());
+        shadowOf(activity).clickMenuItem(R.id.move_delivery_point);
+        startedForResult(activity, DeliveryPointMovingActivity.class, mover -> {
+            ((DragSortListView) mover.getListView()).moveItem(3, 0);
+            shadowOf(mover).clickMenuItem(R.id.confirm_menu);
+        });
+        tracks = EditorActivity.round.getRoutes().get(0).getTracks();
+        // C5 moves with the stop before it; the path past the last stop now starts at the new one.
+        assertEquals(Arrays.asList("C5"), ids(tracks.get(1)));
+        assertEquals(47.66 + 15 * 0.00018, tracks.get(tracks.size() - 1).getLocations().get(1).getLatitude(), 1e-9);
+    }
+
+    @Test
     public void backSavesTheRouteOnlyWhenAsked() throws Exception {
         EditorActivity activity = open();
         File rnt = new File(context.getFilesDir(), "71.rnt"), cli = new File(context.getFilesDir(), "71.cli");

@@ -300,7 +300,8 @@ public class PlayRoundTest {
         assertEquals("M. Guillou", text(again.get(), R.id.actionIndicatorLine1));
         again.get().findViewById(R.id.get_info_stats_button).performClick();
         assertTrue(shadowOf(dialog()).getTitle().toString().endsWith("(50%)"));
-        walk(path(STOP2, CORNER2, STOP3));
+        // Skipping the round's last track ends on its clients as on the others.
+        skipToClients(again.get());
         ok(dialog());
         String crl = exit(again).replaceAll("\\s+", "");
         assertTrue(crl, crl.contains("<clientid=\"C10111\"adresse_id=\"10111\"><produitid=\"1\"><qte_livree>1</qte_livree></produit>"));
@@ -352,6 +353,20 @@ public class PlayRoundTest {
         shadowOf(summary).clickMenuItem(R.id.confirm_menu);
         assertEquals(context.getString(R.string.gps_disabled_dlg_msg), shadowOf(dialog()).getMessage());
         assertNull(shadowOf(summary).getNextStartedActivity());
+    }
+
+    @Test
+    public void clientLeftForLaterIsToPositionAfterTheStopBeforeIt() {
+        List<Client> clients = writeRound(true);
+        // As a recording that left Mme Tanguy for later writes the track file.
+        new TrackSaver(context).saveTrack(dir, "1011.rnt", new ArrayList<>(Arrays.asList(stop(clients.get(0), path(START, STOP1)),
+                new Track(new ClientGroup(new ArrayList<>(Arrays.asList(clients.get(1))), ""), new ArrayList<>()),
+                stop(clients.get(2), path(STOP1, CORNER1, STOP2, CORNER2, STOP3)))));
+        RoundActivity round = confirm(openSummary(), null).get();
+        walk(path(START, STOP1));
+        ok(dialog());
+        assertEquals(context.getString(R.string.status_position_client), text(round, R.id.actionIndicatorLine1));
+        assertEquals("Mme Tanguy", text(round, R.id.actionIndicatorLine2));
     }
 
     @Test
