@@ -184,10 +184,11 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 			selectedChild = childPosition;
 			Round round = rounds.get(selectedGroup);
 
-			// For a delivery point click, the round held in the list is cut down in place to that
-			// one point before it is passed on; onResume reloads the full rounds from the store
-			// afterwards.
+			// For a delivery point click, a copy of the round takes its place in the list and is cut
+			// down to that one point before it is passed on; RoundManager's own round stays whole
+			// for its saves, and onResume reloads the whole rounds into the list.
 			if (selectedChild >= 0) {
+				rounds.set(selectedGroup, round = new Round(round.getId(), round.getName(), new ArrayList<>(round.getRoutes()), round.getStatus()));
 				Route route = rounds.get(selectedGroup).getRoutes().get(selectedChild);
 
 				// keep only the clicked delivery point

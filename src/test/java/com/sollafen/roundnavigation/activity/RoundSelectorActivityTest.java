@@ -84,6 +84,14 @@ public class RoundSelectorActivityTest {
     }
 
     @Test
+    public void tappedRouteLeavesTheStoredRoundWhole() throws Exception {
+        activity.onChildClick(list, null, 0, 0, 0); // A1; the list shows round A cut down to it
+        pick(activity, 1, R.id.menu_delete_round); // B
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Files.readString(new File(files, "desc").toPath()).contains("1012"));
+    }
+
+    @Test
     public void deleteTrackOfOneRouteOrOfAWholeRound() {
         list.expandGroup(1);
         pick(activity, 2, R.id.menu_delete_track); // round B's only route
