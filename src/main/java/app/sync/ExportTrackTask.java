@@ -10,8 +10,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import model.Round;
 import model.Route;
 import model.Track;
+import app.cli.BlockFileWriter;
 import app.track3.TrackLoader;
 import app.util.DialogHelper;
 import app.util.GpxExporter;
@@ -47,16 +49,21 @@ public class ExportTrackTask extends AsyncTask<Void, Void, File> {
         String exportName;
 
         // A non-negative index exports only that route and must be below rounds.size(). A negative
-        // index exports every route that has tracks.
+        // index exports every route that has tracks. The routes' tracks are loaded with the
+        // clients of their client files, as the other screens load them, for the clients' names.
+        final List<Route> routes = index >= 0 ? rounds.subList(index, index + 1) : rounds;
+        for (Route route : routes) {
+            new BlockFileWriter(context).writeRoute(context.getFilesDir(), route);
+        }
+        loader.reloadRoutes(new Round(0, defaultName, routes, 0), false);
         if (index >= 0) {
             exportName = rounds.get(index).getName();
-            // readTrackFile can return null for an unreadable file. Such an entry is added as is.
-            tracks.add(loader.readTrackFile(context.getFilesDir(), rounds.get(index).getTrackFile()));
+            tracks.add(rounds.get(index).getTracks());
         } else {
             exportName = defaultName;
             for (Route route : rounds) {
                 if (route.getTrackFile() != null) {
-                    tracks.add(loader.readTrackFile(context.getFilesDir(), route.getTrackFile()));
+                    tracks.add(route.getTracks());
                 }
             }
         }

@@ -77,7 +77,7 @@ public class GpxExporter {
 
     private static void writeGpx(List<List<TrackPoint>> trackSegments, List<Waypoint> waypoints, Context ctx, File gpxFile) {
         FileOutputStream os;
-        Time time = new Time(Time.getCurrentTimezone());
+        Time time = new Time(Time.TIMEZONE_UTC);
         try {
             os = new FileOutputStream(gpxFile);
 
@@ -85,12 +85,12 @@ public class GpxExporter {
             serializer.setOutput(os, "UTF-8");
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             serializer.startDocument("UTF-8", true);
+            serializer.setPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             serializer.startTag(null, "gpx");
             serializer.attribute(null, "version", "1.1");
 
             serializer.attribute(null, "creator", ctx.getString(R.string.app_name));
-            serializer.attribute("xmlns", "xsi", "http://www.w3.org/2001/XMLSchema-instance");
-            serializer.attribute("xsi", "schemaLocation", "http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd");
+            serializer.attribute("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation", "http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd");
             serializer.attribute(null, "xmlns", "http://www.topografix.com/GPX/1/1");
 
             for (Waypoint wp : waypoints) {
@@ -113,15 +113,14 @@ public class GpxExporter {
                     serializer.startTag(null, "trkpt");
                     serializer.attribute(null, "lat", String.valueOf(trkPt.latitude));
                     serializer.attribute(null, "lon", String.valueOf(trkPt.longitude));
+                    serializer.startTag(null, "ele");
+                    serializer.text(String.valueOf(trkPt.altitude));
+                    serializer.endTag(null, "ele");
                     serializer.startTag(null, "time");
 
                     time.set(trkPt.time);
                     serializer.text(time.format("%Y-%m-%dT%H:%M:%SZ"));
                     serializer.endTag(null, "time");
-
-                    serializer.startTag(null, "ele");
-                    serializer.text(String.valueOf(trkPt.altitude));
-                    serializer.endTag(null, "ele");
                     if (trkPt.speed > 0) {
                         serializer.startTag(null, "speed");
                         serializer.text(String.valueOf(trkPt.speed));

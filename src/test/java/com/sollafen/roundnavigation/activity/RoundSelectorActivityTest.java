@@ -19,8 +19,12 @@ import com.sollafen.roundnavigation.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.cli.XmlCliFile;
+import app.core.ZipManager;
 import app.track.TrackSerializer;
+import model.Client;
 import model.ClientGroup;
 import model.Track;
 import testsupport.Background;
@@ -104,19 +111,43 @@ public class RoundSelectorActivityTest {
                 Files.readAllBytes(new File(files, "1012.rnt").toPath()));
     }
 
+    /** Route 1011 recorded with a stop at each of the sample's first two clients, on a Paris phone. */
     @Test
     public void exportedTrackIsSharedAsGpxThroughTheProvider() throws Exception {
+        new ZipManager(activity).unzip(new File("stubs/data/carrier1/envoi/101.zip"), files);
+        List<Client> clients = new XmlCliFile(activity).read(new File(files, "1011.cli"));
+        Location fix = new Location("gps");
+        fix.setLatitude(48.101);
+        fix.setTime(1736919001000L); // 05:30:01 UTC, 06:30:01 in Paris
+        Track[] stops = new Track[2];
+        for (int i = 0; i < 2; i++) {
+            stops[i] = new Track(new ClientGroup(new ArrayList<>(clients.subList(i, i + 1)), ""), Arrays.asList(fix));
+            stops[i].setDeliveryPoint(true);
+        }
+        Files.write(new File(files, "1011.rnt").toPath(), new TrackSerializer().writeTracks(Arrays.asList(stops)));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         // FileProvider keeps its roots in a static cache, which outlives a test's files folder.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         new File(activity.getExternalFilesDir(null), "Download/").mkdirs();
         list.expandGroup(0);
         pick(activity, 1, R.id.menu_export_track);
         Intent[] chooser = new Intent[1];
-        Background.waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        try {
+            Background.waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         Uri uri = chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.sollafen.roundnavigation.provider", uri.getAuthority());
-        File gpx = new File(activity.getExternalFilesDir(null), "Download/" + uri.getLastPathSegment());
-        assertTrue(Files.readString(gpx.toPath()).contains("<trkpt lat=\"48.101\""));
+        String gpx = Files.readString(new File(activity.getExternalFilesDir(null), "Download/" + uri.getLastPathSegment()).toPath());
+        assertTrue(gpx.contains("<trkpt lat=\"48.101\""));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(gpx.contains("<name>DP" + (i + 1) + ":" + clients.get(i).getAddress().getName() + "</name>"));
+        }
+        assertTrue(gpx.contains(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"") && gpx.contains(" xsi:schemaLocation=\""));
+        assertEquals(1, gpx.split("xmlns:").length - 1);
+        assertTrue(gpx.matches("(?s).*<ele>[^<]*</ele>\\s*<time>" + Instant.ofEpochMilli(fix.getTime()) + "</time>.*"));
     }
 
     @Test
