@@ -58,8 +58,9 @@ public class RemoveDialog {
 	public void removePoint(final List<Track> tracks, int trackIndex) {
 		Track current = tracks.get(trackIndex);
 
-		// The last track has nothing to merge with, so it only loses its delivery point.
-		if(trackIndex == tracks.size() - 1) {
+		// The last track, or one before a track with no path, has nothing to merge with, so it
+		// only loses its delivery point.
+		if(trackIndex == tracks.size() - 1 || tracks.get(trackIndex + 1).getLocations().isEmpty()) {
 			current.setDeliveryPoint(false);		
 		} else {
 			Track next = tracks.get(trackIndex + 1);

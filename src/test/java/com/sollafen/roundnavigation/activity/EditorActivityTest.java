@@ -346,15 +346,21 @@ public class EditorActivityTest {
         assertEquals(47.66 + 6 * 0.00018, tracks.get(2).getLocations().get(3).getLatitude(), 1e-9);
     }
 
-    @Test
-    public void clientLeftForLaterIsListedAndKeptWhenDeliveryPointsMove() throws Exception {
-        // As a recording leaves C5 for later: a path on past the last stop, then C5 with no path.
+    /**
+     * As a recording leaves C5 for later: a path on past the last stop (ending at a stop when
+     * stop), then C5 with no path.
+     */
+    private void leaveC5ForLater(boolean stop) throws Exception {
         List<Track> tracks = new TrackLoader(context).readTrackFile(context.getFilesDir(), "71.rnt");
-        Track end = track(12, "");
-        end.setDeliveryPoint(false);
-        tracks.add(end);
+        tracks.add(track(12, ""));
+        tracks.get(4).setDeliveryPoint(stop);
         tracks.add(new Track(new ClientGroup(new ArrayList<>(Arrays.asList(new Client(new Address("C5", 5), 0, ""))), ""), new ArrayList<>()));
         Files.write(new File(context.getFilesDir(), "71.rnt").toPath(), new TrackSerializer().writeTracks(tracks));
+    }
+
+    @Test
+    public void clientLeftForLaterIsListedAndKeptWhenDeliveryPointsMove() throws Exception {
+        leaveC5ForLater(false);
         EditorActivity activity = open();
         assertEquals(15, listTab(activity).getListView().getCount());
         shadowOf(activity).clickMenuItem(R.id.move_delivery_point);
@@ -362,10 +368,22 @@ public class EditorActivityTest {
             ((DragSortListView) mover.getListView()).moveItem(3, 0);
             shadowOf(mover).clickMenuItem(R.id.confirm_menu);
         });
-        tracks = EditorActivity.round.getRoutes().get(0).getTracks();
+        List<Track> tracks = EditorActivity.round.getRoutes().get(0).getTracks();
         // C5 moves with the stop before it; the path past the last stop now starts at the new one.
         assertEquals(Arrays.asList("C5"), ids(tracks.get(1)));
         assertEquals(47.66 + 15 * 0.00018, tracks.get(tracks.size() - 1).getLocations().get(1).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void ghostStopBeforeAClientLeftForLaterIsDeletedAndTheClientKept() throws Exception {
+        leaveC5ForLater(true);
+        EditorActivity activity = open();
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("stats");
+        activity.findViewById(R.id.stats_editor_delivery_point_ghost).performClick();
+        ok();
+        // Both empty stops are gone; the last one only lost its stop, C5 stays after it.
+        assertEquals("1|300 m|3|0|0|4 (80%)|1 (20%)|1|0|1|0|", counts(activity));
+        assertEquals(Arrays.asList("C5"), ids(EditorActivity.round.getTrack(4)));
     }
 
     @Test
