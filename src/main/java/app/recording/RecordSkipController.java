@@ -119,7 +119,7 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	 * path is still to record). On false, route keeps its previous value.
 	 */
 	public boolean attach(Track rt, boolean retake, ImageButton skip, ImageButton next) {
-		boolean canNavigate = !rt.isCompleted() && !rt.canMerge();
+		boolean canNavigate = !rt.isCompleted() && !rt.canMerge() && !rt.isPending();
 		if (canNavigate) {
 			this.route = rt;
 			setupButtons(skip, next);

@@ -221,6 +221,13 @@ public class RecordRoundTest {
         ListView list = selector.get().getExpandableListView();
         ImageView trace = selector.get().getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.trace);
         assertEquals(R.drawable.ic_trace, shadowOf(trace.getDrawable()).getCreatedFromResId());
+
+        // Recording route 1011 again offers the clients left for later after the path past its stop.
+        openRound(0);
+        fix(3);
+        click(R.id.next_delivery_button);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Position the client / Mme Tanguy", status());
     }
 
     @Test
