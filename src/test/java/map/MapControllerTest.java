@@ -2,10 +2,10 @@ package map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static testsupport.Screen.touch;
 
 import android.app.Activity;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -77,34 +77,27 @@ public class MapControllerTest {
         });
     }
 
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        mapView.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void tapGoesToTheOverlaysFirstThenToTheGestureListener() {
         GeoPoint tapped = mapView.pixelsToGeoPoint(100, 200);
-        touch(MotionEvent.ACTION_DOWN, 100, 200);
-        touch(MotionEvent.ACTION_UP, 100, 200);
+        touch(mapView, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(mapView, MotionEvent.ACTION_UP, 100, 200);
         assertEquals(List.of("overlay 0", "overlay 1",
                 "touched " + tapped.getLatitude() + " " + tapped.getLongitude()), heard);
 
         heard.clear();
         overlayTakes = true;
-        touch(MotionEvent.ACTION_DOWN, 100, 200);
-        touch(MotionEvent.ACTION_UP, 100, 200);
+        touch(mapView, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(mapView, MotionEvent.ACTION_UP, 100, 200);
         assertEquals(List.of("overlay 0", "overlay 1"), heard);
     }
 
     @Test
     public void dragPansTheMapAndStopsFollowingTheLocation() {
         GeoPoint underFinger = mapView.pixelsToGeoPoint(100, 200);
-        touch(MotionEvent.ACTION_DOWN, 100, 200);
-        touch(MotionEvent.ACTION_MOVE, 300, 500);
-        touch(MotionEvent.ACTION_UP, 300, 500);
+        touch(mapView, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(mapView, MotionEvent.ACTION_MOVE, 300, 500);
+        touch(mapView, MotionEvent.ACTION_UP, 300, 500);
         // The point grabbed is now under the finger, and the pan ends at the new centre.
         GeoPoint moved = mapView.pixelsToGeoPoint(300, 500);
         assertEquals(underFinger.getLatitude(), moved.getLatitude(), 1e-9);

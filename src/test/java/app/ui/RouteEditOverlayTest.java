@@ -1,10 +1,10 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static testsupport.Screen.touch;
 
 import android.app.Activity;
 import android.location.Location;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.sollafen.maplibrary.mapview.MapView;
@@ -28,13 +28,6 @@ public class RouteEditOverlayTest {
         location.setLatitude(p.getLatitude());
         location.setLongitude(p.getLongitude());
         return location;
-    }
-
-    private static void touch(MapView map, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        map.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test
