@@ -69,7 +69,7 @@ public class ExitRoundTask extends AsyncTask<Void, Void, Void> {
                                 AppPrefs.saveCrashDebug(context, "client id=" + client.getAddress().getId());
                             }
                         }
-                        if (client.getDemand().isActive()) {
+                        if (client.getDemand() != null && client.getDemand().isActive()) {
                             client.getDemand().setAccepted(0);
                             client.getDemand().setLocateRequest(Demand.DEFAULT);
                         }
