@@ -99,6 +99,7 @@ public class PrepareRoundsTask extends AsyncTask<Void, Integer, Boolean> {
 
         boolean rntFileInError = false;
         String fileName = new String();
+        String rntFileName = new String();
         final BlockFileWriter writer = new BlockFileWriter(context);
         final TrackLoader trackLoader = new TrackLoader(context);
 
@@ -120,7 +121,7 @@ public class PrepareRoundsTask extends AsyncTask<Void, Integer, Boolean> {
                 rntFileInError = tracks == null;
 
                 if (rntFileInError) {
-                    fileName = file.getName();
+                    rntFileName = file.getName();
                 }
             }
         }
@@ -139,7 +140,7 @@ public class PrepareRoundsTask extends AsyncTask<Void, Integer, Boolean> {
             message = context.getString(R.string.cli_file_error_msg, fileName) + details;
         } else if (rntFileInError) {
             title = context.getString(R.string.rnt_file_error_title);
-            message = context.getString(R.string.rnt_file_error_msg, fileName);
+            message = context.getString(R.string.rnt_file_error_msg, rntFileName);
         }
 
         return cliFileInError || rntFileInError;
@@ -218,6 +219,7 @@ public class PrepareRoundsTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onCancelled(Boolean result) {
+        DialogHelper.dismiss(dialog);
         listener.onPrepareCancelled();
     }
 }

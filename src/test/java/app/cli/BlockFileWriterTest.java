@@ -1,7 +1,9 @@
 package app.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -106,6 +109,29 @@ public class BlockFileWriterTest {
 
         assertEquals("false Client file error", result[0]);
         assertEquals("The client file 7.cli is invalid.\nDuplicate client id: A", result[1]);
+    }
+
+    /** A preparation that the screen cancels (RoundDownloadController.cancelTasks on pause). */
+    @Test
+    public void cancelledPreparationClosesItsProgressDialog() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        boolean[] cancelled = new boolean[1];
+        ShadowPausedAsyncTask.overrideExecutor(work -> { });
+        PrepareRoundsTask task = new PrepareRoundsTask(activity, new ArrayList<>(), RoundDownloadController.DOWNLOAD_DIR,
+                new ArrayList<>(), new PrepareRoundsTask.PrepareListener() {
+                    public void onPrepared(boolean success, String title, String message, List<Long> ids) {
+                    }
+
+                    public void onPrepareCancelled() {
+                        cancelled[0] = true;
+                    }
+                });
+        task.execute();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        task.cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled[0]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
