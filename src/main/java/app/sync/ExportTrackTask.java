@@ -24,6 +24,7 @@ import app.util.GpxExporter;
  */
 public class ExportTrackTask extends AsyncTask<Void, Void, File> {
     public interface ExportListener {
+        /** file is null when the GPX file could not be written. */
         void onExported(File file);
     }
 

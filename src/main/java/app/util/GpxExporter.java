@@ -70,16 +70,13 @@ public class GpxExporter {
             }
         }
 
-        writeGpx(trackSegments, waypoints, context, outputFile);
-
-        return outputFile;
+        outputDir.mkdirs();
+        return writeGpx(trackSegments, waypoints, context, outputFile) ? outputFile : null;
     }
 
-    private static void writeGpx(List<List<TrackPoint>> trackSegments, List<Waypoint> waypoints, Context ctx, File gpxFile) {
-        FileOutputStream os;
+    private static boolean writeGpx(List<List<TrackPoint>> trackSegments, List<Waypoint> waypoints, Context ctx, File gpxFile) {
         Time time = new Time(Time.TIMEZONE_UTC);
-        try {
-            os = new FileOutputStream(gpxFile);
+        try (FileOutputStream os = new FileOutputStream(gpxFile)) {
 
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(os, "UTF-8");
@@ -136,11 +133,13 @@ public class GpxExporter {
             serializer.endTag(null, "gpx");
             serializer.flush();
             serializer.endDocument();
+            return true;
         } catch (RuntimeException e) {
             Log.e("GPXUtilities", e.getMessage(), e);
         } catch (IOException e) {
             Log.e("GPXUtilities", e.getMessage(), e);
         }
+        return false;
     }
 
     public static class TrackPoint {

@@ -299,6 +299,11 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 
 	@Override
 	public void onExported(File exportFile) {
+		if (exportFile == null) {
+			DialogHelper.showMessage(this, R.string.export_track, R.string.export_track_failed_msg);
+			exportTask = null;
+			return;
+		}
 		Uri uri = Uri.fromFile(exportFile);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

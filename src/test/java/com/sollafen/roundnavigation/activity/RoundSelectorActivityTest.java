@@ -3,6 +3,7 @@ package com.sollafen.roundnavigation.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +120,10 @@ public class RoundSelectorActivityTest {
                 Files.readAllBytes(new File(files, "1012.rnt").toPath()));
     }
 
-    /** Route 1011 recorded with a stop at each of the sample's first two clients, on a Paris phone. */
+    /**
+     * Route 1011 recorded with a stop at each of the sample's first two clients, on a Paris phone
+     * with no Download folder yet; then a second export whose file cannot be written.
+     */
     @Test
     public void exportedTrackIsSharedAsGpxThroughTheProvider() throws Exception {
         new ZipManager(activity).unzip(new File("stubs/data/carrier1/envoi/101.zip"), files);
@@ -137,7 +141,6 @@ public class RoundSelectorActivityTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         // FileProvider keeps its roots in a static cache, which outlives a test's files folder.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        new File(activity.getExternalFilesDir(null), "Download/").mkdirs();
         list.expandGroup(0);
         pick(activity, 1, R.id.menu_export_track);
         Intent[] chooser = new Intent[1];
@@ -156,6 +159,11 @@ public class RoundSelectorActivityTest {
         assertTrue(gpx.contains(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"") && gpx.contains(" xsi:schemaLocation=\""));
         assertEquals(1, gpx.split("xmlns:").length - 1);
         assertTrue(gpx.matches("(?s).*<ele>[^<]*</ele>\\s*<time>" + Instant.ofEpochMilli(fix.getTime()) + "</time>.*"));
+        File written = new File(activity.getExternalFilesDir(null), "Download/" + uri.getLastPathSegment());
+        assertTrue(written.delete() && written.mkdir()); // a folder takes the file's name
+        pick(activity, 1, R.id.menu_export_track);
+        assertEquals(activity.getString(R.string.export_track_failed_msg), shadowOf(Background.awaitDialog()).getMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
