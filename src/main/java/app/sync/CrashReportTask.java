@@ -60,8 +60,8 @@ public class CrashReportTask extends AsyncTask<Void, Void, Void> {
         HttpClientConfigurer.applyTimeouts(httpClient);
 
         ApiKeys api_keys = new ApiKeys();
-        // setting credentials
-        httpClient.getCredentialsProvider().setCredentials(new AuthScope(null, -1),
+        // setting credentials, for the backend's host only
+        httpClient.getCredentialsProvider().setCredentials(new AuthScope("www.backend.example", AuthScope.ANY_PORT),
                 new UsernamePasswordCredentials(api_keys.getLogin(), api_keys.getPassword()));
 
         HttpPost httpPost = new HttpPost("http://www.backend.example/data-rn/scripts_roundnav/sendCrashReport.php");

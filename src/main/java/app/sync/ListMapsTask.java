@@ -108,6 +108,8 @@ public class ListMapsTask extends AsyncTask<Void, Integer, List<String>> {
             responseCode = 408;
         } catch (Exception e) {
             Log.e("ListingMapFolderTask", e.getMessage(), e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return null;

@@ -79,8 +79,8 @@ public class VersionTask extends AsyncTask<Void, Integer, Void> {
         HttpClientConfigurer.applyTimeouts(httpClient);
 
         ApiKeys api_keys = new ApiKeys();
-        // setting credentials
-        httpClient.getCredentialsProvider().setCredentials(new AuthScope(null, -1),
+        // setting credentials, for the backend's host only
+        httpClient.getCredentialsProvider().setCredentials(new AuthScope("www.backend.example", AuthScope.ANY_PORT),
                 new UsernamePasswordCredentials(api_keys.getLogin(), api_keys.getPassword()));
 
         HttpPost httpPost = new HttpPost("http://www.backend.example/data-rn/scripts_roundnav/getAppVersion.php");
@@ -132,6 +132,8 @@ public class VersionTask extends AsyncTask<Void, Integer, Void> {
             result.setStatusCode(408);
         } catch (Exception e) {
             Log.e("ConnectingVersionRnServerTask", e.getMessage(), e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
