@@ -64,12 +64,15 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
                     URI uri = new URI(rows.getString(rows.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
                     File file = new File(uri.getPath());
                     if (file.getName().equals(mapFile)) {
+                        rows.close();
                         return true;
                     }
                 } catch (Exception e) {
                     Log.e("MapDownloaderManager", e.getMessage(), e);
                 }
             } while (rows.moveToNext());
+        }
+        if (rows != null) {
             rows.close();
         }
         return false;

@@ -142,7 +142,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 long total = 0;
                 while ((bufferLength = in.read(buffer)) != -1 && !isCancelled()) {
                     total += bufferLength;
-                    publishProgress((int) progress + (int) (total * 100 / fileNames.size() / contentLength));
+                    if (contentLength > 0) {
+                        publishProgress((int) progress + (int) (total * 100 / fileNames.size() / contentLength));
+                    }
                     // writing to output stream
                     fos.write(buffer, 0, bufferLength);
                 }
