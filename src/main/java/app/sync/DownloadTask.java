@@ -189,6 +189,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onCancelled(Boolean result) {
+        DialogHelper.dismiss(pDialog);
         if (listListener != null) {
             listListener.onCancelled2();
         }

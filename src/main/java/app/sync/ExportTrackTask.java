@@ -90,4 +90,9 @@ public class ExportTrackTask extends AsyncTask<Void, Void, File> {
         dialog.setCancelable(false);
         dialog.show();
     }
+
+    @Override
+    protected void onCancelled(File result) {
+        DialogHelper.dismiss(dialog);
+    }
 }

@@ -145,6 +145,7 @@ public class ListMapsTask extends AsyncTask<Void, Integer, List<String>> {
 
     @Override
     protected void onCancelled(List<String> result) {
+        DialogHelper.dismiss(dialog);
         listener.onListingCancelled();
     }
 }

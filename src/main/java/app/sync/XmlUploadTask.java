@@ -174,6 +174,7 @@ public class XmlUploadTask extends AsyncTask<Void, Integer, Boolean> implements 
 
     @Override
     protected void onCancelled(Boolean result) {
+        DialogHelper.dismiss(progressDialog);
         callback.onUploadCancelled();
     }
 

@@ -223,6 +223,7 @@ public class ZipUploadTask extends AsyncTask<Void, Integer, Boolean> implements 
 
     @Override
     protected void onCancelled(Boolean result) {
+        DialogHelper.dismiss(progressDialog);
         callback.onUploadCancelled();
     }
 

@@ -18,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.CredentialStore;
@@ -41,7 +44,8 @@ public class IlotAssignmentActivityTest {
             new File(desc.getParentFile(), route + ".cli").createNewFile();
         }
         new CredentialStore(RuntimeEnvironment.getApplication()).saveCredentials("carrier1", "round2025");
-        IlotAssignmentActivity activity = Robolectric.setupActivity(IlotAssignmentActivity.class);
+        ActivityController<IlotAssignmentActivity> screen = Robolectric.buildActivity(IlotAssignmentActivity.class).setup();
+        IlotAssignmentActivity activity = screen.get();
         ShadowLooper.idleMainLooper(); // the action bar's menu
         View save = ReflectionHelpers.getField(activity, "saveButton");
         assertFalse(save.isEnabled());
@@ -59,5 +63,14 @@ public class IlotAssignmentActivityTest {
         Background.waitFor(() -> sent.equals(Screen.dialogMessage()));
         assertEquals(sent, Screen.dialogMessage());
         assertEquals(saved, Files.readString(received.toPath()));
+
+        // An upload cancelled by leaving the screen closes its progress dialog.
+        ShadowPausedAsyncTask.overrideExecutor(work -> { });
+        ReflectionHelpers.<View>getField(activity, "uploadButton").performClick();
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

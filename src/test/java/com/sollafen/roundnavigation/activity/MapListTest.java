@@ -1,6 +1,8 @@
 package com.sollafen.roundnavigation.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import testsupport.Background;
 import testsupport.StandInServer;
@@ -70,6 +75,18 @@ public class MapListTest {
         assertEquals(new File(activity.getExternalFilesDir(null), "Download/saint-exemple.zip").toURI().getPath(),
                 request.getDestination().getPath());
         assertEquals("Download started", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void leavingTheSelectorClosesTheProgressOfTheCancelledListing() {
+        ShadowPausedAsyncTask.overrideExecutor(work -> { }); // the listing stays running
+        ActivityController<MapSelectorActivity> screen = Robolectric.buildActivity(MapSelectorActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // "No map"
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_primary_download_data));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

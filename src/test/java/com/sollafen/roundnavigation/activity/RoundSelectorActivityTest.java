@@ -33,7 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.cli.XmlCliFile;
@@ -164,6 +168,26 @@ public class RoundSelectorActivityTest {
         pick(activity, 1, R.id.menu_export_track);
         assertEquals(activity.getString(R.string.export_track_failed_msg), shadowOf(Background.awaitDialog()).getMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Leaving the screen cancels a running export or download; their progress dialogs close with them. */
+    @Test
+    public void leavingTheScreenClosesTheProgressOfItsTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(work -> { }); // the tasks stay running
+        ActivityController<RoundSelectorActivity> screen = Robolectric.buildActivity(RoundSelectorActivity.class,
+                new Intent().putExtra("selector_key", 2)).setup();
+        screen.get().getExpandableListView().expandGroup(0);
+        pick(screen.get(), 1, R.id.menu_export_track);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        screen.resume();
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_download_data));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.core.CredentialStore;
 import testsupport.Background;
@@ -79,6 +82,18 @@ public class RoundUploadTest {
         }
         assertTrue(new File(files, "1011.rnt").exists());
         assertEquals(0, files.list((dir, name) -> name.endsWith(".zip")).length);
+    }
+
+    @Test
+    public void leavingTheUploaderClosesTheProgressOfTheCancelledUpload() {
+        ShadowPausedAsyncTask.overrideExecutor(work -> { }); // the upload stays running
+        new CredentialStore(RuntimeEnvironment.getApplication()).saveCredentials("carrier1", "round2025");
+        ActivityController<UploaderActivity> screen = Robolectric.buildActivity(UploaderActivity.class).setup();
+        screen.get().getExpandableListView().performItemClick(null, 0, 0);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        screen.pause();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
