@@ -24,6 +24,7 @@ import app.util.GpxExporter;
  */
 public class ExportTrackTask extends AsyncTask<Void, Void, File> {
     public interface ExportListener {
+        /** file is null when the GPX file could not be written. */
         void onExported(File file);
     }
 
@@ -88,5 +89,10 @@ public class ExportTrackTask extends AsyncTask<Void, Void, File> {
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
         dialog.show();
+    }
+
+    @Override
+    protected void onCancelled(File result) {
+        DialogHelper.dismiss(dialog);
     }
 }
