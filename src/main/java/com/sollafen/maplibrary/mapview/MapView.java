@@ -415,8 +415,8 @@ public class MapView extends View implements PinchZoomDetector.ZoomListener, Rot
         return true;
     }
 
-    // Lifecycle. The screens call these inverted (MapController.resume from their onPause, stop
-    // from their onResume), and the exit and route tasks call stop and pause from their worker
+    // Lifecycle. The screens call MapController.stop from their onPause and resume from their
+    // onResume, and the exit and route tasks call stop and pause from their worker
     // threads. With no renderer here, the only work to end is a running zoom animation: onPause,
     // onResume and onStop each end it, from any thread. onStart redraws.
 

@@ -613,7 +613,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	protected void onPause() {
 		 super.onPause();
 		 
-		 mapController.resume();
+		 mapController.stop();
 		 locationTracker.stopUpdates();
 	}
 
@@ -621,7 +621,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	protected void onResume() {
 		super.onResume();
 		
-		mapController.stop();
+		mapController.resume();
 		locationTracker.startUpdates();
 	 }
 	

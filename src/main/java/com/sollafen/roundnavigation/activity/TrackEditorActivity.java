@@ -176,21 +176,24 @@ public class TrackEditorActivity extends Activity implements MapController.Recen
 	@Override
 	public void onPause() {
 		super.onPause();
-		mapController.resume();
+		mapController.stop();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapController.stop();
+		mapController.resume();
 	}
 
 	/**
-	 * compute bounding box when recenter button is pushed
+	 * compute bounding box when recenter button is pushed; before the track is parsed there is
+	 * nothing to frame
 	 */
 	@Override
 	public void onRecenter() {
-		mapController.setVisibleRect(computeBounds());
+		if (originalLocations != null) {
+			mapController.setVisibleRect(computeBounds());
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.sollafen.roundnavigation.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,7 +311,12 @@ public class EditorActivityTest {
         Track track = EditorActivity.round.getTrack(0);
         List<Location> before = new ArrayList<>(track.getLocations());
         shadowOf(activity).clickMenuItem(R.id.edit_track);
-        startedForResult(activity, TrackEditorActivity.class, editor -> editor.onBackPressed());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the track is not parsed yet at the recenter
+        startedForResult(activity, TrackEditorActivity.class, editor -> {
+            editor.findViewById(R.id.backToLocationButton).performClick();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            editor.onBackPressed();
+        });
         assertEquals(before, track.getLocations());
 
         shadowOf(activity).clickMenuItem(R.id.edit_track);
@@ -412,6 +418,20 @@ public class EditorActivityTest {
         List<Track> saved = new TrackLoader(context).readTrackFile(context.getFilesDir(), "71.rnt");
         assertEquals(Arrays.asList("C3", "C5"), ids(saved.get(1)));
         assertEquals(0, new XmlCliFile(context).read(cli).get(4).getDemand().getLocateRequest());
+    }
+
+    @Test
+    public void clientDragEndedByACancelLeavesNothingSelected() {
+        EditorActivity activity = open();
+        MapView map = activity.findViewById(R.id.mapView);
+        float x = map.longitudeToPixelX(-2.75 + 40 / 75000.0), y = map.latitudeToPixelY(47.66 + 7.5 * 0.00018);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)); // C5
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+        // A drag from where no client is, onto the delivery point of C3, pans the map.
+        drag(map, x + 100, y, map.longitudeToPixelX(-2.75), map.latitudeToPixelY(47.66 + 6 * 0.00018));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static List<String> ids(Track track) {
