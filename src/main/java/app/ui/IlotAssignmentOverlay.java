@@ -156,8 +156,10 @@ public class IlotAssignmentOverlay implements Overlay {
 			switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// Reset so that a tap with no MOVE selects and releases without counting as a
-					// drop.
+					// drop, and so that a gesture that ended without an UP (a cancel, or below zoom
+					// 16) leaves no selection behind.
 					dragging = false;
+					selectedIndex = emptyIndex;
 					selectNearestPoint(event.getX(), event.getY());
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -229,6 +231,7 @@ public class IlotAssignmentOverlay implements Overlay {
 	public void setPlan(Round plan, ChangeListener listener) {
 		this.plan = plan;
 		this.listener = listener;
+		selectedIndex = emptyIndex;
 		pendingClients.clear();
 		if(this.plan != null) {
 			for(Route route : plan.getRoutes()) {
@@ -251,7 +254,7 @@ public class IlotAssignmentOverlay implements Overlay {
 	
 	/**
 	 * Selects the closest client within radius pixels; on a tie the earlier one wins.
-	 * selectedIndex is only written on a hit, so this relies on the reset done at ACTION_UP.
+	 * selectedIndex is only written on a hit, so this relies on the reset done at ACTION_DOWN.
 	 */
 	private void selectNearestPoint(float touchX, float touchY) {
 		//first compute the GPS location of the user clic
