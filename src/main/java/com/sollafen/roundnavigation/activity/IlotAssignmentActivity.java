@@ -72,8 +72,9 @@ public class IlotAssignmentActivity extends ListActivity implements XmlUploadTas
     private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
         public void drop(int from, int to) {
-            // Dropping a row on its own place changes nothing and leaves the buttons as they are.
-            if (from != to) {
+            // Dropping a row on its own place changes nothing and leaves the buttons as they are; so
+            // does moving the first header down unless another header would take the top.
+            if (from != to && (from > 0 || assignmentRows.get(1).getRound() != null)) {
                 AssignmentRow row = assignmentRows.get(from);
 
                 assignmentRows.remove(row);

@@ -46,7 +46,9 @@ public class IlotAssignmentActivityTest {
         View save = ReflectionHelpers.getField(activity, "saveButton");
         assertFalse(save.isEnabled());
 
-        // rows: A, A1, A2, B, B1; A2 goes under B
+        // rows: A, A1, A2, B, B1; header A stays on top, A2 goes under B
+        ReflectionHelpers.<DragSortListView.DropListener>getField(activity, "dropListener").drop(0, 2);
+        assertFalse(save.isEnabled());
         ReflectionHelpers.<DragSortListView.DropListener>getField(activity, "dropListener").drop(2, 4);
         assertTrue(save.isEnabled());
         save.performClick();
