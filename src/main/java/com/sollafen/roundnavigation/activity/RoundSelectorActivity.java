@@ -182,11 +182,12 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 		} else {
 			selectedGroup = groupPosition;
 			selectedChild = childPosition;
-			Round round = rounds.get(selectedGroup);
+			Round round = rounds.get(selectedGroup), whole = round;
 
 			// For a delivery point click, a copy of the round takes its place in the list and is cut
 			// down to that one point before it is passed on; RoundManager's own round stays whole
-			// for its saves, and onResume reloads the whole rounds into the list.
+			// for its saves, and takes its place back below, as no reload follows when nothing
+			// opens (the recorder's location dialog).
 			if (selectedChild >= 0) {
 				rounds.set(selectedGroup, round = new Round(round.getId(), round.getName(), new ArrayList<>(round.getRoutes()), round.getStatus()));
 				Route route = rounds.get(selectedGroup).getRoutes().get(selectedChild);
@@ -212,6 +213,10 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 				} else if (this.mode == 2) {
 					openEditor();
 				}
+			}
+			if (selectedChild >= 0) {
+				rounds.set(selectedGroup, whole);
+				adapter.notifyDataSetChanged();
 			}
 		}
 

@@ -3,13 +3,16 @@ package com.sollafen.roundnavigation.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ExpandableListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.view.ActionMode;
@@ -96,6 +99,17 @@ public class RoundSelectorActivityTest {
         pick(activity, 1, R.id.menu_delete_round); // B
         Screen.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Files.readString(new File(files, "desc").toPath()).contains("1012"));
+    }
+
+    @Test
+    public void routeTappedForRecordingWithTheLocationOffStaysListedWhole() {
+        LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        RoundSelectorActivity recorder = Robolectric.buildActivity(RoundSelectorActivity.class,
+                new Intent().putExtra("selector_key", 0)).setup().get();
+        recorder.onChildClick(recorder.getExpandableListView(), null, 0, 0, 0); // A1: only the location dialog
+        assertNull(shadowOf(recorder).getNextStartedActivity());
+        assertEquals(2, recorder.getExpandableListView().getExpandableListAdapter().getChildrenCount(0));
     }
 
     @Test
