@@ -71,9 +71,10 @@ public class RotateAnimator implements Runnable {
         // It then waits until run clears worker, and an interrupt only retries the join.
         stopRequested = true;
         cancelRequested = true;
-        while (worker != null) {
+        Thread running;
+        while ((running = worker) != null) {
             try {
-                worker.join();
+                running.join();
             } catch (InterruptedException e) {
             }
         }
@@ -85,7 +86,7 @@ public class RotateAnimator implements Runnable {
         // running worker reads the new target on its next rotation step.
         if (!isRunning()) {
             instant = true;
-            new Thread(this).start();
+            (worker = new Thread(this)).start();
         }
     }
 
@@ -120,7 +121,7 @@ public class RotateAnimator implements Runnable {
         stopRequested = false;
         cancelRequested = false;
         instant = false;
-        new Thread(this).start();
+        (worker = new Thread(this)).start();
     }
 
     @Override

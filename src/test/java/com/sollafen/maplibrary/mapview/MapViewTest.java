@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.RectF;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import geo.GeoPoint;
 import map.GeoUtils;
+import testsupport.Background;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
@@ -56,5 +60,33 @@ public class MapViewTest {
         map.setRectLocation(new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY,
                 Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY));
         assertEquals(17, map.getZoom());
+    }
+
+    @Test
+    public void rotationTargetSetTwiceRunsOneWorker() throws Exception {
+        RotateAnimator animator = new RotateAnimator();
+        Set<Thread> workers = ConcurrentHashMap.newKeySet();
+        float[] rotate = {0};
+        animator.setListener(new RotateAnimator.RotateListener() {
+            @Override
+            public float getRotate() {
+                workers.add(Thread.currentThread());
+                return rotate[0];
+            }
+
+            @Override
+            public void onPositionChanged(float newPosition, boolean animated) {
+            }
+
+            @Override
+            public void onRotateTo(float alpha) {
+                rotate[0] = alpha;
+            }
+        });
+        animator.setTarget(3);
+        animator.setTarget(4); // taken up by the running worker
+        Background.waitFor(() -> !animator.isRunning());
+        assertEquals(1, workers.size());
+        assertEquals(4, rotate[0], 0);
     }
 }
