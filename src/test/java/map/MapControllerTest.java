@@ -107,4 +107,25 @@ public class MapControllerTest {
         assertFalse(controller.isFollowingLocation());
         assertEquals(View.VISIBLE, recenterButton.getVisibility());
     }
+
+    @Test
+    public void dragAfterACancelledPinchPansTheMap() {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 100;
+        at[0].y = 200;
+        at[1].x = 300;
+        at[1].y = 200;
+        touch(mapView, MotionEvent.ACTION_DOWN, 100, 200);
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+
+        GeoPoint underFinger = mapView.pixelsToGeoPoint(100, 200);
+        touch(mapView, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(mapView, MotionEvent.ACTION_MOVE, 300, 500);
+        touch(mapView, MotionEvent.ACTION_UP, 300, 500);
+        assertEquals(underFinger.getLatitude(), mapView.pixelsToGeoPoint(300, 500).getLatitude(), 1e-9);
+    }
 }

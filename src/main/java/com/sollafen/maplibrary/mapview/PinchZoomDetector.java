@@ -80,8 +80,9 @@ public class PinchZoomDetector {
         int actionMove = 2;
         int actionUp = 1;
         int actionPointerUp = 6;
+        int actionCancel = 3;
         // The mask strips the pointer index from the action. 5 and 6 are the MotionEvent codes for
-        // an extra pointer going down and up.
+        // an extra pointer going down and up, 3 for a gesture taken away (cancel).
         int actionMask = 0xff;
 
         final int action = event.getAction() & actionMask;
@@ -109,6 +110,9 @@ public class PinchZoomDetector {
                 final float cSpan = spanOf(event);
                 if (cSpan > 10)
                     listener.onZoom(spanOf(event), cSpan / startSpan);
+            } else if (action == actionCancel) {
+                // No up follows a cancel, so the gesture ends here.
+                gestureState = 0;
             }
 
         } catch (final Exception ex) {
