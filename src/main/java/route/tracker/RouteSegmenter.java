@@ -298,6 +298,8 @@ public class RouteSegmenter {
         segments.clear();
 
         computeCumulativeDistances(points);
+        // An empty route has no maneuvers, not even a start or an end.
+        if (points.isEmpty()) return;
         List<Leg> legs = computeLegs(points);
 
         // add start maneuver

@@ -56,6 +56,13 @@ public class RouteTrackerTest implements RouteTracker.TrackerListener {
         assertTrue(finished);
     }
 
+    @Test
+    public void emptyRouteHasNoManeuvers() {
+        RouteSegmenter segmenter = new RouteSegmenter();
+        segmenter.build(new ArrayList<>());
+        assertTrue(segmenter.getSegments().isEmpty());
+    }
+
     @Override
     public void onUpdate(int position, int segment, Maneuver nextManeuver, int distance, Maneuver extra) {
         next = nextManeuver;
