@@ -22,7 +22,7 @@ public enum BuiltinTheme implements ThemeSource {
     public InputStream openStream() {
         // For OSMARENDER this opens "/osmarender/osmarender.xml"; the leading slash makes the name
         // absolute. Returns null when no such resource exists.
-        return Thread.currentThread().getClass().getResourceAsStream(this.path+this.fileName);
+        return BuiltinTheme.class.getResourceAsStream(this.path+this.fileName);
     }
     
 }
