@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,8 +120,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
     private boolean downloadFile(String fileName) {
         DefaultHttpClient httpClient = new ApiHttpClient(context);
         HttpClientConfigurer.applyTimeouts(httpClient);
-        // setting credentials
-        httpClient.getCredentialsProvider().setCredentials(new AuthScope(null, -1),
+        // setting credentials, for the host of baseUrl only
+        httpClient.getCredentialsProvider().setCredentials(new AuthScope(URI.create(baseUrl).getHost(), -1),
                 new UsernamePasswordCredentials(username, password));
         HttpGet httpGet = new HttpGet(baseUrl + fileName);
         httpGet.setHeader("Accept", "application/xml,application/zip");
