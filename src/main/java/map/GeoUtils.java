@@ -126,9 +126,8 @@ public class GeoUtils {
      */
     public static double tileYToLatitude(float zoom, double y) {
         double zoomFactor = GeoUtils.zoomScale(zoom);
-        int sign = y < 0 ? -1 : 1;
         // y at half the tile count gives latitude 0.
-        double latRad = sign * Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * y / zoomFactor)));
+        double latRad = Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * y / zoomFactor)));
         return latRad * 180.0 / Math.PI;
     }
     

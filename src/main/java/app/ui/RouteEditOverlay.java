@@ -531,7 +531,7 @@ public class RouteEditOverlay implements Overlay {
             // A fixed end can still be moved but never triggers removal of nearby points.
             boolean fixed = selectedIndex == 0 && startFixed;
             if (! fixed) {
-              fixed = selectedIndex == routePoints.size() - 1 && endFixed;
+              fixed = selectedIndex == screenCoords.length / 2 - 1 && endFixed;
             }
             GeoPoint p = mapView.pixelsToGeoPoint(motionEvent.getX(), motionEvent.getY());
             Location loc;

@@ -140,6 +140,7 @@ public class StatusView {
             statusView.setTextColor(Color.RED);
             detailView.setText(currentClientToFind.getAddress().getName());
             extraView.setText(currentClientToFind.getAddress().getAddress());
+            extraView.setTextColor(Color.BLACK);
             extraView.setTypeface(null, Typeface.NORMAL);
         } else {
             statusView.setText(R.string.status_join_delivery_point);

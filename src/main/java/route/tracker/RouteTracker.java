@@ -101,9 +101,9 @@ public class RouteTracker {
 
     /**
      * Scanning from the last point back means the later pass wins where the path crosses itself.
-     * From the first point within accuracy, it steps back while points get closer and stops on the
-     * first earlier point that is not closer; that index becomes nearestIndex. If no point comes
-     * within 20 m, nearestIndex stays 0.
+     * From the first point within accuracy, it steps back while points get closer; the last point
+     * that got closer, before the first earlier point that is not, becomes nearestIndex. If no
+     * point comes within 20 m, nearestIndex stays 0.
      */
     private void findNearestIndex(Location location) {
         float accuracy = 20;
@@ -123,6 +123,7 @@ public class RouteTracker {
                         min = distance;
                     } else {
                         shorterDist = false;
+                        i++; // back to the closer point
                     }
                 }
                 if (i == 0) nearestIndex = 0;
