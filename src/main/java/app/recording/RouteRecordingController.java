@@ -165,7 +165,7 @@ public class RouteRecordingController
                     if(paused) {
                         host.onRecordingPaused();
                     }
-                    else {
+                    else if(position + 1 < segments.size()) {
                         host.drawRoute(segments.get(position + 1).getLocations(), true);
                     }
                 }
@@ -248,7 +248,7 @@ public class RouteRecordingController
     }
 
     private void requestNextSegment() {
-        if(isReadyToAdvance()) {
+        if(isReadyToAdvance() && position + 1 < segments.size()) {
             host.drawRoute(segments.get(position + 1).getLocations(), true);
         }
         waiting = true;
@@ -417,6 +417,8 @@ public class RouteRecordingController
 
     @Override
     public void onRequestCancelled() {
+        // next stopped recording before opening the request; recording goes on as before it.
+        waiting = true;
     }
 
     @Override

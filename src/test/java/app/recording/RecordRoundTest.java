@@ -45,11 +45,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import app.cli.XmlCliFile;
 import app.core.RoundManager;
 import app.core.RoundSyncManager;
 import app.core.ZipManager;
 import app.track.TrackDatabase;
 import app.track3.TrackLoader;
+import app.util.DateUtils;
 import model.Address;
 import model.Client;
 import model.ClientGroup;
@@ -326,6 +328,32 @@ public class RecordRoundTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals("M. Guillou / 5 place de la Mairie, 56250 SAINT-EXEMPLE", status());
         // Back onto the recorded track up to its next delivery point.
+        fix(6, 5, 0);
+        fix(7, 6, 0);
+        exit();
+
+        assertEquals("4* C10111;4* C10112;4* C10113;4;", tracks("1011.rnt"));
+    }
+
+    @Test
+    public void cancelledRequestGoesOnRecording() {
+        recordedWithoutSecondClient();
+        // Mme Tanguy has a request to answer.
+        XmlCliFile cli = new XmlCliFile(context);
+        File file = new File(context.getFilesDir(), "1011.cli");
+        List<Client> clients = cli.read(file);
+        clients.get(1).getDemand().setLocateRequest(1);
+        cli.write(file, clients, DateUtils.getCurrentDate(context));
+        openRound();
+        fix(3);
+        click(R.id.next_delivery_button);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        click(R.id.next_delivery_button);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        fix(4, 3, 1);
+        fix(5, 3, 2);
+        click(R.id.add_client_button);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
         fix(6, 5, 0);
         fix(7, 6, 0);
         exit();
