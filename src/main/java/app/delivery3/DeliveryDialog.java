@@ -16,6 +16,7 @@ import model.Client;
 import model.ClientGroup;
 import model.DeliveryCount;
 import model.OrderLine;
+import model.Round;
 import app.ui.ClientDetailsDialog;
 import app.util.DateUtils;
 import app.util.Messages;
@@ -29,7 +30,7 @@ public class DeliveryDialog
 	implements ClientDetailsDialog.NoteChangedListener, DeliveryClientAdapter.ChangeListener {
 	
 	private final Context context;
-	private final long ilotId;
+	private final Round round;
 	private DialogCallback callback;
 	private final boolean nonPorteur;
 	private DeliveryCallback listener;
@@ -41,9 +42,9 @@ public class DeliveryDialog
 	private boolean finalized;
 	private final boolean editable;
 	
-	public DeliveryDialog(Context context, long ilotId, DeliveryCallback deliveryListener) {
+	public DeliveryDialog(Context context, Round round, DeliveryCallback deliveryListener) {
 		this.context = context;
-		this.ilotId = ilotId;
+		this.round = round;
 		listener = deliveryListener;
 		editable = true;
 		dialogOpen = false;
@@ -55,9 +56,9 @@ public class DeliveryDialog
 	/**
 	 * Read-only mode with no DeliveryCallback, so finish notifies only the DialogCallback.
 	 */
-	public DeliveryDialog(Context context, long ilotId, DialogCallback callback) {
+	public DeliveryDialog(Context context, Round round, DialogCallback callback) {
 		this.context = context;
-		this.ilotId = ilotId;
+		this.round = round;
 		this.callback = callback;
 		editable = false;
 		dialogOpen = false;
@@ -225,7 +226,7 @@ public class DeliveryDialog
 	}
 
 	private void exportList(List<Client> order) {
-		new ProgressTmpFile(context, ilotId).writeEntries(order);
+		new ProgressTmpFile(context, round).writeEntries(order);
 	}
 
 	public void showDeliveryDialog(final List<Client> order) {
@@ -285,7 +286,7 @@ public class DeliveryDialog
 		// display=true forces the dialog open even if one is already open. Otherwise a second call
 		// returns while one is open.
 		if (display)
-			dialogOpen = false;
+			dialogOpen = true;
 		else {
 			if (dialogOpen)
 				return;

@@ -33,8 +33,8 @@ public class ProgressTmpFile {
     private final Round route;
 
     /**
-     * Leaves route null. saveProgress then does nothing, and deleteFile and loadProgress need a
-     * route.
+     * Leaves route null. saveProgress then does nothing, and writeEntries, deleteFile and
+     * loadProgress need a route.
      */
     public ProgressTmpFile(Context context, long routeId) {
         this.context = context;
@@ -68,9 +68,8 @@ public class ProgressTmpFile {
 
     public void writeEntries(List<Client> clients) {
         try {
-            // Builds the name from today's date rather than from route.getTempFileName(), and appends
-            // to the file.
-            File file = new File(context.getFilesDir(), routeId + "_" + DateUtils.getCurrentDateCompact(context) + ".crltmp");
+            // Appends to the round's file, the one loadProgress and saveProgress use.
+            File file = new File(context.getFilesDir(), route.getTempFileName());
             BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
             for (Client client : clients) {
                 for (OrderLine line : client.getOrderLines()) {

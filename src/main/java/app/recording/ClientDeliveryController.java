@@ -36,7 +36,7 @@ public class ClientDeliveryController
     public ClientDeliveryController(Context context, StatusView callback, Round round, StepListener listener) {
         this.context = context;
         this.callback = callback;
-        this.router = new DeliveryDialog(context, round.getId(), this);
+        this.router = new DeliveryDialog(context, round, this);
         this.tracker = new PortageRequestDialog(context, this);
         this.queue = new ArrayList<Client>();
         this.owner = listener;

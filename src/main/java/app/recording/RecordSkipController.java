@@ -34,7 +34,7 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 		this.context = context;
 		this.navigator = complex;
 		this.recorder = recorder;
-		this.deliveryDialog = new DeliveryDialog(context, round.getId(), this);
+		this.deliveryDialog = new DeliveryDialog(context, round, this);
 		this.index = recordingCount;
 		this.listener = listener;
 	}

@@ -75,7 +75,7 @@ public class RouteRecordingController
         this.summary = summary;
         this.inflater = inflater;
         this.clientPicker = showClientPicker?
-            new DeliveryDialog(context, round.getId(), this):
+            new DeliveryDialog(context, round, this):
             null;
         this.pendingClients = new ArrayList<Client>();
         this.clientTracker = new PortageRequestDialog(context, this);

@@ -36,6 +36,7 @@ import com.sollafen.roundnavigation.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -270,6 +272,8 @@ public class PlayRoundTest {
         assertTrue(redrawn[0]);
         ok(delivery);
         assertEquals("Mme Tanguy", text(round, R.id.actionIndicatorLine1));
+        // The round goes on past midnight: its progress stays in the one file.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
         fix(at(STOP1));
         assertEquals("dans 42 mètres, tournez à gauche", shadowOf(voice).getLastSpokenText());
         walk(path(STOP1, CORNER1, STOP2));
