@@ -48,6 +48,11 @@ public class ClientDeliveryController
 
             @Override
             public void onClick(View view) {
+                // With no client to serve on this track, next moves on to the following step.
+                if(queue.size() == 0) {
+                    owner.finish2();
+                    return;
+                }
                 List<Client> request = new ArrayList<Client>();
                 // The delivery dialog receives only the current head client.
                 request.add(queue.get(0));
@@ -82,8 +87,8 @@ public class ClientDeliveryController
             if(!client.isActive() && !client.isServed()) continue;
             queue.add(client);
         }
-        // showClient below needs at least one queued client, so a debug note naming the track's
-        // first client, or "no client", is saved first.
+        // With no queued client, a debug note naming the track's first client, or "no client", is
+        // saved and the track shows as served; next then moves on.
         if(queue.size() == 0) {
             if(track.getGroup().getClients().size() > 0) {
                 AppPrefs.saveCrashDebug(context, "client id=" + track.getGroup().getClients().get(0).getAddress().getId());
@@ -91,8 +96,11 @@ public class ClientDeliveryController
             else {
                 AppPrefs.saveCrashDebug(context, "no client");
             }
+            callback.showEndOfServing();
         }
-        callback.showClient(queue.get(0));
+        else {
+            callback.showClient(queue.get(0));
+        }
     }
 
     @Override
