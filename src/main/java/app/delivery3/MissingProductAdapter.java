@@ -77,6 +77,8 @@ public class MissingProductAdapter extends BaseAdapter {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+        // A recycled row shows this count's reason, not the one it was last bound to.
+        holder.reasonSpinner.setSelection(counts.get(position).getReason());
         final int total = counts.get(position).getNotDelivered() + counts.get(position).getDelivered();
         final List<Integer> data = new ArrayList<Integer>();
         // Choices run from total down to 1, so the first item means nothing delivered. A total of
@@ -87,6 +89,8 @@ public class MissingProductAdapter extends BaseAdapter {
         ArrayAdapter<Integer> countAdapter = new ArrayAdapter<Integer>(context, android.R.layout.simple_spinner_item, data);
         countAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         holder.countSpinner.setAdapter(countAdapter);
+        // The new adapter would select its first item; the row keeps the split already chosen.
+        holder.countSpinner.setSelection(total - counts.get(position).getNotDelivered());
         holder.countSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {

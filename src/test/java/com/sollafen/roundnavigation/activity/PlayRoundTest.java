@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -225,6 +226,10 @@ public class PlayRoundTest {
         count.getOnItemSelectedListener().onItemSelected(count, null, countPosition, countPosition);
         Spinner why = row.findViewById(R.id.spinner_reason);
         why.getOnItemSelectedListener().onItemSelected(why, null, reason, reason);
+        // Rows bound again (as on a scroll) show and keep what was picked.
+        ((BaseAdapter) missing.getAdapter()).notifyDataSetChanged();
+        idle();
+        assertEquals(reason, ((Spinner) missing.getChildAt(0).findViewById(R.id.spinner_reason)).getSelectedItemPosition());
         ok(dialog());
     }
 
