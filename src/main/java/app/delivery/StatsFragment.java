@@ -104,6 +104,7 @@ public class StatsFragment extends Fragment {
         try {
             PreferenceManager.getDefaultSharedPreferences(getActivity());
             File downloadDir = new File(getActivity().getExternalFilesDir(null), "Download/");
+            downloadDir.mkdirs();
             csv = new File(downloadDir,
                     FileUtils.sanitizeFileName(round.getName()) +
                             "_" +
@@ -115,10 +116,11 @@ public class StatsFragment extends Fragment {
                         for (OrderLine orderLine : client.getOrderLines()) {
                             if (orderLine.getQuantity() > 0) {
                                 // Fields are separated by semicolons and each one is wrapped in
-                                // double quotes. Product name and description share one field.
-                                out.write("\"" + client.getAddress().getName() + "\";" +
-                                        "\"" + client.getAddress().getAddress() + "\";" +
-                                        "\"" + orderLine.getProductName() + " " + orderLine.getEditionLabel() + "\";" +
+                                // double quotes, a quote inside doubled. Product name and
+                                // description share one field.
+                                out.write("\"" + client.getAddress().getName().replace("\"", "\"\"") + "\";" +
+                                        "\"" + client.getAddress().getAddress().replace("\"", "\"\"") + "\";" +
+                                        "\"" + (orderLine.getProductName() + " " + orderLine.getEditionLabel()).replace("\"", "\"\"") + "\";" +
                                         "\"" + orderLine.getQuantity() + "\"");
                                 out.write("\n");
                             }
@@ -128,8 +130,9 @@ public class StatsFragment extends Fragment {
             }
             out.close();
         } catch (IOException e) {
-            // On a write failure the error is logged and the share intent is still sent.
+            // On a write failure the error is logged and nothing is shared.
             Log.e("", e.getMessage(), e);
+            return;
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);

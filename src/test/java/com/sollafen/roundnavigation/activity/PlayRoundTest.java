@@ -334,9 +334,8 @@ public class PlayRoundTest {
     @Test
     public void summaryExportsTheDistributionListAndWantsGpsToStart() throws Exception {
         writeRound(true);
-        // Where the map install unzips the maps.
+        // Made by the first export.
         File download = new File(context.getExternalFilesDir(null), "Download");
-        download.mkdirs();
         PlaySummaryActivity summary = openSummary();
         assertEquals("3 (100%)", text(summary, R.id.stats_editor_positionned_client));
         assertEquals("Le Quotidien Édition Morbihan 4\nLe Dimanche Édition Morbihan 1", text(summary, R.id.stats_products_to_serve));
@@ -348,6 +347,11 @@ public class PlayRoundTest {
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(4, lines.size());
         assertEquals("\"Mme Tanguy\";\"3 place de la Mairie, 56250 SAINT-EXEMPLE\";\"Le Quotidien Édition Morbihan\";\"2\"", lines.get(1));
+        // A file that cannot be written is not shared.
+        csv.delete();
+        csv.mkdir();
+        summary.findViewById(R.id.generate_distribution_list).performClick();
+        assertNull(shadowOf(summary).getNextStartedActivity());
 
         TabHost tabs = summary.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
