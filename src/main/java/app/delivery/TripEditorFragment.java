@@ -313,6 +313,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 		hasRoute = selected.getTrackFile() != null;
 		pendingSegment = null;
 		pendingExpanded = false;
+		items.clear();
 
 		if (editing) {
 			this.offset = offset;

@@ -215,6 +215,9 @@ public class EditorActivityTest {
         TripEditorFragment list = listTab(activity);
         DragSortListView view = (DragSortListView) list.getListView();
         assertEquals(14, view.getAdapter().getCount());
+        // Loading the route again lists its rows once.
+        list.loadTrip(EditorActivity.round.getRoutes().get(0), 0, 0, false);
+        assertEquals(14, view.getAdapter().getCount());
         view.moveItem(13, 7);
         view.performItemClick(view.getChildAt(5), 5, 5);
         view.getOnItemLongClickListener().onItemLongClick(view, null, 7, 7);
