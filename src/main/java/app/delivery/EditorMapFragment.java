@@ -514,13 +514,13 @@ public class EditorMapFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        mapController.resume();
+        mapController.stop();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapController.stop();
+        mapController.resume();
     }
 
     public void clearRoute() {
