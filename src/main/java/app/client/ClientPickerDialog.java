@@ -279,6 +279,7 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
             public boolean onQueryTextChange(String term)
             {
                 filter(term);
+                updateVisibility();
                
                 return false;
             }

@@ -87,7 +87,8 @@ public class SplitDialog {
 				} else {
 					secondTrackPath.add(track.getLocations().get(i));
 				}
-			} else {
+			} else if(track.getLocations().get(i) != nearest) {
+				// A point snapped onto the segment's end already starts the second path.
 				secondTrackPath.add(track.getLocations().get(i));
 			}
 		}
