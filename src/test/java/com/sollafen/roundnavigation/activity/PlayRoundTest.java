@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,6 +37,7 @@ import com.sollafen.roundnavigation.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -223,6 +226,10 @@ public class PlayRoundTest {
         count.getOnItemSelectedListener().onItemSelected(count, null, countPosition, countPosition);
         Spinner why = row.findViewById(R.id.spinner_reason);
         why.getOnItemSelectedListener().onItemSelected(why, null, reason, reason);
+        // Rows bound again (as on a scroll) show and keep what was picked.
+        ((BaseAdapter) missing.getAdapter()).notifyDataSetChanged();
+        idle();
+        assertEquals(reason, ((Spinner) missing.getChildAt(0).findViewById(R.id.spinner_reason)).getSelectedItemPosition());
         ok(dialog());
     }
 
@@ -270,6 +277,8 @@ public class PlayRoundTest {
         assertTrue(redrawn[0]);
         ok(delivery);
         assertEquals("Mme Tanguy", text(round, R.id.actionIndicatorLine1));
+        // The round goes on past midnight: its progress stays in the one file.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
         fix(at(STOP1));
         assertEquals("dans 42 mètres, tournez à gauche", shadowOf(voice).getLastSpokenText());
         walk(path(STOP1, CORNER1, STOP2));
@@ -325,9 +334,8 @@ public class PlayRoundTest {
     @Test
     public void summaryExportsTheDistributionListAndWantsGpsToStart() throws Exception {
         writeRound(true);
-        // Where the map install unzips the maps.
+        // Made by the first export.
         File download = new File(context.getExternalFilesDir(null), "Download");
-        download.mkdirs();
         PlaySummaryActivity summary = openSummary();
         assertEquals("3 (100%)", text(summary, R.id.stats_editor_positionned_client));
         assertEquals("Le Quotidien Édition Morbihan 4\nLe Dimanche Édition Morbihan 1", text(summary, R.id.stats_products_to_serve));
@@ -339,6 +347,11 @@ public class PlayRoundTest {
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(4, lines.size());
         assertEquals("\"Mme Tanguy\";\"3 place de la Mairie, 56250 SAINT-EXEMPLE\";\"Le Quotidien Édition Morbihan\";\"2\"", lines.get(1));
+        // A file that cannot be written is not shared.
+        csv.delete();
+        csv.mkdir();
+        summary.findViewById(R.id.generate_distribution_list).performClick();
+        assertNull(shadowOf(summary).getNextStartedActivity());
 
         TabHost tabs = summary.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
