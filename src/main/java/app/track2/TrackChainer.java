@@ -3,6 +3,7 @@ package app.track2;
 import android.location.Location;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -17,15 +18,15 @@ import model.Track;
 public class TrackChainer {
   /**
    * Precondition: every track has at least one point. Otherwise get() throws
-   * IndexOutOfBoundsException. The first match in list order wins.
+   * IndexOutOfBoundsException. The first match in list order that is not yet chained wins.
    */
-  private Track findSuccessor(Track track, List<Track> tracks) {
+  private Track findSuccessor(Track track, List<Track> tracks, List<Track> chained) {
     // Find the successor track that we connect to later.
     Location last = track.getLocations().get(track.getLocations().size() - 1);
     Track successor = null;
 
     for (Track t : tracks) {
-      if (t != track && successor == null) {
+      if (t != track && successor == null && !chained.contains(t)) {
         // Find a track that has our track's end point as its beginning point.
         Location next = t.getLocations().get(0);
         float distance = last.distanceTo(next);
@@ -60,8 +61,9 @@ public class TrackChainer {
   }
 
   /**
-   * Chains start only at tracks with no predecessor, and each chain then grows until its last
-   * track has no successor.
+   * Chains start at tracks with no predecessor, then at any track that no chain reached (one of a
+   * closed loop, or a second track leaving the same point). Each chain grows until its last track
+   * has no successor that is not yet chained, so every track is in exactly one chain.
    */
   private List<List<Track>> buildChains(List<Track> tracks) {
     List<List<Track>> chains = new ArrayList<List<Track>>();
@@ -82,19 +84,29 @@ public class TrackChainer {
     List<Track> link = null;
     Track last = null;
     Track temp = null;
+    List<Track> chained = new ArrayList<Track>();
 
-    for (List<Track> chain : chains) {
+    for (int c = 0; chained.size() < tracks.size(); c++) {
+      // Once every chain so far has grown, the first track that none reached starts the next.
+      for (Track track : tracks) {
+        if (c == chains.size() && !chained.contains(track)) {
+          chains.add(new ArrayList<Track>(Collections.singletonList(track)));
+        }
+      }
+      List<Track> chain = chains.get(c);
+      chained.add(chain.get(0));
       more = true;
 
       while (more) {
         // Find successor.
         link = chain;
         last = link.get(link.size() - 1);
-        temp = findSuccessor(last, tracks);
+        temp = findSuccessor(last, tracks, chained);
 
         if (temp != null) {
           // Add to existing chain.
           link.add(temp);
+          chained.add(temp);
         } else {
           more = false;
         }

@@ -204,7 +204,10 @@ public class TrackSync {
       } else {
         throw new IOException("Invalid response from server: " + status.toString());
       }
-    } catch (Exception e) { }
+    } catch (Exception e) {
+      // No zip is left to unzip, so loadTrackById finds no track instead of a stale or partial one.
+      destination.delete();
+    }
   }
 
   /**
