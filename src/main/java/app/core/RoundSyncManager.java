@@ -25,7 +25,8 @@ public class RoundSyncManager {
         this.store = new TrackDatabase(context);
     }
 
-    private void exportRounds() {
+    private boolean exportRounds() {
+        boolean exported = true;
         final List<Long> ilots = store.getIlotIds();
         for (final long id : ilots) {
             final List<Track> ilotTracks = store.loadTracks(id);
@@ -38,9 +39,10 @@ public class RoundSyncManager {
             // An ilot whose route has no tracks after prepare() gets no file.
             if (i.hasTracks()) {
                 final TrackSaver ts = new TrackSaver(context);
-                ts.saveTrack(context.getFilesDir(), id + ".rnt", ilotTracks);
+                exported &= ts.saveTrack(context.getFilesDir(), id + ".rnt", ilotTracks);
             }
         }
+        return exported;
     }
 
     public void reset() {
@@ -49,11 +51,11 @@ public class RoundSyncManager {
     }
 
     /**
-     * Tracks are cleared only after they are exported. The store is closed on both paths.
+     * Tracks are cleared only after every track file is written; otherwise they stay for the next
+     * sync. The store is closed on both paths.
      */
     public void sync() {
-        if (store.hasTracks()) {
-            exportRounds();
+        if (store.hasTracks() && exportRounds()) {
             reset();
         } else {
             store.close();

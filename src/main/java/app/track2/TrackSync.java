@@ -672,8 +672,9 @@ public class TrackSync {
           // Save updated points to a track file. Track info was changed.
           File track = new File(context.getFilesDir(), folder + record.getId() + ".rnt");
           TrackSaver saver = new TrackSaver(context);
-          saver.saveTrack(context.getFilesDir(), folder + track.getName(), existing);
-          saved.add(record.getId());
+          if (saver.saveTrack(context.getFilesDir(), folder + track.getName(), existing)) {
+            saved.add(record.getId());
+          }
         }
       }
     }

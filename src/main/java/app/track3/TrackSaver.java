@@ -89,7 +89,10 @@ public class TrackSaver {
         }
     }
 
-    public void saveTrack(File path, String routeTrackFile, List<Track> tracks) {
+    /**
+     * Returns true only when the whole file was written.
+     */
+    public boolean saveTrack(File path, String routeTrackFile, List<Track> tracks) {
         // Cleaning runs before stitching, so segments dropped by cleaning are never joined. An
         // existing file is deleted before writing, and nothing is written when the serializer
         // returns null.
@@ -100,13 +103,13 @@ public class TrackSaver {
         if (data != null) {
             File routeFile = new File(path, routeTrackFile);
             routeFile.delete();
-            try {
-                FileOutputStream fos = new FileOutputStream(routeFile);
+            try (FileOutputStream fos = new FileOutputStream(routeFile)) {
                 fos.write(data);
-                fos.close();
+                return true;
             } catch (IOException e) {
                 Log.e("TrackManager", e.getMessage(), e);
             }
         }
+        return false;
     }
 }
