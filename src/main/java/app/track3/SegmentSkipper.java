@@ -84,8 +84,9 @@ public class SegmentSkipper {
 
     /**
      * On a pending segment, it and the pending, uncompleted segments directly before it are
-     * removed. The index returned is the first segment after them. That segment's fragment list
-     * shrinks to its last fragment, reset, so the segment must have an entry in the map.
+     * removed. The index returned is the first segment after them, or the list's size when they
+     * were the last. That segment's fragment list shrinks to its last fragment, reset, so the
+     * segment must have an entry in the map.
      */
     public int collapseSegment(int index){
         Track t = segments.get(index);
@@ -107,6 +108,9 @@ public class SegmentSkipper {
             if (segments.get(index).isCompleted()){
                 segments.get(index).clearCompleted();
             }
+        } else {
+            // The collapsed segments were the last: no segment after them has fragments to shrink.
+            return index;
         }
 
         List<Track> newOverflowSegments = new ArrayList<Track>();

@@ -64,11 +64,13 @@ public class TrackNormalizer {
                 overflowSegments.add(copySegment(s));
 
                 // Only pickup mode 3 treats a pending segment without deliveries or pickups as
-                // empty.
+                // empty. The last one counts as empty only when a merged track before it takes it
+                // and no dropped segment waits in overflow; otherwise it is kept below.
                 boolean isEmptyPickup = (pickup == 3
                         && s.isPending()
                         && s.getGroup().hasDeliveries() == false
-                        && s.getGroup().hasPickups() == false);
+                        && s.getGroup().hasPickups() == false
+                        && (i < segments.size() - 1 || (newSegments.size() > 0 && overflowSegments.size() == 1)));
 
 
                 if (isEmptyPickup) {

@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.cli.BlockFileWriter;
 import app.core.SessionStore;
@@ -27,6 +29,7 @@ import app.sync.ExitRoundTask;
 import app.sync.RoundLoadTask;
 import model.Address;
 import model.Client;
+import model.ClientGroup;
 import model.Demand;
 import model.Round;
 import model.Route;
@@ -54,6 +57,18 @@ public class TrackFileTest {
         new RoundLoadTask(activity, round, loaded -> { }).execute();
         shadowOf(Looper.getMainLooper()).idle();
         return round;
+    }
+
+    /** Points from north to north + 2, 0.001 degree apart. */
+    private static List<Location> path(int north) {
+        List<Location> path = new ArrayList<>();
+        for (int i = north; i <= north + 2; i++) {
+            Location location = new Location("gps");
+            location.setLatitude(47.66 + i * 0.001);
+            location.setLongitude(-2.75);
+            path.add(location);
+        }
+        return path;
     }
 
     private static List<String> ids(List<Client> clients) {
@@ -104,5 +119,40 @@ public class TrackFileTest {
         assertEquals("Dog", saved.getGroup().getClients().get(0).getNote());
         assertTrue(tracks.get(1).isPending());
         assertEquals(Collections.singletonList("D"), ids(tracks.get(1).getGroup().getClients()));
+    }
+
+    @Test
+    public void pickupModeKeepsALastTrackLeftForLaterThatNoStopCanTake() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SessionStore.setSession(activity, 3);
+        // A's stop, then a stretch past B without a stop, then C left for later.
+        writeClients("A", "B", "C");
+        Track stop = new Track(new ClientGroup(new ArrayList<>(List.of(new Client(new Address("A", 1), 0, ""))), ""), path(0));
+        stop.setDeliveryPoint(true);
+        Track stretch = new Track(new ClientGroup(new ArrayList<>(List.of(new Client(new Address("B", 1), 0, ""))), ""), path(2));
+        new TrackSaver(activity).saveTrack(activity.getFilesDir(), "7.rnt", new ArrayList<>(List.of(stop, stretch)));
+        Route route = open(false).getRoutes().get(0);
+        assertEquals(2, route.getTracks().size());
+        Track last = route.getTracks().get(1);
+        assertEquals(47.662, last.getLocations().get(0).getLatitude(), 1e-9);
+        assertEquals(Collections.singletonList("C"), ids(last.getGroup().getClients()));
+        assertEquals(2, route.getSegmentMap().get(last).size());
+
+        // With no stop before it, the route's only track is kept, and the route then dropped.
+        new File(activity.getFilesDir(), "7.rnt").delete();
+        assertTrue(open(false).getRoutes().isEmpty());
+    }
+
+    @Test
+    public void collapsingTheLastTracksLeftForLaterEndsPastTheList() {
+        Track stop = new Track(new ClientGroup(), path(0));
+        Track later = new Track(new ClientGroup(), new ArrayList<>());
+        later.markPending();
+        List<Track> tracks = new ArrayList<>(List.of(stop, later));
+        Map<Track, List<Track>> fragments = new HashMap<>();
+        fragments.put(stop, new ArrayList<>(List.of(stop)));
+        fragments.put(later, new ArrayList<>(List.of(later)));
+        assertEquals(1, new SegmentSkipper(activity, tracks, fragments, null).collapseSegment(1));
+        assertEquals(Collections.singletonList(stop), tracks);
     }
 }
