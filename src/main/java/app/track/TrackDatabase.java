@@ -80,7 +80,8 @@ public class TrackDatabase {
 						final TrackSerializer serializer = new TrackSerializer();
 						final ClientGroup client = serializer.readDeliveryPoint(serializedClient);
 						
-						final Track track = new Track(client, locations);
+						// An unreadable blob keeps its stop and path, without the clients it held.
+						final Track track = new Track(client != null ? client : new ClientGroup(), locations);
 						
 						track.setDeliveryPoint(true);
 						

@@ -201,6 +201,11 @@ public class TrackSerializer {
 			}
 		}
 		
+		// Like readTracks and readLocations, a blob that does not deserialize gives null.
+		if(sDp == null) {
+			return null;
+		}
+		
 		final List<SClientDelivery> sDps = sDp.getClientDeliveries();
 		
 		final List<Client> clientLocations = new ArrayList<Client>();

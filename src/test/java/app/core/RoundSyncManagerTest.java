@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +59,30 @@ public class RoundSyncManagerTest {
         TrackDatabase journal = new TrackDatabase(context);
         assertFalse(journal.hasTracks());
         journal.close();
+    }
+
+    @Test
+    public void stopWhoseClientsNoLongerReadKeepsItsPath() {
+        Context context = RuntimeEnvironment.getApplication();
+        RoundSyncManager writer = new RoundSyncManager(context);
+        for (int i = 0; i < 3; i++) {
+            writer.addPosition(42, 47.66 + i * 0.001, -2.75, 0, 0, 0, 0, 1000L * i);
+            if (i == 1) {
+                writer.addRecord(new ClientGroup(new ArrayList<>(List.of(new Client(new Address("A", 1), 0, ""))), ""));
+            }
+        }
+        // The stop's clients as a blob that does not deserialize.
+        SQLiteDatabase journal = SQLiteDatabase.openDatabase(context.getDatabasePath("RoundNavigationData").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        journal.execSQL("UPDATE TrackData SET client_track = x'00' WHERE client_track IS NOT NULL");
+        journal.close();
+
+        new RoundSyncManager(context).sync();
+
+        List<Track> tracks = new TrackLoader(context).readTrackFile(context.getFilesDir(), "42.rnt");
+        assertEquals(2, tracks.size());
+        assertTrue(tracks.get(0).hasDeliveryPoint());
+        assertTrue(tracks.get(0).getGroup().getClients().isEmpty());
+        assertEquals(47.661, tracks.get(0).getLocations().get(tracks.get(0).getLocations().size() - 1).getLatitude(), 1e-9);
     }
 }
