@@ -173,8 +173,7 @@ public class PlayReportManager {
      * file may then be left partly written.
      */
     public void writeReport() {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(outputStream, "UTF-8"); 
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);

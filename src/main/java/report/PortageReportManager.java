@@ -142,8 +142,7 @@ public class PortageReportManager {
      * Replaces the whole file. "motif_refus_portage" is written only for STATUS_REFUSED.
      */
     private void writeFile(long routeId, List<PortageClient> items) {
-        try {
-           FileOutputStream outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(outputStream, "UTF-8"); 
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -183,10 +182,10 @@ public class PortageReportManager {
     public List<PortageClient> readReport() {
         List<PortageClient> items = new ArrayList<PortageClient>();
         if (file.exists()) {
-            try {
+            try (FileInputStream in = new FileInputStream(file)) {
                 XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                parser.setInput(new FileInputStream(file), null);
+                parser.setInput(in, null);
                 // The first nextTag reaches the root "crar" and the second reaches "ilot", which
                 // parseStops requires.
                 parser.nextTag();

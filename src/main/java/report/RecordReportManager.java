@@ -124,8 +124,11 @@ public class RecordReportManager {
             serializer.endTag(null, "cre");
             serializer.flush();
             serializer.endDocument();
+            outputStream.close();
         } catch (IOException ex) {
             Log.e("RecordReportManager", ex.getMessage(), ex);
+            // No partial report is left: a route takes the names of the files that exist.
+            file.delete();
         }
     }
 }

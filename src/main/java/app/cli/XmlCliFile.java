@@ -9,6 +9,7 @@ import com.sollafen.roundnavigation.R;
 
 import app.util.AppVersion;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -535,9 +536,10 @@ public class XmlCliFile implements CliFile {
      */
     @Override
     public void write(File file, List<Client> clients, String distDate) {
-        // The whole file is rewritten from the given list.
+        // The whole file is rewritten from the given list, only once the whole document is built,
+        // so a client that fails to serialize leaves the file as it was.
         try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(outputStream, "UTF-8");
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -559,6 +561,9 @@ public class XmlCliFile implements CliFile {
             }
             serializer.flush();
             serializer.endDocument();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(outputStream.toByteArray());
+            }
         } catch (RuntimeException e) {
             Log.e("XmlCliFile", e.getMessage(), e);
         } catch (IOException e) {
@@ -574,12 +579,12 @@ public class XmlCliFile implements CliFile {
         CliParseResult result = new CliParseResult();
         List<Client> clients = new ArrayList<Client>();
 
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             // No namespace handling, so names are compared as written, prefixes included.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             // A null encoding lets the parser take it from the XML declaration.
-            parser.setInput(new FileInputStream(file), null);
+            parser.setInput(in, null);
             parser.nextTag();
             readClients(parser, clients);
         } catch (Exception e) {
@@ -631,10 +636,10 @@ public class XmlCliFile implements CliFile {
         // On any failure, the clients read so far are returned and the error is only logged. An
         // empty list can mean either an empty file or a failure at the first client.
         List<Client> clients = new ArrayList<Client>();
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(new FileInputStream(file), null);
+            parser.setInput(in, null);
             parser.nextTag();
             readClients(parser, clients);
         } catch (Exception e) {
@@ -652,10 +657,10 @@ public class XmlCliFile implements CliFile {
     @Override
     public String readDistributionDate(File file) {
         String result = null;
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(new FileInputStream(file), null);
+            parser.setInput(in, null);
             parser.nextTag();
             parser.require(parser.START_TAG, null, "cli");
             // The root attribute takes priority. It is null when write was given no date.

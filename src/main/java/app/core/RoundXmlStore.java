@@ -53,7 +53,7 @@ public class RoundXmlStore {
     }
 
     private void readRounds(final List<Round> rounds) {
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
              /*
 			 * Open our XML file and create a new XML file parser object to parse
 			 * it for us:
@@ -61,7 +61,7 @@ public class RoundXmlStore {
             final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             final XmlPullParser parser = factory.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(new FileInputStream(file), null);
+            parser.setInput(in, null);
             parser.nextTag();
 
             parseRounds(parser, rounds);
@@ -154,8 +154,7 @@ public class RoundXmlStore {
      * Overwrites the whole file. Errors are logged and not reported to the caller.
      */
     public void saveRounds(final List<Round> rounds) {
-        try {
-            final FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
             final XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(fos, "UTF-8");

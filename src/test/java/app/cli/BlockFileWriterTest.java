@@ -118,4 +118,19 @@ public class BlockFileWriterTest {
         assertEquals("A", result.getErrorMessage());
         assertNull(result.getDuplicateId());
     }
+
+    @Test
+    public void clientThatCannotBeWrittenBackLeavesTheFileWhole() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        File file = new File(activity.getFilesDir(), "9.cli");
+        // The second client has no id, so writing the file back fails on it.
+        Files.write(file.toPath(), ("<cli><client id=\"A\"><adresse_id>1</adresse_id></client><client><adresse_id>2</adresse_id></client>"
+                + "<client id=\"C\"><adresse_id>3</adresse_id></client></cli>").getBytes());
+        BlockFileWriter writer = new BlockFileWriter(activity);
+        writer.writeRoute(activity.getFilesDir(), new Route(9, "Port"));
+
+        Route back = new Route(9, "Port");
+        writer.writeRoute(activity.getFilesDir(), back);
+        assertEquals(3, back.getClients().size());
+    }
 }
