@@ -579,15 +579,14 @@ public class TrackSync {
 
     if (tracks != null) {
       for (Track track : tracks) {
-        // set is checked once per track, so a matching track without points still calls setTrack
-        // and can be replaced by a later match. The location comes from the first non-deleted
-        // match that has points.
+        // The track and location come from the first non-deleted match that has points. A match
+        // without points (clients left for later) is not taken, since chaining needs points; the
+        // candidate then keeps its own location.
         if (!track.isExcluded() && !set) {
           for (Client c : track.getGroup().getClients()) {
             if (keyOf(c.getAddress()).equals(key)) {
-              candidate.setTrack(track);
-
               if (track.getLocations().size() > 0) {
+                candidate.setTrack(track);
                 // Only use points with locations.
                 Location l = new Location("gps");
                 l.setLatitude(track.getLocations().get(track.getLocations().size() - 1).getLatitude());

@@ -24,6 +24,8 @@ import java.util.zip.ZipOutputStream;
 
 import app.cli.XmlCliFile;
 import app.core.RoundDownloadController;
+import app.track3.TrackLoader;
+import app.track3.TrackSaver;
 import model.Address;
 import model.Address2;
 import model.Client;
@@ -76,10 +78,9 @@ public class TrackSyncTest {
         assertEquals("012;", chain(new int[] {0, 1}, new int[] {1, 2}, new int[] {2, 1}));
     }
 
-    @Test
-    public void failedDownloadLeavesNoStaleTrack() throws Exception {
-        // Route 1's client was recorded on route 5 of round 50, whose track only the server has.
-        File folder = new File(context.getFilesDir(), "sync");
+    /** Route 1's client file in folder, with client A recorded on route 5. */
+    private File recordedOnRoute5(String name) {
+        File folder = new File(context.getFilesDir(), name);
         folder.mkdirs();
         Address2 record = new Address2();
         record.setIlotId(5L);
@@ -87,6 +88,25 @@ public class TrackSyncTest {
         Client client = new Client(new Address("A", "", "", "", "", "", "", 1, new ArrayList<>(List.of(record))),
                 new ArrayList<>(), new Demand(0));
         new XmlCliFile(context).write(new File(folder, "1.cli"), Collections.singletonList(client), null);
+        return folder;
+    }
+
+    @Test
+    public void clientLeftForLaterOnAnotherRouteIsPlacedAtItsRecord() {
+        File folder = recordedOnRoute5("left");
+        Track later = new Track(new ClientGroup(new ArrayList<>(List.of(new Client(new Address("A", 1), 0, ""))), ""),
+                new ArrayList<>());
+        new TrackSaver(context).saveTrack(folder, "5.rnt", new ArrayList<>(List.of(later)));
+
+        assertEquals(List.of(1L), new TrackSync(context, new ArrayList<>(), "left/").saveMergedTracks());
+        Track placed = new TrackLoader(context).readTrackFile(folder, "1.rnt").get(0);
+        assertEquals(47.66, placed.getLocations().get(0).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void failedDownloadLeavesNoStaleTrack() throws Exception {
+        // Route 5 is in round 50, whose zip only the server has.
+        File folder = recordedOnRoute5("sync");
         // A zip of that round left from an earlier download.
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "50.zip")))) {
             zip.putNextEntry(new ZipEntry("5.rnt"));
