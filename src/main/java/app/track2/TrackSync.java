@@ -204,7 +204,10 @@ public class TrackSync {
       } else {
         throw new IOException("Invalid response from server: " + status.toString());
       }
-    } catch (Exception e) { }
+    } catch (Exception e) {
+      // No zip is left to unzip, so loadTrackById finds no track instead of a stale or partial one.
+      destination.delete();
+    }
   }
 
   /**
@@ -576,15 +579,14 @@ public class TrackSync {
 
     if (tracks != null) {
       for (Track track : tracks) {
-        // set is checked once per track, so a matching track without points still calls setTrack
-        // and can be replaced by a later match. The location comes from the first non-deleted
-        // match that has points.
+        // The track and location come from the first non-deleted match that has points. A match
+        // without points (clients left for later) is not taken, since chaining needs points; the
+        // candidate then keeps its own location.
         if (!track.isExcluded() && !set) {
           for (Client c : track.getGroup().getClients()) {
             if (keyOf(c.getAddress()).equals(key)) {
-              candidate.setTrack(track);
-
               if (track.getLocations().size() > 0) {
+                candidate.setTrack(track);
                 // Only use points with locations.
                 Location l = new Location("gps");
                 l.setLatitude(track.getLocations().get(track.getLocations().size() - 1).getLatitude());
@@ -669,8 +671,9 @@ public class TrackSync {
           // Save updated points to a track file. Track info was changed.
           File track = new File(context.getFilesDir(), folder + record.getId() + ".rnt");
           TrackSaver saver = new TrackSaver(context);
-          saver.saveTrack(context.getFilesDir(), folder + track.getName(), existing);
-          saved.add(record.getId());
+          if (saver.saveTrack(context.getFilesDir(), folder + track.getName(), existing)) {
+            saved.add(record.getId());
+          }
         }
       }
     }
