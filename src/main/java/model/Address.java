@@ -17,10 +17,10 @@ public class Address {
     private final String line5;
     private final String line6;
     private final int addressId;
-    private final List<Address2> geolocalisations;
+    private final List<Geolocalisation> geolocalisations;
 
     public Address(String id, String l1, String l2, String l3, String l4, String l5, String l6,
-                   int addressId, List<Address2> geolocs) {
+                   int addressId, List<Geolocalisation> geolocs) {
         this.id = id;
         this.line1 = l1;
         this.line2 = l2;
@@ -36,7 +36,7 @@ public class Address {
      * The key alone, as a track file holds it: empty lines, no geolocalisation.
      */
     public Address(String clientId, int addressId) {
-        this(clientId, "", "", "", "", "", "", addressId, new ArrayList<Address2>());
+        this(clientId, "", "", "", "", "", "", addressId, new ArrayList<Geolocalisation>());
     }
 
     /** The client id. */
@@ -72,7 +72,7 @@ public class Address {
         return line6;
     }
 
-    public List<Address2> getGeolocalisations() {
+    public List<Geolocalisation> getGeolocalisations() {
         return geolocalisations;
     }
 

@@ -25,9 +25,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 import model.Address;
-import model.Address2;
 import model.Client;
 import model.Demand;
+import model.Geolocalisation;
 import model.OrderLine;
 import model.Portage;
 
@@ -121,7 +121,7 @@ public class XmlCliFile implements CliFile {
         serializer.attribute(null, "id", address.getId());
         if (address.getGeolocalisations().size() > 0) {
             serializer.startTag(null, "geolocalisations");
-            for (Address2 geolocalisation : address.getGeolocalisations()) {
+            for (Geolocalisation geolocalisation : address.getGeolocalisations()) {
                 // An entry with neither ilot id nor location writes nothing. This matches
                 // readGeolocalisation, which drops such entries. If every entry is empty, an empty
                 // "geolocalisations" element remains.
@@ -288,7 +288,7 @@ public class XmlCliFile implements CliFile {
         String v5 = "";
         String v6 = "";
         String v7 = "";
-        List<Address2> list1 = new ArrayList<Address2>();
+        List<Geolocalisation> list1 = new ArrayList<Geolocalisation>();
         List<OrderLine> list2 = new ArrayList<OrderLine>();
 
         parser.require(XmlPullParser.START_TAG, null, "client");
@@ -332,11 +332,11 @@ public class XmlCliFile implements CliFile {
     /**
      * Reads one geolocalisation; returns null when it has neither valid coordinates nor a valid ilot id.
      */
-    private Address2 readGeolocalisation(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private Geolocalisation readGeolocalisation(XmlPullParser parser) throws IOException, XmlPullParserException {
         String v0 = "";
         String v1 = "";
         String v2 = "";
-        Address2 result = null;
+        Geolocalisation result = null;
         parser.require(XmlPullParser.START_TAG, null, "geolocalisation");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) continue;
@@ -351,7 +351,7 @@ public class XmlCliFile implements CliFile {
                 skipElement(parser);
             }
         }
-        Address2 loc = new Address2();
+        Geolocalisation loc = new Geolocalisation();
         boolean save = false;
         // Coordinates and ilot id are kept independently. Either one alone is enough to return an
         // entry.
@@ -372,13 +372,13 @@ public class XmlCliFile implements CliFile {
         return result;
     }
 
-    private void readGeolocalisations(XmlPullParser parser, List<Address2> list) throws IOException, XmlPullParserException {
+    private void readGeolocalisations(XmlPullParser parser, List<Geolocalisation> list) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "geolocalisations");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) continue;
             String name = parser.getName();
             if (name.equals("geolocalisation")) {
-                Address2 loc = readGeolocalisation(parser);
+                Geolocalisation loc = readGeolocalisation(parser);
                 // Entries with nothing valid are dropped rather than stored empty.
                 if (loc != null)
                     list.add(loc);

@@ -35,9 +35,9 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import model.Address;
-import model.Address2;
 import model.Client;
 import model.ClientGroup;
+import model.Geolocalisation;
 import model.Route;
 import model.Track;
 
@@ -277,7 +277,7 @@ public class TrackSync {
       if (keys != null) {
         // Only points not yet in the existing track.
         if (!keys.containsKey(key) && c.getAddress().getGeolocalisations().size() > 0) {
-          Address2 record = c.getAddress().getGeolocalisations().get(0);
+          Geolocalisation record = c.getAddress().getGeolocalisations().get(0);
 
           if (record.getIlotId() != null) {
             candidates.put(key, new Candidate(record));
@@ -286,7 +286,7 @@ public class TrackSync {
       } else {
         // No existing track: take every point with a record on a route.
         if (c.getAddress().getGeolocalisations().size() > 0) {
-          Address2 record = c.getAddress().getGeolocalisations().get(0);
+          Geolocalisation record = c.getAddress().getGeolocalisations().get(0);
 
           if (record.getIlotId() != null) {
             candidates.put(key, new Candidate(record));
@@ -734,14 +734,14 @@ public class TrackSync {
    * The record never changes; the track stays null until assignTrackLocation finds a matching one.
    */
   public class Candidate {
-    private final Address2 record;
+    private final Geolocalisation record;
     private Track track;
 
-    public Candidate(Address2 record) {
+    public Candidate(Geolocalisation record) {
       this.record = record;
     }
 
-    public Address2 getRecord() {
+    public Geolocalisation getRecord() {
       return record;
     }
 

@@ -22,7 +22,7 @@ import com.sollafen.maplibrary.mapview.MapView;
 import com.sollafen.roundnavigation.R;
 import editor.dialog.SplitDialog;
 import geo.GeoPoint;
-import model.Address2;
+import model.Geolocalisation;
 import model.Client;
 import model.ClientGroup;
 import model.Round;
@@ -88,7 +88,7 @@ public class IlotAssignmentOverlay implements Overlay {
 			if(clientIndex != selectedIndex) {
 				// setPlan only admits clients whose first address has a location, so get(0) and
 				// getLocation() hold here.
-				Address2 address = client.getAddress().getGeolocalisations().get(0);
+				Geolocalisation address = client.getAddress().getGeolocalisations().get(0);
 				int pixelX = mapView.longitudeToPixelX(address.getLocation().getLongitude());
 				int pixelY = mapView.latitudeToPixelY(address.getLocation().getLatitude());
 				drawPoint(canvas, client, pixelX, pixelY);
@@ -240,7 +240,7 @@ public class IlotAssignmentOverlay implements Overlay {
 					if(track.getLocations().size() == 0 && !track.hasDeliveryPoint()) {
 						for(Client client : track.getGroup().getClients()) {
 							if(client.getAddress().getGeolocalisations().size() > 0) {
-								Address2 address = client.getAddress().getGeolocalisations().get(0);
+								Geolocalisation address = client.getAddress().getGeolocalisations().get(0);
 								if(address.getLocation() != null && address.getLinkedPoint() == null) {
 									pendingClients.add(client);
 								}
@@ -266,7 +266,7 @@ public class IlotAssignmentOverlay implements Overlay {
 		float nearest = Integer.MAX_VALUE;
 		int enumerationIndex = 0;
 		for(Client client : pendingClients) {
-			Address2 address = client.getAddress().getGeolocalisations().get(0);
+			Geolocalisation address = client.getAddress().getGeolocalisations().get(0);
 			Location loc = address.getLocation();
 			//the distance is measured in pixels
 			int pixelX = mapView.longitudeToPixelX(loc.getLongitude());

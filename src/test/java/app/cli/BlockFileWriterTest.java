@@ -27,9 +27,9 @@ import app.core.RoundDownloadController;
 import app.core.ZipManager;
 import app.sync.PrepareRoundsTask;
 import model.Address;
-import model.Address2;
 import model.Client;
 import model.Demand;
+import model.Geolocalisation;
 import model.OrderLine;
 import model.Portage;
 import model.Route;
@@ -38,13 +38,13 @@ import model.Route;
 public class BlockFileWriterTest {
 
     static Client client(String id, int addressId) {
-        Address2 geo = new Address2();
+        Geolocalisation geo = new Geolocalisation();
         geo.setIlotId(7L);
         Location location = new Location("gps");
         location.setLatitude(47.5);
         location.setLongitude(-2.25);
         geo.setLocation(location);
-        List<Address2> geos = new ArrayList<>(Collections.singletonList(geo));
+        List<Geolocalisation> geos = new ArrayList<>(Collections.singletonList(geo));
         OrderLine line = new OrderLine(3, "Le Quotidien", "Morbihan", new Portage("Gate\ncode 12", "Dog"),
                 "15/01/2025", "15/01/2025", 2, "", "", "G1");
         return new Client(new Address(id, "M. Le Goff", "", "1 rue\nBat A", "", "", "56250", addressId, geos),

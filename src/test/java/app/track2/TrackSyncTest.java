@@ -27,10 +27,10 @@ import app.core.RoundDownloadController;
 import app.track3.TrackLoader;
 import app.track3.TrackSaver;
 import model.Address;
-import model.Address2;
 import model.Client;
 import model.ClientGroup;
 import model.Demand;
+import model.Geolocalisation;
 import model.Round;
 import model.Route;
 import model.Track;
@@ -54,7 +54,7 @@ public class TrackSyncTest {
         List<Track> all = new ArrayList<>();
         for (int[] ends : tracks) {
             Track track = new Track(new ClientGroup(), new ArrayList<>(Arrays.asList(point(ends[0]), point(ends[1]))));
-            TrackSync.Candidate candidate = sync.new Candidate(new Address2());
+            TrackSync.Candidate candidate = sync.new Candidate(new Geolocalisation());
             candidate.setTrack(track);
             candidates.put("k" + all.size(), candidate);
             all.add(track);
@@ -82,7 +82,7 @@ public class TrackSyncTest {
     private File recordedOnRoute5(String name) {
         File folder = new File(context.getFilesDir(), name);
         folder.mkdirs();
-        Address2 record = new Address2();
+        Geolocalisation record = new Geolocalisation();
         record.setIlotId(5L);
         record.setLocation(point(0));
         Client client = new Client(new Address("A", "", "", "", "", "", "", 1, new ArrayList<>(List.of(record))),

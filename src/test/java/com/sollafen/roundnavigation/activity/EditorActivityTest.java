@@ -34,7 +34,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.sollafen.maplibrary.mapview.MapView;
 import com.sollafen.roundnavigation.R;
 import geo.GeoPoint;
-import model.Address2;
+import model.Geolocalisation;
 import model.Address;
 import model.Client;
 import model.ClientGroup;
@@ -100,9 +100,9 @@ public class EditorActivityTest {
     }
 
     private static Client client(String id, int n) {
-        List<Address2> geolocalisations = new ArrayList<>();
+        List<Geolocalisation> geolocalisations = new ArrayList<>();
         if (n == 5) {
-            geolocalisations.add(new Address2());
+            geolocalisations.add(new Geolocalisation());
             geolocalisations.get(0).setLocation(new Location("gps"));
             geolocalisations.get(0).getLocation().setLatitude(47.66 + 7.5 * 0.00018);
             geolocalisations.get(0).getLocation().setLongitude(-2.75 + 40 / 75000.0);

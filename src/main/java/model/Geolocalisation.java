@@ -6,12 +6,12 @@ import android.location.Location;
  * One "geolocalisation" of a client address in the .cli file: a location, the ilot (route) it
  * belongs to, or both.
  */
-public class Address2 {
+public class Geolocalisation {
     private Long ilotId;
     private Location location;
     private Location linkedPoint;
 
-    public Address2() {
+    public Geolocalisation() {
     }
 
     public Long getIlotId() {
