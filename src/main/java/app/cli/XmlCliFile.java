@@ -103,19 +103,19 @@ public class XmlCliFile implements CliFile {
         Demand demand = client.getDemand();
         // Each newline in a line is stored as the two characters backslash and n, e.g. "12
         // rue\nBat A" becomes "12 rue\\nBat A". readClient turns them back into newlines.
-        String v1 = address.getLine1();
-        String v2 = address.getLine2();
-        String v3 = address.getLine3();
-        String v4 = address.getLine4();
-        String v5 = address.getLine5();
-        String v6 = address.getLine6();
+        String line1 = address.getLine1();
+        String line2 = address.getLine2();
+        String line3 = address.getLine3();
+        String line4 = address.getLine4();
+        String line5 = address.getLine5();
+        String line6 = address.getLine6();
         //Make sure new lines are encoded
-        v1 = replaceAll(v1, "\n", "\\n");
-        v2 = replaceAll(v2, "\n", "\\n");
-        v3 = replaceAll(v3, "\n", "\\n");
-        v4 = replaceAll(v4, "\n", "\\n");
-        v5 = replaceAll(v5, "\n", "\\n");
-        v6 = replaceAll(v6, "\n", "\\n");
+        line1 = replaceAll(line1, "\n", "\\n");
+        line2 = replaceAll(line2, "\n", "\\n");
+        line3 = replaceAll(line3, "\n", "\\n");
+        line4 = replaceAll(line4, "\n", "\\n");
+        line5 = replaceAll(line5, "\n", "\\n");
+        line6 = replaceAll(line6, "\n", "\\n");
         // The serializer accepts attributes only right after startTag, so id has to come before
         // the first child tag.
         serializer.attribute(null, "id", address.getId());
@@ -160,34 +160,34 @@ public class XmlCliFile implements CliFile {
             serializer.endTag(null, "adresse_id");
         }
         // Empty lines are omitted. readClient defaults missing lines to "".
-        if (v1.length() > 0) {
+        if (line1.length() > 0) {
             serializer.startTag(null, "adresse_volet_1");
-            serializer.text(v1);
+            serializer.text(line1);
             serializer.endTag(null, "adresse_volet_1");
         }
-        if (v2.length() > 0) {
+        if (line2.length() > 0) {
             serializer.startTag(null, "adresse_volet_2");
-            serializer.text(v2);
+            serializer.text(line2);
             serializer.endTag(null, "adresse_volet_2");
         }
-        if (v3.length() > 0) {
+        if (line3.length() > 0) {
             serializer.startTag(null, "adresse_volet_3");
-            serializer.text(v3);
+            serializer.text(line3);
             serializer.endTag(null, "adresse_volet_3");
         }
-        if (v4.length() > 0) {
+        if (line4.length() > 0) {
             serializer.startTag(null, "adresse_volet_4");
-            serializer.text(v4);
+            serializer.text(line4);
             serializer.endTag(null, "adresse_volet_4");
         }
-        if (v5.length() > 0) {
+        if (line5.length() > 0) {
             serializer.startTag(null, "adresse_volet_5");
-            serializer.text(v5);
+            serializer.text(line5);
             serializer.endTag(null, "adresse_volet_5");
         }
-        if (v6.length() > 0) {
+        if (line6.length() > 0) {
             serializer.startTag(null, "adresse_volet_6");
-            serializer.text(v6);
+            serializer.text(line6);
             serializer.endTag(null, "adresse_volet_6");
         }
     }
@@ -198,75 +198,75 @@ public class XmlCliFile implements CliFile {
     private void writeProducts(XmlSerializer serializer, Client client) throws IOException {
         serializer.startTag(null, "produits");
         for (OrderLine order : client.getOrderLines()) {
-            int p1 = order.getProductId();
-            String p2 = order.getProductName();
-            String p3 = order.getEditionLabel();
-            Portage p4 = order.getPortage();
-            String p5 = p4.getInfo();
-            String p6 = order.getPublicationDate();
-            String p7 = order.getDistributionDate();
-            int p8 = order.getQuantity();
-            String p9 = order.getSuspension();
-            String p10 = order.getResumeDate();
-            String p11 = order.getPublicationGroup();
+            int productId = order.getProductId();
+            String productName = order.getProductName();
+            String editionLabel = order.getEditionLabel();
+            Portage portage = order.getPortage();
+            String info = portage.getInfo();
+            String publicationDate = order.getPublicationDate();
+            String distributionDate = order.getDistributionDate();
+            int quantity = order.getQuantity();
+            String suspension = order.getSuspension();
+            String resumeDate = order.getResumeDate();
+            String publicationGroup = order.getPublicationGroup();
             //Make sure new lines are encoded
-            p5 = replaceAll(p5, "\n", "\\n");
+            info = replaceAll(info, "\n", "\\n");
             serializer.startTag(null, "produit");
             // The attribute must come before the child tags. readProduct reads prod_id from here.
-            serializer.attribute(null, "prod_id", String.valueOf(p1));
-            if (p2.length() > 0) {
+            serializer.attribute(null, "prod_id", String.valueOf(productId));
+            if (productName.length() > 0) {
                 serializer.startTag(null, "label_produit");
-                serializer.text(p2);
+                serializer.text(productName);
                 serializer.endTag(null, "label_produit");
             }
-            if (p3.length() > 0) {
+            if (editionLabel.length() > 0) {
                 serializer.startTag(null, "label_edition");
-                serializer.text(p3);
+                serializer.text(editionLabel);
                 serializer.endTag(null, "label_edition");
             }
-            if (p6.length() > 0) {
+            if (publicationDate.length() > 0) {
                 serializer.startTag(null, "date_parution");
-                serializer.text(p6);
+                serializer.text(publicationDate);
                 serializer.endTag(null, "date_parution");
             }
-            if (p7.length() > 0) {
+            if (distributionDate.length() > 0) {
                 serializer.startTag(null, "date_distribution");
-                serializer.text(p7);
+                serializer.text(distributionDate);
                 serializer.endTag(null, "date_distribution");
             }
-            if (p5.length() > 0) {
+            if (info.length() > 0) {
                 serializer.startTag(null, "info_portage");
-                serializer.text(p5);
+                serializer.text(info);
                 serializer.endTag(null, "info_portage");
                 // An alert is written only together with non-empty portage info. Without info, the
                 // alert is lost even if isAlert is true.
-                if (p4.isAlert()) {
+                if (portage.isAlert()) {
                     serializer.startTag(null, "alerte_portage");
-                    serializer.text(p4.getAlert());
+                    serializer.text(portage.getAlert());
                     serializer.endTag(null, "alerte_portage");
                 }
             }
             // String.valueOf of an int is never empty, so qte is written for every product, 0
             // included.
-            if (String.valueOf(p8).length() > 0) {
+            if (String.valueOf(quantity).length() > 0) {
                 serializer.startTag(null, "qte");
-                serializer.text(String.valueOf(p8));
+                serializer.text(String.valueOf(quantity));
                 serializer.endTag(null, "qte");
             }
             // Suspension text is written only while the order is suspended.
-            if ((p9.length() > 0) && order.isSuspended()) {
+            if ((suspension.length() > 0) && order.isSuspended()) {
                 serializer.startTag(null, "suspension");
-                serializer.text(p9);
+                serializer.text(suspension);
                 serializer.endTag(null, "suspension");
             }
-            if (p10.length() > 0) {
+            if (resumeDate.length() > 0) {
                 serializer.startTag(null, "date_reprise");
-                serializer.text(p10);
+                serializer.text(resumeDate);
                 serializer.endTag(null, "date_reprise");
             }
-            if (p11.length() > 0) {
+            if (publicationGroup.length() > 0) {
                 serializer.startTag(null, "groupe_parution");
-                serializer.text(p11);
+                serializer.text(publicationGroup);
                 serializer.endTag(null, "groupe_parution");
             }
 
@@ -280,16 +280,16 @@ public class XmlCliFile implements CliFile {
      * elements are skipped.
      */
     private Client readClient(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String v0 = "";
-        String v1 = "";
-        String v2 = "";
-        String v3 = "";
-        String v4 = "";
-        String v5 = "";
-        String v6 = "";
-        String v7 = "";
-        List<Geolocalisation> list1 = new ArrayList<Geolocalisation>();
-        List<OrderLine> list2 = new ArrayList<OrderLine>();
+        String line1 = "";
+        String line2 = "";
+        String line3 = "";
+        String line4 = "";
+        String line5 = "";
+        String line6 = "";
+        String locateRequest = "";
+        String addressId = "";
+        List<Geolocalisation> geolocalisations = new ArrayList<Geolocalisation>();
+        List<OrderLine> orderLines = new ArrayList<OrderLine>();
 
         parser.require(XmlPullParser.START_TAG, null, "client");
         // This is null when the client has no id attribute.
@@ -299,54 +299,54 @@ public class XmlCliFile implements CliFile {
             if (parser.getEventType() != XmlPullParser.START_TAG) continue;
             String name = parser.getName();
             if (name.equals("adresse_id")) {
-                v7 = readText(parser);
+                addressId = readText(parser);
             } else if (name.equals("demande_reperage")) {
-                v6 = readText(parser);
+                locateRequest = readText(parser);
             } else if (name.equals("adresse_volet_1")) {
-                v0 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
+                line1 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
             } else if (name.equals("adresse_volet_2")) {
-                v1 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
+                line2 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
             } else if (name.equals("adresse_volet_3")) {
-                v2 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
+                line3 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
             } else if (name.equals("adresse_volet_4")) {
-                v3 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
+                line4 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
             } else if (name.equals("adresse_volet_5")) {
-                v4 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
+                line5 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
             } else if (name.equals("adresse_volet_6")) {
-                v5 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
+                line6 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
             } else if (name.equals("geolocalisations")) {
-                readGeolocalisations(parser, list1);
+                readGeolocalisations(parser, geolocalisations);
             } else if (name.equals("produits")) {
-                readProducts(parser, list2);
+                readProducts(parser, orderLines);
             } else {
                 skipElement(parser);
             }
         }
         // adresse_id and demande_reperage must be bare integers. Whitespace or other text throws
         // NumberFormatException, which ends the whole read in read and check.
-        Address address = new Address(id, v0, v1, v2, v3, v4, v5, (v7.length() > 0) ? Integer.valueOf(v7) : 0, list1);
-        Demand demand = new Demand((v6.length() > 0) ? Integer.valueOf(v6) : 0);
-        return new Client(address, list2, demand);
+        Address address = new Address(id, line1, line2, line3, line4, line5, line6, (addressId.length() > 0) ? Integer.valueOf(addressId) : 0, geolocalisations);
+        Demand demand = new Demand((locateRequest.length() > 0) ? Integer.valueOf(locateRequest) : 0);
+        return new Client(address, orderLines, demand);
     }
 
     /**
      * Reads one geolocalisation; returns null when it has neither valid coordinates nor a valid ilot id.
      */
     private Geolocalisation readGeolocalisation(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String v0 = "";
-        String v1 = "";
-        String v2 = "";
+        String latitude = "";
+        String longitude = "";
+        String ilotId = "";
         Geolocalisation result = null;
         parser.require(XmlPullParser.START_TAG, null, "geolocalisation");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) continue;
             String name = parser.getName();
             if (name.equals("latitude")) {
-                v0 = readText(parser);
+                latitude = readText(parser);
             } else if (name.equals("longitude")) {
-                v1 = readText(parser);
+                longitude = readText(parser);
             } else if (name.equals("id_ilot")) {
-                v2 = readText(parser);
+                ilotId = readText(parser);
             } else {
                 skipElement(parser);
             }
@@ -355,15 +355,15 @@ public class XmlCliFile implements CliFile {
         boolean save = false;
         // Coordinates and ilot id are kept independently. Either one alone is enough to return an
         // entry.
-        if (isCoordinatePair(v0, v1)) {
+        if (isCoordinatePair(latitude, longitude)) {
             Location location = new Location("gps");
-            location.setLatitude(Double.valueOf(v0));
-            location.setLongitude(Double.valueOf(v1));
+            location.setLatitude(Double.valueOf(latitude));
+            location.setLongitude(Double.valueOf(longitude));
             loc.setLocation(location);
             save = true;
         }
-        if (isLong(v2)) {
-            loc.setIlotId(Long.valueOf(v2));
+        if (isLong(ilotId)) {
+            loc.setIlotId(Long.valueOf(ilotId));
             save = true;
         }
         if (save) {
@@ -392,16 +392,16 @@ public class XmlCliFile implements CliFile {
      * Missing child elements default to "" and qte defaults to 0.
      */
     private OrderLine readProduct(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String v0 = "";
-        String v1 = "";
-        String v2 = "";
-        String v3 = "";
-        String v4 = "";
-        String v5 = "";
-        String v6 = "";
-        String v7 = "";
-        String v8 = "";
-        String v9 = "";
+        String productName = "";
+        String editionLabel = "";
+        String publicationDate = "";
+        String distributionDate = "";
+        String info = "";
+        String alert = "";
+        String qteText = "";
+        String resumeDate = "";
+        String publicationGroup = "";
+        String suspension = "";
         int productId = 0;
         int qte = 0;
 
@@ -412,30 +412,30 @@ public class XmlCliFile implements CliFile {
             if (parser.getEventType() != XmlPullParser.START_TAG) continue;
             String name = parser.getName();
             if (name.equals("label_produit")) {
-                v0 = readText(parser);
+                productName = readText(parser);
             } else if (name.equals("label_edition")) {
-                v1 = readText(parser);
+                editionLabel = readText(parser);
             } else if (name.equals("date_parution")) {
-                v2 = readText(parser);
+                publicationDate = readText(parser);
             } else if (name.equals("date_distribution")) {
-                v3 = readText(parser);
+                distributionDate = readText(parser);
             } else if (name.equals("info_portage")) {
-                v4 = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
+                info = replaceAll(readText(parser), "\\n", "\n"); //Decode new lines
             } else if (name.equals("alerte_portage")) {
-                v5 = readText(parser);
+                alert = readText(parser);
             } else if (name.equals("qte")) {
-                v6 = readText(parser);
+                qteText = readText(parser);
             } else if (name.equals("suspension")) {
-                v9 = readText(parser);
+                suspension = readText(parser);
             } else if (name.equals("date_reprise")) {
-                v7 = readText(parser);
+                resumeDate = readText(parser);
             } else if (name.equals("groupe_parution")) {
-                v8 = readText(parser);
+                publicationGroup = readText(parser);
             } else {
                 skipElement(parser);
             }
         }
-        Portage portage = new Portage(v4, v5);
+        Portage portage = new Portage(info, alert);
 
         // A product without a prod_id attribute leaves id null, and this line then throws, ending
         // the read. A non-numeric id throws NumberFormatException.
@@ -443,12 +443,11 @@ public class XmlCliFile implements CliFile {
             productId = Integer.valueOf(id);
         }
 
-        if (v6.length() > 0) {
-            qte = Integer.valueOf(v6);
+        if (qteText.length() > 0) {
+            qte = Integer.valueOf(qteText);
         }
 
-        OrderLine line = new OrderLine(productId, v0, v1, portage, v2, v3, qte, v9, v7, v8);
-        return line;
+        return new OrderLine(productId, productName, editionLabel, portage, publicationDate, distributionDate, qte, suspension, resumeDate, publicationGroup);
     }
 
     private void readProducts(XmlPullParser parser, List<OrderLine> list) throws IOException, XmlPullParserException {
