@@ -73,22 +73,22 @@ public class RoundXmlStore {
     private Route parseBlock(final XmlPullParser parser) throws IOException,
             XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "ilot");
-        final String tmpo = parser.getAttributeValue(null, "id");
-        final String tlab = parser.getAttributeValue(null, "label");
+        final String id = parser.getAttributeValue(null, "id");
+        final String label = parser.getAttributeValue(null, "label");
 
         // An ilot is read as an empty element. nextTag() moves to its closing tag so the caller's
         // loop resumes after it.
         parser.nextTag();
         // A missing or non-numeric id makes Integer.valueOf throw, which ends the whole read.
-        return new Route(Integer.valueOf(tmpo).intValue(), tlab);
+        return new Route(Integer.valueOf(id), label);
     }
 
     private Round parseRound(final XmlPullParser parser) throws IOException,
             XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "tournee");
-        final String tmpo = parser.getAttributeValue(null, "id");
-        final String tmpl = parser.getAttributeValue(null, "label");
-        final String tmps = parser.getAttributeValue(null, "statut");
+        final String id = parser.getAttributeValue(null, "id");
+        final String label = parser.getAttributeValue(null, "label");
+        final String status = parser.getAttributeValue(null, "statut");
 
         final List<Route> ilots = new ArrayList<Route>();
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -105,8 +105,7 @@ public class RoundXmlStore {
         }
 
         // statut is parsed like id, so it must also be present and numeric.
-        return new Round(Integer.valueOf(tmpo).intValue(), tmpl, ilots, Integer.valueOf(tmps)
-                .intValue());
+        return new Round(Integer.valueOf(id), label, ilots, Integer.valueOf(status));
     }
 
     private void skipElement(final XmlPullParser parser) throws IOException, XmlPullParserException {
