@@ -34,23 +34,23 @@ public class PlayReportManager {
     private final Context context;
     private final File file;
     private final String date;
-    private Round manager;
+    private Round round;
     private String closingTime;
     private List<PlayProduct> products;
 
-    public PlayReportManager(Context context, Round routeManager) {
+    public PlayReportManager(Context context, Round round) {
         this.context = context;
-        manager = routeManager;
+        this.round = round;
         // The name is "<round id>_<current millis>.crl", so each instance writes a new file rather
         // than overwriting an earlier report.
-        file = new File(context.getFilesDir(), manager.getId()+"_"+System.currentTimeMillis()+".crl");
+        file = new File(context.getFilesDir(), round.getId()+"_"+System.currentTimeMillis()+".crl");
         date = DateUtils.getCurrentDate(context);
         products = new ArrayList<PlayProduct>();
         closingTime = null;
         // Stays true only if every line with a positive quantity already has a delivery; a round
         // with no such lines also counts as complete.
         boolean isProgressComplete = true;
-        for (Route route : manager.getRoutes()) {
+        for (Route route : round.getRoutes()) {
             for (Track track : route.getTracks()) {
                 for (Client client : track.getGroup().getClients()) {
                     // Later clients overwrite earlier ones, so the last non-null closing time in
@@ -68,7 +68,7 @@ public class PlayReportManager {
                                 // running sum. Example: lines of 3 then 2 for product 7 give
                                 // theoretical 5 and validated 5.
                                 if (line.getProductId() == product.getProductId()) {
-                                    int total = product.getDelivered() + line.getQuantity();
+                                    int total = product.getQuantityTheoretical() + line.getQuantity();
                                     product.setQuantityTheoretical(total);
                                     product.setQuantityValidated(total);
                                     found = true;
@@ -90,7 +90,7 @@ public class PlayReportManager {
         // Side effect of construction: when the round is complete, the progress temp file is
         // deleted.
         if (isProgressComplete == true) {
-            new ProgressTmpFile(context, manager).deleteFile();
+            new ProgressTmpFile(context, round).deleteFile();
         }
     }
     
@@ -99,7 +99,7 @@ public class PlayReportManager {
      */
     private void writeClients(XmlSerializer serializer) throws IOException {
         serializer.startTag(null, "clients_servis");
-        for (Route route : manager.getRoutes()) {
+        for (Route route : round.getRoutes()) {
             for (Track track : route.getTracks()) {
                 for (Client client : track.getGroup().getClients()) {
                     if (client.isServed()) {
@@ -152,16 +152,16 @@ public class PlayReportManager {
             serializer.startTag(null, "produit");
             serializer.attribute(null, "id", String.valueOf(product.getProductId())); 
             // The publication date is left out when the round hides dates.
-            if (manager.isDatesHidden() == false) {
+            if (round.isDatesHidden() == false) {
                 serializer.startTag(null, "date_parution");
                 serializer.text(product.getPublicationDate());
                 serializer.endTag(null, "date_parution");
             }
             serializer.startTag(null, "qte_theorique");
-            serializer.text(String.valueOf(product.getDelivered()));
+            serializer.text(String.valueOf(product.getQuantityTheoretical()));
             serializer.endTag(null, "qte_theorique");
             serializer.startTag(null, "qte_validee");
-            serializer.text(String.valueOf(product.getQuantityDelivered()));
+            serializer.text(String.valueOf(product.getQuantityValidated()));
             serializer.endTag(null, "qte_validee");
             serializer.endTag(null, "produit"); 
         }
@@ -182,7 +182,7 @@ public class PlayReportManager {
             serializer.attribute(null, "version", AppVersion.getVersionName(context)); 
             serializer.attribute(null, "creator", context.getString(R.string.app_name)); 
             serializer.startTag(null, "tournee");
-            serializer.attribute(null, "id", String.valueOf(manager.getId()));             
+            serializer.attribute(null, "id", String.valueOf(round.getId()));             
             serializer.attribute(null, "date_distribution", date); 
             // closingTime is null when no client had one; hasClosingTime reports that case.
             serializer.attribute(null, "horaire_cloture", this.closingTime);               
@@ -206,8 +206,7 @@ public class PlayReportManager {
     }
     
     /**
-     * Aggregated totals for one product id. getDelivered returns the theoretical quantity and
-     * getQuantityDelivered returns the validated one.
+     * Aggregated totals for one product id.
      */
     private class PlayProduct {
         private int productId;
@@ -215,18 +214,18 @@ public class PlayReportManager {
         private int quantityTheoretical;
         private int quantityValidated;
 
-        private PlayProduct(int productId, String publicationDate, int delivered, int deliveredChecked) {
+        private PlayProduct(int productId, String publicationDate, int quantityTheoretical, int quantityValidated) {
             this.productId = productId;
             this.publicationDate = publicationDate;
-            this.quantityTheoretical = delivered;
-            this.quantityValidated = deliveredChecked;
+            this.quantityTheoretical = quantityTheoretical;
+            this.quantityValidated = quantityValidated;
         }
 
-        private int getDelivered() {
+        private int getQuantityTheoretical() {
             return quantityTheoretical;
         }
 
-        private int getQuantityDelivered() {
+        private int getQuantityValidated() {
             return quantityValidated;
         }
 
@@ -238,12 +237,12 @@ public class PlayReportManager {
             return publicationDate;
         }
 
-        private void setQuantityTheoretical(int delivered) {
-            this.quantityTheoretical = delivered;
+        private void setQuantityTheoretical(int quantityTheoretical) {
+            this.quantityTheoretical = quantityTheoretical;
         }
 
-        private void setQuantityValidated(int quantityChecked) {
-            this.quantityValidated = quantityChecked;
+        private void setQuantityValidated(int quantityValidated) {
+            this.quantityValidated = quantityValidated;
         }
     }
 }
