@@ -127,7 +127,7 @@ public class PortageReportManager {
     private void mergeClient(List<PortageClient> items, String id, int addressId, Demand demand) {
         boolean found = false;
         for (PortageClient client : items) {
-            if (id.equals(client.getId()) && (addressId == Integer.valueOf(client.getAdresseId()))) {
+            if (id.equals(client.getId()) && (addressId == client.getAdresseId())) {
                 found = true;
                 client.setReponse(demand.getStatus());
                 client.setMotif(demand.getMotif());
@@ -233,29 +233,25 @@ public class PortageReportManager {
         return file;
     }
 
-    /**
-     * Field names are crossed: adresseId holds the client id returned by getId, and id holds the
-     * address id returned by getAdresseId.
-     */
     public class PortageClient {
-        private String adresseId;
-        private int id;
+        private String clientId;
+        private int addressId;
         private int reponse;
         private int motif;
 
         public PortageClient(String clientId, int addressId, int reponse, int motif) {
-            this.adresseId = clientId;
-            this.id = addressId;
+            this.clientId = clientId;
+            this.addressId = addressId;
             this.reponse = reponse;
             this.motif = motif;
         }
 
         public int getAdresseId() {
-            return id;
+            return addressId;
         }
 
         public String getId() {
-            return adresseId;
+            return clientId;
         }
 
         public int getMotif() {
