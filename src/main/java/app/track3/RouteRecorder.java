@@ -60,11 +60,11 @@ public class RouteRecorder {
         return previousLocation;
     }
 
-    private Track createSegment(List<Client> pts) {
+    private Track createSegment(List<Client> clients) {
         List<Location> newPoints = new ArrayList<Location>();
         List<Client> useableClients = new ArrayList<Client>();
 
-        useableClients.addAll(pts);
+        useableClients.addAll(clients);
         ClientGroup newSegment = new ClientGroup(useableClients, "");
         Track s = new Track(newSegment, newPoints);
         s.markPending();
@@ -77,12 +77,12 @@ public class RouteRecorder {
     }
 
     /**
-     * Moves collected clients into segment j only when there are some, then clears the current
+     * Moves collected clients into segment index only when there are some, then clears the current
      * group.
      */
-    public void commitPending(int j) {
+    public void commitPending(int index) {
         if (currentSegment != null && currentSegment.getClients().size() > 0) {
-            segments.get(j).getGroup().merge(currentSegment);
+            segments.get(index).getGroup().merge(currentSegment);
             currentSegment = null;
         }
     }
@@ -91,8 +91,8 @@ public class RouteRecorder {
      * A new segment goes at the end only when the last segment is active. Otherwise it goes before
      * the last one, which is marked as a gap.
      */
-    public void appendSegment(List<Client> pts) {
-        Track newSegment = createSegment(pts);
+    public void appendSegment(List<Client> clients) {
+        Track newSegment = createSegment(clients);
         if ( segments.get(segments.size() -1).isActive()) {
             segments.add(segments.size(), newSegment);
         } else {

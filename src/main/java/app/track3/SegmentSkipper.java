@@ -21,7 +21,7 @@ import model.Track;
 public class SegmentSkipper {
 
     private final Context context;
-    private final SkipCallback state;
+    private final SkipCallback callback;
     private List<Track> segments;
     private Map<Track, List<Track>> segmentMap;
 
@@ -30,12 +30,12 @@ public class SegmentSkipper {
         public void onDeclined();
     }
 
-    public SegmentSkipper(Context context, List<Track> segments, Map<Track, List<Track>> segmentMap, SkipCallback state){
+    public SegmentSkipper(Context context, List<Track> segments, Map<Track, List<Track>> segmentMap, SkipCallback callback){
 
         this.context = context;
         this.segments = segments;
         this.segmentMap = segmentMap;
-        this.state = state;
+        this.callback = callback;
     }
 
     private Track makeSegment(List<Client> pointBase) {
@@ -59,21 +59,21 @@ public class SegmentSkipper {
 
             public void onClick(DialogInterface dialog, int which) {
                 int newIndex = skipPoints(index, outsideClients);
-                state.onConfirmed(newIndex);
+                callback.onConfirmed(newIndex);
             }
         });
 
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                state.onDeclined();
+                callback.onDeclined();
             }
         });
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             public void onCancel(DialogInterface dialog) {
-                state.onDeclined();
+                callback.onDeclined();
             }
         });
 

@@ -31,7 +31,7 @@ public class TrackLoader {
      * With pickup set, a pending non-final segment without deliveries or pickups does neither.
      */
     private void fixSegmentFlags(List<Track> segments, boolean pickup) {
-        int clientIndex = -1;
+        int afterPendingIndex = -1;
         for(int i=0;i<segments.size();i++){
             Track s = segments.get(i);
 
@@ -54,12 +54,12 @@ public class TrackLoader {
                 }
                 // Records the index right after the latest pending segment, so a split segment
                 // there is left alone.
-                clientIndex = i + 1;
+                afterPendingIndex = i + 1;
             }
 
             // Outside pickup mode, a split segment that does not directly follow a pending one
             // behaves like a boundary.
-            if (clientIndex != i && s.isSplit() && !pickup) {
+            if (afterPendingIndex != i && s.isSplit() && !pickup) {
                 if (i > 0) {
                     segments.get(i - 1).markPreceding();
                 }
@@ -85,8 +85,8 @@ public class TrackLoader {
         for(Track s : segments){
             List<Client> pointsInSegment = new ArrayList<Client>();
             List<Client> pointsOutSegment = new ArrayList<Client>();
-            ClientGroup t = s.getGroup();
-            for(Client c : t.getClients()){
+            ClientGroup group = s.getGroup();
+            for(Client c : group.getClients()){
                 String key = "clientId=" + c.getAddress().getId() + ";addressId=" + c.getAddress().getAddressId();
                 if (linePoints.containsKey(key)) {
 
@@ -108,8 +108,8 @@ public class TrackLoader {
                     }
                 }
             }
-            t.setOutsideClients(pointsOutSegment);
-            t.setClients(pointsInSegment);
+            group.setOutsideClients(pointsOutSegment);
+            group.setClients(pointsInSegment);
         }
 
     }
@@ -227,9 +227,9 @@ public class TrackLoader {
      * Reads the whole file into one array sized by the file length. Returns null when the file
      * cannot be opened or read; the error is only logged.
      */
-    public List<Track> readTrackFile(File path, String routeId) {
+    public List<Track> readTrackFile(File path, String fileName) {
 
-        File routeFile = new File(path, routeId);
+        File routeFile = new File(path, fileName);
         byte[] data = null;
         try {
             RandomAccessFile routeRAFile = new RandomAccessFile(routeFile, "r");

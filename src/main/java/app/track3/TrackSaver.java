@@ -35,10 +35,10 @@ public class TrackSaver {
                     if (distance != 0){
                         // too far apart: keep only the joining point and the segment's last point
                         if (distance > 15.0F){
-                            Location firstPoint = t.getLocations().get(t.getLocations().size() -1);
+                            Location endPoint = t.getLocations().get(t.getLocations().size() -1);
                             t.getLocations().clear();
                             t.getLocations().add(lastPoint);
-                            t.getLocations().add(firstPoint);
+                            t.getLocations().add(endPoint);
                             t.markGap();
                         } else {
                             t.getLocations().add(0, lastPoint);
