@@ -380,7 +380,7 @@ public class TrackSync {
           Client client = new Client(new Address(parseClientId(entry.getKey()),
               parseAddressId(entry.getKey())), 0, "");
           Location l = entry.getValue().getRecord().getLocation();
-          boolean added2 = true;
+          boolean noneNear = true;
 
           // Every record-built track ending within 15 m gets the same client; a new single-point
           // track is made only when none is near.
@@ -390,17 +390,17 @@ public class TrackSync {
 
             if (l.distanceTo(l2) < 15.0f) {
               track.getGroup().getClients().add(client);
-              added2 = false;
+              noneNear = false;
             }
           }
 
-          if (added2) {
+          if (noneNear) {
             List<Location> trkpts = new ArrayList<Location>();
             trkpts.add(entry.getValue().getRecord().getLocation());
             List<Client> clients = new ArrayList<Client>();
             clients.add(client);
-            ClientGroup info = new ClientGroup(clients, "");
-            Track track = new Track(info, trkpts);
+            ClientGroup group = new ClientGroup(clients, "");
+            Track track = new Track(group, trkpts);
             track.setFromRecords(true);
             fromRecords.add(track);
           }
