@@ -19,17 +19,17 @@ public class Address {
     private final int addressId;
     private final List<Geolocalisation> geolocalisations;
 
-    public Address(String id, String l1, String l2, String l3, String l4, String l5, String l6,
-                   int addressId, List<Geolocalisation> geolocs) {
+    public Address(String id, String line1, String line2, String line3, String line4, String line5,
+                   String line6, int addressId, List<Geolocalisation> geolocalisations) {
         this.id = id;
-        this.line1 = l1;
-        this.line2 = l2;
-        this.line3 = l3;
-        this.line4 = l4;
-        this.line5 = l5;
-        this.line6 = l6;
+        this.line1 = line1;
+        this.line2 = line2;
+        this.line3 = line3;
+        this.line4 = line4;
+        this.line5 = line5;
+        this.line6 = line6;
         this.addressId = addressId;
-        this.geolocalisations = geolocs;
+        this.geolocalisations = geolocalisations;
     }
 
     /**

@@ -20,32 +20,32 @@ public class Client {
     /**
      * A client read from a .cli file.
      */
-    public Client(Address a, List<OrderLine> lines, Demand d) {
-        this(a, 0, 0, lines, "", d);
+    public Client(Address address, List<OrderLine> lines, Demand demand) {
+        this(address, 0, 0, lines, "", demand);
     }
 
     /**
      * A client read from a track file.
      */
-    public Client(Address a, int balPos, String note) {
-        this(a, balPos, 0, new ArrayList<OrderLine>(), note, new Demand(Demand.DEFAULT));
+    public Client(Address address, int balPosition, String note) {
+        this(address, balPosition, 0, new ArrayList<OrderLine>(), note, new Demand(Demand.DEFAULT));
     }
 
-    public Client(Address a, int balPos, int status, List<OrderLine> lines, String note) {
-        this(a, balPos, status, lines, note, new Demand(Demand.DEFAULT));
+    public Client(Address address, int balPosition, int status, List<OrderLine> lines, String note) {
+        this(address, balPosition, status, lines, note, new Demand(Demand.DEFAULT));
     }
 
-    public Client(Address a, int balPos, int status) {
-        this(a, balPos, status, new ArrayList<OrderLine>(), "");
+    public Client(Address address, int balPosition, int status) {
+        this(address, balPosition, status, new ArrayList<OrderLine>(), "");
     }
 
-    private Client(Address a, int balPos, int status, List<OrderLine> lines, String note, Demand d) {
-        this.address = a;
-        this.balPosition = balPos;
+    private Client(Address address, int balPosition, int status, List<OrderLine> lines, String note, Demand demand) {
+        this.address = address;
+        this.balPosition = balPosition;
         this.status = status;
         this.orderLines = lines;
         this.note = note;
-        this.demand = d;
+        this.demand = demand;
     }
 
     public Address getAddress() {

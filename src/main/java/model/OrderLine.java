@@ -17,16 +17,16 @@ public class OrderLine {
     private final String publicationGroup;
     private DeliveryCount deliveryCount;
 
-    public OrderLine(int productId, String productLabel, String editionLabel, Portage portage,
-                     String publicationDate, String distributionDate, int qte, String suspension,
+    public OrderLine(int productId, String productName, String editionLabel, Portage portage,
+                     String publicationDate, String distributionDate, int quantity, String suspension,
                      String resumeDate, String publicationGroup) {
         this.productId = productId;
-        this.productName = productLabel;
+        this.productName = productName;
         this.editionLabel = editionLabel;
         this.portage = portage;
         this.publicationDate = publicationDate;
         this.distributionDate = distributionDate;
-        this.quantity = qte;
+        this.quantity = quantity;
         this.suspension = suspension;
         this.resumeDate = resumeDate;
         this.publicationGroup = publicationGroup;
