@@ -71,22 +71,22 @@ public class TrackSync {
   private boolean attachToTrack(List<Track> tracks, Map.Entry<String, Candidate> entry) {
     boolean attached = false;
     Track track = null;
-    Track key = null;
+    Track current = null;
     Iterator<Track> iterator = tracks.iterator();
 
     while (iterator.hasNext()) {
-      key = iterator.next();
+      current = iterator.next();
 
-      if (key.hasDeliveryPoint() && key.getLocations().size() > 0 && entry.getValue().getRecord().getLocation().distanceTo(
-          key.getLocations().get(key.getLocations().size() - 1)) < 15.0f) {
+      if (current.hasDeliveryPoint() && current.getLocations().size() > 0 && entry.getValue().getRecord().getLocation().distanceTo(
+          current.getLocations().get(current.getLocations().size() - 1)) < 15.0f) {
         // A copied client must carry the candidate's own key; if no client of the candidate's
         // track matches, nothing is attached here.
         if (entry.getValue().getTrack() != null) {
           // Candidate already has a track: copy its matching clients over.
           for (Client c : entry.getValue().getTrack().getGroup().getClients()) {
             if (entry.getKey().equals(keyOf(c.getAddress()))) {
-              key.getGroup().getClients().add(c);
-              track = key;
+              current.getGroup().getClients().add(c);
+              track = current;
             }
           }
         } else {
@@ -94,8 +94,8 @@ public class TrackSync {
           if (track == null) {
             Client client = new Client(new Address(parseClientId(entry.getKey()),
                 parseAddressId(entry.getKey())), 0, "");
-            key.getGroup().getClients().add(client);
-            track = key;
+            current.getGroup().getClients().add(client);
+            track = current;
           }
         }
       }
