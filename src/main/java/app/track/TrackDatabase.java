@@ -78,10 +78,10 @@ public class TrackDatabase {
 					
 					if(serializedClient != null) {
 						final TrackSerializer serializer = new TrackSerializer();
-						final ClientGroup client = serializer.readDeliveryPoint(serializedClient);
+						final ClientGroup group = serializer.readDeliveryPoint(serializedClient);
 						
 						// An unreadable blob keeps its stop and path, without the clients it held.
-						final Track track = new Track(client != null ? client : new ClientGroup(), locations);
+						final Track track = new Track(group != null ? group : new ClientGroup(), locations);
 						
 						track.setDeliveryPoint(true);
 						

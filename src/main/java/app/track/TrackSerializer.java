@@ -124,9 +124,9 @@ public class TrackSerializer {
 				clientLocations.add(client);
 			}
 			
-			final ClientGroup client = new ClientGroup(clientLocations, dp.getBlocNote());
+			final ClientGroup group = new ClientGroup(clientLocations, dp.getBlocNote());
 			
-			final Track track = new Track(client, locations);
+			final Track track = new Track(group, locations);
 			track.setType(1);
 			track.setDeliveryPoint(d.hasDeliveryPoint());
 			
