@@ -35,9 +35,9 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import model.Address;
-import model.Address2;
 import model.Client;
 import model.ClientGroup;
+import model.Geolocalisation;
 import model.Route;
 import model.Track;
 
@@ -71,22 +71,22 @@ public class TrackSync {
   private boolean attachToTrack(List<Track> tracks, Map.Entry<String, Candidate> entry) {
     boolean attached = false;
     Track track = null;
-    Track key = null;
+    Track current = null;
     Iterator<Track> iterator = tracks.iterator();
 
     while (iterator.hasNext()) {
-      key = iterator.next();
+      current = iterator.next();
 
-      if (key.hasDeliveryPoint() && key.getLocations().size() > 0 && entry.getValue().getRecord().getLocation().distanceTo(
-          key.getLocations().get(key.getLocations().size() - 1)) < 15.0f) {
+      if (current.hasDeliveryPoint() && current.getLocations().size() > 0 && entry.getValue().getRecord().getLocation().distanceTo(
+          current.getLocations().get(current.getLocations().size() - 1)) < 15.0f) {
         // A copied client must carry the candidate's own key; if no client of the candidate's
         // track matches, nothing is attached here.
         if (entry.getValue().getTrack() != null) {
           // Candidate already has a track: copy its matching clients over.
           for (Client c : entry.getValue().getTrack().getGroup().getClients()) {
             if (entry.getKey().equals(keyOf(c.getAddress()))) {
-              key.getGroup().getClients().add(c);
-              track = key;
+              current.getGroup().getClients().add(c);
+              track = current;
             }
           }
         } else {
@@ -94,8 +94,8 @@ public class TrackSync {
           if (track == null) {
             Client client = new Client(new Address(parseClientId(entry.getKey()),
                 parseAddressId(entry.getKey())), 0, "");
-            key.getGroup().getClients().add(client);
-            track = key;
+            current.getGroup().getClients().add(client);
+            track = current;
           }
         }
       }
@@ -277,7 +277,7 @@ public class TrackSync {
       if (keys != null) {
         // Only points not yet in the existing track.
         if (!keys.containsKey(key) && c.getAddress().getGeolocalisations().size() > 0) {
-          Address2 record = c.getAddress().getGeolocalisations().get(0);
+          Geolocalisation record = c.getAddress().getGeolocalisations().get(0);
 
           if (record.getIlotId() != null) {
             candidates.put(key, new Candidate(record));
@@ -286,7 +286,7 @@ public class TrackSync {
       } else {
         // No existing track: take every point with a record on a route.
         if (c.getAddress().getGeolocalisations().size() > 0) {
-          Address2 record = c.getAddress().getGeolocalisations().get(0);
+          Geolocalisation record = c.getAddress().getGeolocalisations().get(0);
 
           if (record.getIlotId() != null) {
             candidates.put(key, new Candidate(record));
@@ -380,7 +380,7 @@ public class TrackSync {
           Client client = new Client(new Address(parseClientId(entry.getKey()),
               parseAddressId(entry.getKey())), 0, "");
           Location l = entry.getValue().getRecord().getLocation();
-          boolean added2 = true;
+          boolean noneNear = true;
 
           // Every record-built track ending within 15 m gets the same client; a new single-point
           // track is made only when none is near.
@@ -390,17 +390,17 @@ public class TrackSync {
 
             if (l.distanceTo(l2) < 15.0f) {
               track.getGroup().getClients().add(client);
-              added2 = false;
+              noneNear = false;
             }
           }
 
-          if (added2) {
+          if (noneNear) {
             List<Location> trkpts = new ArrayList<Location>();
             trkpts.add(entry.getValue().getRecord().getLocation());
             List<Client> clients = new ArrayList<Client>();
             clients.add(client);
-            ClientGroup info = new ClientGroup(clients, "");
-            Track track = new Track(info, trkpts);
+            ClientGroup group = new ClientGroup(clients, "");
+            Track track = new Track(group, trkpts);
             track.setFromRecords(true);
             fromRecords.add(track);
           }
@@ -734,14 +734,14 @@ public class TrackSync {
    * The record never changes; the track stays null until assignTrackLocation finds a matching one.
    */
   public class Candidate {
-    private final Address2 record;
+    private final Geolocalisation record;
     private Track track;
 
-    public Candidate(Address2 record) {
+    public Candidate(Geolocalisation record) {
       this.record = record;
     }
 
-    public Address2 getRecord() {
+    public Geolocalisation getRecord() {
       return record;
     }
 
