@@ -34,7 +34,7 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
     public interface ClientPickerCallback
     {
         public void onSubmit(ClientGroup clients, boolean immutable);
-        public void onCancel3();
+        public void onPickerCancelled();
     }
 
     public class SelectableClient
@@ -321,12 +321,12 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
             }
         });
         // The Cancel button reports through this listener. Back or touching outside goes through
-        // the cancel listener below, so both paths reach onCancel3.
+        // the cancel listener below, so both paths reach onPickerCancelled.
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-               callback.onCancel3();
+               callback.onPickerCancelled();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -334,7 +334,7 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
             @Override
             public void onCancel(DialogInterface dialog)
             {
-               callback.onCancel3();
+               callback.onPickerCancelled();
             }
         });
         dialog=builder.create();

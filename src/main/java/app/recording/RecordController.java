@@ -125,7 +125,7 @@ public class RecordController
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Stop stays disabled and recording off while the picker is open. onCancel3
+				// Stop stays disabled and recording off while the picker is open. onPickerCancelled
 				// restores both.
 				stopButton.setEnabled(false);
 				recording = false;
@@ -275,7 +275,7 @@ public class RecordController
 	}
 
 	@Override
-	public void onCancel3() {
+	public void onPickerCancelled() {
 		recording = true;
 		noGpsCount = 0;
 		stopButton.setEnabled(true);

@@ -143,7 +143,7 @@ public class RouteRecordingController
 
             @Override
             public void onClick(View view) {
-                // Stays disabled until the picker returns; onCancel3 and onSubmit enable it again.
+                // Stays disabled until the picker returns; onPickerCancelled and onSubmit enable it again.
                 suspendButton.setEnabled(false);
                 waiting = false;
                 collector.show();
@@ -390,7 +390,7 @@ public class RouteRecordingController
     }
 
     @Override
-    public void onCancel3() {
+    public void onPickerCancelled() {
         waiting = true;
         gpsWarnings = 0;
 
