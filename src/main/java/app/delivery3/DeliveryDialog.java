@@ -259,7 +259,7 @@ public class DeliveryDialog
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							resetQuantities(order);
-							callback.onCancel2();
+							callback.onCancelled();
 							dialogOpen = false;
 						}
 					});
@@ -268,7 +268,7 @@ public class DeliveryDialog
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				resetQuantities(order);
-				callback.onCancel2();
+				callback.onCancelled();
 				dialogOpen = false;
 			}
 		});
@@ -434,6 +434,6 @@ public class DeliveryDialog
 
 	public interface DialogCallback {
 		public void onSaved();
-		public void onCancel2();
+		public void onCancelled();
 	}
 }

@@ -104,7 +104,7 @@ public class ClientDeliveryController
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancelled() {
     }
 
     @Override
