@@ -50,7 +50,7 @@ public class ClientDeliveryController
             public void onClick(View view) {
                 // With no client to serve on this track, next moves on to the following step.
                 if(queue.size() == 0) {
-                    owner.finish2();
+                    owner.onTrackServed();
                     return;
                 }
                 List<Client> request = new ArrayList<Client>();
@@ -112,7 +112,7 @@ public class ClientDeliveryController
         // A saved delivery is always for the head client, so the head is dropped.
         queue.remove(0);
         if(queue.size() == 0) {
-            owner.finish2();
+            owner.onTrackServed();
         }
         else {
             callback.showClient(queue.get(0));
@@ -130,7 +130,7 @@ public class ClientDeliveryController
             clients.remove(client);
         }
         if(queue.size() == 0) {
-            owner.finish2();
+            owner.onTrackServed();
         }
         else {
             callback.showClient(queue.get(0));
@@ -169,6 +169,6 @@ public class ClientDeliveryController
 
     public interface StepListener {
         void next();
-        void finish2();
+        void onTrackServed();
     }
 }

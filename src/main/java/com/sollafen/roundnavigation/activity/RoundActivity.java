@@ -495,7 +495,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	}
 	
 	@Override
-	public void finish2() {
+	public void onTrackServed() {
 		currentStep++;
 		
 		refreshRound();
