@@ -22,20 +22,20 @@ import java.util.List;
 public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	private final Context context;
 	private final StatusView navigator;
-	private final DataInitializer recorder;
+	private final DataInitializer voiceGuide;
 	private final DeliveryDialog deliveryDialog;
 	private final SkipListener listener;
 	private Location lastLocation;
-	private Track route;
-	private int index;
+	private Track track;
+	private int sessionMode;
 	
-	public RecordSkipController(Context context, StatusView complex, DataInitializer recorder, 
-			Round round, int recordingCount, SkipListener listener) {
+	public RecordSkipController(Context context, StatusView navigator, DataInitializer voiceGuide, 
+			Round round, int sessionMode, SkipListener listener) {
 		this.context = context;
-		this.navigator = complex;
-		this.recorder = recorder;
+		this.navigator = navigator;
+		this.voiceGuide = voiceGuide;
 		this.deliveryDialog = new DeliveryDialog(context, round, this);
-		this.index = recordingCount;
+		this.sessionMode = sessionMode;
 		this.listener = listener;
 	}
 	
@@ -45,10 +45,10 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 		skipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Confirmation is asked only while the track is active, index is not 3, and the
+				// Confirmation is asked only while the track is active, the mode is not 3, and the
 				// last checkpoint is beyond RouteRecorder.maxDistance (or unknown). Otherwise the
 				// skip happens at once.
-				if (route.isActive() && index != 3 
+				if (track.isActive() && sessionMode != 3 
 						&& isFarFromLast()) {
 					listener.onRecordingPaused();
 					confirmSkip();
@@ -57,9 +57,9 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 			}
 		});
 		
-		// The enabled state is computed only here, so a later setIndex does not change it until
+		// The enabled state is computed only here, so setSessionMode does not change it until
 		// the next attach.
-		nextButton.setEnabled(index != 1);
+		nextButton.setEnabled(sessionMode != 1);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -73,9 +73,9 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	private boolean isFarFromLast() {
 		// The size check must come first so that get(size-1) never runs on an empty list, and the
 		// null check must come before distanceTo.
-		return route.getLocations().size() <= 0 
-			|| lastLocation == null || route.getLocations()
-				.get(route.getLocations().size()-1)
+		return track.getLocations().size() <= 0 
+			|| lastLocation == null || track.getLocations()
+				.get(track.getLocations().size()-1)
 				.distanceTo(lastLocation) > RouteRecorder.maxDistance;
 	}
 
@@ -94,13 +94,13 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Declining by button or by back redraws with update=true; recording stays paused.
-				listener.drawRoute(route.getLocations(), true);
+				listener.drawRoute(track.getLocations(), true);
 			}
 		});
 		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				listener.drawRoute(route.getLocations(), true);
+				listener.drawRoute(track.getLocations(), true);
 			}
 		});
 		b.setTitle(R.string.confirm_to_skip_next_record_title);
@@ -110,18 +110,18 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	
 	private void begin(boolean retake) {
 		// The route is drawn before navigation starts on it.
-		listener.drawRoute(route.getLocations(), false);
-		navigator.showTrack(route, retake);
+		listener.drawRoute(track.getLocations(), false);
+		navigator.showTrack(track, retake);
 	}
 	
 	/**
 	 * Buttons are wired and the track started only when it is neither completed nor pending (its
-	 * path is still to record). On false, route keeps its previous value.
+	 * path is still to record). On false, track keeps its previous value.
 	 */
-	public boolean attach(Track rt, boolean retake, ImageButton skip, ImageButton next) {
-		boolean canNavigate = !rt.isCompleted() && !rt.canMerge() && !rt.isPending();
+	public boolean attach(Track track, boolean retake, ImageButton skip, ImageButton next) {
+		boolean canNavigate = !track.isCompleted() && !track.canMerge() && !track.isPending();
 		if (canNavigate) {
-			this.route = rt;
+			this.track = track;
 			setupButtons(skip, next);
 			begin(retake);
 		}
@@ -134,8 +134,8 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	 */
 	public void skip() {
 		listener.onRecordingPaused();
-		if (route.getGroup().hasDeliveries() || route.isLast())
-			deliveryDialog.showClientDialog(route.getGroup(), false, false);
+		if (track.getGroup().hasDeliveries() || track.isLast())
+			deliveryDialog.showClientDialog(track.getGroup(), false, false);
 		else
 			listener.onNoMore();
 	}
@@ -150,11 +150,11 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 
 	@Override
 	public void onCancelled() {
-		listener.drawRoute(route.getLocations(), false);
+		listener.drawRoute(track.getLocations(), false);
 	}
 	@Override
 	public void onClientSelected(ClientGroup client) {
-		recorder.setClient(client);
+		voiceGuide.setClient(client);
 	}
 	public interface SkipListener {
 		public void onRecordingPaused();
@@ -166,8 +166,8 @@ public class RecordSkipController implements DeliveryDialog.DeliveryCallback {
 	public void setLastLocation(Location lastLocation) {
 		this.lastLocation = lastLocation;
 	}
-	public void setIndex(int recordingCount) {
-		index = recordingCount;
+	public void setSessionMode(int sessionMode) {
+		this.sessionMode = sessionMode;
 	}
 	
 }

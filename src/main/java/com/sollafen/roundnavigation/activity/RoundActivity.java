@@ -318,7 +318,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		// session type is reloaded for later steps.
 		if (needsRefresh) {
 			roundType = SessionStore.getSession(this);
-			deliveryController.setIndex(roundType);
+			deliveryController.setSessionMode(roundType);
 			needsRefresh = false;
 		}
 		
@@ -578,7 +578,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		// Forces type 3 until the next refreshRound, which reloads the stored session type because
 		// of needsRefresh.
 		roundType = 3;
-		deliveryController.setIndex(3);
+		deliveryController.setSessionMode(3);
 		needsRefresh = true;
 		
 		final List<Track> currentTracks = round.getTrackList(round.getTrack(step));
