@@ -25,19 +25,19 @@ public class ClientDeliveryController
     implements DeliveryDialog.DialogCallback, PortageRequestDialog.PortageRequestListener {
 
     private final Context context;
-    private final StatusView callback;
+    private final StatusView navigator;
     private final List<Client> queue;
     private List<Client> clients;
     private List<Client> deferred;
     private final StepListener owner;
-    private PortageRequestDialog tracker;
-    private DeliveryDialog router;
+    private PortageRequestDialog requestDialog;
+    private DeliveryDialog deliveryDialog;
 
-    public ClientDeliveryController(Context context, StatusView callback, Round round, StepListener listener) {
+    public ClientDeliveryController(Context context, StatusView navigator, Round round, StepListener listener) {
         this.context = context;
-        this.callback = callback;
-        this.router = new DeliveryDialog(context, round, this);
-        this.tracker = new PortageRequestDialog(context, this);
+        this.navigator = navigator;
+        this.deliveryDialog = new DeliveryDialog(context, round, this);
+        this.requestDialog = new PortageRequestDialog(context, this);
         this.queue = new ArrayList<Client>();
         this.owner = listener;
     }
@@ -60,10 +60,10 @@ public class ClientDeliveryController
                 // A client that needs a request goes through the request dialog first; its outcome
                 // arrives in onRequestConfirmed.
                 if(queue.get(0).getDemand().isPending()) {
-                    tracker.showRequestDialog(queue.get(0));
+                    requestDialog.showRequestDialog(queue.get(0));
                 }
                 else {
-                    router.showDeliveryDialog(request);
+                    deliveryDialog.showDeliveryDialog(request);
                 }
             }
         });
@@ -96,10 +96,10 @@ public class ClientDeliveryController
             else {
                 AppPrefs.saveCrashDebug(context, "no client");
             }
-            callback.showEndOfServing();
+            navigator.showEndOfServing();
         }
         else {
-            callback.showClient(queue.get(0));
+            navigator.showClient(queue.get(0));
         }
     }
 
@@ -115,7 +115,7 @@ public class ClientDeliveryController
             owner.onTrackServed();
         }
         else {
-            callback.showClient(queue.get(0));
+            navigator.showClient(queue.get(0));
         }
     }
 
@@ -133,14 +133,14 @@ public class ClientDeliveryController
             owner.onTrackServed();
         }
         else {
-            callback.showClient(queue.get(0));
+            navigator.showClient(queue.get(0));
 
             // A null client with a pending head goes straight to the delivery dialog for that
             // head.
             if(client == null && queue.get(0).isPending()) {
                 List<Client> clients = new ArrayList<Client>();
                 clients.add(queue.get(0));
-                router.showDeliveryDialog(clients);
+                deliveryDialog.showDeliveryDialog(clients);
             }
         }
     }
