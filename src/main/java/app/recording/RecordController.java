@@ -35,14 +35,14 @@ public class RecordController
 	private List<Client> delivered;
 	private final List<Client> items;
 	private final LayoutInflater inflater;
-	private final DataInitializer pointSink;
+	private final DataInitializer voiceGuide;
 	private RoundSyncManager writer;
-	private RouteRecorder route;
+	private RouteRecorder recorder;
 	private long sessionId;
 	private int index;
 	private int noGpsCount = 0;
 	private boolean recording;
-	private ClientPickerDialog session;
+	private ClientPickerDialog clientPicker;
 	/** true si l'enregistrement s'arrête après cet îlot. */
 	private boolean finalStep;
 	/** flag pendant la suspension de l'enregistrement.*/
@@ -55,10 +55,10 @@ public class RecordController
 	private PortageRequestDialog pickupHandler;
 
 	public RecordController(Context context, StatusView navigator, 
-			DataInitializer sink, LayoutInflater inflater, RecordListener listener) {
+			DataInitializer voiceGuide, LayoutInflater inflater, RecordListener listener) {
 		this.context = context;
 		this.navigator = navigator;
-		this.pointSink = sink;
+		this.voiceGuide = voiceGuide;
 		this.inflater = inflater;
 		items = new ArrayList<Client>();
 		pickupHandler = new PortageRequestDialog(context, this);
@@ -70,7 +70,7 @@ public class RecordController
 			stopButton.setEnabled(true);
 
 		// addLocation returns the new index; it replaces the current one.
-		index = route.addLocation(location, index, false);
+		index = recorder.addLocation(location, index, false);
 		writer.addPosition(sessionId, location.getLatitude(), 
 							location.getLongitude(), 
 							location.getAltitude(), 
@@ -129,7 +129,7 @@ public class RecordController
 				// restores both.
 				stopButton.setEnabled(false);
 				recording = false;
-				session.show();
+				clientPicker.show();
 			}
 		});
 
@@ -144,12 +144,12 @@ public class RecordController
 				pauseButton.setImageResource(recording ? R.drawable.ic_pause : R.drawable.ic_pause_on);
 				// Stop is enabled only on resume and only once a fix exists. On resume, the last
 				// fix is replayed so it gets recorded immediately.
-				stopButton.setEnabled(recording && route.getLastLocation() != null);
+				stopButton.setEnabled(recording && recorder.getLastLocation() != null);
 				Messages.showToast(
 						recording ? R.string.resume_recording
 								: R.string.suspend_recording, inflater, context, Gravity.CENTER);
-				if (recording && route.getLastLocation()!= null)
-					processLocation(route.getLastLocation());
+				if (recording && recorder.getLastLocation()!= null)
+					processLocation(recorder.getLastLocation());
 			}
 		});
 
@@ -172,7 +172,7 @@ public class RecordController
 					public void onClick(DialogInterface dialog, int which) {
 						// Clients still undelivered are appended as a segment before leaving.
 						if (items.size() > 0)
-							route.appendSegment(items);
+							recorder.appendSegment(items);
 						// Stopping on the last route ends the recording, so its journal is spent.
 						if (finalStep)
 							writer.reset();
@@ -221,18 +221,18 @@ public class RecordController
 		Messages.showToast(context
 				.getString(R.string.recording_ilot, ilot.getName()), inflater, context, Gravity.CENTER);
 
-		route = new RouteRecorder(ilot.getTracks());
-		session = new ClientPickerDialog(context, this);
+		recorder = new RouteRecorder(ilot.getTracks());
+		clientPicker = new ClientPickerDialog(context, this);
 		writer = new RoundSyncManager(context);
 		// items is final, so it is cleared and refilled rather than replaced.
 		items.clear();
 		items.addAll(ilot.getClients());
-		session.setClients(items);
+		clientPicker.setClients(items);
 		sessionId = ilot.getId();
 		delivered = ilot.getCompletedClients();
 
 		index = 0;
-		route.resumeSegment(0);
+		recorder.resumeSegment(0);
 		// Index 0 is read here, so the ilot must have at least one client.
 		navigator
 				.showClient(items.get(index));
@@ -243,7 +243,7 @@ public class RecordController
 		recording = false;
 		// Remaining clients are saved as a segment before the writer is reset.
 		if (items.size() > 0)
-			route.appendSegment(items);
+			recorder.appendSegment(items);
 		
 		writer.reset();
 	}
@@ -261,8 +261,8 @@ public class RecordController
 		if (recording) {
 			recordLocation(location);
 		} else if (waiting) {
-			route.updateLastLocation(location, index);
-		} else if (session.isDialogShowing() && location.getSpeed() > 4.5)  {
+			recorder.updateLastLocation(location, index);
+		} else if (clientPicker.isDialogShowing() && location.getSpeed() > 4.5)  {
 			if (noGpsCount == 1)
 				Messages.showToast(R.string.no_gps_collect, inflater, context);
 			if (noGpsCount > 4)
@@ -282,24 +282,24 @@ public class RecordController
 
 	}
 	@Override
-	public void onRequestConfirmed(Client pa) {
+	public void onRequestConfirmed(Client client) {
 		// A null client still refreshes the controls.
-		if (pa != null) {
-			delivered.add(pa);
-			items.remove(pa);
+		if (client != null) {
+			delivered.add(client);
+			items.remove(client);
 		}
 		updateControls();
 
 	}
 	@Override
-	public void onSubmit(ClientGroup client, boolean flag) {
+	public void onSubmit(ClientGroup group, boolean immutable) {
 		// The client is bound to the current index. The segment is written before updateControls,
 		// which may move to the next position.
-		route.mergeSegment(client, index, flag);
-		writer.addRecord(route.getCurrentSegment());
+		recorder.mergeSegment(group, index, immutable);
+		writer.addRecord(recorder.getCurrentSegment());
 		noGpsCount = 0;
 		Messages.showToast(R.string.recorded_delivery_point, inflater, context, Gravity.CENTER);
-		pointSink.markRecorded();
+		voiceGuide.markRecorded();
 		updateControls();
 		listener.onRecordingEnd();
 	}
