@@ -46,39 +46,39 @@ public class RouteRecordingController
 
     private final LayoutInflater inflater;
     private final Context context;
-    private final StatusView callback;
+    private final StatusView navigator;
     private final RecordingListener host;
-    private final DataInitializer summary;
-    private ClientPickerDialog collector;
-    private RouteRecorder progress;
-    private SegmentSkipper pathPlanner;
+    private final DataInitializer voiceGuide;
+    private ClientPickerDialog clientPicker;
+    private RouteRecorder recorder;
+    private SegmentSkipper skipper;
     private ImageButton nextButton;
     private ImageButton clientsButton;
     private ImageButton suspendButton;
     private ImageButton pauseButton;
-    private boolean waiting;
+    private boolean recording;
     private boolean paused;
     private final List<Client> pendingClients;
-    private DeliveryDialog clientPicker;
+    private DeliveryDialog deliveryDialog;
     private List<Track> segments;
     private boolean partial;
     private int position;
     private int offset;
     private int gpsWarnings = 0;
-    private PortageRequestDialog clientTracker;
+    private PortageRequestDialog requestDialog;
     private List<Client> completed;
 
-    public RouteRecordingController(Context context, StatusView callback, DataInitializer summary,
-        LayoutInflater inflater, Round round, boolean showClientPicker, RecordingListener listener) {
+    public RouteRecordingController(Context context, StatusView navigator, DataInitializer voiceGuide,
+        LayoutInflater inflater, Round round, boolean withDeliveryDialog, RecordingListener listener) {
         this.context = context;
-        this.callback = callback;
-        this.summary = summary;
+        this.navigator = navigator;
+        this.voiceGuide = voiceGuide;
         this.inflater = inflater;
-        this.clientPicker = showClientPicker?
+        this.deliveryDialog = withDeliveryDialog?
             new DeliveryDialog(context, round, this):
             null;
         this.pendingClients = new ArrayList<Client>();
-        this.clientTracker = new PortageRequestDialog(context, this);
+        this.requestDialog = new PortageRequestDialog(context, this);
         this.host = listener;
 
     }
@@ -106,7 +106,7 @@ public class RouteRecordingController
                 clientsPending = true;
             }
         }
-        if(clientPicker != null && clientsPending) {
+        if(deliveryDialog != null && clientsPending) {
             result = true;
         }
         return result;
@@ -122,9 +122,9 @@ public class RouteRecordingController
                 // Priority order: a required request first, then moving past the last stop, then
                 // advancing when near the next segment's end, and otherwise confirming a skip.
                 host.onRecordingPaused();
-                waiting = false;
+                recording = false;
                 if(pendingClients.size() > 0 && pendingClients.get(0).getDemand().isPending()) {
-                    clientTracker.showRequestDialog(pendingClients.get(0));
+                    requestDialog.showRequestDialog(pendingClients.get(0));
                 }
                 else if(atLastStop() && pendingClients.size() == 0) {
                     host.goToPosition(offset + position + 1);
@@ -133,7 +133,7 @@ public class RouteRecordingController
                     advanceToNext();
                 }
                 else {
-                    pathPlanner.confirmSkip(position, pendingClients);
+                    skipper.confirmSkip(position, pendingClients);
                 }
             }
         });
@@ -143,10 +143,11 @@ public class RouteRecordingController
 
             @Override
             public void onClick(View view) {
-                // Stays disabled until the picker returns; onPickerCancelled and onSubmit enable it again.
+                // Stays disabled until the picker returns; onPickerCancelled and onSubmit enable it
+                // again.
                 suspendButton.setEnabled(false);
-                waiting = false;
-                collector.show();
+                recording = false;
+                clientPicker.show();
             }
         });
 
@@ -156,11 +157,11 @@ public class RouteRecordingController
 
             @Override
             public void onClick(View view) {
-                // After this toggle, paused is always the opposite of waiting, so a pause click
+                // After this toggle, paused is always the opposite of recording, so a pause click
                 // either records or pauses.
-                waiting = !waiting;
-                paused = !waiting;
-                pauseButton.setImageResource(waiting? R.drawable.ic_pause: R.drawable.ic_pause_on);
+                recording = !recording;
+                paused = !recording;
+                pauseButton.setImageResource(recording? R.drawable.ic_pause: R.drawable.ic_pause_on);
                 if(isReadyToAdvance()) {
                     if(paused) {
                         host.onRecordingPaused();
@@ -171,14 +172,14 @@ public class RouteRecordingController
                 }
                 // Suspending is offered only while recording and once the current track has
                 // points.
-                suspendButton.setEnabled(waiting && segments.get(position).getLocations().size() > 0);
+                suspendButton.setEnabled(recording && segments.get(position).getLocations().size() > 0);
 
-                Messages.showToast(waiting? R.string.resume_recording: R.string.suspend_recording,
+                Messages.showToast(recording? R.string.resume_recording: R.string.suspend_recording,
                     inflater, context, Gravity.CENTER);
                 // Replays the last fix on resume so the position updates without waiting for the
                 // next GPS fix.
-                if(waiting && progress.getLastLocation() != null) {
-                    onLocation(progress.getLastLocation());
+                if(recording && recorder.getLastLocation() != null) {
+                    onLocation(recorder.getLastLocation());
                 }
             }
         });
@@ -199,8 +200,8 @@ public class RouteRecordingController
      * within RouteRecorder.maxDistance.
      */
     private boolean isNearDestination() {
-        return (position + 1 < segments.size() && segments.get(position + 1).hasDeliveryPoint() && progress.getLastLocation() != null?
-                segments.get(position + 1).getLocations().get(segments.get(position + 1).getLocations().size() - 1).distanceTo(progress.getLastLocation()) < RouteRecorder.maxDistance:
+        return (position + 1 < segments.size() && segments.get(position + 1).hasDeliveryPoint() && recorder.getLastLocation() != null?
+                segments.get(position + 1).getLocations().get(segments.get(position + 1).getLocations().size() - 1).distanceTo(recorder.getLastLocation()) < RouteRecorder.maxDistance:
                 false);
     }
 
@@ -211,30 +212,30 @@ public class RouteRecordingController
      */
     private void onLocationReached() {
         if(isReadyToAdvance()) {
-            if(progress.isStart(position)) {
-                pathPlanner.collapseSegment(position);
-                waiting = false;
+            if(recorder.isStart(position)) {
+                skipper.collapseSegment(position);
+                recording = false;
                 pendingClients.clear();
-                host.goToPosition(clientPicker != null? offset + position: offset + position + 1);
+                host.goToPosition(deliveryDialog != null? offset + position: offset + position + 1);
             }
             else {
-                waiting = true;
+                recording = true;
                 if(position + 1 < segments.size() && segments.get(position + 1).hasDeliveryPoint()) {
-                    List<Location> points2 = segments.get(position + 1).getLocations();
+                    List<Location> nextPoints = segments.get(position + 1).getLocations();
                     // Close enough to the next segment's end (minDistance) advances at once;
                     // otherwise that segment is drawn as a guide.
-                    if(points2.get(points2.size() - 1).distanceTo(progress.getLastLocation()) < RouteRecorder.minDistance) {
+                    if(nextPoints.get(nextPoints.size() - 1).distanceTo(recorder.getLastLocation()) < RouteRecorder.minDistance) {
                         advanceToNext();
                     }
                     else {
-                        host.drawRoute(points2, true);
-                        callback.showTrack(segments.get(position + 1), partial);
+                        host.drawRoute(nextPoints, true);
+                        navigator.showTrack(segments.get(position + 1), partial);
                     }
                 }
             }
         }
         else {
-            waiting = true;
+            recording = true;
         }
     }
 
@@ -244,14 +245,14 @@ public class RouteRecordingController
         }
         // addLocation may move the position along the route, so its result replaces the current
         // one.
-        position = progress.addLocation(location, position, isReadyToAdvance());
+        position = recorder.addLocation(location, position, isReadyToAdvance());
     }
 
     private void requestNextSegment() {
         if(isReadyToAdvance() && position + 1 < segments.size()) {
             host.drawRoute(segments.get(position + 1).getLocations(), true);
         }
-        waiting = true;
+        recording = true;
     }
 
     /**
@@ -279,14 +280,14 @@ public class RouteRecordingController
      * skipped.
      */
     public void stop() {
-        waiting = false;
+        recording = false;
         if(atLastStop()) {
             if(pendingClients.size() > 0) {
-                progress.appendSegment(pendingClients);
+                recorder.appendSegment(pendingClients);
             }
         }
         else {
-            pathPlanner.skipPoints(position, pendingClients);
+            skipper.skipPoints(position, pendingClients);
         }
     }
 
@@ -296,35 +297,35 @@ public class RouteRecordingController
 
     /**
      * Opens the delivery dialog only when isRecordable or needsSplit holds, and both hold only
-     * when clientPicker exists; otherwise moves on.
+     * when deliveryDialog exists; otherwise moves on.
      */
     public void advanceToNext() {
-        progress.joinWithNext(position);
-        waiting = false;
+        recorder.joinWithNext(position);
+        recording = false;
 
         if(isRecordable(segments.get(position).getGroup()) || needsSplit(segments.get(position))) {
-            clientPicker.showClientDialog(segments.get(position).getGroup(), false, true);
+            deliveryDialog.showClientDialog(segments.get(position).getGroup(), false, true);
         }
         else {
             pendingClients.clear();
-            progress.commitPending(position);
+            recorder.commitPending(position);
             host.goToPosition(offset + position + 1);
         }
     }
 
     /**
-     * waiting takes precedence over paused, and paused takes precedence over the picker check. The
+     * recording takes precedence over paused, and paused takes precedence over the picker check. The
      * return value is the absolute position.
      */
     public int onLocation(Location location) {
 
-        if(waiting) {
+        if(recording) {
             recordLocation(location);
         }
         else if(paused) {
-            progress.updateLastLocation(location, position);
+            recorder.updateLastLocation(location, position);
         }
-        else if(collector.isDialogShowing()) {
+        else if(clientPicker.isDialogShowing()) {
             // getSpeed() is in metres per second. The warning shows on the 2nd fast fix, and the
             // counter resets after the 6th, so it repeats on the 8th, 14th and so on.
             if(location.getSpeed() > 4.5) {
@@ -344,46 +345,46 @@ public class RouteRecordingController
     }
 
     /**
-     * Replaces the recorder, skipper and picker and resets the summary, so nothing carries over
+     * Replaces the recorder, skipper and picker and resets the voice guide, so nothing carries over
      * from an earlier run.
      */
     public void startPartial(Track cursor, Map<Track, List<Track>> skipMap) {
-        waiting = true;
+        recording = true;
         pendingClients.clear();
-        progress = new RouteRecorder(segments);
-        pathPlanner = new SegmentSkipper(context, segments, skipMap, this);
-        collector = new ClientPickerDialog(context, this);
+        recorder = new RouteRecorder(segments);
+        skipper = new SegmentSkipper(context, segments, skipMap, this);
+        clientPicker = new ClientPickerDialog(context, this);
 
         Messages.showToast(R.string.starting_partial_record, inflater, context, Gravity.CENTER);
 
-        summary.reset();
+        voiceGuide.reset();
 
         if(cursor.isPending()) {
             dropPlaceholder();
             pendingClients.addAll(cursor.getGroup().getClients());
-            collector.setClients(pendingClients);
-            progress.resumeSegment(position);
+            clientPicker.setClients(pendingClients);
+            recorder.resumeSegment(position);
             suspendButton.setEnabled(cursor.getLocations().size() > 0);
             clientsButton.setEnabled(true);
             // A client track must have at least one client here.
-            callback.showCurrentClient(pendingClients.get(0));
+            navigator.showCurrentClient(pendingClients.get(0));
         }
         else if(cursor.isPlaceholder()) {
-            progress.startNewSegment(position);
+            recorder.startNewSegment(position);
             dropPlaceholder();
 
             suspendButton.setEnabled(cursor.getLocations().size() > 0);
-            collector.setClients(pendingClients);
+            clientPicker.setClients(pendingClients);
             if(cursor.hasDeliveryPoint()) {
                 host.drawRoute(cursor.getLocations(), true);
-                callback.showCurrentClient(null);
+                navigator.showCurrentClient(null);
             }
             else {
                 if(partial) {
-                    callback.showExitRecord();
+                    navigator.showExitRecord();
                 }
                 else {
-                    callback.showFinishIlotAgain();
+                    navigator.showFinishIlotAgain();
                 }
             }
         }
@@ -391,7 +392,7 @@ public class RouteRecordingController
 
     @Override
     public void onPickerCancelled() {
-        waiting = true;
+        recording = true;
         gpsWarnings = 0;
 
         suspendButton.setEnabled(true);
@@ -406,19 +407,19 @@ public class RouteRecordingController
 
         if(pendingClients.size() == 0) {
             // With no clients left, the skipper decides the relative index to move to.
-            int index = pathPlanner.skipAndMerge(position, pendingClients, true);
+            int index = skipper.skipAndMerge(position, pendingClients, true);
             host.goToPosition(offset + index);
         }
         else {
-            callback.showCurrentClient(pendingClients.get(0));
-            waiting = true;
+            navigator.showCurrentClient(pendingClients.get(0));
+            recording = true;
         }
     }
 
     @Override
     public void onRequestCancelled() {
         // next stopped recording before opening the request; recording goes on as before it.
-        waiting = true;
+        recording = true;
     }
 
     @Override
@@ -447,38 +448,38 @@ public class RouteRecordingController
     }
 
     @Override
-    public void onSubmit(ClientGroup destination, boolean allClients) {
+    public void onSubmit(ClientGroup destination, boolean immutable) {
         // Measured before mergeSegment runs.
         boolean noClients = destination.getClients().size() == 0;
-        progress.mergeSegment(destination, position, allClients);
+        recorder.mergeSegment(destination, position, immutable);
         gpsWarnings = 0;
 
         Messages.showToast(R.string.recorded_delivery_point, inflater, context, Gravity.CENTER);
 
-        summary.markRecorded();
+        voiceGuide.markRecorded();
         suspendButton.setEnabled(true);
         clientsButton.setEnabled(pendingClients.size() > 0);
 
         if(pendingClients.size() == 0 && atLastStop()) {
             if(partial) {
-                callback.showExitRecord();
+                navigator.showExitRecord();
             }
             else {
-                callback.showFinishIlotAgain();
+                navigator.showFinishIlotAgain();
             }
         }
         else if(pendingClients.size() > 0) {
-            callback.showCurrentClient(pendingClients.get(0));
+            navigator.showCurrentClient(pendingClients.get(0));
         }
 
         // If the dialog is needed it opens; a point without clients keeps recording; otherwise
         // this counts as arriving at the point.
         if(isRecordable(destination)) {
-            waiting = true;
-            clientPicker.showClientDialog(destination, true, true);
+            recording = true;
+            deliveryDialog.showClientDialog(destination, true, true);
         }
         else if(noClients) {
-            waiting = true;
+            recording = true;
         }
         else {
             onLocationReached();
@@ -495,13 +496,13 @@ public class RouteRecordingController
         }
         else {
             pendingClients.clear();
-            progress.commitPending(position);
+            recorder.commitPending(position);
             host.goToPosition(offset + position + 1);
         }
     }
 
     private boolean isRecordable(ClientGroup destination) {
-        return clientPicker != null && destination.hasDeliveries();
+        return deliveryDialog != null && destination.hasDeliveries();
     }
 
     /**
@@ -512,7 +513,7 @@ public class RouteRecordingController
     }
 
     private boolean needsSplit(Track track) {
-        return clientPicker != null && track.isSplit();
+        return deliveryDialog != null && track.isSplit();
     }
 
     public List<Client> getPendingClients() {
@@ -521,11 +522,11 @@ public class RouteRecordingController
 
     @Override
     public void onClientSelected(ClientGroup destination) {
-        summary.setClient(destination);
+        voiceGuide.setClient(destination);
     }
 
     @Override
     public void onChanged() {
-        callback.showCurrentClient(pendingClients.size() == 0? null: pendingClients.get(0));
+        navigator.showCurrentClient(pendingClients.size() == 0? null: pendingClients.get(0));
     }
 }
