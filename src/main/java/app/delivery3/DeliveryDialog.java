@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import app.core.HabilitationPrefs;
 import model.Client;
@@ -239,7 +238,7 @@ public class DeliveryDialog
 		AlertDialog ad = b.create();
 		View view = ad.getLayoutInflater().inflate(
 				R.layout.client_delivery_dialog, null);
-		((RelativeLayout) view.findViewById(R.id.blocnote_panel))
+		view.findViewById(R.id.blocnote_panel)
 				.setVisibility(View.GONE);
 		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
