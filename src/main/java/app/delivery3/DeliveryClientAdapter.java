@@ -143,13 +143,13 @@ public class DeliveryClientAdapter extends BaseAdapter implements ClientDetailsD
                     dialog.show(client, lineIndex);
                 }
             });
-            // The checkbox mirrors the entry's isHeader flag, and a click toggles that flag in
+            // The checkbox mirrors the entry's isDelivered flag, and a click toggles that flag in
             // place.
-            holder.selectCheckBox.setChecked(entries.get(position).isHeader());
+            holder.selectCheckBox.setChecked(entries.get(position).isDelivered());
             holder.selectCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    entries.get(position).setHeader(!entries.get(position).isHeader());
+                    entries.get(position).setDelivered(!entries.get(position).isDelivered());
                 }
             });
         }

@@ -68,12 +68,12 @@ public class DeliveryDialog
 		private Client order;
 		private int lineIndex;
 		private String label;
-		private boolean header;
+		private boolean delivered;
 
-		public DeliveryItem(Client order, int lineIndex, boolean header) {
+		public DeliveryItem(Client order, int lineIndex, boolean delivered) {
 			this.order = order;
 			this.lineIndex = lineIndex;
-			this.header = header;
+			this.delivered = delivered;
 		}
 
 		public DeliveryItem(String label) {
@@ -91,20 +91,20 @@ public class DeliveryDialog
 			return lineIndex;
 		}
 
-		public boolean isHeader() {
-			return header;
+		public boolean isDelivered() {
+			return delivered;
 		}
 
-		public void setHeader(boolean header) {
-			this.header = header;
+		public void setDelivered(boolean delivered) {
+			this.delivered = delivered;
 		}
 	}
 	private class ProductCount {
 		private int quantity;
 		private String name;
-		public ProductCount(String name, int i) {
+		public ProductCount(String name, int quantity) {
 			this.name = name;
-			quantity = i;
+			this.quantity = quantity;
 		}
 		public int getQuantity() {
 			return quantity;
@@ -113,8 +113,8 @@ public class DeliveryDialog
 		public String getName() {
 			return name;
 		}
-		public void setQuantity(int total2) {
-			quantity = total2;
+		public void setQuantity(int quantity) {
+			this.quantity = quantity;
 		}
 	}
 	
@@ -142,13 +142,13 @@ public class DeliveryDialog
 	}
 
 	/**
-	 * A line row is pending once its header flag is cleared. Heading rows have a label and never
+	 * A line row is pending once its delivered flag is cleared. Heading rows have a label and never
 	 * count.
 	 */
 	private boolean hasPendingLines() {
 		boolean res = false;
 		for (DeliveryItem n : rows) {
-			if (! n.isHeader()) {
+			if (! n.isDelivered()) {
 				if (n.getLabel() == null)
 					res = true;
 			}
@@ -374,7 +374,7 @@ public class DeliveryDialog
 			}
 		});
 		for (DeliveryItem n : rows) {
-			if (! n.isHeader()) {
+			if (! n.isDelivered()) {
 				if (n.getLabel() == null) {
 					OrderLine p = n.getOrder().getOrderLines().get(
 							n.getLineIndex());
@@ -396,9 +396,9 @@ public class DeliveryDialog
 		int total;
 		List<ProductCount> names = new ArrayList<ProductCount>();
 		for (DeliveryItem n : rows) {
-			// Only rows still flagged as header go to the summary; cleared ones go to
+			// Only rows still flagged as delivered go to the summary; cleared ones go to
 			// showNonDelivery. Equal name+detail are summed, e.g. 2 and 3 "Bread" give "5 Bread".
-			if (n.isHeader()
+			if (n.isDelivered()
 				&& n.getLabel() == null) {
 				OrderLine p = n.getOrder().getOrderLines().get(
 						n.getLineIndex());
