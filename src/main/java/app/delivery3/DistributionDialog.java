@@ -28,16 +28,16 @@ import model.Track;
  */
 public class DistributionDialog implements DistributionListAdapter.RefreshListener {
     private final Context context;
-    private final Round route;
+    private final Round round;
     private final List<DeliveryEntry> entries;
-    private boolean confirmed;
+    private boolean changed;
     private DistributionListAdapter adapter;
     private int deliveredCount;
 
     public DistributionDialog(Context context, Round round) {
         this.context = context;
-        this.route = round;
-        this.confirmed = false;
+        this.round = round;
+        this.changed = false;
         this.entries = new ArrayList<>();
         this.deliveredCount = 0;
         // Entries follow route, track, client and line order. A line with a delivery count yields
@@ -78,8 +78,8 @@ public class DistributionDialog implements DistributionListAdapter.RefreshListen
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (confirmed) {
-                    new ProgressTmpFile(context, route).saveProgress();
+                if (changed) {
+                    new ProgressTmpFile(context, round).saveProgress();
                 }
             }
         });
@@ -108,13 +108,13 @@ public class DistributionDialog implements DistributionListAdapter.RefreshListen
         String percentageText = entries.size() > 0 ? format.format(deliveredCount * 100F / entries.size()) : "100";
 
         builder.setView(listView);
-        builder.setTitle(context.getString(R.string.distribution_list_tab) + " " + route.getName() + " (" + percentageText + "%)");
+        builder.setTitle(context.getString(R.string.distribution_list_tab) + " " + round.getName() + " (" + percentageText + "%)");
         builder.show();
     }
 
     @Override
     public void onEntriesChanged() {
-        confirmed = true;
+        changed = true;
     }
 
     public boolean isComplete() {
