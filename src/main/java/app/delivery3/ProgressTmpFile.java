@@ -28,28 +28,28 @@ import model.Track;
  * line reference, delivered, not delivered and reason.
  */
 public class ProgressTmpFile {
-    private final long routeId;
+    private final long roundId;
     private final Context context;
-    private final Round route;
+    private final Round round;
 
     /**
-     * Leaves route null. saveProgress then does nothing, and writeEntries, deleteFile and
-     * loadProgress need a route.
+     * Leaves round null. saveProgress then does nothing, and writeEntries, deleteFile and
+     * loadProgress need a round.
      */
-    public ProgressTmpFile(Context context, long routeId) {
+    public ProgressTmpFile(Context context, long roundId) {
         this.context = context;
-        this.routeId = routeId;
-        this.route = null;
+        this.roundId = roundId;
+        this.round = null;
     }
 
-    public ProgressTmpFile(Context context, Round route) {
+    public ProgressTmpFile(Context context, Round round) {
         this.context = context;
-        this.routeId = route.getId();
-        this.route = route;
-        // Names the file once per round: route id 42 gives "42_" plus today's compact date plus
+        this.roundId = round.getId();
+        this.round = round;
+        // Names the file once per round: round id 42 gives "42_" plus today's compact date plus
         // ".crltmp".
-        if (route.getTempFileName() == null) {
-            route.setTempFileName(routeId + "_" + DateUtils.getCurrentDateCompact(context) + ".crltmp");
+        if (round.getTempFileName() == null) {
+            round.setTempFileName(roundId + "_" + DateUtils.getCurrentDateCompact(context) + ".crltmp");
         }
     }
 
@@ -57,7 +57,7 @@ public class ProgressTmpFile {
      * Clears the counts of positive-quantity lines on the single track at this index.
      */
     private void clearProgressFrom(int currentTrackIndex) {
-        for (Client client : route.getTrack(currentTrackIndex).getGroup().getClients()) {
+        for (Client client : round.getTrack(currentTrackIndex).getGroup().getClients()) {
             for (OrderLine line : client.getOrderLines()) {
                 if (line.getQuantity() > 0) {
                     line.setDeliveryCount(null);
@@ -69,7 +69,7 @@ public class ProgressTmpFile {
     public void writeEntries(List<Client> clients) {
         try {
             // Appends to the round's file, the one loadProgress and saveProgress use.
-            File file = new File(context.getFilesDir(), route.getTempFileName());
+            File file = new File(context.getFilesDir(), round.getTempFileName());
             BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
             for (Client client : clients) {
                 for (OrderLine line : client.getOrderLines()) {
@@ -90,8 +90,8 @@ public class ProgressTmpFile {
      * A later save needs a new file name, which the Round constructor sets.
      */
     public void deleteFile() {
-        new File(context.getFilesDir(), route.getTempFileName()).delete();
-        route.setTempFileName(null);
+        new File(context.getFilesDir(), round.getTempFileName()).delete();
+        round.setTempFileName(null);
     }
 
     /**
@@ -105,7 +105,7 @@ public class ProgressTmpFile {
         Map<String, String[]> map = new HashMap<>();
         int result = 0;
         try {
-            File file = new File(context.getFilesDir(), route.getTempFileName());
+            File file = new File(context.getFilesDir(), round.getTempFileName());
             in = new BufferedReader(new FileReader(file));
             while ((str = in.readLine()) != null) {
                 if (str.length() > 0) {
@@ -123,10 +123,10 @@ public class ProgressTmpFile {
         }
 
         // This is the first track, counting across all routes in order, with a positive-quantity
-        // line that has no record. route.getTrack takes this same flat index.
+        // line that has no record. round.getTrack takes this same flat index.
         int currentTrackIndex = -1;
         int trackIndex = 0;
-        for (Route r : route.getRoutes()) {
+        for (Route r : round.getRoutes()) {
             for (Track track : r.getTracks()) {
                 for (Client client : track.getGroup().getClients()) {
                     for (OrderLine line : client.getOrderLines()) {
@@ -153,7 +153,7 @@ public class ProgressTmpFile {
         boolean hasSkippedTrackWithProgress = false;
 
         // step back over finished or abandoned tracks, clearing their recorded progress
-        while (currentTrackIndex >= 0 && (route.getTrack(currentTrackIndex).isCompleted() || route.getTrack(currentTrackIndex).isAbandoned())) {
+        while (currentTrackIndex >= 0 && (round.getTrack(currentTrackIndex).isCompleted() || round.getTrack(currentTrackIndex).isAbandoned())) {
             clearProgressFrom(currentTrackIndex);
             currentTrackIndex--;
             hasSkippedTrackWithProgress = true;
@@ -178,11 +178,11 @@ public class ProgressTmpFile {
      */
     public void saveProgress() {
         BufferedWriter out;
-        if (route != null) {
+        if (round != null) {
             try {
-                File file = new File(context.getFilesDir(), route.getTempFileName());
+                File file = new File(context.getFilesDir(), round.getTempFileName());
                 out = new BufferedWriter(new FileWriter(file, false));
-                for (Route r : route.getRoutes()) {
+                for (Route r : round.getRoutes()) {
                     for (Track track : r.getTracks()) {
                         for (Client client : track.getGroup().getClients()) {
                             for (OrderLine line : client.getOrderLines()) {
