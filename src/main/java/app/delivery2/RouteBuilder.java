@@ -42,12 +42,12 @@ public class RouteBuilder {
                             // copies of the track points.
                             Collections.reverse(refPoints);
                             if(refPoints.size() > 1) {
-                                Location l1 = refPoints.get(refPoints.size() - 2);
-                                Location l2 = refPoints.get(refPoints.size() - 1);
+                                Location secondLast = refPoints.get(refPoints.size() - 2);
+                                Location last = refPoints.get(refPoints.size() - 1);
                                 // Both end points get the same bearing, from the second-last to
                                 // the last location of the reversed path.
-                                l1.setBearing(l1.bearingTo(l2));
-                                l2.setBearing(l1.bearingTo(l2));
+                                secondLast.setBearing(secondLast.bearingTo(last));
+                                last.setBearing(secondLast.bearingTo(last));
 
                                 // the track is walked backwards, so states 0 and 1 are swapped
                                 for(Client c: track.getGroup().getClients()) {
@@ -64,12 +64,12 @@ public class RouteBuilder {
                         }
                         else {
                             // The end point is read before clear(), since clearing would lose it.
-                            Location l2 = track.getLocations().get(track.getLocations().size() - 1);
-                            Location l1 = startPoint.getLocations().get(startPoint.getLocations().size() - 1);
+                            Location end = track.getLocations().get(track.getLocations().size() - 1);
+                            Location start = startPoint.getLocations().get(startPoint.getLocations().size() - 1);
 
                             track.getLocations().clear();
-                            track.getLocations().add(l1);
-                            track.getLocations().add(l2);
+                            track.getLocations().add(start);
+                            track.getLocations().add(end);
                         }
                         track.recalculate();
                     }
@@ -161,19 +161,19 @@ public class RouteBuilder {
 	public void rebuild(DeliveryStop[] stops) {
 		// Snapshot of the old order. points is then cleared and refilled in place, and
 		// collectPoints reads from this snapshot.
-		List<Track> points2 = new ArrayList<Track>(points);
+		List<Track> oldOrder = new ArrayList<Track>(points);
         // Copies the point lists so that reversing them in collectPoints leaves the snapshot
         // tracks' own lists untouched until they are replaced.
         List<List<Location>> refPoints = new ArrayList<List<Location>>();
-        for(Track track: points2) {
+        for(Track track: oldOrder) {
             if(!track.isPending() && track.hasDeliveryPoint()) {
                 refPoints.add(new ArrayList<Location>(track.getLocations()));
             }
         }
 		points.clear();
 		// A leading client track stays first. The route must not be empty, or get(0) throws.
-		if(points2.get(0).isPending()) {
-			points.add(points2.get(0));
+		if(oldOrder.get(0).isPending()) {
+			points.add(oldOrder.get(0));
 		}
 		for(int i = 0; i < stops.length; i++) {
 			DeliveryStop stop = stops[i];
@@ -196,22 +196,22 @@ public class RouteBuilder {
                 }
             }
 
-			points.addAll(collectPoints(stop.getIndex(), points2, startPoint, refPoint));
+			points.addAll(collectPoints(stop.getIndex(), oldOrder, startPoint, refPoint));
 		}
 		// A trailing track that is neither a segment nor a client track is kept last.
-		Track last = points2.get(points2.size() - 1);
+		Track last = oldOrder.get(oldOrder.size() - 1);
 		if(!last.hasDeliveryPoint() && !last.isPending()) {
 			// It is redrawn from the new last segment's end to its own end only when the last stop
 			// changed. Example: order 0, 2, 1 ends on 1, not 2.
 			if(stops.length - 1 != stops[stops.length - 1].getIndex()) {
-				Track last2 = points.get(points.size() - 1);
-				Track last3 = last2.isPending()? points.get(points.size() - 2): last2;
-				Location l2 = last3.getLocations().get(last3.getLocations().size() - 1);
-				Location l1 = last.getLocations().get(last.getLocations().size() - 1);
+				Track lastPlaced = points.get(points.size() - 1);
+				Track lastSegment = lastPlaced.isPending()? points.get(points.size() - 2): lastPlaced;
+				Location start = lastSegment.getLocations().get(lastSegment.getLocations().size() - 1);
+				Location end = last.getLocations().get(last.getLocations().size() - 1);
 
 				last.getLocations().clear();
-				last.getLocations().add(l2);
-				last.getLocations().add(l1);
+				last.getLocations().add(start);
+				last.getLocations().add(end);
 				last.recalculate();
 			}
 
