@@ -50,7 +50,7 @@ import model.Track;
 public class EditorMapFragment extends Fragment
         implements TrackDialog.TrackListener, DeliveryPointDialog.DialogListener, MapController.MapGestureListener,
         MapController.RecenterListener, RemoveDialog.RemoveListener, SplitDialog.SplitListener, IlotAssignmentOverlay.ChangeListener {
-    private Round route;
+    private Round round;
     private MapController mapController;
     private RouteOverlay routeOverlay;
     private IlotAssignmentOverlay markerOverlay;
@@ -96,7 +96,7 @@ public class EditorMapFragment extends Fragment
         int currentCount = 0;
 
         boolean lastDelivery = true;
-        for (Route route : this.route.getRoutes()) {
+        for (Route route : round.getRoutes()) {
             for (Track track : route.getTracks()) {
                 // state 4 marks the current track, state 1 all the others
                 if (currentCount < currentIndex) {
@@ -125,7 +125,7 @@ public class EditorMapFragment extends Fragment
         // After the loop currentCount equals the total track count. A done last track is not a
         // target, so with 10 tracks and the last one done, next stays enabled only while
         // currentIndex < 8.
-        nextButton.setEnabled(route.getTrack(currentCount - 1).isDone() ? currentIndex < currentCount - 2 : currentIndex < currentCount - 1);
+        nextButton.setEnabled(round.getTrack(currentCount - 1).isDone() ? currentIndex < currentCount - 2 : currentIndex < currentCount - 1);
         ((EditorActivity) getActivity()).setEditTrackVisible(lastDelivery);
     }
 
@@ -138,10 +138,10 @@ public class EditorMapFragment extends Fragment
         // the rect stays infinite and inverted.
         RectF visibleRect = new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY,
                 Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
-        for (Route route : this.route.getRoutes()) {
+        for (Route route : round.getRoutes()) {
             for (Track track : route.getTracks()) {
                 // Tracks are compared by reference to the current track.
-                if (!allRoute && track != this.route.getTrack(currentIndex)) {
+                if (!allRoute && track != round.getTrack(currentIndex)) {
                     continue;
                 }
                 for (Location location : track.getLocations()) {
@@ -163,7 +163,7 @@ public class EditorMapFragment extends Fragment
     private Track findNextTrack(Track ref) {
         Track next = null;
         boolean found = false;
-        for (Track track : route.getRoute(currentIndex).getTracks()) {
+        for (Track track : round.getRoute(currentIndex).getTracks()) {
             if (found && track.getLocations().size() > 0) {
                 if (next == null)
                     next = track;
@@ -182,7 +182,7 @@ public class EditorMapFragment extends Fragment
     private Track findPreviousTrack(Track ref) {
         Track previous = null;
         boolean found = false;
-        for (Track track : route.getRoute(currentIndex).getTracks()) {
+        for (Track track : round.getRoute(currentIndex).getTracks()) {
             if (ref == track)
                 found = true;
             if (!found && track.getLocations().size() > 0)
@@ -217,11 +217,11 @@ public class EditorMapFragment extends Fragment
      * track. The same index fits the whole round and then restores the map state saved in
      * onDestroyView.
      */
-    public void setRoute(Round route, int currentDelivery) {
+    public void setRoute(Round round, int currentDelivery) {
 
-        this.route = route;
-        routeOverlay.setRoute(this.route);
-        markerOverlay.setPlan(this.route, this);
+        this.round = round;
+        routeOverlay.setRoute(this.round);
+        markerOverlay.setPlan(this.round, this);
 
         if (currentIndex != currentDelivery) {
             this.currentIndex = currentDelivery;
@@ -251,7 +251,7 @@ public class EditorMapFragment extends Fragment
      * locations must be non-empty.
      */
     public void replaceTrackLocations(List<Location> locations) {
-        Track track = route.getTrack(currentIndex);
+        Track track = round.getTrack(currentIndex);
 
         if (track.getLocations().size() > 0) {
 
@@ -286,7 +286,7 @@ public class EditorMapFragment extends Fragment
      */
     @Override
     public void refresh() {
-        if (route.getTrack(currentIndex).isDone()) {
+        if (round.getTrack(currentIndex).isDone()) {
             ++currentIndex;
         }
         updateControls();
@@ -308,7 +308,7 @@ public class EditorMapFragment extends Fragment
         int bestIndex = 0;
         float bestDistance = Integer.MAX_VALUE;
         int index = 0;
-        for (Route route : this.route.getRoutes()) {
+        for (Route route : round.getRoutes()) {
             for (Track track : route.getTracks()) {
                 for (Location candidate : track.getLocations()) {
                     float distance = candidate.distanceTo(location);
@@ -343,7 +343,7 @@ public class EditorMapFragment extends Fragment
         location.setLongitude(longitude);
 
 
-        Track track = route.getTrack(currentIndex);
+        Track track = round.getTrack(currentIndex);
 
         int bestIndex = 0;
         double bestDistance = Double.MAX_VALUE;
@@ -366,8 +366,8 @@ public class EditorMapFragment extends Fragment
         if (bestDistance < selectedMargin) {
 
 
-            Route route = this.route.getRoute(currentIndex);
-            int routeIndex = this.route.getRouteOffset(currentIndex);
+            Route route = round.getRoute(currentIndex);
+            int routeIndex = round.getRouteOffset(currentIndex);
 
 
             // A tap within 12 m of the last point targets the delivery point, if the track has
@@ -424,8 +424,8 @@ public class EditorMapFragment extends Fragment
                                                                                                  @Override
                                                                                                  public boolean onMenuItemClick(MenuItem item) {
 
-                                                                                                     Route route = EditorMapFragment.this.route.getRoute(currentIndex);
-                                                                                                     int routeIndex = EditorMapFragment.this.route.getRouteOffset(currentIndex);
+                                                                                                     Route route = round.getRoute(currentIndex);
+                                                                                                     int routeIndex = round.getRouteOffset(currentIndex);
 
                                                                                                      if (item.getItemId() == R.id.popup_track) {
                                                                                                          addTrackPoint(route, routeIndex);
@@ -438,7 +438,7 @@ public class EditorMapFragment extends Fragment
                                                                                                  }
                                                                                              });
 
-                                                                                             Track track = route.getTrack(currentIndex);
+                                                                                             Track track = round.getTrack(currentIndex);
                                                                                              // The delivery items only make sense when the track
                                                                                              // has a delivery point. Deletion is also hidden
                                                                                              // while clients are attached.
@@ -461,9 +461,9 @@ public class EditorMapFragment extends Fragment
                                           public void onClick(View v) {
                                               // Done tracks are skipped, but the search stops at
                                               // the last index even if that track is done.
-                                              if (currentIndex < route.getStepCount() - 1) {
+                                              if (currentIndex < round.getStepCount() - 1) {
                                                   ++currentIndex;
-                                                  while (currentIndex < route.getStepCount() - 1 && route.getTrack(currentIndex).isDone()) {
+                                                  while (currentIndex < round.getStepCount() - 1 && round.getTrack(currentIndex).isDone()) {
                                                       ++currentIndex;
                                                   }
                                                   if (mapController.isFollowingLocation()) {
@@ -485,7 +485,7 @@ public class EditorMapFragment extends Fragment
                                                       --currentIndex;
                                                       // Done tracks are skipped going back, stopping at
                                                       // index 0.
-                                                      while (currentIndex > 0 && route.getTrack(currentIndex).isDone()) {
+                                                      while (currentIndex > 0 && round.getTrack(currentIndex).isDone()) {
                                                           --currentIndex;
                                                       }
 
@@ -529,7 +529,7 @@ public class EditorMapFragment extends Fragment
     }
 
     public List<Location> getCurrentLocations() {
-        return route.getTrack(currentIndex).getLocations();
+        return round.getTrack(currentIndex).getLocations();
     }
 
     /**
@@ -538,8 +538,8 @@ public class EditorMapFragment extends Fragment
      * track.
      */
     public boolean isPreviousDelivered() {
-        Route route = this.route.getRoute(currentIndex);
-        int routeIndex = this.route.getRouteOffset(currentIndex);
+        Route route = round.getRoute(currentIndex);
+        int routeIndex = round.getRouteOffset(currentIndex);
         int routeTrackIndex = currentIndex - routeIndex;
         int routeTrackIndexMinusOne = routeTrackIndex - 1;
         if (routeTrackIndexMinusOne >= 0) {
@@ -552,14 +552,14 @@ public class EditorMapFragment extends Fragment
     }
 
     public boolean isCurrentDelivery() {
-        return route.getTrack(currentIndex).hasDeliveryPoint();
+        return round.getTrack(currentIndex).hasDeliveryPoint();
     }
 
     /**
      * This is track 0 of the whole round, not of the current route.
      */
     private boolean isFirstTrackDone() {
-        return route.getTrack(0).isDone();
+        return round.getTrack(0).isDone();
     }
 
     @Override
