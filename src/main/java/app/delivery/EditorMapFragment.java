@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
-import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 
 import com.sollafen.maplibrary.mapview.CompassView;
@@ -574,7 +573,7 @@ public class EditorMapFragment extends Fragment
         if (container == null) {
             return null;
         }
-        return (RelativeLayout) inflater.inflate(R.layout.tab_map_editor, container, false);
+        return inflater.inflate(R.layout.tab_map_editor, container, false);
     }
 
     public MapController getMapController() {

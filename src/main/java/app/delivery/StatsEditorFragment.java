@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.core.RoundStats;
@@ -56,8 +55,7 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 		if (container == null) {
 			return null;
 		}
-		ScrollView layout = (ScrollView) inflater.inflate(R.layout.fragment_stats_editor, container, false);
-		return layout;
+		return inflater.inflate(R.layout.fragment_stats_editor, container, false);
 	}
 	
 	protected void showGhostPoints(final Round round)

@@ -14,7 +14,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.core.RoundTotals;
@@ -238,7 +237,7 @@ public class StatsFragment extends Fragment {
         if (container == null) {
             return null;
         }
-        return (ScrollView) inflater.inflate(R.layout.fragment_stats_summary, container, false);
+        return inflater.inflate(R.layout.fragment_stats_summary, container, false);
 
     }
 

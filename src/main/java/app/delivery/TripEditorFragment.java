@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -275,7 +274,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 
 		setListAdapter(adapter = new EditorListAdapter(getActivity(), items, this));
 
-		return (ListView) inflater.inflate(R.layout.sortable_listview, container, false);
+		return inflater.inflate(R.layout.sortable_listview, container, false);
 	}
 
 	@Override
