@@ -88,8 +88,8 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 	}
 
 	private void refreshCheckedState() {
-		for (EditorRow itr : items) {
-			itr.setSelected(selectedPosition == itr.getIndex());
+		for (EditorRow row : items) {
+			row.setSelected(selectedPosition == row.getIndex());
 		}
 	}
 
@@ -100,15 +100,15 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 		int container = 0;
 		boolean afterHeader = false;
 
-		for (EditorRow itr : items) {
-			if (itr.getClient() != null) {
-				itr.setIndex(sequence);
-				itr.setSequence(container++);
+		for (EditorRow row : items) {
+			if (row.getClient() != null) {
+				row.setIndex(sequence);
+				row.setSequence(container++);
 				afterHeader = false;
 				continue;
 			}
 
-			if (itr.getNumber() == -1) {
+			if (row.getNumber() == -1) {
 				sequence++;
 				afterHeader = true;
 			} else {
@@ -116,7 +116,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 					sequence++;
 				}
 
-				itr.setIndex(sequence);
+				row.setIndex(sequence);
 			}
 		}
 	}
@@ -185,8 +185,8 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 		int pos = 0;
 
 		boolean found = false;
-		for (EditorRow itr : items) {
-			Client client = itr.getClient();
+		for (EditorRow row : items) {
+			Client client = row.getClient();
 			if ((client != null ? client.getAddress().getName() : null) != null
 					&& (client != null ? client.getAddress().getName() : null).equals(what)) {
 				found = true;
@@ -198,12 +198,12 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 		if (!found) {
 			pos = 0;
 
-			final String address = PathUtil.normalize(what);
+			final String query = PathUtil.normalize(what);
 
-			for (EditorRow itr : items) {
-				Client client = itr.getClient();
+			for (EditorRow row : items) {
+				Client client = row.getClient();
 				String element = client != null ? PathUtil.normalize(client.getAddress().getAddress()) : null;
-				if (element != null && element.indexOf(address) != -1) {
+				if (element != null && element.indexOf(query) != -1) {
 					found = true;
 				} else if (!found) {
 					pos++;
@@ -213,10 +213,10 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 			if (!found) {
 				pos = 0;
 
-				for (EditorRow itr : items) {
-					Client client = itr.getClient();
+				for (EditorRow row : items) {
+					Client client = row.getClient();
 					String element = client != null ? PathUtil.normalize(client.getAddress().getId()) : null;
-					if (element != null && element.indexOf(address) != -1) {
+					if (element != null && element.indexOf(query) != -1) {
 						found = true;
 					} else if (!found) {
 						pos++;
@@ -304,12 +304,12 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 		adapter.notifyDataSetChanged();
 	}
 
-	public void loadTrip(Route selected, int offset, int position, boolean lengthFix) {
+	public void loadTrip(Route route, int offset, int position, boolean lengthFix) {
 		boolean changeSelected = false;
 		editing = position != -1;
-		segments = selected.getTracks();
-		stops = selected.getCompletedClients();
-		hasRoute = selected.getTrackFile() != null;
+		segments = route.getTracks();
+		stops = route.getCompletedClients();
+		hasRoute = route.getTrackFile() != null;
 		pendingSegment = null;
 		pendingExpanded = false;
 		items.clear();
@@ -319,7 +319,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 
 			// Keeps a selection only for positions in [offset, offset + segments.size()) on a
 			// route with a home.
-			if (position - offset < 0 || position >= segments.size() + this.offset || selected.getTrackFile() == null) {
+			if (position - offset < 0 || position >= segments.size() + this.offset || route.getTrackFile() == null) {
 				selectedPosition = -1;
 			} else if (selectedPosition != (position - this.offset)) {
 				changeSelected = true;
@@ -334,7 +334,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 		boolean inContainer = false;
 
 		for (Track s : segments) {
-			ClientGroup dg = s.getGroup();
+			ClientGroup clientGroup = s.getGroup();
 			if (selectedPosition == i) {
 				// Counts the rows added before the selected track. The list then scrolls to the
 				// row just above it, e.g. 7 gives row 6.
@@ -346,7 +346,7 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 				// header and is never shown as fixed.
 				items.add(new EditorRow(-1));
 
-				for (Client c : dg.getClients()) {
+				for (Client c : clientGroup.getClients()) {
 					items.add(new EditorRow(-1, j, c, i));
 
 					j++;
@@ -359,10 +359,10 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 				}
 
 				if (s.hasDeliveryPoint()) {
-					items.add(new EditorRow(group, dg.getNote(), s.getLocations(), inContainer ? false : s.isSplit(), i, dg
+					items.add(new EditorRow(group, clientGroup.getNote(), s.getLocations(), inContainer ? false : s.isSplit(), i, clientGroup
 							.getOutsideClients(), s.isImmutable()));
 
-					for (Client c : dg.getClients()) {
+					for (Client c : clientGroup.getClients()) {
 						items.add(new EditorRow(group, j, c, i));
 
 						j++;
@@ -483,9 +483,9 @@ public class TripEditorFragment extends ListFragment implements ClientDetailsDia
 	// Scrolls very fast near the edge, otherwise proportionally to the drag depth.
 	private DragSortListView.DragScrollProfile scrollProfile = new DragSortListView.DragScrollProfile() {
 		@Override
-		public float getSpeed(float w, long t) {
+		public float getSpeed(float slope, long duration) {
 			// E.g. with 50 rows, a depth above 0.8 gives 50000.
-			return w > 0.8f ? (adapter.getCount()) / 0.001f : 2 * w;
+			return slope > 0.8f ? (adapter.getCount()) / 0.001f : 2 * slope;
 		}
 	};
 }
