@@ -75,7 +75,6 @@ public class TrackDialog {
 		// client count. A count of 1 uses the singular text.
 		if(merge == true) {
 			int count = previous.getGroup().getClients().size();
-			count += 0;
 			if(count == 1) { 
 				comment.setText(comment.getText() + "\n" + context.getString(R.string.track_add_client1_comment, count));
 			} else {
