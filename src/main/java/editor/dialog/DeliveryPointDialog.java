@@ -36,14 +36,14 @@ public class DeliveryPointDialog implements ClientDetailsDialog.NoteChangedListe
 		public void refresh();
 	}
 
-	private void setupList(ListView list, final ClientGroup client) {
+	private void setupList(ListView list, final ClientGroup group) {
 		//Setup list
-		adapter = new ClientPositionAdapter(context, client.getClients(), this);
+		adapter = new ClientPositionAdapter(context, group.getClients(), this);
 		list.setAdapter(adapter);	
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				editClient(client.getClients().get(position));
+				editClient(group.getClients().get(position));
 				return true;
 			}
 		});
@@ -62,7 +62,7 @@ public class DeliveryPointDialog implements ClientDetailsDialog.NoteChangedListe
 		dialog.show(client, -1);
 	}
 	
-	public void showEditDialog(final Track track, int i, String ilotName) {
+	public void showEditDialog(final Track track, int number, String ilotName) {
 		final ClientGroup group = track.getGroup();
 		//Show alert
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);		
@@ -118,7 +118,7 @@ public class DeliveryPointDialog implements ClientDetailsDialog.NoteChangedListe
 		setupList(list, group);
 
 		dialog.setView(dialogView);
-		dialog.setTitle(context.getString(R.string.delivery_point_number, i) + " " + context.getString(R.string.ilot_name, ilotName));
+		dialog.setTitle(context.getString(R.string.delivery_point_number, number) + " " + context.getString(R.string.ilot_name, ilotName));
 		dialog.show();
 	}	
 }

@@ -27,9 +27,9 @@ public class TrackDialog {
 	}
 
 	/**
-	 * previous may be null, and is then treated as not merged. i is the displayed track number.
+	 * previous may be null, and is then treated as not merged. number is the displayed track number.
 	 */
-	public void showTrackDialog(Track previous, final Track track, int i, String ilotName) {
+	public void showTrackDialog(Track previous, final Track track, int number, String ilotName) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
 		//Build the dialog
@@ -42,13 +42,13 @@ public class TrackDialog {
 				boolean refresh = false;
 				// Holds the exclusion state before the change. Refresh only when the switch
 				// actually flipped it.
-				boolean change = track.isExcluded();
+				boolean wasExcluded = track.isExcluded();
 				if(keepSwitch.isChecked())
 					track.include();
 				else 
 					track.exclude();
 
-				refresh = change != track.isExcluded();
+				refresh = wasExcluded != track.isExcluded();
 				if(refresh == true)
 					listener.refresh();
 			}
@@ -84,7 +84,7 @@ public class TrackDialog {
 			keepSwitch.setEnabled(false);
 		}
 		dialog.setView(dialogView);
-		dialog.setTitle(context.getString(R.string.track_number, i) + " " + context.getString(R.string.ilot_name, ilotName));
+		dialog.setTitle(context.getString(R.string.track_number, number) + " " + context.getString(R.string.ilot_name, ilotName));
 		dialog.show();
 	}
 }
