@@ -75,11 +75,11 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 		{
 			routeIndex++;
 			int trackIndex = 0;
-			// previousTrackIndex counts every track, so it holds the position of t in getTracks().
+			// trackPosition counts every track, so it holds the position of t in getTracks().
 			// trackIndex counts delivery points only and is the 1-based number shown in the list.
 			// For example, with tracks [non-delivery, ghost], the list shows (1,1) and the removal
 			// ref is (0,1).
-			int previousTrackIndex = 0;
+			int trackPosition = 0;
 			for(Track t : r.getTracks())
 			{
 				if(t.hasDeliveryPoint())
@@ -91,10 +91,10 @@ public class StatsEditorFragment extends Fragment implements NotFoundClientAdapt
 					{
 						children.add(new ClientRef(routeIndex, trackIndex));
 						// zero-based route and track positions used for removal
-						parentRefs.add(new ClientRef(routeIndex - 1, previousTrackIndex));
+						parentRefs.add(new ClientRef(routeIndex - 1, trackPosition));
 					}
 				}
-				previousTrackIndex++;
+				trackPosition++;
 			}
 		}
 		
