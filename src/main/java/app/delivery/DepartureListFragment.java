@@ -37,9 +37,9 @@ public class DepartureListFragment extends ListFragment {
 					// Counts every order line, skipped ones too, so it stays the index into
 					// getOrderLines().
 					int i = 0;
-					for (OrderLine order : c.getOrderLines()) {
-						if (order.getQuantity() > 0) {
-							items.add(new DeliveryEntry(track.hasDeliveryPoint(), c, i, order.getDeliveryCount()));
+					for (OrderLine line : c.getOrderLines()) {
+						if (line.getQuantity() > 0) {
+							items.add(new DeliveryEntry(track.hasDeliveryPoint(), c, i, line.getDeliveryCount()));
 						}
 
 						i++;
