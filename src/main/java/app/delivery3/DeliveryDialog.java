@@ -281,7 +281,7 @@ public class DeliveryDialog
 		setupNeutralButton(ad);
 	}
 
-	public void showClientDialog(final ClientGroup client, boolean display, boolean stopped) {
+	public void showClientDialog(final ClientGroup group, boolean display, boolean stopped) {
 		// display=true forces the dialog open even if one is already open. Otherwise a second call
 		// returns while one is open.
 		if (display)
@@ -304,12 +304,12 @@ public class DeliveryDialog
 			public void onClick(DialogInterface dialog, int which) {
 				String s = noteField.getText().toString();
 				// The note is written only when it changed.
-				if (! s.equals(client.getNote()))
-					client.setNote(s);
+				if (! s.equals(group.getNote()))
+					group.setNote(s);
 				if (hasPendingLines())
-					showNonDelivery(client.getClients());
+					showNonDelivery(group.getClients());
 				else {
-					finish(client.getClients());
+					finish(group.getClients());
 					dialogOpen = false;
 				}
 			}
@@ -322,7 +322,7 @@ public class DeliveryDialog
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							resetQuantities(client.getClients());
+							resetQuantities(group.getClients());
 							listener.onCancelled();
 							dialogOpen = false;
 						}
@@ -330,7 +330,7 @@ public class DeliveryDialog
 			b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					resetQuantities(client.getClients());
+					resetQuantities(group.getClients());
 					listener.onCancelled();
 					dialogOpen = false;
 				}
@@ -338,8 +338,8 @@ public class DeliveryDialog
 		}
 		b.setNeutralButton(R.string.summary_product, null);
 
-		noteField.setText(client.getNote());
-		populateList((ListView) view.findViewById(R.id.listview_delivery), client.getClients());
+		noteField.setText(group.getNote());
+		populateList((ListView) view.findViewById(R.id.listview_delivery), group.getClients());
 		b.setView(view);
 		b.setTitle((total == 0) ? 
 				context.getString(R.string.pa) : 
@@ -347,7 +347,7 @@ public class DeliveryDialog
 
 		ad = b.show();
 		setupNeutralButton(ad);
-		listener.onClientSelected(client);
+		listener.onClientSelected(group);
 	}
 
 	@Override
