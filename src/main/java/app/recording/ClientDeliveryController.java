@@ -28,7 +28,7 @@ public class ClientDeliveryController
     private final StatusView navigator;
     private final List<Client> queue;
     private List<Client> clients;
-    private List<Client> deferred;
+    private List<Client> completed;
     private final StepListener owner;
     private PortageRequestDialog requestDialog;
     private DeliveryDialog deliveryDialog;
@@ -122,10 +122,10 @@ public class ClientDeliveryController
     @Override
     public void onRequestConfirmed(Client client) {
         // A confirmed client moves to the route's completed list and leaves both the queue and the
-        // track's own client list. deferred is set only in start(), so start() must have returned
+        // track's own client list. completed is set only in start(), so start() must have returned
         // true first.
         if(client != null) {
-            deferred.add(client);
+            completed.add(client);
             queue.remove(client);
             clients.remove(client);
         }
@@ -155,7 +155,7 @@ public class ClientDeliveryController
     public boolean start(Track track, Route route, ImageButton next, ImageButton back) {
         boolean result = track.canMerge();
         if(result) {
-            deferred = route.getCompletedClients();
+            completed = route.getCompletedClients();
 
             bindButtons(next, back);
             prepareClients(track);
