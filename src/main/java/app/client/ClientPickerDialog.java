@@ -315,9 +315,9 @@ public class ClientPickerDialog implements ClientListAdapter.SelectionListener
 
                 EditText bloc_note=(EditText)dialogView.findViewById(R.id.bloc_note);
                 // The note is read even if searching hid the field.
-                ClientGroup res=new ClientGroup(toRemove, bloc_note.getText().toString());
+                ClientGroup group=new ClientGroup(toRemove, bloc_note.getText().toString());
                
-                callback.onSubmit(res, isImmutableChecked());
+                callback.onSubmit(group, isImmutableChecked());
             }
         });
         // The Cancel button reports through this listener. Back or touching outside goes through
