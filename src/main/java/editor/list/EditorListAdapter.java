@@ -246,8 +246,8 @@ public class EditorListAdapter extends BaseAdapter implements PortageRequestDial
 
 //Default implementations
 	@Override
-	public EditorRow getItem(int id) {
-		return rows.get(id);
+	public EditorRow getItem(int position) {
+		return rows.get(position);
 	}
 	/**
 	 * Does not notify. The caller must call notifyDataSetChanged.
