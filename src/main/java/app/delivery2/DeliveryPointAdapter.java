@@ -25,13 +25,13 @@ public class DeliveryPointAdapter extends BaseAdapter {
 	final List<DeliveryStop> stops;
 	final List<Boolean> breaks;
 
-	public DeliveryPointAdapter(Context context, List<DeliveryStop> storeStops) {
+	public DeliveryPointAdapter(Context context, List<DeliveryStop> stops) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(this.context);
-		this.stops = storeStops;
+		this.stops = stops;
         // Holds the caller's list rather than a copy, so computeBreaks() must run again after that
         // list is reordered or the colours go stale.
-        this.breaks = new ArrayList<Boolean>(storeStops.size());
+        this.breaks = new ArrayList<Boolean>(stops.size());
         this.computeBreaks();
     }
 
