@@ -488,10 +488,10 @@ public class RouteRecordingController
     }
 
     @Override
-    public void onSavedFlag(boolean flag) {
+    public void onSavedFlag(boolean finalized) {
         // true continues as if the point was reached; false drops the pending clients, commits and
         // moves to the next track.
-        if(flag) {
+        if(finalized) {
             onLocationReached();
         }
         else {
