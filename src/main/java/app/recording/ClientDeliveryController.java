@@ -138,9 +138,9 @@ public class ClientDeliveryController
             // A null client with a pending head goes straight to the delivery dialog for that
             // head.
             if(client == null && queue.get(0).isPending()) {
-                List<Client> clients = new ArrayList<Client>();
-                clients.add(queue.get(0));
-                deliveryDialog.showDeliveryDialog(clients);
+                List<Client> request = new ArrayList<Client>();
+                request.add(queue.get(0));
+                deliveryDialog.showDeliveryDialog(request);
             }
         }
     }
