@@ -94,7 +94,7 @@ public class EditorMapFragment extends Fragment
     private void updateControls() {
         int currentCount = 0;
 
-        boolean lastDelivery = true;
+        boolean trackEditable = true;
         for (Route route : round.getRoutes()) {
             for (Track track : route.getTracks()) {
                 // state 4 marks the current track, state 1 all the others
@@ -104,7 +104,7 @@ public class EditorMapFragment extends Fragment
                 } else if (currentCount == currentIndex) {
                     track.setType(4);
                     if (track.getLocations().size() < 2) {
-                        lastDelivery = false;
+                        trackEditable = false;
                     }
 
                 } else if (currentCount > currentIndex) {
@@ -125,7 +125,7 @@ public class EditorMapFragment extends Fragment
         // target, so with 10 tracks and the last one done, next stays enabled only while
         // currentIndex < 8.
         nextButton.setEnabled(round.getTrack(currentCount - 1).isDone() ? currentIndex < currentCount - 2 : currentIndex < currentCount - 1);
-        ((EditorActivity) getActivity()).setEditTrackVisible(lastDelivery);
+        ((EditorActivity) getActivity()).setEditTrackVisible(trackEditable);
     }
 
     /**
