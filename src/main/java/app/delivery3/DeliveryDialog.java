@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import app.core.HabilitationPrefs;
 import model.Client;
@@ -69,12 +68,12 @@ public class DeliveryDialog
 		private Client order;
 		private int lineIndex;
 		private String label;
-		private boolean header;
+		private boolean delivered;
 
-		public DeliveryItem(Client order, int lineIndex, boolean header) {
+		public DeliveryItem(Client order, int lineIndex, boolean delivered) {
 			this.order = order;
 			this.lineIndex = lineIndex;
-			this.header = header;
+			this.delivered = delivered;
 		}
 
 		public DeliveryItem(String label) {
@@ -92,20 +91,20 @@ public class DeliveryDialog
 			return lineIndex;
 		}
 
-		public boolean isHeader() {
-			return header;
+		public boolean isDelivered() {
+			return delivered;
 		}
 
-		public void setHeader(boolean header) {
-			this.header = header;
+		public void setDelivered(boolean delivered) {
+			this.delivered = delivered;
 		}
 	}
 	private class ProductCount {
 		private int quantity;
 		private String name;
-		public ProductCount(String name, int i) {
+		public ProductCount(String name, int quantity) {
 			this.name = name;
-			quantity = i;
+			this.quantity = quantity;
 		}
 		public int getQuantity() {
 			return quantity;
@@ -114,8 +113,8 @@ public class DeliveryDialog
 		public String getName() {
 			return name;
 		}
-		public void setQuantity(int total2) {
-			quantity = total2;
+		public void setQuantity(int quantity) {
+			this.quantity = quantity;
 		}
 	}
 	
@@ -143,13 +142,13 @@ public class DeliveryDialog
 	}
 
 	/**
-	 * A line row is pending once its header flag is cleared. Heading rows have a label and never
+	 * A line row is pending once its delivered flag is cleared. Heading rows have a label and never
 	 * count.
 	 */
 	private boolean hasPendingLines() {
 		boolean res = false;
 		for (DeliveryItem n : rows) {
-			if (! n.isHeader()) {
+			if (! n.isDelivered()) {
 				if (n.getLabel() == null)
 					res = true;
 			}
@@ -239,7 +238,7 @@ public class DeliveryDialog
 		AlertDialog ad = b.create();
 		View view = ad.getLayoutInflater().inflate(
 				R.layout.client_delivery_dialog, null);
-		((RelativeLayout) view.findViewById(R.id.blocnote_panel))
+		view.findViewById(R.id.blocnote_panel)
 				.setVisibility(View.GONE);
 		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -259,7 +258,7 @@ public class DeliveryDialog
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							resetQuantities(order);
-							callback.onCancel2();
+							callback.onCancelled();
 							dialogOpen = false;
 						}
 					});
@@ -268,7 +267,7 @@ public class DeliveryDialog
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				resetQuantities(order);
-				callback.onCancel2();
+				callback.onCancelled();
 				dialogOpen = false;
 			}
 		});
@@ -282,7 +281,7 @@ public class DeliveryDialog
 		setupNeutralButton(ad);
 	}
 
-	public void showClientDialog(final ClientGroup client, boolean display, boolean stopped) {
+	public void showClientDialog(final ClientGroup group, boolean display, boolean stopped) {
 		// display=true forces the dialog open even if one is already open. Otherwise a second call
 		// returns while one is open.
 		if (display)
@@ -305,12 +304,12 @@ public class DeliveryDialog
 			public void onClick(DialogInterface dialog, int which) {
 				String s = noteField.getText().toString();
 				// The note is written only when it changed.
-				if (! s.equals(client.getNote()))
-					client.setNote(s);
+				if (! s.equals(group.getNote()))
+					group.setNote(s);
 				if (hasPendingLines())
-					showNonDelivery(client.getClients());
+					showNonDelivery(group.getClients());
 				else {
-					finish(client.getClients());
+					finish(group.getClients());
 					dialogOpen = false;
 				}
 			}
@@ -323,7 +322,7 @@ public class DeliveryDialog
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							resetQuantities(client.getClients());
+							resetQuantities(group.getClients());
 							listener.onCancelled();
 							dialogOpen = false;
 						}
@@ -331,7 +330,7 @@ public class DeliveryDialog
 			b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					resetQuantities(client.getClients());
+					resetQuantities(group.getClients());
 					listener.onCancelled();
 					dialogOpen = false;
 				}
@@ -339,8 +338,8 @@ public class DeliveryDialog
 		}
 		b.setNeutralButton(R.string.summary_product, null);
 
-		noteField.setText(client.getNote());
-		populateList((ListView) view.findViewById(R.id.listview_delivery), client.getClients());
+		noteField.setText(group.getNote());
+		populateList((ListView) view.findViewById(R.id.listview_delivery), group.getClients());
 		b.setView(view);
 		b.setTitle((total == 0) ? 
 				context.getString(R.string.pa) : 
@@ -348,7 +347,7 @@ public class DeliveryDialog
 
 		ad = b.show();
 		setupNeutralButton(ad);
-		listener.onClientSelected(client);
+		listener.onClientSelected(group);
 	}
 
 	@Override
@@ -375,7 +374,7 @@ public class DeliveryDialog
 			}
 		});
 		for (DeliveryItem n : rows) {
-			if (! n.isHeader()) {
+			if (! n.isDelivered()) {
 				if (n.getLabel() == null) {
 					OrderLine p = n.getOrder().getOrderLines().get(
 							n.getLineIndex());
@@ -397,9 +396,9 @@ public class DeliveryDialog
 		int total;
 		List<ProductCount> names = new ArrayList<ProductCount>();
 		for (DeliveryItem n : rows) {
-			// Only rows still flagged as header go to the summary; cleared ones go to
+			// Only rows still flagged as delivered go to the summary; cleared ones go to
 			// showNonDelivery. Equal name+detail are summed, e.g. 2 and 3 "Bread" give "5 Bread".
-			if (n.isHeader()
+			if (n.isDelivered()
 				&& n.getLabel() == null) {
 				OrderLine p = n.getOrder().getOrderLines().get(
 						n.getLineIndex());
@@ -434,6 +433,6 @@ public class DeliveryDialog
 
 	public interface DialogCallback {
 		public void onSaved();
-		public void onCancel2();
+		public void onCancelled();
 	}
 }

@@ -25,19 +25,19 @@ public class ClientDeliveryController
     implements DeliveryDialog.DialogCallback, PortageRequestDialog.PortageRequestListener {
 
     private final Context context;
-    private final StatusView callback;
+    private final StatusView navigator;
     private final List<Client> queue;
     private List<Client> clients;
-    private List<Client> deferred;
+    private List<Client> completed;
     private final StepListener owner;
-    private PortageRequestDialog tracker;
-    private DeliveryDialog router;
+    private PortageRequestDialog requestDialog;
+    private DeliveryDialog deliveryDialog;
 
-    public ClientDeliveryController(Context context, StatusView callback, Round round, StepListener listener) {
+    public ClientDeliveryController(Context context, StatusView navigator, Round round, StepListener listener) {
         this.context = context;
-        this.callback = callback;
-        this.router = new DeliveryDialog(context, round, this);
-        this.tracker = new PortageRequestDialog(context, this);
+        this.navigator = navigator;
+        this.deliveryDialog = new DeliveryDialog(context, round, this);
+        this.requestDialog = new PortageRequestDialog(context, this);
         this.queue = new ArrayList<Client>();
         this.owner = listener;
     }
@@ -50,7 +50,7 @@ public class ClientDeliveryController
             public void onClick(View view) {
                 // With no client to serve on this track, next moves on to the following step.
                 if(queue.size() == 0) {
-                    owner.finish2();
+                    owner.onTrackServed();
                     return;
                 }
                 List<Client> request = new ArrayList<Client>();
@@ -60,10 +60,10 @@ public class ClientDeliveryController
                 // A client that needs a request goes through the request dialog first; its outcome
                 // arrives in onRequestConfirmed.
                 if(queue.get(0).getDemand().isPending()) {
-                    tracker.showRequestDialog(queue.get(0));
+                    requestDialog.showRequestDialog(queue.get(0));
                 }
                 else {
-                    router.showDeliveryDialog(request);
+                    deliveryDialog.showDeliveryDialog(request);
                 }
             }
         });
@@ -96,15 +96,15 @@ public class ClientDeliveryController
             else {
                 AppPrefs.saveCrashDebug(context, "no client");
             }
-            callback.showEndOfServing();
+            navigator.showEndOfServing();
         }
         else {
-            callback.showClient(queue.get(0));
+            navigator.showClient(queue.get(0));
         }
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancelled() {
     }
 
     @Override
@@ -112,35 +112,35 @@ public class ClientDeliveryController
         // A saved delivery is always for the head client, so the head is dropped.
         queue.remove(0);
         if(queue.size() == 0) {
-            owner.finish2();
+            owner.onTrackServed();
         }
         else {
-            callback.showClient(queue.get(0));
+            navigator.showClient(queue.get(0));
         }
     }
 
     @Override
     public void onRequestConfirmed(Client client) {
         // A confirmed client moves to the route's completed list and leaves both the queue and the
-        // track's own client list. deferred is set only in start(), so start() must have returned
+        // track's own client list. completed is set only in start(), so start() must have returned
         // true first.
         if(client != null) {
-            deferred.add(client);
+            completed.add(client);
             queue.remove(client);
             clients.remove(client);
         }
         if(queue.size() == 0) {
-            owner.finish2();
+            owner.onTrackServed();
         }
         else {
-            callback.showClient(queue.get(0));
+            navigator.showClient(queue.get(0));
 
             // A null client with a pending head goes straight to the delivery dialog for that
             // head.
             if(client == null && queue.get(0).isPending()) {
-                List<Client> clients = new ArrayList<Client>();
-                clients.add(queue.get(0));
-                router.showDeliveryDialog(clients);
+                List<Client> request = new ArrayList<Client>();
+                request.add(queue.get(0));
+                deliveryDialog.showDeliveryDialog(request);
             }
         }
     }
@@ -155,7 +155,7 @@ public class ClientDeliveryController
     public boolean start(Track track, Route route, ImageButton next, ImageButton back) {
         boolean result = track.canMerge();
         if(result) {
-            deferred = route.getCompletedClients();
+            completed = route.getCompletedClients();
 
             bindButtons(next, back);
             prepareClients(track);
@@ -169,6 +169,6 @@ public class ClientDeliveryController
 
     public interface StepListener {
         void next();
-        void finish2();
+        void onTrackServed();
     }
 }
