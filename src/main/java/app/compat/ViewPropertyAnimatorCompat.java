@@ -1,6 +1,7 @@
 package app.compat;
 
 import android.os.Build;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
 
 import java.lang.ref.WeakReference;

@@ -2,6 +2,7 @@ package app.compat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
 
 class ViewPropertyAnimatorHelper {

@@ -1,5 +1,6 @@
 package app.compat;
 
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
 
 class ViewPropertyAnimatorHelperApi16 {
