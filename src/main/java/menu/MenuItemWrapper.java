@@ -1,10 +1,10 @@
 package menu;
 
+import android.support.v4.view.ActionProvider;
 import android.view.MenuItem;
 import android.view.View;
 
-import compat.ActionListener;
-import compat.MenuItemHelper;
+import app.compat.MenuItemCompat;
 
 /**
  * MenuItem that also carries an action listener and an expand listener, and redeclares the
@@ -14,14 +14,14 @@ public interface MenuItemWrapper  extends MenuItem {
     /**
      * Returns the wrapper rather than a plain MenuItem, so calls can be chained.
      */
-    MenuItemWrapper setActionProvider(MenuItemHelper.ExpandListener actionListener);
+    MenuItemWrapper setActionProvider(MenuItemCompat.OnActionExpandListener actionListener);
 
-    MenuItemWrapper setOnActionListener(ActionListener actionListener);
+    MenuItemWrapper setOnActionListener(ActionProvider actionListener);
 
     @Override
     boolean collapseActionView();
 
-    ActionListener getActionListener();
+    ActionProvider getActionListener();
 
     @Override
     boolean expandActionView();

@@ -1,5 +1,6 @@
 package app.compat;
 
+import android.support.v4.view.ActionProvider;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -62,7 +63,7 @@ public class MenuItemCompat {
      * @param item The menu item
      * @param actionProvider The action provider
      */
-    public static MenuItem setActionProvider(MenuItem item, compat.ActionListener actionProvider) {
+    public static MenuItem setActionProvider(MenuItem item, ActionProvider actionProvider) {
         if (item instanceof MenuItemWrapper) {
             // Only wrapper items can take an action provider. The wrapper's own return value is
             // passed back to the caller.
