@@ -16,17 +16,17 @@ public class RouteSegmenter {
     private class Leg {
         private final float bearing, distance;
 
-        public Leg(float e, float distance) {
-            this.bearing = e;
+        public Leg(float distance, float bearing) {
             this.distance = distance;
+            this.bearing = bearing;
         }
 
         public float getBearing() {
-            return distance;
+            return bearing;
         }
 
         public float getDistance() {
-            return bearing;
+            return distance;
         }
     }
 
@@ -38,10 +38,10 @@ public class RouteSegmenter {
         private final int start, end;
         private final float angle;
 
-        public Span(int s, int e, float a) {
-            start = s;
-            end = e;
-            angle = a;
+        public Span(int start, int end, float angle) {
+            this.start = start;
+            this.end = end;
+            this.angle = angle;
         }
 
         public float getAngle() {

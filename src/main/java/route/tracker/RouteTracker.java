@@ -52,9 +52,9 @@ public class RouteTracker {
     private final TrackerListener listener;
     private final RouteSegmenter routeBuilder; // builds route and analyses it
 
-    public RouteTracker(TrackerListener l, RouteSegmenter r) {
-        routeBuilder = r;
-        listener = l;
+    public RouteTracker(TrackerListener listener, RouteSegmenter routeBuilder) {
+        this.routeBuilder = routeBuilder;
+        this.listener = listener;
         forward = true;
     }
 
