@@ -76,7 +76,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	private DataInitializer voiceGuide;
 	private Location currentLocation;
 	private Location previousLocation;
-	private DirectionPanel audioPlayer;
+	private DirectionPanel directionPanel;
 	private int currentStep;
 	private Round round;
 	private StatusView actionIndicator;
@@ -93,7 +93,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	private boolean tracking;
 	private RouteOverlay routeOverlay;
 	private boolean firstFixReceived;
-	private NavArrowOverlay trackRecorder;
+	private NavArrowOverlay navArrowOverlay;
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -143,14 +143,14 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		
 		mapController = new MapController((MapView)findViewById(R.id.mapView), (ZoomControls)findViewById(R.id.zoomControl), (Button)findViewById(R.id.backToLocationButton),
 			(CompassView)findViewById(R.id.compassView), (RulerView)findViewById(R.id.rulerView), savedMapFileName);
-		mapController.addOverlay(trackRecorder);
+		mapController.addOverlay(navArrowOverlay);
 		mapController.addOverlay(routeOverlay);
 
 		locationTracker = new GpsLocator(context, this, "location");
 		voiceGuide = new DataInitializer(context);
 		routeSegmenter = new RouteSegmenter();
 		deliveryGuide = new RouteTracker(this, routeSegmenter);
-		audioPlayer = new DirectionPanel(this);
+		directionPanel = new DirectionPanel(this);
 		actionIndicator = new StatusView(this,
 			(TextView)findViewById(R.id.actionIndicatorLine1),
 			(TextView)findViewById(R.id.actionIndicatorLine2),
@@ -172,10 +172,10 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		
 		actionIndicator.showStatusResource(message);
 		
-		statsButton.setEnabled(roundType == 1 ? false : true);
+		statsButton.setEnabled(roundType != 1);
 		statsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View view) {
 				next();
 			}
 		});
@@ -267,14 +267,14 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
             
             if (maneuver != null && maneuver.getType() != 0) {
 
-                audioPlayer.showDirection(maneuver,
+                directionPanel.showDirection(maneuver,
                         (int)round.getTrack(currentStep).getLocations().get(0).distanceTo(currentLocation));
                 voiceGuide.announce(maneuver);
             } else {
                 final Maneuver update = deliveryGuide.getNextSegment();
             
                 if (update != null) {
-                    audioPlayer.showDirection(update, deliveryGuide.getRemainingDistance());
+                    directionPanel.showDirection(update, deliveryGuide.getRemainingDistance());
                 }
             }
         }
@@ -283,13 +283,13 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	private void initState() {
 		context = this;
 		routeOverlay = new RouteOverlay(roundType);
-		trackRecorder = new NavArrowOverlay();
+		navArrowOverlay = new NavArrowOverlay();
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
 	protected void setIndicatorVisible(final boolean visible) {
-		audioPlayer.setPanelVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		directionPanel.setPanelVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		tracking = visible;
 	}
 
@@ -399,7 +399,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		}
 		
 		mapController.onLocationUpdate(currentLocation);
-		trackRecorder.updateLocation(currentLocation);
+		navArrowOverlay.updateLocation(currentLocation);
 		
 		if (tracking) {
 			deliveryGuide.update(currentLocation);
@@ -407,7 +407,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	}
 
 	@Override
-	public void onDeviation(final int action, final int nearest) {
+	public void onDeviation(final int distanceToRoute, final int nearest) {
 		int index = currentStep;
 		
 		if (roundMode == 2) {
@@ -416,7 +416,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 		}
 		
 		if (index < round.getStepCount() && nearest < round.getTrack(index).getLocations().size()) {
-			final Location nearest_ = round.getTrack(index).getLocations().get(nearest); 
+			final Location nearestPoint = round.getTrack(index).getLocations().get(nearest); 
 			float currentBearing;
 			
 			if (!currentLocation.hasBearing() && previousLocation != null) {
@@ -427,9 +427,9 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 			
 			// bearingTo yields -180 to 180 and getBearing 0 to 360, so the difference spans -540
 			// to 180.
-			final float bearing = currentLocation.bearingTo(nearest_);
+			final float bearing = currentLocation.bearingTo(nearestPoint);
 			
-			audioPlayer.showTrace(action, bearing - currentBearing);
+			directionPanel.showTrace(distanceToRoute, bearing - currentBearing);
 			
 			routeOverlay.setHighlightIndex(nearest);
 		}
@@ -459,8 +459,8 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	}
 
 	@Override
-	public void onRoundLoaded(final Round round_) {
-		round = round_;
+	public void onRoundLoaded(final Round loadedRound) {
+		round = loadedRound;
 		routeOverlay.setRoute(round);
 		routeOverlay.setMarkers(recordController.getPendingClients(), stopController.getQueue());
 		roundLoaded = true;
@@ -502,9 +502,9 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	}
 
 	@Override
-	public void onStepBack(final int action) {
-		audioPlayer.showReverse();
-		routeOverlay.setHighlightIndex(action);
+	public void onStepBack(final int position) {
+		directionPanel.showReverse();
+		routeOverlay.setHighlightIndex(position);
 		voiceGuide.clearAnnouncements();
 	}
 
@@ -516,10 +516,10 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	}
 
 	@Override
-	public void onUpdate(final int action, final int instruction, final Maneuver maneuver, final int distance, final Maneuver nextManeuver) {
-		audioPlayer.showDirection(maneuver, distance);
-		routeOverlay.setHighlightIndex(action);
-		voiceGuide.announceUpdate(instruction, maneuver, distance, nextManeuver);
+	public void onUpdate(final int position, final int currentSegment, final Maneuver maneuver, final int distance, final Maneuver nextManeuver) {
+		directionPanel.showDirection(maneuver, distance);
+		routeOverlay.setHighlightIndex(position);
+		voiceGuide.announceUpdate(currentSegment, maneuver, distance, nextManeuver);
 	}
 
 	@Override
@@ -628,7 +628,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	@Override
 	public void onLastKnownLocation(final Location location) {
 		mapController.setLocation(location);
-		trackRecorder.updateLocation(location);
+		navArrowOverlay.updateLocation(location);
 	}
 	
 	/**
@@ -720,6 +720,6 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
 	
     @Override
     public void onRecalculate() {
-        audioPlayer.showOnTrack();
+        directionPanel.showOnTrack();
     }
 }
