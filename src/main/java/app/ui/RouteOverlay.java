@@ -61,7 +61,7 @@ public class RouteOverlay implements Overlay {
     private int radius;
     private Paint ringPaint;
     private float ringWidth;
-    private Round route;
+    private Round round;
     private List<Client> startMarkers;
     private Paint strokePaint;
     private Track selectedSegment;
@@ -334,25 +334,20 @@ public class RouteOverlay implements Overlay {
     @Override
     public void draw(Canvas canvas, boolean translating) {
         // Every route's lines are drawn before any markers so no later line covers a marker.
-        if (this.route != null) {
-            Iterator it = this.route.getRoutes().iterator();
-            while (it.hasNext()) {
-                Route r = (Route) it.next();
-                drawPaths(canvas, r.getTracks());
+        if (this.round != null) {
+            for (Route route : this.round.getRoutes()) {
+                drawPaths(canvas, route.getTracks());
             }
-            Iterator it2 = this.route.getRoutes().iterator();
-            while (it2.hasNext()) {
-                Route r2 = (Route) it2.next();
-                drawMarkers(canvas, r2.getTracks());
+            for (Route route : this.round.getRoutes()) {
+                drawMarkers(canvas, route.getTracks());
             }
             // Labels are drawn only when both marker lists are set.
             if (!(this.startMarkers == null || this.endMarkers == null)) {
                 for (Client client : this.startMarkers) {
-                    drawLabel(canvas, (Client) client);
+                    drawLabel(canvas, client);
                 }
-                Iterator it3 = this.endMarkers.iterator();
-                while (it3.hasNext()) {
-                    drawLabel(canvas, (Client) it3.next());
+                for (Client client : this.endMarkers) {
+                    drawLabel(canvas, client);
                 }
             }
         }
@@ -361,8 +356,8 @@ public class RouteOverlay implements Overlay {
     @Override
     public void attach(MapView mapView) {
         this.linePaint = new Paint();
-        // -12303292 is Color.DKGRAY; per-track colours replace it in drawPaths.
-        this.linePaint.setColor(-12303292);
+        // Per-track colours replace it in drawPaths.
+        this.linePaint.setColor(Color.DKGRAY);
         this.linePaint.setStyle(Style.STROKE);
         this.linePaint.setStrokeWidth((float) mapView.getContext().getResources().getDimensionPixelSize(R.dimen.thickness_path));
         this.linePaint.setAlpha(150);
@@ -370,7 +365,7 @@ public class RouteOverlay implements Overlay {
         this.linePaint.setStrokeCap(Cap.ROUND);
         this.linePaint.setStrokeJoin(Join.ROUND);
         this.fillPaint = new Paint();
-        this.fillPaint.setColor(-12303292);
+        this.fillPaint.setColor(Color.DKGRAY);
         this.fillPaint.setAlpha(200);
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setStyle(Style.FILL);
@@ -397,8 +392,7 @@ public class RouteOverlay implements Overlay {
         this.dotRingPaint.setStyle(Style.STROKE);
         this.dotRingPaint.setStrokeWidth((float) (mapView.getContext().getResources().getDimensionPixelSize(R.dimen.thickness_path) / 2));
         this.labelPaint = new Paint();
-        // -16777216 is opaque black.
-        this.labelPaint.setColor(-16777216);
+        this.labelPaint.setColor(Color.BLACK);
         this.labelPaint.setStyle(Style.FILL);
         this.labelPaint.setAntiAlias(true);
         this.labelPaint.setTextSize((float) mapView.getContext().getResources().getDimensionPixelSize(R.dimen.text_size_delivery_point));
@@ -426,8 +420,8 @@ public class RouteOverlay implements Overlay {
         return false;
     }
 
-    public void setRoute(Round routeIn) {
-        this.route = routeIn;
+    public void setRoute(Round round) {
+        this.round = round;
     }
 
     public void setHighlightIndex(int index) {
