@@ -16,7 +16,7 @@ import com.sollafen.roundnavigation.view.DragHandleView;
 import java.util.List;
 
 /**
- * Each item is either a client row or a track row; the client wins when both are set.
+ * Each item is either a round header row or a route row; the header wins when both are set.
  */
 public class IlotAssignmentAdapter extends BaseAdapter {
 
@@ -64,12 +64,12 @@ public class IlotAssignmentAdapter extends BaseAdapter {
 			viewHolder.dragHandle.setVisibility(View.INVISIBLE);
 			viewHolder.traceView.setVisibility(View.GONE);
 			((RelativeLayout.LayoutParams)viewHolder.nameView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, 0);
-		} else if(items.get(position).getDeliveryPoint() != null) {
-			viewHolder.nameView.setText(items.get(position).getDeliveryPoint().getName());
+		} else if(items.get(position).getRoute() != null) {
+			viewHolder.nameView.setText(items.get(position).getRoute().getName());
 			viewHolder.dragHandle.setVisibility(View.VISIBLE);
 			viewHolder.traceView.setVisibility(View.VISIBLE);
 			// The icon shows whether the track has a trace.
-			viewHolder.traceView.setImageResource(items.get(position).getDeliveryPoint().getTrackFile() == null ? R.drawable.ic_notrace : R.drawable.ic_trace);
+			viewHolder.traceView.setImageResource(items.get(position).getRoute().getTrackFile() == null ? R.drawable.ic_notrace : R.drawable.ic_trace);
 			((RelativeLayout.LayoutParams)viewHolder.nameView.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, viewHolder.dragHandle.getId());
 		}
 		return convertView;

@@ -42,15 +42,15 @@ public class IlotAssignmentActivity extends ListActivity implements XmlUploadTas
      */
     public class AssignmentRow {
         private final Round round;
-        private final Route deliveryPoint;
+        private final Route route;
 
-        public AssignmentRow(Round r, Route r2) {
-            round = r;
-            deliveryPoint = r2;
+        public AssignmentRow(Round round, Route route) {
+            this.round = round;
+            this.route = route;
         }
 
-        public Route getDeliveryPoint() {
-            return deliveryPoint;
+        public Route getRoute() {
+            return route;
         }
 
         public Round getRound() {
@@ -175,7 +175,7 @@ public class IlotAssignmentActivity extends ListActivity implements XmlUploadTas
                 round.getRoutes().clear();
                 rounds.add(round);
             } else if (round != null) {
-                round.getRoutes().add(row.getDeliveryPoint());
+                round.getRoutes().add(row.getRoute());
             }
         }
 
@@ -303,8 +303,8 @@ public class IlotAssignmentActivity extends ListActivity implements XmlUploadTas
         for (Round round : rounds) {
             assignmentRows.add(new AssignmentRow(round, null));
 
-            for (Route deliveryPoint : round.getRoutes()) {
-                assignmentRows.add(new AssignmentRow(null, deliveryPoint));
+            for (Route route : round.getRoutes()) {
+                assignmentRows.add(new AssignmentRow(null, route));
             }
         }
 
