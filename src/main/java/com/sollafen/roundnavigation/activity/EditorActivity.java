@@ -413,13 +413,13 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
             // quotes and separated by spaces, such as "A" "B". They are added to the confirmation
             // message.
             String deletedTracks = "";
-            for (Route deliveryPoint : round.getRoutes()) {
-                if (!deliveryPoint.isRecorded() && deliveryPoint.getTrackFile() != null) {
+            for (Route route : round.getRoutes()) {
+                if (!route.isRecorded() && route.getTrackFile() != null) {
                     if (deletedTracks.length() > 0) {
                         deletedTracks += " ";
                     }
 
-                    deletedTracks += "\"" + deliveryPoint.getName() + "\"";
+                    deletedTracks += "\"" + route.getName() + "\"";
                 }
             }
 

@@ -89,17 +89,17 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 				// actions depend on whether this point has a track file.
 				if (selectedChild >= 0) {
 					menu.removeItem(R.id.menu_delete_round);
-					Route track = rounds.get(selectedGroup).getRoutes().get(selectedChild);
+					Route route = rounds.get(selectedGroup).getRoutes().get(selectedChild);
 
-					if (track.getTrackFile() == null) {
+					if (route.getTrackFile() == null) {
 						menu.removeItem(R.id.menu_export_track);
 					}
 
 					// A point with a track can be copied from; a point without one can only
 					// receive a pasted track.
-					menu.removeItem(track.getTrackFile() == null ? R.id.menu_copy_track : R.id.menu_paste_track);
+					menu.removeItem(route.getTrackFile() == null ? R.id.menu_copy_track : R.id.menu_paste_track);
 
-					if (track.getTrackFile() == null) {
+					if (route.getTrackFile() == null) {
 						menu.removeItem(R.id.menu_delete_track);
 					}
 				} else {
@@ -450,11 +450,11 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 		boolean mustDisplay;
 
 		if (selectedChild >= 0) {
-			Route track = rounds.get(selectedGroup).getRoutes().get(selectedChild);
+			Route route = rounds.get(selectedGroup).getRoutes().get(selectedChild);
 
 			// In record and edit modes a point gets the bar only if it has a track to copy, export
 			// or delete, or if a copied track exists to paste.
-			mustDisplay = mode != 1 && (track.getTrackFile() != null || hasTrackFile());
+			mustDisplay = mode != 1 && (route.getTrackFile() != null || hasTrackFile());
 		} else {
 			mustDisplay = true;
 		}

@@ -95,8 +95,8 @@ public class UploaderActivity extends ExpandableListActivity implements ZipUploa
 			if (round.getFileNames().size() > 0) {
 				hasPendingTracks = true;
 			} else {
-				for (Route track : round.getRoutes()) {
-					if (track.getPortageFile() != null || track.getCreFile() != null) {
+				for (Route route : round.getRoutes()) {
+					if (route.getPortageFile() != null || route.getCreFile() != null) {
 						hasPendingTracks = true;
 					}
 				}
