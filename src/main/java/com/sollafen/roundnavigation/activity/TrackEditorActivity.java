@@ -36,7 +36,7 @@ public class TrackEditorActivity extends Activity implements MapController.Recen
 	private List<Location> editedLocations;
 	private List<Location> originalLocations;
 	private MapController mapController;
-	private RouteEditOverlay model;
+	private RouteEditOverlay editOverlay;
 	private boolean startDeliveryPoint, stopDeliveryPoint;
 
 	/**
@@ -68,10 +68,10 @@ public class TrackEditorActivity extends Activity implements MapController.Recen
 		this.editedLocations = editedLocations;
 		this.originalLocations = originalLocations;
 
-		model.setPoints(editedLocations, originalLocations, startDeliveryPoint, stopDeliveryPoint);
+		editOverlay.setPoints(editedLocations, originalLocations, startDeliveryPoint, stopDeliveryPoint);
 		// The map is framed on the original track, not on the edited one.
 		mapController.setVisibleRect(computeBounds());
-		mapController.addOverlay(model);
+		mapController.addOverlay(editOverlay);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class TrackEditorActivity extends Activity implements MapController.Recen
 	 */
 	public void finishEditing(boolean save) {
 		// The overlay drops its locations before the route is built.
-		model.setPoints(null, null, false, false);
+		editOverlay.setPoints(null, null, false, false);
 
 		List<Location> finalLocations;
 		List<Location> finalOrigins;
@@ -130,7 +130,7 @@ public class TrackEditorActivity extends Activity implements MapController.Recen
 		startDeliveryPoint = this.getIntent().getExtras().getBoolean("START_DELIVERY_POINT");
 		stopDeliveryPoint = this.getIntent().getExtras().getBoolean("STOP_DELIVERY_POINT");
 
-		model = new RouteEditOverlay();
+		editOverlay = new RouteEditOverlay();
 
 		// setup map controller
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -163,7 +163,7 @@ public class TrackEditorActivity extends Activity implements MapController.Recen
 
 			@Override
 			public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-				model.setTrackVisible(isChecked);
+				editOverlay.setTrackVisible(isChecked);
 				mapController.start();
 			}
 		});
