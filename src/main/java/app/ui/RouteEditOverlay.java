@@ -28,7 +28,7 @@ import geo.GeoPoint;
 
 /**
  * Draws the recorded track and an editable route, and lets the user drag route points or pull new
- * points out of segment midpoints. init must run before drawing or touch handling, because it
+ * points out of segment midpoints. attach must run before drawing or touch handling, because it
  * creates the paints, paths and mapView reference.
  */
 public class RouteEditOverlay implements Overlay {
@@ -418,7 +418,7 @@ public class RouteEditOverlay implements Overlay {
     builder.show();
   }
   @Override
-  public void draw(Canvas canvas, boolean b) {
+  public void draw(Canvas canvas, boolean isInteracting) {
     // Nothing is drawn, not even the route, until setPoints has given a non-null track.
     if (trackPoints != null) {
       if (trackVisible) {
