@@ -57,8 +57,7 @@ public class IlotAssignmentOverlay implements Overlay {
 	private int textOffset;
 	
 	/**
-	 * Index into pendingClients of the client being dragged, or -1 when none. onTouch and
-	 * selectNearestPoint test against the literal -1, so the two must stay equal.
+	 * Index into pendingClients of the client being dragged, or -1 when none.
 	 */
 	private final int emptyIndex = -1;
 	private int selectedIndex = emptyIndex;
@@ -163,14 +162,14 @@ public class IlotAssignmentOverlay implements Overlay {
 					selectNearestPoint(event.getX(), event.getY());
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if(selectedIndex != -1) {
+					if(selectedIndex != emptyIndex) {
 						dragging = true;
 						dragPoint.set(event.getX(), event.getY());
 						mapView.refresh();
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if(selectedIndex != -1) {
+					if(selectedIndex != emptyIndex) {
 						if(dragging) {
 							//compute the (latitude, longitude) for the dragged object
 							GeoPoint loc = mapView.pixelsToGeoPoint(event.getX(), event.getY());
@@ -214,11 +213,11 @@ public class IlotAssignmentOverlay implements Overlay {
 						dragging = false;
 						mapView.refresh();
 					}
-					selectedIndex = -1;
+					selectedIndex = emptyIndex;
 					break;
 			}
 			//returns true if the event was handled, false otherwise to keep mapview default processing
-			return selectedIndex != -1;
+			return selectedIndex != emptyIndex;
 		} else {
 			return false;
 		}
@@ -280,7 +279,7 @@ public class IlotAssignmentOverlay implements Overlay {
 			}
 			enumerationIndex++;
 		}
-		if(selectedIndex != -1) {
+		if(selectedIndex != emptyIndex) {
 			dragPoint.set(touchX, touchY);
 			mapView.refresh();
 		}
@@ -290,10 +289,10 @@ public class IlotAssignmentOverlay implements Overlay {
 	 * Returns the text origin that centres the text in the box. A box centred at (50,50) with a 20
 	 * by 10 text gives (40,55). Only the box centre is used.
 	 */
-	public static PointF centerTextPosition(String text, RectF delivery, Paint textPaint) {
+	public static PointF centerTextPosition(String text, RectF box, Paint textPaint) {
 		Rect textLabelBounds = new Rect();
 		textPaint.getTextBounds(text, 0, text.length(), textLabelBounds);
-		return new PointF(delivery.centerX() - textLabelBounds.width() * 0.5f, delivery.centerY() + textLabelBounds.height() * 0.5f);
+		return new PointF(box.centerX() - textLabelBounds.width() * 0.5f, box.centerY() + textLabelBounds.height() * 0.5f);
 	}
 	
 	/**
