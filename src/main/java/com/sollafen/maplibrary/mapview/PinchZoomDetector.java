@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  * Detects two-finger pinch gestures and reports them to a {@link ZoomListener}.
  */
 public class PinchZoomDetector {
-    private static final String TAG = "b";
+    private static final String TAG = "PinchZoomDetector";
 
     private boolean available = false;
 
@@ -76,18 +76,10 @@ public class PinchZoomDetector {
     public boolean handleTouch(final MotionEvent event) {
         if (!isAvailable()) return false;
 
-        int actionDown = 5;
-        int actionMove = 2;
-        int actionUp = 1;
-        int actionPointerUp = 6;
-        int actionCancel = 3;
-        // The mask strips the pointer index from the action. 5 and 6 are the MotionEvent codes for
-        // an extra pointer going down and up, 3 for a gesture taken away (cancel).
-        int actionMask = 0xff;
-
-        final int action = event.getAction() & actionMask;
+        // The mask strips the pointer index from the action.
+        final int action = event.getAction() & MotionEvent.ACTION_MASK;
         try {
-            if (gestureState == 0 && action == actionDown) {
+            if (gestureState == 0 && action == MotionEvent.ACTION_POINTER_DOWN) {
                 startSpan = spanOf(event);
                 // Spans of 10 pixels or less start no gesture, which also keeps startSpan above
                 // zero for the factor divisions.
@@ -96,21 +88,21 @@ public class PinchZoomDetector {
                     listener.onZoomStart(startSpan, midpoint);
                     gestureState = 1;
                 }
-            } else if (gestureState == 1 && action == actionPointerUp) {
+            } else if (gestureState == 1 && action == MotionEvent.ACTION_POINTER_UP) {
                 // A pointer-up event still holds the lifting pointer, so both indices are valid.
                 // Example: a span of 150 over a start of 100 gives a factor of 1.5.
                 final float cSpan = spanOf(event);
                 listener.onZoomEnd(spanOf(event), cSpan / startSpan);
                 gestureState = 2;
-            } else if (gestureState == 2 && action == actionUp) {
+            } else if (gestureState == 2 && action == MotionEvent.ACTION_UP) {
                 // Returning true consumes the final up of a gesture.
                 gestureState = 0;
                 return true;
-            } else if (gestureState == 1 && action == actionMove) {
+            } else if (gestureState == 1 && action == MotionEvent.ACTION_MOVE) {
                 final float cSpan = spanOf(event);
                 if (cSpan > 10)
                     listener.onZoom(spanOf(event), cSpan / startSpan);
-            } else if (action == actionCancel) {
+            } else if (action == MotionEvent.ACTION_CANCEL) {
                 // No up follows a cancel, so the gesture ends here.
                 gestureState = 0;
             }
