@@ -33,32 +33,32 @@ public class RulerView extends View {
         textPaint.setColor(Color.BLACK);
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(getResources().getDimension(ResourceIds.zoomId));
-        label = new String();
+        label = "";
         density = getResources().getDisplayMetrics().density / 4;
         margin = getResources().getDimension(ResourceIds.rulerId);
     }
 
-    public void updateScale(float zoom, float dpi) {
-        // Recomputes only when zoom changes. The starting scale is 0, so a first call with zoom 0
-        // changes nothing, and a new dpi alone is ignored.
-        if (scale != zoom) {
-            scale = zoom;
+    public void updateScale(float metersPerInch, float dpi) {
+        // Recomputes only when metersPerInch changes. The starting scale is 0, so a first call
+        // with 0 changes nothing, and a new dpi alone is ignored.
+        if (scale != metersPerInch) {
+            scale = metersPerInch;
 
-            float systemScale = zoom * density;
+            float systemScale = metersPerInch * density;
             float screenDpi = dpi * density;
             int size = 5;
-            int m = 0;
-            int newSize = 0;
-            byte p = 0;
+            int nextSize = 0;
+            int previousSize = 0;
+            byte step = 0;
             // Round bar lengths: 5, 10, 20, 50, 100, 200, 500, ...
             while (systemScale > size) {
-                m = (p % 3 == 2) ? size * 5 / 2 : size * 2;
-                p++;
-                // newSize keeps the previous, shorter step. It stays 0 if the loop never ran.
-                newSize = size;
-                size = m;
+                nextSize = (step % 3 == 2) ? size * 5 / 2 : size * 2;
+                step++;
+                // previousSize keeps the previous, shorter step. It stays 0 if the loop never ran.
+                previousSize = size;
+                size = nextSize;
             }
-            // Example: a systemScale of 70 stops at size 100 with newSize 50, so the bar is
+            // Example: a systemScale of 70 stops at size 100 with previousSize 50, so the bar is
             // screenDpi * 100 / 70 pixels.
             float scaleWidth = screenDpi * size / systemScale;
             barLength = (int) scaleWidth;
@@ -67,9 +67,9 @@ public class RulerView extends View {
             // A width of 0 means the view is not laid out yet, so the check is skipped. Otherwise
             // a bar that does not fit with both margins falls back one step.
             if (getWidth()>0 && barLength + margin*2 >= getWidth()) {
-                scaleWidth = screenDpi * newSize / systemScale;
+                scaleWidth = screenDpi * previousSize / systemScale;
                 barLength = (int) scaleWidth;
-                label = GeoUtils.formatDistance(newSize);
+                label = GeoUtils.formatDistance(previousSize);
             }
 
             invalidate();
