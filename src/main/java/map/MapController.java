@@ -148,7 +148,7 @@ public class MapController implements MapView.MapLocationListener {
         if(currentLocation.hasBearing() == false && previousLocation != null) {
             bearing = previousLocation.bearingTo(currentLocation);
         } else {
-            bearing = (float)currentLocation.getBearing();
+            bearing = currentLocation.getBearing();
         }
         // Negated so that the bearing of travel points up on screen.
         mapView.setRotate(-bearing);
@@ -200,8 +200,8 @@ public class MapController implements MapView.MapLocationListener {
     @Override
     public void onZoomChanged() {
         // A button is disabled only when the zoom exactly equals the shown limit.
-        zoomControls.setIsZoomInEnabled(mapView.getZoom() == mapView.getMaximumShownMapZoom() ? false : true);
-        zoomControls.setIsZoomOutEnabled(mapView.getZoom() == mapView.getMinimumShownMapZoom() ? false : true);
+        zoomControls.setIsZoomInEnabled(mapView.getZoom() != mapView.getMaximumShownMapZoom());
+        zoomControls.setIsZoomOutEnabled(mapView.getZoom() != mapView.getMinimumShownMapZoom());
     }
 
     /**
