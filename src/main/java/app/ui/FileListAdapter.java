@@ -15,7 +15,6 @@ import app.util.DateUtils;
 import com.sollafen.roundnavigation.R;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.List;
 
 import model.Round;
@@ -67,9 +66,8 @@ public class FileListAdapter extends BaseExpandableListAdapter {
      */
     private long latestModified(Round group) {
         long lastModified = Long.MIN_VALUE;
-        Iterator it = group.getRoutes().iterator();
-        while (it.hasNext()) {
-            File file = new File(this.context.getFilesDir(), ((Route) it.next()).getFileName());
+        for (Route route : group.getRoutes()) {
+            File file = new File(this.context.getFilesDir(), route.getFileName());
             if (file.lastModified() > lastModified) {
                 lastModified = file.lastModified();
             }
@@ -104,7 +102,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return (long) childPosition;
+        return childPosition;
     }
 
     @Override
@@ -126,7 +124,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (FileItemHolder) view.getTag();
         }
-        final Route route = (Route) groups.get(groupPosition).getRoutes().get(childPosition);
+        final Route route = groups.get(groupPosition).getRoutes().get(childPosition);
         holder.nameView.setText(route.getName());
         holder.traceIcon.setVisibility(View.VISIBLE);
         holder.traceIcon.setImageResource(route.getTrackFile() == null ? R.drawable.ic_notrace : R.drawable.ic_trace);
@@ -155,7 +153,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return (long) groupPosition;
+        return groupPosition;
     }
 
     @Override

@@ -44,13 +44,13 @@ public class MapListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
     public Object getItem(int position) {
         // Returns the position, not the MapUpdate at that position.
-        return Integer.valueOf(position);
+        return position;
     }
 
     @Override
@@ -72,9 +72,8 @@ public class MapListAdapter extends BaseAdapter {
             holder = (MapItemHolder)convertView.getTag();
         }
         holder.nameView.setText(this.items.get(position).getMapName());
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE. An invisible icon keeps its space, so names
-        // stay aligned.
-        holder.updateIcon.setVisibility(this.items.get(position).isUpdate() ? 0 : 4);
+        // An invisible icon keeps its space, so names stay aligned.
+        holder.updateIcon.setVisibility(this.items.get(position).isUpdate() ? View.VISIBLE : View.INVISIBLE);
         holder.selectRadio.setChecked(this.items.get(position) == this.selected);
         return convertView;
     }
