@@ -76,12 +76,12 @@ public class LoginActivity extends Activity implements TextWatcher {
 		for (String permission : PERMISSIONS) {
 			int grantStatus = PermissionStatus.check(this, permission);
 			// Zero matches PackageManager.PERMISSION_GRANTED, so anything else counts as missing.
-			if (grantStatus != 0) {
+			if (grantStatus != PackageManager.PERMISSION_GRANTED) {
 				missingPermissions.add(permission);
 			}
 		}
 		
-		if (!missingPermissions.isEmpty() && Build.VERSION.SDK_INT >= 23) {
+		if (!missingPermissions.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// The runtime request exists only from API 23. Below that, nothing is requested and
 			// onRequestPermissionsResult never disables the button. The request code must match
 			// the check in onRequestPermissionsResult.
@@ -308,7 +308,7 @@ public class LoginActivity extends Activity implements TextWatcher {
 	private static boolean isAutoTimeEnabled(Context context) {
 		boolean isEnabled = false;
 		// AUTO_TIME lives in Settings.System before API 17 and in Settings.Global from 17 on.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			isEnabled = isAutoTimeEnabledSystem(context);
 		}
 		else {
@@ -347,10 +347,10 @@ public class LoginActivity extends Activity implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		String log = loginEdit.getText().toString();
+		String login = loginEdit.getText().toString();
 		// A login containing a space or failing PathUtil.isValid disables the button and shows the
 		// error. A valid value clears the error with null.
-		boolean valid = !log.contains(" ") && PathUtil.isValid(log);
+		boolean valid = !login.contains(" ") && PathUtil.isValid(login);
 		loginButton.setEnabled(valid);
 		loginEdit.setError(!valid ? getString(R.string.text_error_hint) : null);
 	}
@@ -367,10 +367,10 @@ public class LoginActivity extends Activity implements TextWatcher {
 
 	/** 
 	 * Displays a dialog asking to confirm the credentials change. 
-	 * @param credentialsChanged The stored credentials.
+	 * @param cm The stored credentials.
 	 * @param forceReset Indicates if the local data are to be reset.
 	 * */
-	protected void showCredentialsChangedDialog(final CredentialStore credentialsChanged, final boolean forceReset) {
+	protected void showCredentialsChangedDialog(final CredentialStore cm, final boolean forceReset) {
 		// Verify if there is local data pending to be uploaded.
 		boolean hasPendingData = hasPendingData();
 		// Create a dialog builder.
@@ -380,16 +380,16 @@ public class LoginActivity extends Activity implements TextWatcher {
 			public void onClick(DialogInterface dialog, int which) {
 				// From the login button forceReset is always true, so confirming wipes the local
 				// files before saving the new credentials.
-				continueLogin(credentialsChanged, forceReset);
+				continueLogin(cm, forceReset);
 			}
 		});
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Revert the credentials.
-				loginEdit.setText(credentialsChanged.getLogin());
+				loginEdit.setText(cm.getLogin());
 				// Declining restores the stored values and saves nothing.
-				passwordEdit.setText(credentialsChanged.getPassword());
+				passwordEdit.setText(cm.getPassword());
 			}
 		});
 		builder.setTitle(R.string.credentials_changed_dlg_title);

@@ -114,7 +114,7 @@ public class NewVersionInstalledActivity extends Activity implements DownloadTas
 	private void openPdf(File file) {
 		// Launch external app to view PDF
 		Uri uri = Uri.fromFile(file);
-		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			uri = FileProvider.getUriForFile(this, "com.sollafen.roundnavigation.provider", file);
 		}
 		Intent openPDFIntent = new Intent(Intent.ACTION_VIEW, uri);
