@@ -74,21 +74,21 @@ public class ClientDetailsDialog {
 
         TextView routing = dialogView.findViewById(R.id.client_details_routing);
         String routingT = "";
-        boolean map = false;
+        boolean highlighted = false;
 
         // -1 shows the client's own routing, otherwise the routing of the given order line
         if (index == -1) {
             routingT = client.getRouting();
-            map = client.isRoutingHighlighted();
+            highlighted = client.isRoutingHighlighted();
         } else {
             if (client.getOrderLines().size() > 0 && index < client.getOrderLines().size()) {
                 routingT = client.getOrderLines().get(index).getPortage().getInfo();
-                map = client.getOrderLines().get(index).getPortage().isAlert();
+                highlighted = client.getOrderLines().get(index).getPortage().isAlert();
             }
         }
 
         // Highlighted routing is drawn orange; otherwise the layout's color stays.
-        if (map)
+        if (highlighted)
             routing.setTextColor(context.getResources().getColor(R.color.orange));
 
         routing.setText(routingT);
@@ -134,7 +134,7 @@ public class ClientDetailsDialog {
     /**
      * Same as showDetails with the note shown.
      */
-    public void show(Client client, int i) {
-        showDetails(client, i, false);
+    public void show(Client client, int index) {
+        showDetails(client, index, false);
     }
 }

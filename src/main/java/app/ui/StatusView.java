@@ -91,12 +91,12 @@ public class StatusView {
                 }
             }
             if (closestClient != null) {
-                String statusT = closestClient.getAddress().getName();
+                String statusText = closestClient.getAddress().getName();
                 // The stop label is appended only when it is non-empty.
                 if (currentTrack.getGroup().getNote().length() > 0) {
-                    statusT += " (" + currentTrack.getGroup().getNote() + ")";
+                    statusText += " (" + currentTrack.getGroup().getNote() + ")";
                 }
-                statusView.setText(statusT);
+                statusView.setText(statusText);
                 statusView.setTextColor(Color.BLACK);
                 detailView.setText(closestClient.getAddress().getAddress());
                 if (orderLineToShow != null) {
@@ -111,14 +111,14 @@ public class StatusView {
         } else if (currentTrack.hasDeliveryPoint()) {
             statusView.setText(R.string.status_join_delivery_point);
             statusView.setTextColor(Color.RED);
-            String s = context.getString(R.string.find_red_point);
+            String detailText = context.getString(R.string.find_red_point);
             // Here the label is appended only when the track allows it to be shown.
             if (currentTrack.hasDeliveryPoint()) {
                 if (currentTrack.getGroup().getNote().length() > 0) {
-                    s += " (" + currentTrack.getGroup().getNote() + ")";
+                    detailText += " (" + currentTrack.getGroup().getNote() + ")";
                 }
             }
-            detailView.setText(s);
+            detailView.setText(detailText);
             extraView.setText("");
         } else {
             // With no serving and no delivery point, backToDeliveryPoint picks which end state is
