@@ -306,8 +306,8 @@ public class PlaySummaryActivity extends Activity
 
 		role = HabilitationPrefs.getHabilitation(PlaySummaryActivity.this);
 
-		Round currentRound = (Round) getIntent().getExtras().getParcelable("ROUND_KEY");
-		setTitle(getString(R.string.title_activity_play_summary, currentRound.getName()));
+		Round loadedRound = getIntent().getExtras().getParcelable("ROUND_KEY");
+		setTitle(getString(R.string.title_activity_play_summary, loadedRound.getName()));
 
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup();
@@ -323,11 +323,11 @@ public class PlaySummaryActivity extends Activity
 		tabIds = new ArrayList<>();
 		if (!role.equals("PORTEUR")) {
 			// Create a list tab for every planned route
-			for (int i = 0; i < currentRound.getRoutes().size(); i++) {
+			for (int i = 0; i < loadedRound.getRoutes().size(); i++) {
 				tabIds.add("" + i);
 
 				// Get route name if exists, or use a default name if not
-				String tabName = currentRound.getRoutes().get(i).getName();
+				String tabName = loadedRound.getRoutes().get(i).getName();
 				if (tabName.length() == 0) {
 					tabName = getString(R.string.list_tab) + " " + (i + 1);
 				}
@@ -342,7 +342,7 @@ public class PlaySummaryActivity extends Activity
 		}
 
 		SessionStore.setSession(PlaySummaryActivity.this, 4);
-		new RoundLoadTask(PlaySummaryActivity.this, currentRound, PlaySummaryActivity.this).execute();
+		new RoundLoadTask(PlaySummaryActivity.this, loadedRound, PlaySummaryActivity.this).execute();
 
 		// Lock device's current orientation
 		ScreenOrientation.lockToCurrentOrientation(this);

@@ -105,7 +105,7 @@ public class RoundActivity extends Activity implements RoundLoadListener, Tracke
         
 		setContentView(R.layout.map_view_round);
 		
-		round = (Round)getIntent().getExtras().getParcelable("ROUND_KEY");
+		round = getIntent().getExtras().getParcelable("ROUND_KEY");
 		roundType = SessionStore.getSession(this);
 
 		// Must run before setupControllers, which adds both overlays to the map and passes context
