@@ -193,7 +193,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
         }
     }
 
-    private MapController getMapModel() {
+    private MapController getMapController() {
         EditorMapFragment mapFrag = (EditorMapFragment)getFragmentManager().findFragmentByTag("map");
         return mapFrag != null ? mapFrag.getMapController() : null;
     }
@@ -392,7 +392,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
                                 }
                             }
 
-                            new ExitRoundTask(EditorActivity.this, getMapModel(), round, EditorActivity.this).execute();
+                            new ExitRoundTask(EditorActivity.this, getMapController(), round, EditorActivity.this).execute();
                         }
                     }
             );
@@ -402,7 +402,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // No exits without saving, by passing a null round.
-                            new ExitRoundTask(EditorActivity.this, getMapModel(), null, EditorActivity.this).execute();
+                            new ExitRoundTask(EditorActivity.this, getMapController(), null, EditorActivity.this).execute();
                         }
                     }
             );
@@ -431,7 +431,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
             builder.setMessage(msg);
             builder.show();
         } else {
-            new ExitRoundTask(this, getMapModel(), null, this).execute();
+            new ExitRoundTask(this, getMapController(), null, this).execute();
         }
     }
 
@@ -618,7 +618,7 @@ public class EditorActivity extends Activity implements RoundLoadTask.RoundLoadL
         setSelectedPosition(firstPosition);
     }
 
-    public void setSelectedPosition(int p) {
-        selectedPosition = p;
+    public void setSelectedPosition(int position) {
+        selectedPosition = position;
     }
 }

@@ -24,9 +24,9 @@ public class MapInstallerActivity extends Activity implements MapInstallTask.Ins
 		// before the task starts.
 		super.onCreate(savedInstanceState);
 		// Get the args.
-		Bundle b = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// Get the map file path.
-		String mapPathName  = b.getString("MAP_PATH_KEY");
+		String mapPathName  = extras.getString("MAP_PATH_KEY");
 		// Install the map file.
 		new MapInstallTask(this, new File(mapPathName), this).execute();
 		// Lock the screen orientation.
