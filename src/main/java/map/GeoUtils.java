@@ -13,11 +13,11 @@ public class GeoUtils {
      */
     public static double distanceMeters(double lat1, double lon1, double lat2, double lon2) {
         // Latitude and longitude differences, in radians.
-        double radLat1 = Math.toRadians(lat2 - lat1);
-        double radLon1 = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(radLat1/2) * Math.sin(radLat1/2) +
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
                 Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
-                Math.sin(radLon1/2) * Math.sin(radLon1/2);
+                Math.sin(dLon/2) * Math.sin(dLon/2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
         // 6371 is the mean radius in km, and the result is converted to metres. For example, one
         // degree of latitude gives about 111195 m.

@@ -31,14 +31,14 @@ public class DouglasPeucker {
         Location a = points.get(start);
         Location b = points.get(end);
 
-        double res, maxDistance = 0.0;
+        double distance, maxDistance = 0.0;
         int splitIndex = 0;
 
         for (int i = start + 1; i < end; i++) {
-            res = LocationGeometry.distanceToSegment(points.get(i), a, b);
+            distance = LocationGeometry.distanceToSegment(points.get(i), a, b);
 
-            if (res > maxDistance) {
-                maxDistance = res;
+            if (distance > maxDistance) {
+                maxDistance = distance;
                 splitIndex = i;
             }
         }

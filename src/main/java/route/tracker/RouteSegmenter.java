@@ -264,16 +264,16 @@ public class RouteSegmenter {
      */
     public Maneuver classifyJunction(List<Location> in, List<Location> out) {
         int type;
-        float a1, a2;
+        float inBearing, outBearing;
 
         // Needs at least two points on each side, otherwise returns null.
         if (in.size() > 1 && out.size() > 1) {
-            a1 = in.get(in.size() - 2).bearingTo(in.get(in.size() - 1));
-            a2 = out.get(0).bearingTo(out.get(1));
+            inBearing = in.get(in.size() - 2).bearingTo(in.get(in.size() - 1));
+            outBearing = out.get(0).bearingTo(out.get(1));
 
             // Compares the heading of the last incoming leg with the first outgoing leg.
             // Thresholds match assignSegments, and anything outside (60, 300) is type 0.
-            float angle = angleDifference(a1, a2);
+            float angle = angleDifference(inBearing, outBearing);
             if (angle > 60 && angle < 300) { // detected between 60 and 300 degrees
                 if (angle < gentleBearing) {
                     type = 2;
