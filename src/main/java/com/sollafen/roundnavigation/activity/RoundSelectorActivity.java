@@ -441,11 +441,11 @@ public class RoundSelectorActivity extends ExpandableListActivity implements Exp
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		boolean handled = true;
-		long elem = getExpandableListView().getExpandableListPosition(position);
+		long packedPosition = getExpandableListView().getExpandableListPosition(position);
 
-		selectedGroup = ExpandableListView.getPackedPositionGroup(elem);
+		selectedGroup = ExpandableListView.getPackedPositionGroup(packedPosition);
 		// getPackedPositionChild gives -1 when a group row was long-clicked.
-		selectedChild = ExpandableListView.getPackedPositionChild(elem);
+		selectedChild = ExpandableListView.getPackedPositionChild(packedPosition);
 
 		boolean mustDisplay;
 

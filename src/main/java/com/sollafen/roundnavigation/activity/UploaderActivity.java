@@ -203,10 +203,10 @@ public class UploaderActivity extends ExpandableListActivity implements ZipUploa
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		boolean handled = true;
-		long elem = getExpandableListView().getExpandableListPosition(position);
+		long packedPosition = getExpandableListView().getExpandableListPosition(position);
 
-		selectedGroup = ExpandableListView.getPackedPositionGroup(elem);
-		int selectedChild = ExpandableListView.getPackedPositionChild(elem);
+		selectedGroup = ExpandableListView.getPackedPositionGroup(packedPosition);
+		int selectedChild = ExpandableListView.getPackedPositionChild(packedPosition);
 
 		// Only whole rounds can be deleted; a long click on a child is consumed without opening
 		// the bar.
