@@ -28,9 +28,9 @@ public class RotateAnimator implements Runnable {
      * target once less than one degree remains.
      */
     private void animateRotation() throws InterruptedException {
-        boolean first = true;
-        while (!cancelRequested && first) {
-            first = false;
+        boolean repeat = true;
+        while (!cancelRequested && repeat) {
+            repeat = false;
             float angle = target - listener.getRotate();
             float clockwise = angle;
             float anticlockwise = clockwise;
@@ -58,7 +58,7 @@ public class RotateAnimator implements Runnable {
                         float rotate = listener.getRotate() + (distance / 10 * Math.signum(angle));
                         rotate = rotate % 360;
                         listener.onRotateTo(rotate);
-                        first = true;
+                        repeat = true;
                     }
                 }
 
@@ -129,9 +129,9 @@ public class RotateAnimator implements Runnable {
         worker = Thread.currentThread();
         try {
             if (!instant) {
-                boolean first = true;
-                while (!stopRequested && first) {
-                    first = false;
+                boolean repeat = true;
+                while (!stopRequested && repeat) {
+                    repeat = false;
                     Thread.sleep(80);
 
                     long now = System.currentTimeMillis();
@@ -159,7 +159,7 @@ public class RotateAnimator implements Runnable {
                     startTime = now;
                     position = v;
                     // The loop repeats until position equals currentValue exactly.
-                    first = v != currentValue;
+                    repeat = v != currentValue;
                 }
 
                 // After stop() the pass ends between values. More than 3 away it settles on the
