@@ -462,8 +462,8 @@ public class IlotAssignmentOverlay implements Overlay {
 					List<Client> newClientList = new ArrayList<Client>();
 					newClientList.add(client);
 					//create a new track holding the client and insert it before the next one
-					ClientGroup ilotClient = new ClientGroup(newClientList, "");
-					Track track = new Track(ilotClient, new ArrayList<Location>());
+					ClientGroup group = new ClientGroup(newClientList, "");
+					Track track = new Track(group, new ArrayList<Location>());
 					track.resetState();
 					tracks.add(trackIndex, track);
 					//update the next track
