@@ -50,10 +50,10 @@ public class RouteTracker {
     private Location lastLocation;
 
     private final TrackerListener listener;
-    private final RouteSegmenter routeBuilder; // builds route and analyses it
+    private final RouteSegmenter routeSegmenter; // builds route and analyses it
 
-    public RouteTracker(TrackerListener listener, RouteSegmenter routeBuilder) {
-        this.routeBuilder = routeBuilder;
+    public RouteTracker(TrackerListener listener, RouteSegmenter routeSegmenter) {
+        this.routeSegmenter = routeSegmenter;
         this.listener = listener;
         forward = true;
     }
@@ -63,11 +63,11 @@ public class RouteTracker {
      */
     private void loadRoute(Location location) {
         // generate segments
-        routeBuilder.build(points);
+        routeSegmenter.build(points);
         segmentIndex = 0;
 
-        segments = routeBuilder.getSegments();
-        distances = routeBuilder.getCumulativeDistances();
+        segments = routeSegmenter.getSegments();
+        distances = routeSegmenter.getCumulativeDistances();
     }
 
     /**
