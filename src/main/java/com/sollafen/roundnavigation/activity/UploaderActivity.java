@@ -95,8 +95,8 @@ public class UploaderActivity extends ExpandableListActivity implements ZipUploa
 			if (round.getFileNames().size() > 0) {
 				hasPendingTracks = true;
 			} else {
-				for (Route track : round.getRoutes()) {
-					if (track.getPortageFile() != null || track.getCreFile() != null) {
+				for (Route route : round.getRoutes()) {
+					if (route.getPortageFile() != null || route.getCreFile() != null) {
 						hasPendingTracks = true;
 					}
 				}
@@ -203,10 +203,10 @@ public class UploaderActivity extends ExpandableListActivity implements ZipUploa
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		boolean handled = true;
-		long elem = getExpandableListView().getExpandableListPosition(position);
+		long packedPosition = getExpandableListView().getExpandableListPosition(position);
 
-		selectedGroup = ExpandableListView.getPackedPositionGroup(elem);
-		int selectedChild = ExpandableListView.getPackedPositionChild(elem);
+		selectedGroup = ExpandableListView.getPackedPositionGroup(packedPosition);
+		int selectedChild = ExpandableListView.getPackedPositionChild(packedPosition);
 
 		// Only whole rounds can be deleted; a long click on a child is consumed without opening
 		// the bar.
