@@ -23,8 +23,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import permission.PermissionStatus;
-import request.PermissionRequester;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import app.core.CredentialStore;
 import app.core.HabilitationPrefs;
@@ -74,7 +74,7 @@ public class LoginActivity extends Activity implements TextWatcher {
 	 */
 	private void requestMissingPermissions() {
 		for (String permission : PERMISSIONS) {
-			int grantStatus = PermissionStatus.check(this, permission);
+			int grantStatus = ContextCompat.checkSelfPermission(this, permission);
 			// Zero matches PackageManager.PERMISSION_GRANTED, so anything else counts as missing.
 			if (grantStatus != 0) {
 				missingPermissions.add(permission);
@@ -85,7 +85,7 @@ public class LoginActivity extends Activity implements TextWatcher {
 			// The runtime request exists only from API 23. Below that, nothing is requested and
 			// onRequestPermissionsResult never disables the button. The request code must match
 			// the check in onRequestPermissionsResult.
-			PermissionRequester.request(this, missingPermissions.toArray(new String[missingPermissions.size()]), 12345);
+			ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 12345);
 		}
 	}
 
