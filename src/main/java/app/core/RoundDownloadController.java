@@ -267,7 +267,7 @@ public class RoundDownloadController implements
     }
 
     @Override
-    public void onCancelled2() {
+    public void onDownloadCancelled() {
         downloadTask = null;
         deleteDownloadDir();
     }

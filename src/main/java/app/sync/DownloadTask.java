@@ -38,13 +38,13 @@ import app.util.DialogHelper;
 public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     public interface FileListListener {
-        void onCancelled2();
+        void onDownloadCancelled();
 
         void onFilesDownloaded(boolean success, int statusCode, List<String> fileNames);
     }
 
     public interface SingleFileListener {
-        void onCancelled2();
+        void onDownloadCancelled();
 
         void onFileDownloaded(boolean success, int statusCode, String fileName);
     }
@@ -192,10 +192,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onCancelled(Boolean result) {
         DialogHelper.dismiss(pDialog);
         if (listListener != null) {
-            listListener.onCancelled2();
+            listListener.onDownloadCancelled();
         }
         if (singleListener != null) {
-            singleListener.onCancelled2();
+            singleListener.onDownloadCancelled();
         }
     }
 }

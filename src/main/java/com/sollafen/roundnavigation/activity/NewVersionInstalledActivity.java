@@ -30,7 +30,7 @@ public class NewVersionInstalledActivity extends Activity implements DownloadTas
 	private DownloadTask downloadTask;
 
 	@Override
-	public void onCancelled2() {
+	public void onDownloadCancelled() {
 		downloadTask = null;
 	}
 
