@@ -27,7 +27,7 @@ import app.util.PathUtil;
 
 /**
  * Flow: startDownload fetches tournees.xml. onFileDownloaded either selects every known local
- * round still on the server or shows a picker. startUpload fetches "<id>.zip" for the selected
+ * round still on the server or shows a picker. startArchiveDownload fetches "<id>.zip" for the selected
  * rounds. onFilesDownloaded starts preparation, and onPrepared moves the results into place and
  * notifies the callback.
  */
@@ -60,7 +60,7 @@ public class RoundDownloadController implements
 
     private DownloadTask downloadTask;
 
-    private PrepareRoundsTask uploadTask;
+    private PrepareRoundsTask prepareTask;
 
     private AlertDialog roundDialog;
 
@@ -126,12 +126,12 @@ public class RoundDownloadController implements
         }
     }
 
-    private void startUpload() {
-        final List<String> uploadedFiles = new ArrayList<>();
+    private void startArchiveDownload() {
+        final List<String> archiveNames = new ArrayList<>();
         for (final SelectableRound round : selectableRounds) {
             if (round.isSelected()) {
                 // One archive per selected round, e.g. round 12 gives "12.zip".
-                uploadedFiles.add(round.getRound().getId() + ".zip");
+                archiveNames.add(round.getRound().getId() + ".zip");
             }
         }
 
@@ -143,7 +143,7 @@ public class RoundDownloadController implements
         final File dir = new File(context.getFilesDir(), DOWNLOAD_DIR);
         dir.mkdir();
 
-        downloadTask = new DownloadTask(context, dataURL, uploadedFiles, credentialStore.getLogin(),
+        downloadTask = new DownloadTask(context, dataURL, archiveNames, credentialStore.getLogin(),
                 credentialStore.getPassword(), dir, this);
         downloadTask.execute();
     }
@@ -204,7 +204,7 @@ public class RoundDownloadController implements
 
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                startUpload();
+                startArchiveDownload();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -243,7 +243,7 @@ public class RoundDownloadController implements
 
         // With no remote match, only the result report is shown and nothing is downloaded.
         if (hasSelection) {
-            startUpload();
+            startArchiveDownload();
         } else {
             showUpdateResult(omittedRounds, new ArrayList<>());
         }
@@ -285,9 +285,9 @@ public class RoundDownloadController implements
                     updatedRounds.add(round.getRound());
                 }
             }
-            uploadTask = new PrepareRoundsTask(context, downloadedFiles, DOWNLOAD_DIR,
+            prepareTask = new PrepareRoundsTask(context, downloadedFiles, DOWNLOAD_DIR,
                     selectableRounds, this);
-            uploadTask.execute();
+            prepareTask.execute();
         } else {
             deleteDownloadDir();
             DialogHelper.showHttpError(context, httpCode, null);
@@ -340,7 +340,7 @@ public class RoundDownloadController implements
     @Override
     public void onPrepared(final boolean isSuccess, final String title, final String message,
                            final List<Long> idIllots) {
-        uploadTask = null;
+        prepareTask = null;
         if (isSuccess) {
             // move files out of the download directory
             for (final File f : new File(context.getFilesDir(), DOWNLOAD_DIR).listFiles()) {
@@ -384,7 +384,7 @@ public class RoundDownloadController implements
 
     @Override
     public void onPrepareCancelled() {
-        uploadTask = null;
+        prepareTask = null;
         deleteDownloadDir();
     }
 
@@ -397,9 +397,9 @@ public class RoundDownloadController implements
             downloadTask = null;
         }
 
-        if (uploadTask != null) {
-            uploadTask.cancel(true);
-            uploadTask = null;
+        if (prepareTask != null) {
+            prepareTask.cancel(true);
+            prepareTask = null;
         }
     }
 
