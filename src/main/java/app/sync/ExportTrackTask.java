@@ -31,13 +31,13 @@ public class ExportTrackTask extends AsyncTask<Void, Void, File> {
     private final Context context;
     private ProgressDialog dialog;
     private final int index;
-    private final List<Route> rounds;
+    private final List<Route> routes;
     private final String defaultName;
     private final ExportListener listener;
 
-    public ExportTrackTask(Context context, List<Route> rounds, int index, String defaultName, ExportListener listener) {
+    public ExportTrackTask(Context context, List<Route> routes, int index, String defaultName, ExportListener listener) {
         this.context = context;
-        this.rounds = rounds;
+        this.routes = routes;
         this.index = index;
         this.defaultName = defaultName;
         this.listener = listener;
@@ -49,20 +49,20 @@ public class ExportTrackTask extends AsyncTask<Void, Void, File> {
         final List<List<Track>> tracks = new ArrayList<>();
         String exportName;
 
-        // A non-negative index exports only that route and must be below rounds.size(). A negative
+        // A non-negative index exports only that route and must be below routes.size(). A negative
         // index exports every route that has tracks. The routes' tracks are loaded with the
         // clients of their client files, as the other screens load them, for the clients' names.
-        final List<Route> routes = index >= 0 ? rounds.subList(index, index + 1) : rounds;
-        for (Route route : routes) {
+        final List<Route> chosen = index >= 0 ? routes.subList(index, index + 1) : routes;
+        for (Route route : chosen) {
             new BlockFileWriter(context).writeRoute(context.getFilesDir(), route);
         }
-        loader.reloadRoutes(new Round(0, defaultName, routes, 0), false);
+        loader.reloadRoutes(new Round(0, defaultName, chosen, 0), false);
         if (index >= 0) {
-            exportName = rounds.get(index).getName();
-            tracks.add(rounds.get(index).getTracks());
+            exportName = routes.get(index).getName();
+            tracks.add(routes.get(index).getTracks());
         } else {
             exportName = defaultName;
-            for (Route route : rounds) {
+            for (Route route : routes) {
                 if (route.getTrackFile() != null) {
                     tracks.add(route.getTracks());
                 }
