@@ -126,9 +126,9 @@ public class ExitRoundTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void saveRoutes() {
-        BlockFileWriter reader = new BlockFileWriter(context);
+        BlockFileWriter writer = new BlockFileWriter(context);
         for (Route route : round.getRoutes()) {
-            reader.writeRoute(route);
+            writer.writeRoute(route);
         }
     }
 
@@ -196,7 +196,7 @@ public class ExitRoundTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    private void exportRoundData() {
+    private void applyMerges() {
         MergeApplier mergeApplier = new MergeApplier();
         mergeApplier.applyMerges(round);
     }
@@ -210,7 +210,7 @@ public class ExitRoundTask extends AsyncTask<Void, Void, Void> {
             removeDuplicateClients();
             resetClientStates();
             deleteOldCrlFiles();
-            exportRoundData();
+            applyMerges();
             writeCreFiles();
             deleteRouteFiles();
             saveRoutes();
