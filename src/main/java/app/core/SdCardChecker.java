@@ -13,11 +13,11 @@ public class SdCardChecker {
     }
 
     private final Context context;
-    private final OkCallback credentials;
+    private final OkCallback callback;
 
-    public SdCardChecker(Context context, OkCallback credentials) {
+    public SdCardChecker(Context context, OkCallback callback) {
         this.context = context;
-        this.credentials = credentials;
+        this.callback = callback;
     }
 
     /**
@@ -26,21 +26,21 @@ public class SdCardChecker {
      */
     public boolean checkSdCard() {
         String state = Environment.getExternalStorageState();
-        boolean bound = Environment.MEDIA_MOUNTED.equals(state);
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
 
-        if (!bound) {
+        if (!mounted) {
             AlertDialog.Builder alert_box = new AlertDialog.Builder(this.context);
             alert_box.setCancelable(false);
             alert_box.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    credentials.onOk();
+                    callback.onOk();
                 }
             });
             alert_box.setTitle(R.string.checker_title_no_sd);
             alert_box.setMessage(R.string.checker_msg_no_sd);
             alert_box.show();
         }
-        return bound;
+        return mounted;
     }
 }
