@@ -54,10 +54,10 @@ public class PortageRequestDialog implements AdapterView.OnItemSelectedListener 
         responseSpinner.setOnItemSelectedListener(this);
 
         reasonSpinner = (Spinner) view.findViewById(R.id.spinner_reason);
-        final ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(context,
+        final ArrayAdapter<CharSequence> reasonAdapter = ArrayAdapter.createFromResource(context,
                 R.array.portage_request_reason, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        reasonSpinner.setAdapter(adapter2);
+        reasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        reasonSpinner.setAdapter(reasonAdapter);
         reasonSpinner.setVisibility(View.INVISIBLE);
 
         final TextView clientInfo = (TextView) view.findViewById(R.id.client_info);
