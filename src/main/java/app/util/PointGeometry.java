@@ -17,8 +17,8 @@ public class PointGeometry {
 
         // t is the position along the segment, 0 at (x1,y1) and 1 at (x2,y2). For example,
         // (0,0)-(10,0) with target (3,5) gives t 0.3 and the point (3,0).
-        double t = ((targetX - x1) * (double)dx + (targetY - y1) * (double)dy) /
-                (dx * (double)dx + dy * (double)dy);
+        double t = ((targetX - x1) * dx + (targetY - y1) * dy) /
+                (dx * dx + dy * dy);
 
         if (t < 0)
             return new Point(x1, y1);
