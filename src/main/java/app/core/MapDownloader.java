@@ -92,7 +92,7 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
         final MapListAdapter adapter = new MapListAdapter(context, maps);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // selectedMap is set only here; the positive button stays disabled until this
                 // runs, so its handler never sees null.
                 selectedMap = maps.get(position);
