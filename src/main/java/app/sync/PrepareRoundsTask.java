@@ -148,9 +148,9 @@ public class PrepareRoundsTask extends AsyncTask<Void, Integer, Boolean> {
 
     private boolean isPartnerPublisher() {
         final ServerConfig config = new ServerConfig(context);
-        final String region = config.getPublisher();
+        final String publisher = config.getPublisher();
         // Track merging happens only when the configured publisher equals this exact string.
-        return region.equals("Northwind-Press");
+        return publisher.equals("Northwind-Press");
     }
 
     @Override
