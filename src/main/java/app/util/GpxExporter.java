@@ -23,13 +23,13 @@ import model.Track;
  * Exports recorded tracks and their delivery points to a GPX file.
  */
 public class GpxExporter {
-    public static File exportGpx(List<List<Track>> rounds, Context context, String title) {
+    public static File exportGpx(List<List<Track>> routeTracks, Context context, String title) {
         File outputDir = new File(context.getExternalFilesDir(null), "Download/");
         File outputFile = new File(outputDir, FileUtils.sanitizeFileName(title) + "-" + DateUtils.getTodayCompact() + ".gpx");
         List<List<TrackPoint>> trackSegments = new ArrayList<List<TrackPoint>>();
         List<Waypoint> waypoints = new ArrayList<Waypoint>();
 
-        for (List<Track> trackList : rounds) {
+        for (List<Track> trackList : routeTracks) {
             List<TrackPoint> segment = new ArrayList<TrackPoint>();
             Location lastLocation = null;
             int dp = 0;
