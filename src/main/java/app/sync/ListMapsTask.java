@@ -57,10 +57,10 @@ public class ListMapsTask extends AsyncTask<Void, Integer, List<String>> {
     protected List<String> doInBackground(Void... params) {
         DefaultHttpClient client = new ApiHttpClient(context);
         HttpClientConfigurer.applyTimeouts(client);
-        final HttpPost mHttpPost = new HttpPost(url);
+        final HttpPost httpPost = new HttpPost(url);
 
         try {
-            final HttpResponse resp = client.execute(mHttpPost);
+            final HttpResponse resp = client.execute(httpPost);
             final StatusLine status = resp.getStatusLine();
             responseCode = status.getStatusCode();
 
@@ -83,23 +83,23 @@ public class ListMapsTask extends AsyncTask<Void, Integer, List<String>> {
 
             inputStream.close();
 
-            final String responseJSONStr = strBuilder.toString();
+            final String body = strBuilder.toString();
             // After cancel, onCancelled runs instead of onPostExecute, so any value returned here
             // is never delivered.
             if (isCancelled()) {
                 // Cancel the Http Post request
-                mHttpPost.abort();
+                httpPost.abort();
                 return null;
             }
 
             // A body of zero or one character means "no maps". It yields an empty list, not null.
-            if (responseJSONStr.length() <= 1) {
+            if (body.length() <= 1) {
                 return new ArrayList<>();
             }
 
             // One trailing space is stripped before splitting, e.g. "a.map;b.map " gives ["a.map",
             // "b.map"]. Arrays.asList returns a fixed-size list.
-            String files = responseJSONStr.endsWith(" ") ? responseJSONStr.substring(0, responseJSONStr.length() - 1) : responseJSONStr;
+            String files = body.endsWith(" ") ? body.substring(0, body.length() - 1) : body;
             return Arrays.asList(files.split(";"));
         } catch (ConnectTimeoutException e) {
             // Timeouts report 408 so the listener can tell them apart from other failures.
