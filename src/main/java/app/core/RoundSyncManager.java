@@ -25,7 +25,7 @@ public class RoundSyncManager {
         this.store = new TrackDatabase(context);
     }
 
-    private boolean exportRounds() {
+    private boolean exportTracks() {
         boolean exported = true;
         final List<Long> ilots = store.getIlotIds();
         for (final long id : ilots) {
@@ -33,13 +33,13 @@ public class RoundSyncManager {
             for (final Track t : ilotTracks) {
                 t.recalculate();
             }
-            final Route i = new Route(id, "");
-            i.setTracks(ilotTracks);
+            final Route route = new Route(id, "");
+            route.setTracks(ilotTracks);
 
             // An ilot whose route has no tracks after prepare() gets no file.
-            if (i.hasTracks()) {
-                final TrackSaver ts = new TrackSaver(context);
-                exported &= ts.saveTrack(context.getFilesDir(), id + ".rnt", ilotTracks);
+            if (route.hasTracks()) {
+                final TrackSaver saver = new TrackSaver(context);
+                exported &= saver.saveTrack(context.getFilesDir(), id + ".rnt", ilotTracks);
             }
         }
         return exported;
@@ -55,7 +55,7 @@ public class RoundSyncManager {
      * sync. The store is closed on both paths.
      */
     public void sync() {
-        if (store.hasTracks() && exportRounds()) {
+        if (store.hasTracks() && exportTracks()) {
             reset();
         } else {
             store.close();
