@@ -23,6 +23,7 @@ import app.util.DateUtils;
 import app.util.DialogHelper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +149,7 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
     @Override
     public void onMapsLoaded(List<String> list, int responseCode) {
         // A null list or any code other than 200 only shows an error; no list dialog appears.
-        if (list == null || responseCode != 200) {
+        if (list == null || responseCode != HttpURLConnection.HTTP_OK) {
             DialogHelper.showHttpError(context, responseCode, null);
         } else {
             List<MapUpdate> maps = new ArrayList<>();

@@ -162,9 +162,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 throw new IOException("Invalid response from server: " + statusLine.toString());
             }
         } catch (ConnectTimeoutException e) {
-            status = 408;
+            status = HttpStatus.SC_REQUEST_TIMEOUT;
         } catch (SocketTimeoutException e) {
-            status = 408;
+            status = HttpStatus.SC_REQUEST_TIMEOUT;
         } catch (Exception e) {
             Log.e("DownloadingTask", e.getMessage(), e);
         }

@@ -103,9 +103,9 @@ public class ListMapsTask extends AsyncTask<Void, Integer, List<String>> {
             return Arrays.asList(files.split(";"));
         } catch (ConnectTimeoutException e) {
             // Timeouts report 408 so the listener can tell them apart from other failures.
-            responseCode = 408;
+            responseCode = HttpStatus.SC_REQUEST_TIMEOUT;
         } catch (SocketTimeoutException e) {
-            responseCode = 408;
+            responseCode = HttpStatus.SC_REQUEST_TIMEOUT;
         } catch (Exception e) {
             Log.e("ListingMapFolderTask", e.getMessage(), e);
         } finally {

@@ -28,6 +28,7 @@ import mime.StringBody;
 import app.multipart.MultipartEntity;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -101,7 +102,7 @@ public class XmlUploadTask extends AsyncTask<Void, Integer, Boolean> implements 
             // Stored before the 200 check, so a rejected upload still reports the server's code.
             // The IOException thrown below is only logged.
             statusCode = statusLine.getStatusCode();
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 success = true;
             } else {
                 throw new IOException("Invalid response from server: " + statusLine.toString());
@@ -109,9 +110,9 @@ public class XmlUploadTask extends AsyncTask<Void, Integer, Boolean> implements 
         } catch (ConnectTimeoutException ex) {
             // Both timeout kinds become 408. Other failures leave statusCode unchanged, and it
             // starts at 0.
-            statusCode = 408;
+            statusCode = HttpStatus.SC_REQUEST_TIMEOUT;
         } catch (SocketTimeoutException ex) {
-            statusCode = 408;
+            statusCode = HttpStatus.SC_REQUEST_TIMEOUT;
         } catch (Exception ex) {
             Log.e("UploadingIlotAssignmentTask", ex.getMessage(), ex);
         }

@@ -30,6 +30,7 @@ import mime.StringBody;
 import app.multipart.MultipartEntity;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -156,7 +157,7 @@ public class ZipUploadTask extends AsyncTask<Void, Integer, Boolean> implements 
             // The code is stored before the non-200 check, so the callback gets the server's code
             // even though the thrown IOException is only logged.
             statusCode = statusLine.getStatusCode();
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 success = true;
             } else {
                 throw new IOException("Invalid response from server: " + statusLine.toString());
@@ -164,9 +165,9 @@ public class ZipUploadTask extends AsyncTask<Void, Integer, Boolean> implements 
         } catch (ConnectTimeoutException ex) {
             // Both connect and read timeouts are reported to the callback as 408. Other failures
             // leave statusCode unchanged, and it starts at 0.
-            statusCode = 408;
+            statusCode = HttpStatus.SC_REQUEST_TIMEOUT;
         } catch (SocketTimeoutException ex) {
-            statusCode = 408;
+            statusCode = HttpStatus.SC_REQUEST_TIMEOUT;
         } catch (Exception ex) {
             Log.e("UploadingTask", ex.getMessage(), ex);
         }

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 
 import com.sollafen.roundnavigation.R;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Progress dismissal, message dialogs and the error dialog for a request's status code.
  */
@@ -40,7 +42,7 @@ public class DialogHelper {
     public static void showHttpError(Context context, int statusCode,
                                      DialogInterface.OnClickListener listener) {
         String message;
-        if (statusCode == 408) {
+        if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
             message = context.getString(R.string.error_timeout_msg);
         } else if (statusCode == 0) {
             message = context.getString(R.string.error_no_response_msg);
