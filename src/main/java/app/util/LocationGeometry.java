@@ -13,22 +13,22 @@ import geo.GeoPoint;
 public class LocationGeometry {
 
     /**
-     * Returns a copy of startPoint moved to lie targetEastMeters back from endPoint on the
+     * Returns a copy of startPoint moved to lie metersFromEnd back from endPoint on the
      * straight line between them. The two leg distances give that line's length.
      */
     public static Location interpolate(Location startPoint, Location endPoint,
                                        float distanceEastMeters, float distanceNorthMeters,
-                                       float targetEastMeters) {
+                                       float metersFromEnd) {
         double fraction;
 
         // Each branch reduces to fraction = target / hypot(east, north). With legs 30 and 40 and
         // target 25, the last branch gives sqrt(625*900/2500)/30 = 0.5.
         if (distanceEastMeters == 0 && distanceNorthMeters != 0) {
-            fraction = targetEastMeters / distanceNorthMeters;
+            fraction = metersFromEnd / distanceNorthMeters;
         } else if (distanceNorthMeters == 0 && distanceEastMeters != 0) {
-            fraction = targetEastMeters / distanceEastMeters;
+            fraction = metersFromEnd / distanceEastMeters;
         } else if (distanceNorthMeters != 0 && distanceEastMeters != 0) {
-            double ratio = Math.pow(targetEastMeters, 2) * Math.pow(distanceEastMeters, 2)
+            double ratio = Math.pow(metersFromEnd, 2) * Math.pow(distanceEastMeters, 2)
                     / (Math.pow(distanceEastMeters, 2) + Math.pow(distanceNorthMeters, 2));
             fraction = Math.sqrt(ratio) / distanceEastMeters;
         } else {
@@ -97,19 +97,19 @@ public class LocationGeometry {
                 for (int i = 1; i < nbIntermediatePoints; i++) {
                     float startMargin = isStartSegment ? 5 : 0;
 
-                    // track is the distance back from to. It shrinks as i grows, so points are
+                    // metersFromEnd is the distance back from to. It shrinks as i grows, so points are
                     // appended in order from from toward to.
-                    float track = (float)totalDistanceReal - i * step + startMargin;
+                    float metersFromEnd = totalDistanceReal - i * step + startMargin;
 
                     points.add(LocationGeometry.interpolate(from, to,
-                            distanceEastMeters, distanceNorthMeters, track));
+                            distanceEastMeters, distanceNorthMeters, metersFromEnd));
                 }
             }
 
             if (isStartSegment) {
-                float track = 5;
+                float metersFromEnd = 5;
                 points.add(LocationGeometry.interpolate(from, to,
-                        distanceEastMeters, distanceNorthMeters, track));
+                        distanceEastMeters, distanceNorthMeters, metersFromEnd));
 
                 // This changes the caller's to object, which is the same object appended below.
                 to.setBearing(from.bearingTo(to));
