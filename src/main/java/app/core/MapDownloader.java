@@ -23,6 +23,7 @@ import app.util.DateUtils;
 import app.util.DialogHelper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,7 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
         final MapListAdapter adapter = new MapListAdapter(context, maps);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // selectedMap is set only here; the positive button stays disabled until this
                 // runs, so its handler never sees null.
                 selectedMap = maps.get(position);
@@ -148,7 +149,7 @@ public class MapDownloader implements ListMapsTask.ListMapsListener {
     @Override
     public void onMapsLoaded(List<String> list, int responseCode) {
         // A null list or any code other than 200 only shows an error; no list dialog appears.
-        if (list == null || responseCode != 200) {
+        if (list == null || responseCode != HttpURLConnection.HTTP_OK) {
             DialogHelper.showHttpError(context, responseCode, null);
         } else {
             List<MapUpdate> maps = new ArrayList<>();
