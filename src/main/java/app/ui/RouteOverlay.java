@@ -241,7 +241,7 @@ public class RouteOverlay implements Overlay {
         // Only the first address is used. A dot is drawn only when it has a location and no linked
         // point.
         if (client.getAddress().getGeolocalisations().size() > 0) {
-            Geolocalisation address = (Geolocalisation) client.getAddress().getGeolocalisations().get(0);
+            Geolocalisation address = client.getAddress().getGeolocalisations().get(0);
             if (!(address.getLocation() == null || address.getLinkedPoint() != null)) {
                 int x = this.mapView.longitudeToPixelX(address.getLocation().getLongitude());
                 int y = this.mapView.latitudeToPixelY(address.getLocation().getLatitude());

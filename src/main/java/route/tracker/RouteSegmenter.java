@@ -8,11 +8,7 @@ import java.util.List;
 import navigation.Maneuver;
 
 public class RouteSegmenter {
-    /**
-     * getBearing returns the second constructor argument and getDistance the first; computeLegs
-     * passes length first and bearing second, so these getters yield the leg's bearing and its
-     * length.
-     */
+    /** One leg of the route: its length and its bearing. */
     private class Leg {
         private final float bearing, distance;
 

@@ -75,7 +75,7 @@ public class LoginActivity extends Activity implements TextWatcher {
 	private void requestMissingPermissions() {
 		for (String permission : PERMISSIONS) {
 			int grantStatus = ContextCompat.checkSelfPermission(this, permission);
-			// Zero matches PackageManager.PERMISSION_GRANTED, so anything else counts as missing.
+			// Anything but PERMISSION_GRANTED counts as missing.
 			if (grantStatus != PackageManager.PERMISSION_GRANTED) {
 				missingPermissions.add(permission);
 			}
