@@ -72,7 +72,7 @@ public class Route {
         return clientFile;
     }
 
-    public void setClientFile(String clientFile) {
+    public void setFileName(String clientFile) {
         this.clientFile = clientFile;
     }
 
@@ -90,7 +90,7 @@ public class Route {
         return reportFile;
     }
 
-    public void setReportFile(String reportFile) {
+    public void setCreFile(String reportFile) {
         this.reportFile = reportFile;
     }
 

@@ -24,7 +24,7 @@ public class RoundTest {
     public void roundSurvivesTheIntentExtra() {
         Route first = new Route(7, "Mairie");
         first.setTrackFile("7.rnt");
-        first.setReportFile("7.cre");
+        first.setCreFile("7.cre");
         Route second = new Route(8, "Gare");
         second.setPortageFile("8.crar");
         Round round = new Round(1, "Centre", new ArrayList<>(List.of(first, second)), 2);

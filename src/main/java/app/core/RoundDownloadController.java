@@ -85,8 +85,8 @@ public class RoundDownloadController implements
         for (final Round r : updatedRounds) {
             // determine if round is associated to a synchronized illot
             boolean isRoundsUpdated = false;
-            for (final Route i : r.getRoutes()) {
-                if (idilots.contains(i.getId())) {
+            for (final Route route : r.getRoutes()) {
+                if (idilots.contains(route.getId())) {
                     isRoundsUpdated = true;
                 }
             }
@@ -95,19 +95,19 @@ public class RoundDownloadController implements
                 roundTracks.add(r);
 
                 final BlockFileWriter bfw = new BlockFileWriter(context);
-                for (final Route i : r.getRoutes()) {
-                    i.setClientFile(i.getId() + ".cli");
-                    final File rnt = new File(context.getFilesDir(), i.getId() + ".rnt");
+                for (final Route route : r.getRoutes()) {
+                    route.setFileName(route.getId() + ".cli");
+                    final File rnt = new File(context.getFilesDir(), route.getId() + ".rnt");
                     // The track file is set only when "<id>.rnt" exists on disk, otherwise it is
                     // null.
-                    i.setTrackFile(rnt.exists() ? rnt.getName() : null);
-                    bfw.writeRoute(context.getFilesDir(), i);
+                    route.setTrackFile(rnt.exists() ? rnt.getName() : null);
+                    bfw.writeRoute(context.getFilesDir(), route);
                 }
                 new TrackLoader(context).reloadRoutes(r, false);
-                for (final Route i : r.getRoutes()) {
-                    final String creName = i.getId() + ".cre";
-                    new RecordReportManager(context, creName).writeReport(i);
-                    i.setReportFile(creName);
+                for (final Route route : r.getRoutes()) {
+                    final String creName = route.getId() + ".cre";
+                    new RecordReportManager(context, creName).writeReport(route);
+                    route.setCreFile(creName);
                 }
             }
         }

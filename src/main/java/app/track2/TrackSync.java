@@ -322,7 +322,7 @@ public class TrackSync {
 
         if (records.containsKey(id)) {
           Route r = records.get(id);
-          if (cli != null) { r.setClientFile(cli); }
+          if (cli != null) { r.setFileName(cli); }
           if (rnt != null) { r.setTrackFile(rnt); }
         } else {
           records.put(id, new Route(id, "", cli, rnt, null, null));

@@ -150,7 +150,7 @@ public class RouteRecorder {
         return index;
     }
 
-    public void mergeSegment(ClientGroup currentSegment, int index, boolean is08Version) {
+    public void mergeSegment(ClientGroup currentSegment, int index, boolean immutable) {
 
         // The parameter hides the field; this.currentSegment is the recording group.
         boolean newSegmentStartsNow = (points.size() <= 1 && index > 0);
@@ -166,13 +166,13 @@ public class RouteRecorder {
             // An empty group sets skipNext, so the next accepted location opens a new segment.
             if (currentSegment.getClients().size() == 0) {
                 skipNext = true;
-                previousSegment.setImmutable(is08Version);
+                previousSegment.setImmutable(immutable);
             }
             previousSegment.getGroup().merge(currentSegment);
         } else {
             if (currentSegment.getClients().size() == 0) {
                 skipNext = true;
-                segments.get(index).setImmutable(is08Version);
+                segments.get(index).setImmutable(immutable);
             }
             this.currentSegment.merge(currentSegment);
 
